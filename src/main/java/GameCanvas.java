@@ -1,28 +1,36 @@
 import java.io.InputStream;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+    /**
+     * paintScreen is static and reads the screen size through this field, so it must be set before
+     * the first paint.
+     */
     static GameCanvas instance;
     static boolean paused = false;
     static boolean ready = false;
     static boolean paused2;
     static boolean loaded;
-    static int scrollX;
+    static int scrollX;  // credits scroll position, fixed point (12 fraction bits)
     static int countdown;
     static int cameraZoom;
     static int frameCounter;
     static boolean fading;
     static boolean fadeOut;
-    static int unlockedLevels = 0;
+    /**
+     * Compared as a zero-based level index; 0 means only the first level is open.
+     */
+    static int unlockedLevels = 0;  // last unlocked level
     static byte effectsMode = 1;
     static byte mode = 0;
-    static byte musicOn = 1;
+    static byte musicOn = 1;  // sound toggle
     static byte mode2 = 0;
     static String[] statusTexts = {"loading"};
     static int cycleCount = 0;
@@ -50,6 +58,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int elapsed;
     static int cursorX;
     static int currentType;
+    /**
+     * prevLevelId and hoverIndex both start at -1, so the first load compares the new id against
+     * -1.
+     */
     static int prevLevelId = -1;
     static int hoverIndex = -1;
     static int focusIndex = -1;
@@ -73,7 +85,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int offsetY;
     static int viewWidth;
     static int viewHeight;
-    static int tileSize;
+    static byte tileSize;
     static boolean menuPending;
     static boolean bufferReady;
     static Image bufferImage;
@@ -90,7 +102,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int edgeOffset;
     static boolean edgeVisible;
     static int shakeTimer = 0;
-    static int tickCount;
+    static int animTicks = 0;
     static int lastPaintedTick;
     static long frameStartTime;
     static long frameDuration;
@@ -108,7 +120,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] spriteHeight;
     static int[] spriteFrame;
     static int[] spriteTimer;
-    static int[] spriteType;
+    static short[] spriteType;
     static int[] spriteHealth;
     static int[] spriteTargetX;
     static int[] spriteTargetY;
@@ -198,7 +210,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[] textStates;
     static byte[] textFrames;
     static short[] textY;
-    static short[][] textLines;
     static short[][] textWidths;
     static short textCount;
     static int[] textTimers;
@@ -211,7 +222,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] enemyTimers;
     static int[] enemyHealth;
     static int[] enemyTypes;
-    static boolean[] enemyActive;
+    static int[] enemyActive;
     static int enemyCount;
     static int[] bulletX;
     static int[] bulletY;
@@ -234,7 +245,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] switchTargets;
     static byte[] switchStates;
     static int[] switchTimers;
-    static boolean[] switchActive;
+    static boolean switchActive = false;
     static byte[] switchTypes;
     static int switchCount;
     static int triggerIndex;
@@ -275,7 +286,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[][][][] frameModuleOffsets;
     static int[] scoreBuffer;
     static int[][] levelGrid;
-    static short[] levelTiles;
+    static short[][] levelTiles;
     static short[] levelWidths;
     static short[] levelHeights;
     static short[] levelStartX;
@@ -318,16 +329,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[][] mapCells;
     static byte[] mapRow;
     static byte mapLayer;
-    static short viewLeft;
-    static short viewTop;
-    static short viewRight;
-    static short viewBottom;
-    static short viewDepth;
-    static int menuIndex;
+    static int viewLeft;
+    static int viewTop;
+    static int viewRight;
+    static int viewBottom;
+    static int viewDepth;
+    static int menuIndex = 0;
     static int menuTop;
-    static int menuSelection = -1;
+    static int menuSelection = -1;  // current selected item
     static int menuCount;
-    static int menuScroll;
+    static int menuScroll = 0;
     static int menuX;
     static int menuY;
     static int menuWidth;
@@ -350,7 +361,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] acceleration;
     static int[] playerSpeedX;
     static int[] playerSpeedY;
-    static int[] spriteAttackTimer;
+    static int[] spriteHurtTimer;
+    /**
+     * Index 0 applies at animTimer 0 and index 1 from animTimer 22 on; see applyAcceleration.
+     */
     static int[] maxSpeed = {8192, 8192};
     static int[] speedSteps = {1024, 26};
     static int scaleUnit = 128;
@@ -373,24 +387,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int paletteTimer;
     static boolean flashActive = false;
     static int flashTimer = 0;
-    static int[] rainbowColors = {16740746, 16736222, 14768383, 12087039, 8229119, 5351167, 4177151, 915338, 4652882, 8257343,
-            13434624, 16760638, 16750401};
-    static int[] rainbowLightColors = {16689590, 16687083, 15638014, 13871614, 11910910, 10604542, 9886462, 4061341, 8454021,
-            11403098, 15659548, 16765557, 16760196};
+    static int[] rainbowColors = {16740746, 16736222, 14768383, 12087039, 8229119, 5351167, 4177151, 915338, 4652882, 8257343, 13434624, 16760638, 16750401};
+    /**
+     * Colour cycle for highlights. Indices are taken modulo rainbowLightColors.length, so the cycle length
+     * follows the array.
+     */
+    static int[] rainbowLightColors = {16689590, 16687083, 15638014, 13871614, 11910910, 10604542, 9886462, 4061341, 8454021, 11403098, 15659548, 16765557, 16760196};
     static byte[] shapeColumns = {-1, 2, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 3, 3, 2, 3, -1, -1, -1};
     static byte[] shapeRows = {-1, -1, -1, -1, 4, 4, 6, 6, 4, 4, 6, 6, 6, 6, 4, 4, 4, 6, -1, -1, -1};
-    static byte[][] digitRects = {{0, 0, 3, 1, 0, 1, 1, 3, 2, 1, 1, 3, 0, 4, 3, 1}, {1, 0, 1, 1, 2, 0, 1, 5},
-            {0, 0, 2, 1, 2, 0, 1, 3, 0, 2, 2, 1, 0, 3, 1, 2, 1, 4, 2, 1},
-            {0, 0, 2, 1, 2, 0, 1, 5, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 3, 1, 2, 1, 1, 2, 0, 1, 5},
-            {0, 0, 3, 1, 0, 1, 1, 1, 0, 2, 3, 1, 2, 3, 1, 1, 0, 4, 3, 1},
-            {0, 0, 1, 5, 1, 0, 2, 1, 1, 2, 2, 1, 2, 3, 1, 1, 1, 4, 2, 1}, {0, 0, 3, 1, 2, 1, 1, 4},
-            {0, 0, 1, 5, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1},
-            {0, 0, 1, 3, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 6, 1, 0, 1, 5, 2, 0, 1, 4}};
+    static byte[][] digitRects = {{0, 0, 3, 1, 0, 1, 1, 3, 2, 1, 1, 3, 0, 4, 3, 1}, {1, 0, 1, 1, 2, 0, 1, 5}, {0, 0, 2, 1, 2, 0, 1, 3, 0, 2, 2, 1, 0, 3, 1, 2, 1, 4, 2, 1}, {0, 0, 2, 1, 2, 0, 1, 5, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 3, 1, 2, 1, 1, 2, 0, 1, 5}, {0, 0, 3, 1, 0, 1, 1, 1, 0, 2, 3, 1, 2, 3, 1, 1, 0, 4, 3, 1}, {0, 0, 1, 5, 1, 0, 2, 1, 1, 2, 2, 1, 2, 3, 1, 1, 1, 4, 2, 1}, {0, 0, 3, 1, 2, 1, 1, 4}, {0, 0, 1, 5, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1}, {0, 0, 1, 3, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 6, 1, 0, 1, 5, 2, 0, 1, 4}};
     /**
      * Proportional face (32) in plain (0) or bold (1) style, at small (8), medium (0) or large
      * (16) size.
      */
     static Font smallFont = Font.getFont(32, 0, 8);
+    /**
+     * Face 32 is monospace, style 1 is bold and 0 plain, and size 8 is small, 0 medium and 16
+     * large.
+     */
     static Font smallBoldFont = Font.getFont(32, 1, 8);
     static Font mediumFont = Font.getFont(32, 0, 0);
     static Font mediumBoldFont = Font.getFont(32, 1, 0);
@@ -431,16 +445,375 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int statTotal;
     static int[] rankTable;
     static String[] levelNames;
+    /**
+     * Five time limits per level; the record arrays are indexed by level - 1.
+     */
     static short[] levelScoreTargets;
     static short[] levelSegments;
-    static String[] levelFiles = {"level535.bin", "level536.bin", "level537.bin", "level538.bin", "level541.bin",
-            "level540.bin", "level106.bin", "level526.bin", "level108.bin", "level104.bin", "level109.bin",
-            "level113.bin", "level546.bin"};
+    /**
+     * The number of entries sets the level count used by the level-select strip, and the per-level
+     * arrays are indexed by the same level number.
+     */
+    /**
+     * Indexed by level - 1 in startLevel.
+     */
+    static String[] levelFiles = {"level535.bin", "level536.bin", "level537.bin", "level538.bin", "level541.bin", "level540.bin", "level106.bin", "level526.bin", "level108.bin", "level104.bin", "level109.bin", "level113.bin", "level546.bin"};
     static byte[] firstMoves = {3, 4, 5, 6};
     static byte[] nextMoves = {7, 8, 9, 10};
     static byte[] moveBuffer = null;
     private static Player player;
     static int soundIndex = 0;
+    static boolean creditsDone;
+    static int activeEvent;
+    static int soundState;
+    static boolean shakeEnabled;
+    static int menuSel;
+    static short[] ammo2;
+    static int[] frameOffsetY;
+    static int[] boxOffsetZ;
+    static int[] moveTimer;
+    static int eventDelay;
+    static int fadeTimer;
+    static boolean bonusEnabled;
+    // Image bank caches used during rendering
+    static Image[][] sprites;
+    static short[][] blobSizes;
+    static short[][] chunkWidths;
+    static byte[][] chunkFlags;
+    static byte[][][] chunkLayers;
+    static short[][][] chunkSprites;
+    static byte[][][][] pointX;
+    static byte[][][][] pointY;
+    static byte[][][][] pointEndX;
+    static short[] drawIndex;
+    static short[] drawDepth;
+    static short[] drawX;
+    static short[] drawY;
+    static short[] drawZ;
+    static short[] drawAlpha;
+    static short[] screenX;
+    static short[] screenY;
+    static short[] drawImageA;
+    static short[] drawImageB;
+    static short[][][] frameIndexTable;
+    // Per-cell tile data, allocated only for cells flagged in visibilityBits
+    static byte[][] tileCells;
+    static byte[][] tileLeft;
+    static byte[][] tileDeltas;
+    static byte[][] tileColors;
+    static short mapCols;
+    static short mapRows;
+    static short gridWidth;
+    static byte[] visibilityBits;
+    static int currentLevel;
+    static int nextLevel;
+    static int curFrame = -1;
+    static int cameraX2;
+    static int cameraY2;
+    static int[] animTimer;
+    static int comboScore;
+    static int paletteAngle;
+    static int timer = 0;
+    static Image backBuffer;
+    static Graphics screenGraphics;
+    static int tileRow;
+    static int tilesAcross;
+    static int tilesDown;
+    static int offsetCol;
+    static int offsetRow;
+    static int bufW;
+    static int bufH;
+    static boolean showFps;
+    static int[] depths;
+    static byte[] enemyKinds;
+    static short[] enemyRefs;
+    static byte[] enemyAnimFrames;
+    static byte[] hitFlag;
+    static byte[] hitState;
+    static short[] drawFrame;
+    static short[] drawOrder;
+    static short[] drawType;
+    static short[] drawW;
+    static short[] drawH;
+    static long[] effectSeeds;
+    static short drawCount;
+    static int comboTimer;
+    static int frameTicks;
+    static int game_state;
+    static int cam_pos_y = 0;
+    static boolean initialized = false;
+    static int frameCount = 0;
+    static int nextState = 0;
+    static int scrollOffset = 0;
+    static int scrollTarget = 0;
+    static boolean newRecord;
+    static int resultTick;
+    static int timeBonus;
+    static int finalTime;
+    static int gemsCollected;
+    static int levelRank;
+    static int bossPhase;  // loading progress percentage (0-100)
+    static boolean updating = false;
+    static boolean canUpdate;
+    static boolean modeFlag;
+    static boolean editorActive;
+    static int hScore = 0;
+    static int manager = 0;
+    static int levelNumber;
+    static int[] scoreTable;
+    static int menuCursor = 0;
+    static int rankTimer = 0;
+    static int gold;
+    static int[] frameOffsetX;
+    static int[] tileX;
+    static int[] tileY;
+    static int[] posX;
+    static int[] posY;
+    static int[] posZ;
+    /**
+     * updateScale keeps moveTimer between 4096 and 12288, a 12-bit fixed-point scale. depths is
+     * its whole part and boxSize is 30/depths.
+     */
+    static int[] boxOffsetX;
+    static int[] boxOffsetY;
+    static int[] boxSize;
+    static int[] hitIndex;
+    static int[][][] pathPoints;
+    static boolean[] hitBottom;
+    static boolean[] hitRight;
+    static boolean[] hitLeft;
+    static boolean[] canMove;
+    static boolean[] canTurn;
+    static boolean[] hasPath;
+    static boolean[] hitRight2;
+    static boolean[] canJump;
+    static boolean[] canStop;
+    static boolean[] hasCollided;
+    static boolean[] outOfBounds;
+    static boolean[] outOfBoundsY;
+    static short[] blockX;
+    static short[] blockY;
+    static short[] blockZ;
+    static short[] enemyTimer;
+    static short blockCount;
+    static short itemCount2;
+    static int[] bulletLife;
+    static int[] enemyZ;
+    static short[][] speedTable;
+    static short[][][] offsetXTable;
+    static short[][][] offsetYTable;
+    static byte mapLayers;
+    /** Per-layer map cells, indexed {@code x + y * mapWidth}; layer 0 is unused. */
+    static byte[][] groundMap;
+    static short baseX;
+    static short baseY;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int[] pieceJumpFrames;
+    static int damageMultiplier;
+    static int gridX;
+    static int gridY;
+    static int gridLayer;
+    static int offsetInCellX;
+    static int offsetInCellY;
+    static int offsetInCellZ;
+    static int backCellX;
+    static int backCellY;
+    static int backCellZ;
+    static int frontCellX;
+    static int frontCellY;
+    static int frontCellZ;
+    static int layerAbove;
+    static int layerTwoAbove;
+    static int frontIndex;
+    static int backIndex;
+    static int cellIndex;
+    static int gameState;
+    static int[] keyCodes;
+    static int viewX;
+    static int viewY;
+    static int stateTimer;
+    static int stepCount;
+    static long lastTickMillis;
+    static long startMillis;
+    static int[] pieceCellZ;
+    static int[] prevTileRow;
+    static boolean[] isFlying;
+    static boolean[] isMoving;
+    static boolean[] isOnLadder;
+    static short[] spriteDirection;
+    static int[] spriteAction;
+    static int[] activeTicks;
+    static int[] entityState;
+    static int[] maxPixelY;
+    static boolean trialVersion = false;
+    static boolean gameRunning;
+    static int currentState;
+    static int selectedLevel;
+    static int pressedKey = -1;
+    static int releasedKey = -1;
+    static short[] keyFlags;
+    static int screenWidth;
+    static int screenHeight;
+    static short[][] levelData;
+    static short[] levelInfo;
+    static long lastTickTime;
+    static boolean[] landed;
+    static byte[] enemyFlags;
+    static boolean[] enemyDead;
+    static int doorCount;
+    static boolean[] doorOpened;
+    static int activeZone;
+    static short[] blockDirs;
+    static byte[] blockKinds;
+    static byte[] blockFlags;
+    static short[] blockWidthX;
+    static short[] blockWidthY;
+    /**
+     * Platform positions are kept in fixed point with 12 fraction bits; blockX, blockY and
+     * blockZ are these shifted right by 12.
+     */
+    /**
+     * Block positions in 12-bit fixed point; >>12 gives world units.
+     */
+    static int[] blockFixedX;
+    static int[] blockFixedY;
+    static int[] blockFixedZ;
+    static byte[] blockModes;
+    static byte[] blockStates;
+    static short[] blockFrames;
+    static int enemyCount2;
+    static int[] bulletDir;
+    static int[] enemyVelocity;
+    static boolean[] alive;
+    static int targetCount;
+    static short[] doorY2;
+    static short[] doorState;
+    static short[] keyIds;
+    static byte[] targetRadiusX;
+    static byte[] targetRadiusY;
+    static int activeTarget;
+    static int coinCount;
+    static int[] coinZ;
+    static boolean[] coinActive;
+    static int savedIdleTimer;
+    static int savedDirection;
+    static int savedSpeed;
+    static int savedGemsCollected;
+    static boolean[] cutVisible;
+    static byte[] savedBlockStates;
+    static short[] bossX;
+    static byte[] bossY;
+    static int[] playerZ;
+    static byte[] nameIds;
+    static short[] nameX;
+    static byte[] nameFlags;
+    static int[] dropX;
+    static int[] dropY;
+    static boolean[] dropVisible;
+    static byte[] enemyLayers;
+    static boolean[] doorVisible;
+    static int camW;
+    static int camH;
+    static int camMaxX;
+    static int menuLength;
+    static int keyRepeat;
+    static Image offscreenImage;
+    static byte[] platformKind;
+    static short screenOffsetX;
+    static short screenOffsetY;
+    static short layerStride;
+    static int[] objectCountPerGroup;
+    static int[] cam;
+    static int state;
+    static int fallSpeed;
+    static int waterLine;
+    static int bonusCount = 0;
+    static int cycleCount2;
+    static int fuel;
+    static int bonusX;
+    static int startTime;
+    static int bestTime;
+    static byte[] eventKind;
+    static short[] eventSprite;
+    static byte[] pathLoopFlag;
+    static short[][] levelGrids;
+    static short[][] levelFlags;
+    static short[] lastX;
+    static short[] lastY;
+    static short[] lastZ;
+    static byte[] animFrame2;
+    static short[] animTimer2;
+    static byte[] itemFlags;
+    static short[][] coinGrid;
+    static short[][] coinFlags;
+    static int[] itemZ;
+    static byte[] itemKinds;
+    static byte[] itemFlags2;
+    static short[] doorX2;
+    static int[] hazardFrame;
+    static short drawBatch;
+    static short[] effectOffsetZ;
+    static short[] effectFlags;
+    static short[] stripCount;
+    static short[][][] frameDelayTable;
+    static int playerTileX;
+    static int playerTileY;
+    static int playerLayer;
+    static int shotCounter;
+    static boolean gameOver = false;
+    private static final int ENEMY_STATE_DEAD = 4;
+    private static final int ENEMY_STATE_MOVE = 2;
+    private static final int PIECE_ONEWAY_DEPTH = 1;
+    private static final int FRAME_EVENT = 2;
+    static int bonusY;
+    static int ammo;
+    static int auxCounter;
+    static long lastMoveTime;
+    static short[] prevTileIds;
+    static int[] spriteDir;
+    static int[] spriteCooldown;
+    static short[] eventValue;
+    static int[] enemyY2;
+    static int[] enemyZ2;
+    static byte[] bgData;
+    static byte[] enemyStates;
+    static byte[] colData;
+    static short[] ammo3;
+    static byte[] enemyDirs;
+    static byte[] enemySpeeds;
+    static short[] enemyPathLens;
+    static short[][] enemyPaths;
+    static int[] doorX;
+    static int[] doorY;
+    static int[] doorZ;
+    static short[] doorIds;
+    static short[] doorLinks;
+    static boolean[] doorLocked;
+    static byte[] doorKeyTypes;
+    static byte[] doorKeyCounts;
+    static boolean[] spriteTouched;
+    static int[] spriteJumpTimer;
+    static int[] spriteAttackTimer;
+    static boolean fellFlag;
+    static int isPaused;
+    static int gameSubState;
+    static short pickupCount;
+    static byte[] menuFlags;
+    static int[][] levelBuffers;
+    static short[] effectLife;
+    static short[] effectAngles;
+    static byte[][] tileKinds;
+    static short gridHeight;
+    static short waitTimer;
+    static int moveSpeed;
+    static boolean isMoving2;
+    static int frameTick2;
+    static int idleTicks = 0;
+    static int pendingEvent;
+    static byte[] colorIdsA = { 3, 4, 5, 6 };
+    static byte[] colorIdsB = { 7, 8, 9, 10 };
+    static byte[] cacheTable = null;
 
     /**
      * Player events are ignored; the method exists only to satisfy PlayerListener.
@@ -499,17 +872,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * tick.
      */
     public void run() {
-        tickCount = 0;
+        animTicks = 0;
         lastPaintedTick = 0;
         while (CGame.state != 69) {
             try {
                 frameStartTime = System.currentTimeMillis();
-                handleInput(pendingKey, keyState);
+                processInput(pendingKey, keyState);
                 // keyState goes back to 3 after every tick, so a state set by the key handlers
-                // reaches handleInput for one tick only.
+                // reaches processInput for one tick only.
                 keyState = 3;
                 if (!suspended) {
-                    updateFrame();
+                    tick();
                     // When skipFrame is set, the tick updates but neither paints nor sleeps. The
                     // flag is cleared at the end of every pass, so it affects one tick only.
                     if (!skipFrame) {
@@ -517,7 +890,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // serviceRepaints blocks until paint has run, so lastPaintedTick is only
                         // recorded after the frame is really drawn.
                         instance.serviceRepaints();
-                        lastPaintedTick = tickCount;
+                        lastPaintedTick = animTicks;
                     }
                 }
                 frameDuration = System.currentTimeMillis() - frameStartTime;
@@ -547,7 +920,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 skipFrame = false;
                 framesThisSecond++;
-                tickCount++;
+                animTicks++;
             } catch (Exception e) {
                 CGame.onError();
             }
@@ -677,7 +1050,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // The mode is applied before changing to state 2, so the first frame of that state already
         // uses it.
-        applyMode(mode2);
+        loadText(mode2);
         changeState(2);
     }
 
@@ -737,44 +1110,44 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Each of the four move handlers sets acceleration from spriteAttackTimer plus a direction and
+     * Each of the four move handlers sets acceleration from spriteHurtTimer plus a direction and
      * sign for the given sprite. Only sprite 0 can start a round, and only when the new direction
      * and sign equal facing and facingSign, spriteState is 2 and autoRestart is off. Sign -1
      * passes round type 1; sign +1 passes 0.
      */
     static void gotoTargetScreen(int currentSprite) {
-        acceleration[currentSprite] = spriteAttackTimer[currentSprite];
+        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
         moveDirection[currentSprite] = 2;
         lastDirection[currentSprite] = -1;
         if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
-            startRound((byte) 1);
+            beginRound((byte) 1);
         }
     }
 
     static void gotoPrevScreen(int currentSprite) {
-        acceleration[currentSprite] = spriteAttackTimer[currentSprite];
+        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
         moveDirection[currentSprite] = 2;
         lastDirection[currentSprite] = 1;
         if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
-            startRound((byte) 0);
+            beginRound((byte) 0);
         }
     }
 
     static void resume(int currentSprite) {
-        acceleration[currentSprite] = spriteAttackTimer[currentSprite];
+        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
         moveDirection[currentSprite] = 1;
         lastDirection[currentSprite] = 1;
         if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
-            startRound((byte) 0);
+            beginRound((byte) 0);
         }
     }
 
     static void restart(int currentSprite) {
-        acceleration[currentSprite] = spriteAttackTimer[currentSprite];
+        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
         moveDirection[currentSprite] = 1;
         lastDirection[currentSprite] = -1;
         if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
-            startRound((byte) 1);
+            beginRound((byte) 1);
         }
     }
 
@@ -840,4 +1213,6212 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
         }
     }
+
+  static void handleMenuKey(int key)
+  {
+    switch (CGame.state)
+    {
+    case 2: 
+      switch (instance.gameActionFor(key))
+      {
+      case 1: 
+        // The count is added before subtracting so the modulo stays non-negative. With count 2,
+        // selection 0 wraps to 1.
+        menuSelection = ((menuSelection + 2 - 1) % 2);
+        break;
+      case 6: 
+        menuSelection = ((menuSelection + 1) % 2);
+        break;
+      default: 
+        if ((key == -7) || (instance.gameActionFor(key) == 8)) {
+          if (menuSelection == 0) {
+            changeState(4);
+          } else if (menuSelection == 1) {
+            changeState(69);
+          }
+        }
+        break;
+      }
+      break;
+    case 4: 
+    {
+      if (key == -6)
+      {
+        changeState(2);
+        return;
+      }
+      // There are 2 items, or 3 once any level is unlocked. The selection numbers below mean
+      // different items in each layout.
+      int itemCount = 2;
+      if (unlockedLevels > 0) {
+        itemCount++;
+      }
+      switch (instance.gameActionFor(key))
+      {
+      case 1: 
+        menuSelection = ((menuSelection + itemCount - 1) % itemCount);
+        break;
+      case 6: 
+        menuSelection = ((menuSelection + 1) % itemCount);
+        break;
+      default: 
+        if ((key == -7) || (instance.gameActionFor(key) == 8)) {
+          if (unlockedLevels > 0)
+          {
+            if (menuSelection == 0)
+            {
+              nextLevel = cameraY3;
+              changeState(17);
+            }
+            else if (menuSelection == 1)
+            {
+              changeState(5);
+            }
+            else if (menuSelection == 2)
+            {
+              changeState(10);
+            }
+            else if (menuSelection == itemCount - 1)
+            {
+              changeState(2);
+            }
+          }
+          else if (menuSelection == 0)
+          {
+            // unlockedLevels is 0 here, so this starts level 1.
+            nextLevel = (unlockedLevels + 1);
+            changeState(17);
+          }
+          else if (menuSelection == 1)
+          {
+            changeState(10);
+          }
+          else if (menuSelection == itemCount - 1)
+          {
+            changeState(2);
+          }
+        }
+        break;
+      }
+      break;
+    }
+    // Selection stays within 0..min(unlockedLevels, levelFiles.length - 1) and wraps both ways.
+    // Levels are numbered from 1, so nextLevel is selection + 1.
+    case 5: 
+      switch (instance.gameActionFor(key))
+      {
+      case 1: 
+      case 2: 
+        menuSelection -= 1;
+        if (menuSelection < 0)
+        {
+          menuSelection = unlockedLevels;
+          if (menuSelection > levelFiles.length - 1) {
+            menuSelection = (levelFiles.length - 1);
+          }
+        }
+        break;
+      case 6: 
+      case 5: 
+        menuSelection += 1;
+        if ((menuSelection > unlockedLevels) || (menuSelection > levelFiles.length - 1)) {
+          menuSelection = 0;
+        }
+        break;
+      }
+      if (key == -6)
+      {
+        changeState(4);
+        return;
+      }
+      if ((key == -7) || (instance.gameActionFor(key) == 8))
+      {
+        nextLevel = (menuSelection + 1);
+        changeState(17);
+      }
+      break;
+    case 6: 
+    {
+      int itemCount = 6;
+      int item0 = 0;
+      int item1 = 1;
+      int item2 = 2;
+      int item3 = 3;
+      int item4 = 4;
+      int item5 = 5;
+      // After the decrements there are 5 items, and items 3, 4 and 5 become 2, 3 and 4. Selection
+      // 2 is therefore the sound toggle.
+      itemCount--;item3--;item4--;item5--;
+      int noItem = -1;
+      switch (instance.gameActionFor(key))
+      {
+      case 1: 
+        menuSelection = ((menuSelection + itemCount - 1) % itemCount);
+        // Navigation returns early, so the soft-key checks below never see these actions.
+        return;
+      case 6: 
+        menuSelection = ((menuSelection + 1) % itemCount);
+        return;
+      case 2: 
+      case 5: 
+      // Actions 2, 5 and 8 on the sound item toggle it at once. On other items they fall through
+      // to the confirm checks.
+      case 8: 
+        if (menuSelection == noItem)
+        {
+          onShow();
+          return;
+        }
+        if (menuSelection == item3)
+        {
+          toggleSoundState();
+          return;
+        }
+        break;
+      }
+      if (key == -6)
+      {
+        CGame.state = 3;
+        return;
+      }
+      if ((key == -7) || (instance.gameActionFor(key) == 8))
+      {
+        if (menuSelection == item0)
+        {
+          CGame.state = 3;
+        }
+        else if (menuSelection == item1)
+        {
+          startLevel(currentLevel, false);
+          changeState(3);
+        }
+        else if (menuSelection == item4)
+        {
+          changeState(2);
+        }
+        else if (menuSelection == item5)
+        {
+          changeState(69);
+        }
+        else if (menuSelection == noItem)
+        {
+          onShow();
+        }
+        else if (menuSelection == item3)
+        {
+          toggleSoundState();
+        }
+      }
+      break;
+    }
+    case 9: 
+      // Input is ignored until animTick2 exceeds 10.
+      if ((animTick2 > 10) && ((key == -7) || (instance.gameActionFor(key) == 8)))
+      {
+        // currentLevel is numbered from 1, so levelFiles.length means the last level.
+        if (currentLevel == levelFiles.length)
+        {
+          changeState(12);
+        }
+        else if ((currentLevel == levelFiles.length - 1) && (unlockedLevels < currentLevel))
+        {
+          changeState(12);
+        }
+        else
+        {
+          nextLevel = (currentLevel + 1);
+          changeState(17);
+        }
+      }
+      else if ((animTick2 > 10) && (key == -6))
+      {
+        startLevel(currentLevel, false);
+        changeState(3);
+      }
+      break;
+    case 10: 
+      if (key == -6)
+      {
+        changeState(4);
+        return;
+      }
+      if ((instance.gameActionFor(key) == 2) || (instance.gameActionFor(key) == 1))
+      {
+        if (menuSelection > 0) {
+          menuSelection -= 1;
+        }
+      }
+      else if (((key == -7) || (instance.gameActionFor(key) == 6) || (instance.gameActionFor(key) == 5)) && 
+        (hintLabels != null) && (menuSelection < hintLabels.length - 5 * instance.getHeight() / 128)) {
+        menuSelection += 1;
+      }
+      break;
+    case 12: 
+      // With paused2 set, any key in this state resets countdown to 10000.
+      if (paused2) {
+        countdown = 10000;
+      }
+      if ((key == -6) || (key == -7) || (instance.gameActionFor(key) == 8))
+      {
+        if (currentLevel == levelFiles.length)
+        {
+          // On the last level, the first confirm only sets paused2. Leaving needs another key once
+          // creditsDone is true.
+          if (!paused2)
+          {
+            paused2 = true;
+          }
+          else if (creditsDone)
+          {
+            changeState(2);
+          }
+        }
+        else
+        {
+          changeState(2);
+        }
+      }
+      break;
+    }
+  }
+
+  /**
+   * Enters a screen with what it needs on entry: the selection starts at the top, the pause panel
+   * gets a play frame drawn under it, the results fade in and show the level's coins, help and
+   * the ending wrap their text, and the credits start still, at their normal speed.
+   */
+  static void changeState(int newState)
+  {
+    menuSelection = 0;
+    if (newState == 6) {
+      fading = true;
+    } else if (newState == 9) {
+      animTick2 = 0;
+      resultTick = 0;
+      menuSelection = currentLevel - 1;
+    } else if (newState == 10) {
+      wrapText(labels[21], 122 * instance.getWidth() / 128, smallBoldFont);
+    } else if (newState == 12) {
+      paused2 = false;
+      creditsDone = false;
+      scrollX = 0;
+      countdown = 2000;
+      bonusCount = 0;
+      wrapText(labels[22], 120 * instance.getWidth() / 128, smallBoldFont);
+    } else if (newState == 17) {
+      bossPhase = 0;
+    }
+    CGame.state = newState;
+  }
+
+  static void handleKey2(int key)
+  {
+    // The key is recorded in frameCounter, then routed to gameplay in state 3 or to the menus
+    // otherwise.
+    frameCounter = key;
+    if (CGame.state == 3) {
+      handleKey(key);
+    } else {
+      handleMenuKey(key);
+    }
+  }
+
+  /**
+   * Maps indexes 0..3 to the key codes for 1, 6, 3 and 4 on the number pad. Any other index
+   * returns -1.
+   */
+  static int indexToKey(int index)
+  {
+    if (index == 0) {
+      return 49;
+    }
+    if (index == 1) {
+      return 54;
+    }
+    if (index == 2) {
+      return 51;
+    }
+    if (index == 3) {
+      return 52;
+    }
+    return -1;
+  }
+
+  static void processInput(int key, int mode)
+  {
+    // Input handling is locked on the canvas instance. Mode 2 runs the key handler first, then
+    // releaseKey.
+    synchronized (instance)
+    {
+      if (mode == 0) {
+        handleKey2(key);
+      } else if (mode == 1) {
+        releaseKey(key);
+      } else if (mode == 2)
+      {
+        handleKey2(key);
+        releaseKey(key);
+      }
+    }
+  }
+
+  protected void keyPressed(int keyCode)
+  {
+    // Keys are ignored in state 0.
+    if (CGame.state == 0)
+    {
+      return;
+    }
+    keyState = 0;
+    pendingKey = keyCode;
+  }
+
+  protected void keyReleased(int keyCode)
+  {
+    if (CGame.state == 0)
+    {
+      return;
+    }
+    // 2 means released straight after a press. Any other prior value gives 1, including the
+    // initial 3.
+    if (keyState == 0) {
+      keyState = 2;
+    } else {
+      keyState = 1;
+    }
+    pendingKey = keyCode;
+  }
+
+  /**
+   * Repeats are ignored; only press and release change keyState.
+   */
+  protected void keyRepeated(int keyCode) {}
+
+  /**
+   * Redraws the map cells that lie in front of the draw entry at index and returns true if any
+   * cell was drawn. The covered range is clamped to 0..mapCols and 0..mapRows inclusive, because
+   * the loops use <=.
+   */
+  static boolean drawTileOverlay(Graphics graphics, int index)
+  {
+    int minCol = 0;
+    int minRow = 0;
+    int maxCol = 0;
+    int maxRow = 0;
+    int spriteX = 0;
+    int spriteY = 0;
+    int spriteZ = 0;
+    boolean drewTile = false;
+    if ((drawDepth[index] != 0) && (drawDepth[index] != 14))
+    {
+      short baseX = screenX[index];short baseY = screenY[index];
+      // Cells are 13 by 8 pixels. For example, screenX 40 with width 20 spans columns 40/13 = 3 to
+      // 59/13 = 4.
+      minCol = baseX / 13;
+      minRow = baseY / 8;
+      maxCol = (baseX + (drawImageA[index] - 1)) / 13;
+      maxRow = (baseY + (drawImageB[index] - 1)) / 8;
+      if (minCol < 0) {
+        minCol = 0;
+      }
+      if (minRow < 0) {
+        minRow = 0;
+      }
+      if (maxCol > mapCols) {
+        maxCol = mapCols;
+      }
+      if (maxRow > mapRows) {
+        maxRow = mapRows;
+      }
+      spriteX = drawX[index];
+      spriteY = drawY[index];
+      spriteZ = drawZ[index];
+    }
+    else
+    {
+      short baseX = screenX[index];short baseY = screenY[index];
+      int centerOff = 0;
+      // At cameraZoom 100 or more the column range widens by 8 pixels on each side.
+      if (cameraZoom >= 100) {
+        centerOff = 8;
+      }
+      minCol = (baseX - centerOff) / 13;
+      minRow = baseY / 8;
+      // Below drawAlpha 30 the far edge uses the full width and height rather than width minus 1,
+      // which can take in one more cell.
+      if (drawAlpha[index] < 30)
+      {
+        maxCol = (baseX + (drawImageA[index] + 2 * centerOff)) / 13;
+        maxRow = (baseY + drawImageB[index]) / 8;
+      }
+      else
+      {
+        maxCol = (baseX + (drawImageA[index] - 1) + 2 * centerOff) / 13;
+        maxRow = (baseY + (drawImageB[index] - 1)) / 8;
+      }
+      if (minCol < 0) {
+        minCol = 0;
+      }
+      if (minRow < 0) {
+        minRow = 0;
+      }
+      if (maxCol > mapCols) {
+        maxCol = mapCols;
+      }
+      if (maxRow > mapRows) {
+        maxRow = mapRows;
+      }
+      spriteX = drawX[index];
+      spriteY = drawY[index];
+      spriteZ = drawZ[index];
+      // While boxOffsetZ[0] is positive, the test point moves 15 units (half of 30) along the
+      // facing axis, signed by facingSign.
+      if (boxOffsetZ[0] > 0)
+      {
+        if (facing[drawIndex[index]] == 1) {
+          spriteY += facingSign[drawIndex[index]] * 30 / 2;
+        } else if (facing[drawIndex[index]] == 2) {
+          spriteX -= facingSign[drawIndex[index]] * 30 / 2;
+        }
+      }
+    }
+    for (int cx = minCol; cx <= maxCol; cx++) {
+      for (int cy = minRow; cy <= maxRow; cy++)
+      {
+        // The map is split into blocks of tileSize by tileSize cells. cellIndex picks the block
+        // and tileIndex the cell inside it. For example, with tileSize 4, gridWidth 10, cx 9 and
+        // cy 5, the block is 2 + 1*10 = 12 and the cell is 1 + 1*4 = 5.
+        int cellIndex = cx / tileSize + cy / tileSize * gridWidth;
+        // one visibility bit per block, highest bit first
+        if ((visibilityBits[(cellIndex / 8)] >> 8 - (cellIndex % 8 + 1) & 0x1) == 1)
+        {
+          int tileIndex = cx % tileSize + cy % tileSize * tileSize;
+          int hitA = 0;
+          int cornerA = 0;
+          int cornerB = 0;
+          // Each cell byte packs two heights, the high nibble for half A and the low nibble for
+          // half B, in steps of 30. A half only occludes when its height is above the sprite's
+          // spriteZ.
+          int topA = (tileColors[cellIndex][tileIndex] >> 4 & 0xF) * 30;
+          int topB = (tileColors[cellIndex][tileIndex] & 0xF) * 30;
+          if (topA > spriteZ)
+          {
+            // Negative bytes get 256 added so they read as 0..255. The bound is (value + 1) * 30,
+            // so a stored 0 still covers 30 units.
+            int edgeX = ((tileLeft[cellIndex][(tileIndex * 2)] < 0 ? tileLeft[cellIndex][(tileIndex * 2)] + 256 : tileLeft[cellIndex][(tileIndex * 2)]) + 1) * 30;
+            if ((spriteY < ((tileDeltas[cellIndex][(tileIndex * 2)] < 0 ? tileDeltas[cellIndex][(tileIndex * 2)] + 256 : tileDeltas[cellIndex][(tileIndex * 2)]) + 1) * 30) && (spriteX < edgeX)) {
+              hitA = 1;
+            }
+          }
+          if (hitA > 0) {
+            cornerA = 1;
+          }
+          if (topB > spriteZ)
+          {
+            int edgeX = ((tileLeft[cellIndex][(tileIndex * 2 + 1)] < 0 ? tileLeft[cellIndex][(tileIndex * 2 + 1)] + 256 : tileLeft[cellIndex][(tileIndex * 2 + 1)]) + 1) * 30;
+            if ((spriteY < ((tileDeltas[cellIndex][(tileIndex * 2 + 1)] < 0 ? tileDeltas[cellIndex][(tileIndex * 2 + 1)] + 256 : tileDeltas[cellIndex][(tileIndex * 2 + 1)]) + 1) * 30) && (spriteX < edgeX)) {
+              // When both halves hit, 4 overwrites 1, but cornerA was already set from the first
+              // test. Both corners then draw the full tile. One corner alone draws the alternate
+              // tile from the other corner table, or nothing when that entry is -1.
+              hitA = 4;
+            }
+          }
+          if (hitA >= 4) {
+            cornerB = 1;
+          }
+          if (hitA > 0)
+          {
+            drewTile = true;
+            byte tileCell = tileCells[cellIndex][tileIndex];
+            byte cornerBTile = shapeRows[tileCell];
+            byte cornerATile = shapeColumns[tileCell];
+            int edgeX = 0;
+            if ((cornerA != 0) && (cornerB != 0))
+            {
+              // The tile sheet holds 7 tiles of 13x8 pixels per row, so tile 9 comes from column
+              // 2, row 1, at source (26, 8). Anchor 20 is Graphics.TOP | Graphics.LEFT.
+              int sheetCol = tileCell % 7;
+              int sheetRow = tileCell / 7;
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2 + edgeX, cy * 8 - cameraY2, 20);
+            }
+            else if ((cornerA != 0) && (cornerBTile != -1))
+            {
+              int sheetCol = cornerBTile % 7;
+              int sheetRow = cornerBTile / 7;
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2 + edgeX, cy * 8 - cameraY2, 20);
+            }
+            else if ((cornerB != 0) && (cornerATile != -1))
+            {
+              int sheetCol = cornerATile % 7;
+              int sheetRow = cornerATile / 7;
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2 + edgeX, cy * 8 - cameraY2, 20);
+            }
+          }
+        }
+      }
+    }
+    return drewTile;
+  }
+
+  static void updatePalette()
+  {
+    int[] palette;
+    // curFrame 0, 1 and the initial -1 all use palette B.
+    if (curFrame <= 1) {
+      palette = rainbowLightColors;
+    } else {
+      palette = rainbowColors;
+    }
+    if (cyclingPalette)
+    {
+      int paletteIdx = animTicks % palette.length;
+      for (int idx = 0; idx < scoreBuffer.length; idx++)
+      {
+        int bright = 0;
+        if (idx < 11) {
+          // Brightness goes from +100 at index 0 down to 0 at 11, then drops by 14 per index.
+          // Index 5, for example, gets 6*100/11 = 54. Even ticks add 50.
+          bright = (11 - 1 - idx + 1) * 100 / 11;
+        } else if (idx > 11) {
+          bright = -70 * (idx - 11) / 5;
+        }
+        if (animTicks % 2 == 0) {
+          bright += 50;
+        }
+        int red = (palette[paletteIdx] >> 16 & 0xFF) + bright;
+        if (red > 255) {
+          red = 255;
+        } else if (red < 0) {
+          red = 0;
+        }
+        int green = (palette[paletteIdx] >> 8 & 0xFF) + bright;
+        if (green > 255) {
+          green = 255;
+        } else if (green < 0) {
+          green = 0;
+        }
+        int blue = (palette[paletteIdx] & 0xFF) + bright;
+        if (blue > 255) {
+          blue = 255;
+        } else if (blue < 0) {
+          blue = 0;
+        }
+        scoreBuffer[idx] = ((red << 16) + (green << 8) + blue);
+      }
+    }
+    else
+    {
+      int startIdx = 22 - animTimer[0];
+      if (startIdx < 0) {
+        startIdx = 0;
+      }
+      // fixed point, 12 fractional bits
+      int stepQ = (startIdx << 12) / 22 + 256;
+      paletteAngle += stepQ;
+      int peak = 11;
+      int rise = 100;
+      int fall = 14;
+      int flashBoost = 60;
+      if (curFrame == 0)
+      {
+        peak = 9;
+        rise = 50;
+        fall = 10;
+        flashBoost = 60;
+      }
+      else if (curFrame == 1)
+      {
+        peak = 8;
+        rise = 50;
+        fall = 10;
+        flashBoost = 60;
+      }
+      else if (curFrame == 2)
+      {
+        peak = 11;
+        rise = 100;
+        fall = 12;
+        flashBoost = 50;
+      }
+      else if (curFrame == 3)
+      {
+        peak = 10;
+        rise = 90;
+        fall = 10;
+        flashBoost = 45;
+      }
+      for (int idx = 0; idx < scoreBuffer.length; idx++)
+      {
+        // The integer part of paletteAngle picks two neighbouring entries, with wraparound. The
+        // low 12 bits then blend linearly from one to the other.
+        int colorA = (paletteAngle >> 12) % palette.length;
+        int colorB = (colorA + 1) % palette.length;
+        int offset = 0;
+        // Brightness peaks at index 0 with +rise and falls linearly to 0 at peak. Past peak it
+        // drops by fall per index, and every channel is clamped to 0..255.
+        if (idx < peak) {
+          offset = (peak - idx) * rise / peak;
+        } else if (idx > peak) {
+          offset = -fall * (idx - peak);
+        }
+        int flash = 0;
+        // Flash frequency rises with comboScore: every 5th tick up to 25, every 3rd up to 50, and
+        // every 2nd above 50.
+        if (comboScore > 0)
+        {
+          if ((comboScore > 50) && (animTicks % 2 == 0)) {
+            flash = 1;
+          } else if ((comboScore > 25) && (comboScore <= 50) && (animTicks % 3 == 0)) {
+            flash = 1;
+          } else if ((comboScore <= 25) && (animTicks % 5 == 0)) {
+            flash = 1;
+          }
+          if (flash != 0) {
+            offset += flashBoost;
+          }
+        }
+        int frac = paletteAngle % 4096;
+        int rA = palette[colorA] >> 16 & 0xFF;
+        int rMix = rA + ((palette[colorB] >> 16 & 0xFF) - rA) * frac / 4096 + offset;
+        if (rMix > 255) {
+          rMix = 255;
+        } else if (rMix < 0) {
+          rMix = 0;
+        }
+        int gA = palette[colorA] >> 8 & 0xFF;
+        int gMix = gA + ((palette[colorB] >> 8 & 0xFF) - gA) * frac / 4096 + offset;
+        if (gMix > 255) {
+          gMix = 255;
+        } else if (gMix < 0) {
+          gMix = 0;
+        }
+        int bA = palette[colorA] & 0xFF;
+        int bMix = bA + ((palette[colorB] & 0xFF) - bA) * frac / 4096 + offset;
+        if (bMix > 255) {
+          bMix = 255;
+        } else if (bMix < 0) {
+          bMix = 0;
+        }
+        scoreBuffer[idx] = ((rMix << 16) + (gMix << 8) + bMix);
+      }
+    }
+  }
+
+  /**
+   * Draws the frame as 1-pixel-tall spans in a fixed 16-step grey ramp from white to black. The
+   * frame comes from spriteType[1] and ammo2[1]; index only supplies the position.
+   */
+  static boolean drawSpriteLines(Graphics graphics, int index)
+  {
+    short typeId = spriteType[1];
+    short ammoId = ammo2[1];
+    short frameIdx = frameIndexTable[0][typeId][ammoId];
+    Object placeholder = null;
+    short baseX = screenX[index];short baseY = screenY[index];
+    for (int layerIdx = 0; layerIdx < chunkFlags[0][frameIdx]; layerIdx++)
+    {
+      byte colorIndex = chunkLayers[0][frameIdx][layerIdx];
+      graphics.setColor(new int[] { 16777215, 9079434, 8092539, 7105644, 6118749, 5066061, 4342338, 4013373, 3618615, 3223857, 2829099, 2434341, 1842204, 1250067, 657930, 0 }[colorIndex]);
+      for (int rowIdx = 0; rowIdx < chunkSprites[0][frameIdx][layerIdx]; rowIdx++)
+      {
+        int offX = 0;
+        int offY = 0;
+        int widthStep = (pointEndX[0][frameIdx][layerIdx][rowIdx] - pointEndX[0][frameIdx][layerIdx][rowIdx] << 12) / moveTimer[1];
+        int unitScale = 4096;
+        // Sizes and positions are divided by moveTimer[1] in 12-bit fixed point, so it must be
+        // nonzero.
+        int blobSize = (blobSizes[0][frameIdx] << 12) / moveTimer[1];
+        int halfInset = ((blobSize * unitScale >> 12) - blobSize) / 2;
+        graphics.fillRect(pointX[0][frameIdx][layerIdx][rowIdx] * unitScale / moveTimer[1] - cameraX2 + baseX + offX - halfInset, (pointY[0][frameIdx][layerIdx][rowIdx] << 12) / moveTimer[1] - cameraY2 + baseY + offY, ((pointEndX[0][frameIdx][layerIdx][rowIdx] - pointX[0][frameIdx][layerIdx][rowIdx] + 1) * unitScale >> 12) + 1, 1);
+      }
+    }
+    return false;
+  }
+
+  static boolean drawSprites(Graphics graphics, int index)
+  {
+    // bonusEnabled switches every sprite to the grey span renderer.
+    if (bonusEnabled) {
+      return drawSpriteLines(graphics, index);
+    }
+    short typeId = spriteType[1];
+    short ammoId = ammo2[1];
+    short frameIdx = frameIndexTable[0][typeId][ammoId];
+    Object placeholder = null;
+    short baseX = screenX[index];short baseY = screenY[index];
+    // Flicker fires on a random 1 in 10 and on ticks divisible by 50 to 53. It is suppressed while
+    // eventDelay or fadeTimer runs.
+    int flicker = 0;
+    if (CGame.randomInt(10) == 0) {
+      flicker = 1;
+    }
+    if ((animTicks % 50 == 0) || (animTicks % 51 == 0) || (animTicks % 52 == 0) || (animTicks % 53 == 0)) {
+      flicker = 1;
+    }
+    if ((eventDelay > 0) || (fadeTimer > 0)) {
+      flicker = 0;
+    }
+    for (int layer = 0; layer < chunkFlags[0][frameIdx]; layer++)
+    {
+      // The layer colour is blended toward white with weight animTicks % 5 * 2, which runs from 0
+      // to 8.
+      graphics.setColor(blendColor(scoreBuffer[chunkLayers[0][frameIdx][layer]], 16777215, animTicks % 5 * 2));
+      for (int spriteIdx = 0; spriteIdx < chunkSprites[0][frameIdx][layer]; spriteIdx++)
+      {
+        int shiftX = 0;
+        int shiftY = 0;
+        if (shakeEnabled) {
+          shiftX += CGame.sin(frameOffsetY[1] + 33 + baseY + shiftY + animTicks * 10) * 10 >> 8;
+        }
+        if (flicker != 0) {
+          // Flicker replaces the shake offset. Its amplitude factor shrinks from 8 at row 0 to 0
+          // at row chunkWidths.
+          shiftX = CGame.sin(pointY[0][frameIdx][layer][spriteIdx] * 10 + animTicks * 15) * ((chunkWidths[0][frameIdx] - pointY[0][frameIdx][layer][spriteIdx]) * 8 / chunkWidths[0][frameIdx]) >> 8;
+        }
+        int widthStep = (pointEndX[0][frameIdx][layer][spriteIdx] - pointEndX[0][frameIdx][layer][spriteIdx] << 12) / moveTimer[0];
+        int scale = 4096;
+        if ((blinking) && (eventDelay > 0)) {
+          // The scale is 12-bit fixed point. When blinking, eventDelay 3 gives 1024 (a quarter)
+          // and 1 gives 3072. When fading, fadeTimer 3 gives 4096 and 1 gives 1365.
+          scale = (4 - eventDelay << 12) / 4;
+        } else if ((!blinking) && (fadeTimer > 0)) {
+          scale = (fadeTimer << 12) / 3;
+        }
+        int scaleUsed = scale;
+        int blobBase = (blobSizes[0][frameIdx] << 12) / moveTimer[1];
+        // This recentres the scaled span. With blobBase 40 at half scale, (20 - 40)/2 = -10, so
+        // subtracting it moves the span 10 pixels right.
+        int halfInset = ((blobBase * scaleUsed >> 12) - blobBase) / 2;
+        // interlaced: every third frame mirrors, other frames skip odd or even rows
+        if (animTicks % 3 == 0)
+        {
+          shiftX *= -1;
+          if (pointY[0][frameIdx][layer][spriteIdx] % 2 == 0) {
+            continue;
+          }
+        }
+        else if ((animTicks % 3 == 1) && (pointY[0][frameIdx][layer][spriteIdx] % 2 == 1))
+        {
+          continue;
+        }
+        graphics.fillRect(pointX[0][frameIdx][layer][spriteIdx] * scaleUsed / moveTimer[0] - cameraX2 + baseX + shiftX - halfInset, (pointY[0][frameIdx][layer][spriteIdx] << 12) / moveTimer[0] - cameraY2 + baseY + shiftY, ((pointEndX[0][frameIdx][layer][spriteIdx] - pointX[0][frameIdx][layer][spriteIdx] + 1) * scaleUsed >> 12) + 1, 1);
+      }
+    }
+    return false;
+  }
+
+    /**
+     * Draws the runs of entity 0's current frame at entity i's position. Returns true only on the
+     * call where comboTimer is 0, after filling the screen white. comboTimer drops on every call
+     * and keeps going below zero.
+     */
+    static boolean drawShadedEntity(Graphics currentGraphics, int i) {
+        short sprite = spriteType[0];
+        short rot = ammo2[0];
+        short frameNum = frameIndexTable[0][sprite][rot];
+        Image img = null;
+        short px = screenX[i], py = screenY[i];
+        updatePalette();
+        boolean ret = false;
+        if (comboTimer == 0) {
+            ret = true;
+            currentGraphics.setColor(0xffffff);
+            currentGraphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+        }
+        if (cyclingPalette) {
+            int dx = 0, dy = 0;
+            // fixed-point (12 bit) stretch factors, growing with frameTicks
+            int scale = frameTicks * 2867 % 245760 / 3 + 4096;
+            // 12-bit fixed point, where 4096 is 1.0. At frameTicks 10 the vertical scale is 28670
+            // / 3 + 4096 = 13652 (about 3.3x). The width factor is 4096 - 900 = 3196 (about 0.78).
+            // The vertical scale wraps about every 86 ticks.
+            int width_ = 4096 - frameTicks * 90;
+            for (int c = 0; c < chunkFlags[0][frameNum]; c++) {
+                int color = scoreBuffer[chunkLayers[0][frameNum][c]];
+                currentGraphics.setColor(color);
+                for (int k = 0; k < chunkSprites[0][frameNum][c]; k++) {
+                    int depthLeft = chunkWidths[0][frameNum] - pointY[0][frameNum][c][k];
+                    int wave = CGame.sin(pointY[0][frameNum][c][k] * 5 + animTicks * 15)
+                            * (depthLeft * 30 / chunkWidths[0][frameNum]) * (scale / 3) >> 20;
+                    // moveTimer[0] acts as a 12-bit divisor: 4096 keeps point coordinates 1:1, and
+                    // 8192 halves them.
+                    int scaledY = ((frameOffsetY[0] + pointY[0][frameNum][c][k] << 12) / moveTimer[0] - cameraY2 + py + dy)
+                            * scale >> 12;
+                    int chunkW = (blobSizes[0][frameNum] << 12) / moveTimer[0];
+                    int shiftX = ((chunkW * width_ >> 12) - chunkW) / 2;
+                    int chunkH = (chunkWidths[0][frameNum] << 12) / moveTimer[0];
+                    int scaledH = chunkH * scale >> 12;
+                    int shiftY = (scaledH - chunkH) / 2;
+                    currentGraphics.fillRect(pointX[0][frameNum][c][k] * width_ / moveTimer[0] - cameraX2 + px + wave - shiftX,
+                            pointY[0][frameNum][c][k] * scale / moveTimer[0] - cameraY2 + py + dy - scaledH
+                                    + chunkWidths[0][frameNum] / depths[0] - (scale >> 12),
+                            ((pointEndX[0][frameNum][c][k] - pointX[0][frameNum][c][k] + 1) * width_ >> 12) + 1,
+                            (scale >> 12) + 1);
+                }
+            }
+        } else {
+            int dX = px + -cameraX2;
+            int dY = py + -cameraY2;
+            boolean lighten = false;
+            int dx = 0;
+
+            // Sway runs only during the first 8 ticks of every 36. Its strength falls from 8 to 1
+            // over those ticks.
+            if (effectsMode == 1 && cameraZoom > 100 && animTicks % 36 >= 0 && animTicks % 36 < 8) {
+                lighten = true;
+            }
+            for (int c = 0; c < chunkFlags[0][frameNum]; c++) {
+                int color = scoreBuffer[chunkLayers[0][frameNum][c]];
+                currentGraphics.setColor(color);
+
+                for (int k = 0; k < chunkSprites[0][frameNum][c]; k++) {
+                    if (lighten) {
+                        int t = 0;
+                        t = 8 - (animTicks) % 36;
+                        // Rows farther from the bottom, where pointY is small, get a larger
+                        // amplitude.
+                        int alpha = (chunkWidths[0][frameNum] - pointY[0][frameNum][c][k]) * t / (chunkWidths[0][frameNum]);
+                        dx = CGame.sin(pointY[0][frameNum][c][k] * 10 + animTicks * 20) * alpha >> 8;
+                    }
+                    // Each point is a one-pixel-high horizontal run from pointX to pointEndX
+                    // inclusive, hence the +1.
+                    currentGraphics.fillRect(dx + (pointX[0][frameNum][c][k] << 12) / moveTimer[0] +
+                                    dX,
+                            (pointY[0][frameNum][c][k] << 12) / moveTimer[0] +
+                                    dY,
+                            ((pointEndX[0][frameNum][c][k] << 12) / moveTimer[0])
+                                    - ((pointX[0][frameNum][c][k] << 12) / moveTimer[0]) + 1, 1);
+
+                }
+            }
+
+        }
+        comboTimer--;
+        return ret;
+
+    }
+
+    /**
+     * digitRects[ch_idx] is a flat list of rectangles (x, y, w, h) in glyph units, each scaled by
+     * s. A grey copy offset by one pixel is drawn first as a shadow.
+     */
+    static void drawGlyph(Graphics g, int ch_idx, int x, int y, int s, int col) {
+        int borderLen = 1;
+
+        g.setColor(0x606060);
+        for (int i = 0; i < digitRects[ch_idx].length / 4; i++) /* shadow */
+        {
+            g.fillRect(borderLen + x + s * (digitRects[ch_idx][4 * i]), borderLen + y + s * (digitRects[ch_idx][4 * i + 1]),
+                    s * (digitRects[ch_idx][4 * i + 2]), s * (digitRects[ch_idx][4 * i + 3]));
+        }
+        g.setColor(col);
+        for (int i = 0; i < digitRects[ch_idx].length / 4; i++) {
+            g.fillRect(borderLen + (-borderLen) + x + s * (digitRects[ch_idx][4 * i]), borderLen + (-borderLen) + y + s * (digitRects[ch_idx][4 * i + 1]),
+                    s * (digitRects[ch_idx][4 * i + 2]), s * (digitRects[ch_idx][4 * i + 3]));
+
+        }
+
+    }
+
+    static void drawCountdown(Graphics g) {
+        if (autoRestart) {
+            short X = screenX[drawCount - 1], Y = screenY[drawCount - 1];
+
+            // cameraX counts 22 steps per whole unit. Example: cameraX 50 gives n 2 and t 100 * 6
+            // / 22 = 27, shown as "2" then "27".
+            int t = 100 * (cameraX % 22) / 22, dx = 0;
+
+            if (depths[0] == 1) {
+                if (roundType == 0) dx = 11;
+                else dx = -38;
+            } else {
+                if (roundType == 0) dx = 22;
+                else dx = -25;
+            }
+
+            int dy = -10;
+
+            int s = 2;
+            // The digits pop to size 4, then 3, on the first steps after each whole unit. On the
+            // exact whole they also turn white.
+            if (cameraX > 10) {
+                if ((cameraX % 22) <= 1) s = 4;
+                else if ((cameraX % 22) <= 2) s = 3;
+            }
+
+            if (animTicks % (1) == 0) {
+                // The text rises one pixel per frame, up to 16 pixels.
+                if (cameraY < 16) cameraY++;
+            }
+            int n = cameraX;
+            n /= 22;
+
+
+            int col = rainbowLightColors[animTicks % rainbowLightColors.length];
+            if (cameraX % 22 == 0) col = 0xffffff;
+            drawGlyph(g, n % 10, X - (cameraX2) - dx - 2 - s * 3, Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
+            if (n >= 10) drawGlyph(g, n / 10, X - (cameraX2) - dx - 2 - s * 3 - (s * 3) - 2, Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
+            if (n >= 100) drawGlyph(g, n / 100, X - (cameraX2) - dx - 2 - s * 3 - (s * 3 - 2) * (2), Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
+
+            // Glyph 10 sits between the whole part and the two hundredths digits.
+            drawGlyph(g, 10, X - (cameraX2) - dx + 0, Y - (cameraY2) - cameraY - dy, 1, col);
+
+            int s2 = 1;
+
+            // Hundredths below 10 get a leading zero, so 5 shows as "05".
+            if (t < 10) {
+                drawGlyph(g, 0, X - (cameraX2) - dx + s2 * 5, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
+                drawGlyph(g, t, X - (cameraX2) - dx + s2 * 9, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
+
+            } else {
+                drawGlyph(g, t / 10, X - (cameraX2) - dx + s2 * 5, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
+                drawGlyph(g, t % 10, X - (cameraX2) - dx + s2 * 9, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
+            }
+
+
+        }
+    }
+
+    /**
+     * Fill colour cycles with drawFrame through the 13-entry palette. 0x10 | 4 is TOP | LEFT.
+     */
+    static void drawColorBlock(Graphics g, int entity) {
+        // color block
+        g.setColor(rainbowLightColors[drawFrame[entity] % rainbowLightColors.length]);
+        g.fillRect(screenX[entity] - cameraX2, screenY[entity] - cameraY2, drawImageA[entity], drawImageB[entity]);
+
+        g.drawImage(sprites[8][0], screenX[entity] - cameraX2, screenY[entity] - cameraY2, 0x10 | 4);
+
+
+    }
+
+    /**
+     * The hitFlag, enemyAnimFrames and hitState arrays cache whether drawTileOverlay drew
+     * anything. Once it has returned false, it is not called again for that slot.
+     */
+    static void drawEntity(Graphics g, int entity) {
+        g.drawImage(sprites[drawType[entity]][drawFrame[entity]], screenX[entity] - cameraX2, screenY[entity] - cameraY2, 0x10 | 4);
+
+        // overlay state per entity: 0 = not tried yet, 1 = drawn, 2 = nothing drawn
+        short tmpSpriteIdx = drawIndex[entity];
+        if (drawDepth[entity] == 1) {
+            if (hitFlag[tmpSpriteIdx] == 0) {
+                if (!drawTileOverlay(currentGraphics, entity)) {
+                    hitFlag[tmpSpriteIdx] = 2;
+                } else hitFlag[tmpSpriteIdx] = 1;
+            } else if (hitFlag[tmpSpriteIdx] == 1) {
+                drawTileOverlay(currentGraphics, entity);
+            }
+        } else if (drawDepth[entity] == 10) {
+            // Kind 1 copies the cached state of the entity it refers to, so both show or hide the
+            // overlay together.
+            if (enemyKinds[tmpSpriteIdx] == 1) {
+                enemyAnimFrames[tmpSpriteIdx] = hitFlag[enemyRefs[tmpSpriteIdx]];
+            }
+            if (enemyAnimFrames[tmpSpriteIdx] == 0) {
+                if (!drawTileOverlay(currentGraphics, entity)) {
+                    enemyAnimFrames[tmpSpriteIdx] = 2;
+                } else enemyAnimFrames[tmpSpriteIdx] = 1;
+            } else if (enemyAnimFrames[tmpSpriteIdx] == 1) {
+                drawTileOverlay(currentGraphics, entity);
+            }
+
+        } else if (drawDepth[entity] == 8) {
+            if (hitState[tmpSpriteIdx] == 0) {
+                if (!drawTileOverlay(currentGraphics, entity)) {
+                    hitState[tmpSpriteIdx] = 2;
+                } else hitState[tmpSpriteIdx] = 1;
+            } else if (hitState[tmpSpriteIdx] == 1) {
+                drawTileOverlay(currentGraphics, entity);
+            }
+        } else if (drawDepth[entity] == 3) {
+            // do nothing
+        } else drawTileOverlay(currentGraphics, entity);
+    }
+
+    static void drawBackground(Graphics g) {
+        drawScrollingBackground(g);
+    }
+
+    /**
+     * The background is a wrap-around tile buffer tilesAcross by tilesDown tiles of 13x8 pixels,
+     * whose top-left map tile is (menuSel, tileRow). Buffer slot (menuSel % tilesAcross) holds the
+     * leftmost visible column, so the buffer is drawn as four pieces that together make one
+     * unwrapped window.
+     */
+    static void drawScrollingBackground(Graphics g) {
+        // update buffer contents if offset is at limit
+        updateMapWindow();
+
+        // draw the wrapped buffer onto the screen in four pieces
+        int r1 = menuSel % tilesAcross;
+        while (r1 < 0) r1 += tilesAcross;
+        // Example: tilesAcross 10, menuSel 23 gives r1 3, c1 7. Buffer columns 3..9 (map columns
+        // 23..29) go first, then columns 0..2 (map 30..32) to their right, so x1 39 and w1 91.
+        int c1 = tilesAcross - r1;
+        int r2 = tileRow % tilesDown;
+        while (r2 < 0) r2 += tilesDown;
+        int c2 = tilesDown - r2;
+        int x1 = r1 * 13;
+        int w1 = c1 * 13;
+        int y1 = r2 * 8;
+        int h1 = c2 * 8;
+        int x = menuSel * 13 - cameraX2;
+        int y = tileRow * 8 - cameraY2;
+        g.drawRegion(backBuffer, x1, y1, w1, h1, 0, x, y, 20);
+        g.drawRegion(backBuffer, 0, y1, x1, h1, 0, x + w1, y, 20);
+        g.drawRegion(backBuffer, x1, 0, w1, y1, 0, x, y + h1, 20);
+        g.drawRegion(backBuffer, 0, 0, x1, y1, 0, x + w1, y + h1, 20);
+    }
+
+    static void updateMapWindow() {
+        // Floor division in tile units: a plain "/" rounds toward zero, so cameraX2 -1 would give
+        // 0. (-1 - 12) / 13 gives -1 instead.
+        int requiredX = cameraX2 / 13;
+        if (cameraX2 < 0) requiredX = (cameraX2 - 13 + 1) / 13;
+        int requiredY = cameraY2 / 8;
+        if (cameraY2 < 0) requiredY = (cameraY2 - 8 + 1) / 8;
+        // A jump larger than the window would mean redrawing every column passed. Snapping to one
+        // window width before the target limits the loop to at most tilesAcross columns.
+        if (Math.abs(requiredX - menuSel) > tilesAcross) {
+            menuSel = requiredX - tilesAcross;
+        }
+        if (Math.abs(requiredY - tileRow) > tilesDown) {
+            tileRow = requiredY - tilesDown;
+        }
+        screenGraphics.setColor(0x000000);
+        // Moving right clears the slot the leftmost column leaves and fills it with the column
+        // entering on the far side, menuSel + tilesAcross. The counter goes up only after that
+        // column is drawn.
+        if (menuSel < requiredX) {
+            while (menuSel < requiredX) {
+                screenGraphics.fillRect(((menuSel + offsetCol) % tilesAcross) * 13, 0, 13, bufH);
+                if (menuSel + tilesAcross >= 0)
+                    drawMapTiles(menuSel + tilesAcross, tileRow, 1, tilesDown, menuSel + tilesAcross, tileRow);
+                menuSel++;
+            }
+        } else {
+            // Moving left decrements first, because the entering column is the new menuSel itself.
+            // Negative map columns are cleared but left without tiles.
+            while (menuSel > requiredX) {
+                menuSel--;
+                screenGraphics.fillRect(((menuSel + offsetCol) % tilesAcross) * 13, 0, 13, bufH);
+                if (menuSel >= 0) drawMapTiles(menuSel, tileRow, 1, tilesDown, menuSel, tileRow);
+            }
+        }
+        if (tileRow < requiredY) {
+            while (tileRow < requiredY) {
+                screenGraphics.fillRect(0, ((tileRow + offsetRow) % tilesDown) * 8, bufW, 8);
+                if (tileRow + tilesDown >= 0)
+                    drawMapTiles(menuSel, tileRow + tilesDown, tilesAcross, 1, menuSel, tileRow + tilesDown);
+                tileRow++;
+            }
+        } else {
+            while (tileRow > requiredY) {
+                tileRow--;
+                screenGraphics.fillRect(0, ((tileRow + offsetRow) % tilesDown) * 8, bufW, 8);
+                if (tileRow >= 0) drawMapTiles(menuSel, tileRow, tilesAcross, 1, menuSel, tileRow);
+            }
+        }
+    }
+
+    static void drawMapTiles(int mapX,
+                             int mapY, int width, int height, int bufX, int bufY) {
+        for (int x = mapX; x < mapX + width && x < mapCols; x++) {
+            if (x < 0) continue;
+            int dstX = ((bufX + (x - mapX)) % tilesAcross) * 13;
+            for (int y = mapY; y < mapY + height && y < mapRows; y++) {
+                if (y < 0) continue;
+                // Tiles are grouped in tileSize x tileSize blocks laid out gridWidth blocks per
+                // row. Example: t 10 reads byte 1, bit mask 0x20. A cleared bit skips every tile
+                // of that block.
+                int t = x / tileSize + y / tileSize * gridWidth;
+                // one visibility bit per block, most significant bit first
+                if (((visibilityBits[t / 8] >> (8 - ((t % 8) + 1))) & 1) != 1) {
+                    continue;
+                }
+                // A block without cell data (null) counts as empty, and so does any index of 0 or
+                // below. Neither draws anything, leaving the black fill.
+                int index = 0;
+                if (tileCells[t] != null) {
+                    index = (tileCells[t][(x % tileSize) + (y % tileSize) * tileSize]);
+                }
+                if (index <= 0) continue;
+                // The sheet in sprites[23][0] is 7 tiles wide. Index 9 is column 2, row 1, so the
+                // source is (26, 8).
+                int pixelX = index % 7;
+                int pixelY = index / 7;
+                int dstY = ((bufY + (y - mapY)) % tilesDown) * 8;
+                screenGraphics.drawRegion(sprites[23][0],
+                        pixelX * 13, pixelY * 8,
+                        13, 8,
+                        0,
+                        dstX, dstY,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * Weight of target = the number of overlapping entities it must be drawn after, plus their own
+     * weights. Higher weight is drawn later.
+     */
+    static void computeOcclusion(int target) {
+        if (effectSeeds[target] != -1) // 'already computed' flag
+        {
+            return;
+        }
+        // Set to 0 before the loop so a recursive call that comes back to this target sees
+        // "computed" and stops. Without this, mutual overlaps would recurse forever.
+        effectSeeds[target] = 0;
+        int visibility = 1, tolerance = 1;
+
+
+        if (drawDepth[target] == 8 || drawDepth[target] == 10 || drawDepth[target] == 8 + 5) {
+            // Small sprites get more padding. Example: width 20 gives (26 - 20) / 2 + 1 = 4 pixels
+            // either side. Depth 12 gets none.
+            tolerance = (26 - drawImageA[target]) / 2 + 1;
+            if (tolerance < 1) tolerance = 1;
+            visibility = (16 - drawImageB[target]) / 2 + 1;
+            if (visibility < 1) visibility = 1;
+        } else if (drawDepth[target] == 12) {
+            tolerance = 0;
+            visibility = 0;
+        }
+        for (int other = 0; other < drawCount; other++) {
+            boolean unrendered = false;
+            if (other == target) continue;
+            if (drawDepth[other] == 8 || drawDepth[other] == 10 || drawDepth[other] == 8 + 5) {
+                tolerance = (26 - drawImageA[other]) / 2;
+                if (tolerance < 1) tolerance = 1;
+                visibility = (16 - drawImageB[other]) / 2;
+                if (visibility < 1) visibility = 1;
+            } else if (drawDepth[other] == 12) {
+                tolerance = 0;
+                visibility = 0;
+            }
+            // overlaps in screen space?
+            if (screenX[other] + drawImageA[other] < screenX[target] - tolerance) {
+                continue;
+            }
+            if (screenX[other] > screenX[target] + drawImageA[target] + tolerance) {
+                continue;
+            }
+            if (screenY[other] + drawImageB[other] < screenY[target] - visibility) {
+                continue;
+            }
+            if (screenY[other] > screenY[target] + drawImageB[target] + visibility) {
+                continue;
+            }
+            // Target lies wholly above the other one in z, so it goes on top.
+            if (drawZ[target] > drawZ[other] + drawAlpha[other]) {
+                unrendered = true;
+            } else if (((drawX[other] + drawW[other] <= drawX[target] && drawY[other] < drawY[target] + drawH[target]) ||
+                    (drawX[other] < drawX[target] + drawW[target] && drawY[other] + drawH[other] <= drawY[target]))
+                    && drawZ[target] + drawAlpha[target] > drawZ[other]) {
+                // adjacent xy?
+                unrendered = true;
+            } else if (drawX[target] + drawW[target] > drawX[other]
+                    && drawY[target] + drawH[target] > drawY[other]
+                    && drawZ[target] + drawAlpha[target] >= drawZ[other] + drawAlpha[other]) {
+                // overlaps xy?
+                unrendered = true;
+            }
+
+            if (unrendered) {
+                effectSeeds[target]++;
+                if (effectSeeds[other] == -1) // 'not yet computed' flag
+                {
+                    computeOcclusion(other);
+                }
+                effectSeeds[target] += effectSeeds[other];
+            }
+        }
+    }
+
+    /**
+     * Lomuto partition with the first element as pivot. Weights are looked up through drawOrder,
+     * so items must be drawOrder itself. Smaller weights end left of the pivot, and equal ones
+     * stay right.
+     */
+    static int partitionByWeight(short[] items, int lo, int hi) {
+        int i = lo;
+        long pivotWeight = effectSeeds[drawOrder[lo]];
+        short tmp;
+
+        for (int j = lo + 1; j <= hi; j++) {
+            if (effectSeeds[drawOrder[j]] < pivotWeight) {
+                ++i;
+                tmp = items[i];
+                items[i] = items[j];
+                items[j] = tmp;
+            }
+        }
+        tmp = items[lo];
+        items[lo] = items[i];
+        items[i] = tmp;
+        return i;
+    }
+
+    /**
+     * Recursion depth can reach drawCount on already sorted input. Order among equal weights is
+     * not kept.
+     */
+    static void quickSortByWeight(short[] items, int lo, int hi) {
+        if (lo < hi) {
+            int p = partitionByWeight(items, lo, hi);
+            quickSortByWeight(items, lo, p - 1);
+            quickSortByWeight(items, p + 1, hi);
+        }
+    }
+
+    /**
+     * Every weight is reset to -1 each frame, because positions change and stale weights would
+     * skip recomputation.
+     */
+    static void sortEntitiesByDepth() {
+        for (int o = 0; o < drawCount; o++) { // 'not yet computed' flag
+            effectSeeds[o] = -1;
+        }
+        for (int o = 0; o < drawCount; o++)
+        {
+            computeOcclusion(o);
+        }
+        if (cyclingPalette) // last entity is always drawn on top
+        {
+            // Larger than any weight a count of entities can reach here, so the sort places it
+            // last.
+            effectSeeds[drawCount - 1] = 999999999;
+        }
+        quickSortByWeight(drawOrder, 0, drawCount - 1);
+    }
+
+    static void drawEntities(Graphics g) {
+        for (int i = 0; i < drawCount; i++) {
+            short oo = drawOrder[i], os = drawIndex[drawOrder[i]];
+
+            if (drawDepth[oo] == 0) {
+                int dx = 0;
+                // A true result ends the entity pass for this frame, so the white flash is not
+                // drawn over.
+                if (drawShadedEntity(g, oo)) return;
+                drawTileOverlay(g, oo);
+            } else if (drawDepth[oo] == 8 + 4) {
+                drawColorBlock(g, oo);
+            } else if (drawDepth[oo] == 8 + 6) {
+                if (drawSprites(g, oo)) return;
+                drawTileOverlay(g, oo);
+            } else drawEntity(g, oo);
+        }
+    }
+
+    static void drawBottomBar(Graphics g) {
+        final int d = (9 * (instance.getHeight())) / (128);
+        drawBorder(g, d);
+    }
+
+    static void drawBorder(Graphics g, int d) {
+        // The clip keeps the lines out of the bottom d pixels. For example, a 160 pixel high
+        // screen gives d = 9 * 160 / 128 = 11.
+        g.setClip(0, 0, instance.getWidth(), instance.getHeight() - d);
+        for (int i = 0; i < 1; i++) {
+            g.setColor(rainbowLightColors[(animTicks + 4) % rainbowLightColors.length]);
+            g.fillRect(0, i, instance.getWidth(), 1);
+            g.setColor(rainbowLightColors[(animTicks + 6) % rainbowLightColors.length]);
+            g.fillRect(0, instance.getHeight() - 1 - d - i, instance.getWidth(), 1);
+            g.setColor(rainbowLightColors[(animTicks + 8) % rainbowLightColors.length]);
+            g.fillRect(i, 1, 1, instance.getHeight());
+            g.setColor(rainbowLightColors[(animTicks + 2) % rainbowLightColors.length]);
+            g.fillRect(instance.getWidth() - 1 - i, 1, 1, instance.getHeight());
+        }
+
+        g.setClip(0, 0, instance.getWidth(), instance.getHeight());
+    }
+
+    /**
+     * per runs 0 to 100, and 100 returns col2 exactly. Black and white at 50 gives 0x7F7F7F. Bits
+     * above 24 are dropped.
+     */
+    static int blendColor(int col1, int col2, int per) {
+        if (per == 100) return col2;
+        int r1 = (col1 >> 16) & 255, r2 = (col2 >> 16) & 255;
+        int g1 = (col1 >> 8) & 255, g2 = (col2 >> 8) & 255;
+        int b1 = (col1) & 255, b2 = (col2) & 255;
+        int newr = r1 + ((r2 - r1)) * per / 100;
+        int newg = g1 + ((g2 - g1)) * per / 100;
+        int newb = b1 + ((b2 - b1)) * per / 100;
+        return (newr << 16) | (newg << 8) | (newb);
+    }
+
+    /**
+     * side uses the Graphics anchor values: LEFT 4, RIGHT 8, TOP 16, BOTTOM 32. Each inner line is
+     * 2 pixels shorter and one step further in, forming a bevel. Any other value draws nothing.
+     */
+    static void drawDiagonalHatch(Graphics currentGraphics, int X, int Y, int side, int size, int thick) {
+        if (side == 4 /* left*/)
+            for (int i = 0; i < thick; i++) {
+                currentGraphics.fillRect(X - i, Y + i, 1, size - 2 * i
+                );
+            }
+        else if (side == 16 /*top*/)
+            for (int i = 0; i < thick; i++) {
+                currentGraphics.fillRect(X + i, Y - i, size - 2 * i, 1);
+            }
+        else if (side == 8 /* right*/)
+            for (int i = 0; i < thick; i++) {
+                currentGraphics.fillRect(X + i, Y + i, 1, size - 2 * i
+                );
+            }
+        else if (side == 32 /*bot*/)
+            for (int i = 0; i < thick; i++) {
+                currentGraphics.fillRect(X + i, Y + i, size - 2 * i, 1);
+            }
+    }
+
+    protected void paint(Graphics g) {
+        // Kept in a static because drawEntity passes gfx, not its own argument, to
+        // drawTileOverlay.
+        currentGraphics = g;
+        if (CGame.state == 3) {
+            // Skipping every other paint leaves the previous frame on screen, which makes the view
+            // flicker while the dialog is open.
+            if (cyclingPalette && dialogOpen && animTicks % 2 == 0) {
+                return;
+            }
+            drawBackground(currentGraphics);
+            sortEntitiesByDepth();
+            drawEntities(currentGraphics);
+            drawCountdown(currentGraphics);
+            if (blinking && (animTicks) % 2 == 0) {
+            }
+        } else paintScreen(currentGraphics);
+
+
+        if (showFps) {
+            currentGraphics.setColor(0xff00ff);
+            currentGraphics.drawString("" + fps, instance.getWidth() - 2, 2, Graphics.RIGHT | Graphics.TOP);
+        }
+
+    }
+
+    /**
+     * Lines break at the last space or newline before width is reached. The result replaces
+     * hintLabels.
+     */
+    static void wrapText(String str, int width, Font f) {
+        int st = 0, endIndex, tmp = 0, indent = 0;
+        Vector lines = new Vector();
+
+        for (endIndex = 0; endIndex < str.length(); endIndex++) {
+            if (str.charAt(endIndex) == ' ' || str.charAt(endIndex) == '\n') {
+                tmp = endIndex;
+            }
+
+            indent += f.substringWidth(str, endIndex, 1);
+            if (indent >= width || str.charAt(endIndex) == '\n') {
+                // With no break point since the line start, the line is cut hard before the
+                // current character.
+                if (tmp == st) {
+
+                    lines.addElement(str.substring(st, endIndex));
+                    tmp = endIndex + 1;
+                    st = tmp;
+                    indent = 0;
+                } else {
+                    lines.addElement(str.substring(st, tmp));
+                    // The loop's increment moves past the space, so the next line starts after it.
+                    endIndex = tmp;
+                    tmp = tmp + 1;
+                    st = tmp;
+                    indent = 0;
+                }
+            }
+        }
+
+        // Leftover text is added only if it has measurable width.
+        if (indent != 0) lines.addElement(str.substring(st, endIndex));
+        hintLabels = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            hintLabels[i] = (String) lines.elementAt(i);
+        }
+        lines.removeAllElements();
+
+        lines = null;
+    }
+
+    static void drawLabel(Graphics g) {
+
+        drawLeftButton(g, 0, labels[0]);
+    }
+
+  // Draws on the shared graphics field; the parameter is not used.
+  static void drawLeftButton (Graphics graphics, int arg, String name) {
+    // Needs self and the shared g set before the call.
+    currentGraphics.setFont           (smallBoldFont);
+    currentGraphics.setColor          (0xFFFFFF);
+    // Positions are on a 128 by 128 grid scaled to the canvas; at width 240, x 20 becomes 37. A
+    // larger arg moves the button up.
+    currentGraphics.drawString        (name, 20 * instance.getWidth() / 128, (105 - arg) * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
+    drawDiagonalHatch (currentGraphics, 6 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, 32, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
+  }
+
+  static void drawOkButton (Graphics currentGraphics) {
+    // The right button draws through the shared field, not this parameter.
+    drawRightButton (currentGraphics, 0, "ok");
+  }
+
+  // Draws on the shared graphics field; the parameter is not used.
+  static void drawRightButton (Graphics graphics, int arg, String name) {
+    currentGraphics.setFont           (smallBoldFont);
+    currentGraphics.setColor          (0xFFFFFF);
+    currentGraphics.drawString        (name, 108 * instance.getWidth() / 128, (105 - arg) * instance.getHeight() / 128, Graphics.TOP | Graphics.RIGHT);
+    drawDiagonalHatch (currentGraphics, 111 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, 32, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
+  }
+
+  /**
+   * Values 0 to 5 map to D up to S+; anything else, including negatives, gives an empty string.
+   */
+  static String rankLabel(int pts_total) {
+    if (pts_total == 0) {
+      return "D";
+    } else if (pts_total == 1) {
+      return "C";
+    } else if (pts_total == 2) {
+      return "B";
+    } else if (pts_total == 3) {
+      return "A";
+    } else if (pts_total == 4) {
+      return "S";
+    } else if (pts_total == 5) {
+      return "S+";
+    } else {
+      return "";
+    }
+  }
+
+  static void drawTitleBar(Graphics currentGraphics, String string) {
+      // The darker rectangle goes first so the lighter bar painted over it leaves an edge showing.
+      currentGraphics.setColor (0x3B3B3B);
+      currentGraphics.fillRect (1, 1, instance.getWidth() - 6 - 4, 11 * instance.getHeight() / 128 + 4);
+      currentGraphics.setColor (0x7D7D7D);
+      currentGraphics.fillRect (3, 3, instance.getWidth() - 6, 11 * instance.getHeight() / 128);
+      currentGraphics.setColor (0xFFFFFF);
+      currentGraphics.setFont  (smallBoldFont);
+      currentGraphics.drawString (string, instance.getWidth() / 2, 4 * instance.getHeight() / 128, Graphics.HCENTER | Graphics.TOP);
+  }
+
+  static void drawFooter(Graphics currentGraphics) {
+    currentGraphics.setColor  (0x828282);
+    currentGraphics.fillRect  (0, instance.getHeight() - 9 * instance.getHeight() / 128, instance.getWidth(), 9 * instance.getHeight() / 128);
+    currentGraphics.setColor  (0xBCBCBC);
+    currentGraphics.setFont   (smallFont);
+    // The text x starts at width plus 10 and moves one pixel left per call, repeating every width
+    // plus five space widths; with width 128 and a 5-pixel space the period is 153, so x runs from
+    // 138 down to -14.
+    currentGraphics.drawString (
+            "examplesoft 2011",
+            instance.getWidth() + 5 * 2 - (phase2 %
+                                       (instance.getWidth() + 5 * smallFont.charWidth(' ')))
+            ,
+            instance.getHeight() - 9 * instance.getHeight() / 128 - 1,
+            Graphics.TOP | Graphics.LEFT);
+
+
+    // Second copy one period behind, so the scrolling text wraps around.
+    if (phase2 > instance.getWidth() / 2) {
+        currentGraphics.drawString (
+            "examplesoft 2011",
+            instance.getWidth() + 5 * 2 - (phase2 %
+                                       (instance.getWidth() + 5 * smallFont.charWidth(' '))
+                                      )
+            - (instance.getWidth() + 5 * smallFont.charWidth(' '))
+            ,
+            instance.getHeight() - 9 * instance.getHeight() / 128 - 1,
+            Graphics.TOP | Graphics.LEFT);
+    }
+
+    // Counts up on every call and is never reset here.
+    phase2++;
+  }
+
+    /**
+     * Draws the screen of the current game state.
+     */
+    static void paintScreen(Graphics graphics) {
+        // Dispatches on CGame.state; states not listed draw nothing.
+        switch (CGame.state) {
+            case 0:
+                paintLoading(graphics);
+                break;
+            case 2:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                // Anchor 20 is TOP|LEFT. Elsewhere 65 is BASELINE|HCENTER, 68 is BASELINE|LEFT, 72
+                // is BASELINE|RIGHT, 17 is TOP|HCENTER and 33 is BOTTOM|HCENTER.
+                graphics.drawImage(logoImage, (instance.getWidth() - logoImage.getWidth()) / 2,
+                        instance.getHeight() / 3 - logoImage.getHeight() / 2, 20);
+                graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
+                // Positions use a 128-unit design grid scaled to the screen, e.g. on a
+                // 176-pixel-high screen row 96 maps to 96*176/128 = 132 pixels.
+                graphics.fillRect(1, (87 + 13 * menuSelection) * instance.getHeight() / 128, instance.getWidth() - 2,
+                        13 * instance.getHeight() / 128);
+                // The selected row draws its text in a darker colour over the highlight bar, and
+                // the other row uses the default colour.
+                graphics.setColor(menuSelection == 0 ? 6579300 : 16777215);
+                graphics.setFont(smallBoldFont);
+                graphics.drawString(labels[3], instance.getWidth() / 2, 96 * instance.getHeight() / 128, 65);
+                graphics.setColor(menuSelection == 1 ? 6579300 : 16777215);
+                graphics.drawString(labels[4], instance.getWidth() / 2, 109 * instance.getHeight() / 128, 65);
+                drawBottomBar(graphics);
+                drawFooter(graphics);
+                break;
+            case 4:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                    drawTitleBar(graphics, labels[3]);
+                    graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
+                    graphics.setFont(smallBoldFont);
+                    int highlightY = 49 + 15 * menuSelection;
+                    graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
+                    graphics.fillRect(1, highlightY * instance.getHeight() / 128, instance.getWidth() - 2,
+                            11 * instance.getHeight() / 128);
+                    int offset = 0;
+                    int row;
+                    // The rows depend on progress. With a level unlocked beyond the first, the
+                    // rows are texts[2], texts[1], then texts[5]; otherwise they are texts[6] then
+                    // texts[5]. menuSelection therefore means different items in the two cases,
+                    // and key handling must use the same mapping.
+                    if (unlockedLevels > 0) {
+                        graphics.setColor(menuSelection == 0 ? 6579300 : 16777215);
+                        graphics.drawString(labels[2], 6 * instance.getWidth() / 128,
+                                50 * instance.getHeight() / 128, 20);
+                        graphics.setColor(menuSelection == 1 ? 6579300 : 16777215);
+                        graphics.drawString(labels[1], 6 * instance.getWidth() / 128,
+                                65 * instance.getHeight() / 128, 20);
+                        row = 2;
+                    } else {
+                        graphics.setColor(menuSelection == 0 ? 6579300 : 16777215);
+                        graphics.drawString(labels[6], 6 * instance.getWidth() / 128,
+                                50 * instance.getHeight() / 128, 20);
+                        row = 1;
+                    }
+                    graphics.setColor(menuSelection == row ? 6579300 : 16777215);
+                    graphics.drawString(labels[5], 6 * instance.getWidth() / 128,
+                            (50 + 15 * row) * instance.getHeight() / 128, 20);
+                    row++;
+                    graphics.setColor(menuSelection == row ? 6579300 : 16777215);
+                    drawLabel(graphics);
+                    drawOkButton(graphics);
+                    drawBottomBar(graphics);
+                    drawFooter(graphics);
+                    break;
+                }
+            case 5:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                    drawTitleBar(graphics, labels[1]);
+                    for (int level = 0; level < levelFiles.length; level++) {
+                        int x;
+                        // The level strip places tiles 23 units apart and draws only those with x
+                        // from 8 to 100, which is five tiles (8, 31, 54, 77, 100). Up to selection
+                        // 2 the strip stays put. After that it scrolls to keep the selection in
+                        // the third slot, and near the end it is pinned so the last five levels
+                        // show. With 13 levels the middle shift at selection 10 is 8 tiles, the
+                        // same as the pinned shift, so the strip does not jump.
+                        if (menuSelection > 2 && menuSelection < levelFiles.length - 2) {
+                            x = 8 + level * 23 - (menuSelection - 2) * 23;
+                        } else if (menuSelection <= 2) {
+                            x = 8 + level * 23;
+                        } else {
+                            x = 8 + level * 23 - (levelFiles.length - 5) * 23;
+                        }
+                        if (x >= 8 && x <= 100) {
+                            // unlockedLevels is a zero-based level index, and levels above it are
+                            // drawn as locked.
+                            if (level <= unlockedLevels) {
+                                graphics.setColor(6447714);
+                                if (level == menuSelection) {
+                                    graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
+                                    graphics.fillRect(x * instance.getWidth() / 128,
+                                            24 * instance.getHeight() / 128, 20 * instance.getWidth() / 128,
+                                            20 * instance.getHeight() / 128);
+                                    graphics.setColor(6579300);
+                                } else {
+                                    graphics.setColor(3684408);
+                                    graphics.fillRect(x * instance.getWidth() / 128,
+                                            24 * instance.getHeight() / 128, 20 * instance.getWidth() / 128,
+                                            20 * instance.getHeight() / 128);
+                                    graphics.setColor(16777215);
+                                }
+                            } else {
+                                graphics.setColor(3158064);
+                                graphics.setColor(3684408);
+                                graphics.fillRect(x * instance.getWidth() / 128,
+                                        24 * instance.getHeight() / 128, 20 * instance.getWidth() / 128,
+                                        20 * instance.getHeight() / 128);
+                                graphics.setColor(6447714);
+                            }
+                            graphics.setFont(smallBoldFont);
+                            // Level numbers are shown from 1 while the loop index starts at 0.
+                            graphics.drawString("" + (level + 1),
+                                    (x + 10) * instance.getWidth() / 128,
+                                    34 * instance.getHeight() / 128 + (smallBoldFont.getHeight() + 1) / 2 - 1, 33);
+                        }
+                    }
+                    graphics.setColor(16777215);
+                    graphics.setFont(smallBoldFont);
+                    graphics.drawString(labels[14], 120 * instance.getWidth() / 128,
+                            60 * instance.getHeight() / 128, 72);
+                    graphics.fillRect(8 * instance.getWidth() / 128, 65 * instance.getHeight() / 128,
+                            80 * instance.getWidth() / 128, 32 * instance.getHeight() / 128);
+                    graphics.setColor(9737364);
+                    graphics.fillRect(88 * instance.getWidth() / 128, 65 * instance.getHeight() / 128,
+                            32 * instance.getWidth() / 128, 32 * instance.getHeight() / 128);
+                    graphics.setFont(largeBoldFont);
+                    String rankText = rankLabel(bestStars[menuSelection]);
+                    // Ranks 4 and 5 get the cycling colour for both the rank label and the time,
+                    // and every other rank uses a fixed colour.
+                    if (bestStars[menuSelection] != 4 && bestStars[menuSelection] != 5) {
+                        graphics.setColor(2105376);
+                    } else {
+                        graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
+                    }
+                    graphics.drawString(rankText, 105 * instance.getWidth() / 128,
+                            81 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2 - 1, 33);
+                    for (int dot = 0; dot < levelSegments[menuSelection]; dot++) {
+                        int dotX = 11 + dot * 6;
+                        if (bestScores[menuSelection] > dot) {
+                            graphics.setColor(rainbowLightColors[(animTicks - dot - menuSelection) % rainbowLightColors.length]);
+                        } else {
+                            graphics.setColor(8224125);
+                        }
+                        graphics.fillRect(dotX * instance.getWidth() / 128, 90 * instance.getHeight() / 128,
+                                4 * instance.getWidth() / 128, 4 * instance.getHeight() / 128);
+                    }
+                    graphics.setFont(smallBoldFont);
+                    // times are counted in ticks, 22 ticks per second
+                    int minutes = bestTimes[menuSelection] / 22 / 60;
+                    int seconds = bestTimes[menuSelection] / 22 % 60;
+                    int hundredths = 100 * (bestTimes[menuSelection] % 22) / 22;
+                    // Example: 1500 ticks is 68 seconds with remainder 4. That gives minutes 1,
+                    // seconds 8 and 100*4/22 = 18 hundredths, shown as 1'08"18.
+                    String timeText = minutes + "'" + (seconds < 10 ? "0" : "") + seconds
+                            + "\"" + (hundredths < 10 ? "0" : "") + hundredths;
+                    if (bestStars[menuSelection] != 4 && bestStars[menuSelection] != 5) {
+                        graphics.setColor(8224125);
+                    } else {
+                        graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
+                    }
+                    graphics.drawString(timeText, 84 * instance.getWidth() / 128, 83 * instance.getHeight() / 128, 72);
+                    graphics.setFont(mediumBoldFont);
+                    graphics.drawString((menuSelection + 1) + "",
+                            26 * instance.getWidth() / 128, 83 * instance.getHeight() / 128, 65);
+                    drawLabel(graphics);
+                    drawOkButton(graphics);
+                    drawBottomBar(graphics);
+                    drawFooter(graphics);
+                    break;
+                }
+            case 6:
+                {
+                    // The panel starts 12 units above the top edge, so its 88-unit height ends at
+                    // design row 76.
+                    int top = 0;
+                    top -= 12;
+                    graphics.setFont(smallBoldFont);
+                    graphics.setColor(3881787);
+                    graphics.fillRect(0, (0 + top) * instance.getHeight() / 128, instance.getWidth() - 0,
+                            88 * instance.getHeight() / 128);
+                    graphics.setColor(rainbowLightColors[(animTicks + 1) % rainbowLightColors.length]);
+                    graphics.drawString(labels[15], 3 * instance.getWidth() / 128, 12 * instance.getHeight() / 128,
+                            68);
+                    graphics.setColor(rainbowLightColors[(animTicks + 2) % rainbowLightColors.length]);
+                    graphics.drawString("" + (currentLevel < 10 ? "0" + currentLevel : "" + currentLevel),
+                            40 * instance.getWidth() / 128, 12 * instance.getHeight() / 128, 68);
+                    // currentLevel is one-based here (index currentLevel - 1), while menuSelection
+                    // indexes levels from zero on the level-select screen.
+                    for (int dot = 0; dot < levelSegments[currentLevel - 1]; dot++) {
+                        // Dots fill right to left in rows of ten, e.g. dot 12 lands in column 7 of
+                        // row 1.
+                        int column = 9 - dot % 10;
+                        int row = dot / 10;
+                        if (gemsCollected > dot) {
+                            graphics.setColor(rainbowLightColors[(animTicks - dot) % rainbowLightColors.length]);
+                        } else {
+                            graphics.setColor(8224125);
+                        }
+                        graphics.fillRect((67 + column * 6) * instance.getWidth() / 128,
+                                (3 + row * 6) * instance.getHeight() / 128, 4 * instance.getWidth() / 128,
+                                4 * instance.getHeight() / 128);
+                    }
+                    // The order here fixes what each menuSelection value means. Index 2 is the
+                    // sound row, which also shows the on or off text.
+                    String[] items = {labels[18], labels[17], labels[7], labels[20], labels[19]};
+                    for (int item = 0; item < items.length; item++) {
+                        int itemY = 12 * item;
+                        int indent = 0;
+                        if (menuSelection == item) {
+                            indent = 5;
+                            graphics.setColor(rainbowLightColors[(animTicks + 3 + item) % rainbowLightColors.length]);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        graphics.fillRect(1 * instance.getWidth() / 128, (16 + itemY) * instance.getHeight() / 128,
+                                174 * instance.getWidth() / 128, 11 * instance.getHeight() / 128);
+                        if (menuSelection == item) {
+                            graphics.setColor(3881787);
+                        } else {
+                            graphics.setColor(5592405);
+                        }
+                        graphics.drawString(items[item], (10 - indent) * instance.getWidth() / 128,
+                                (24 + itemY) * instance.getHeight() / 128, 68);
+                        if (item == 2) {
+                            graphics.drawString(musicOn == 1 ? labels[8] : labels[9], 80 * instance.getWidth() / 128,
+                                    (24 + itemY) * instance.getHeight() / 128, 68);
+                        }
+                    }
+                    break;
+                }
+            case 9:
+                {
+                    int colorIndex = 0;
+                    // The first 11 frames (animTick2 0 to 10) only fill the screen, from black at
+                    // step 0 to white at step 10, and return before anything else. animTick2
+                    // advances once per paint, so the fade length follows the repaint rate and
+                    // resultTick starts counting only after it.
+                    if (animTick2 <= 10) {
+                        int shade = 255 * (10 - animTick2) / 10;
+                        graphics.setColor(255 - shade, 255 - shade, 255 - shade);
+                        graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                        animTick2++;
+                        return;
+                    }
+                    resultTick++;
+                    graphics.setColor(3487029);
+                    graphics.fillRect(1 * instance.getWidth() / 128, 1 * instance.getHeight() / 128,
+                            126 * instance.getWidth() / 128, 23 * instance.getHeight() / 128);
+                    graphics.setColor(7697781);
+                    graphics.fillRect(2 * instance.getWidth() / 128, 2 * instance.getHeight() / 128,
+                            124 * instance.getWidth() / 128, 13 * instance.getHeight() / 128);
+                    graphics.setFont(smallBoldFont);
+                    // colorIndex++ gives each highlighted element its own offset into the colour
+                    // cycle, so elements drawn in the same frame get different colours.
+                    graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
+                    graphics.drawString(labels[10] + (currentLevel < 10 ? "0" + currentLevel : "" + currentLevel),
+                            6 * instance.getWidth() / 128, 11 * instance.getHeight() / 128, 68);
+                    graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
+                    graphics.drawString(labels[11], instance.getWidth() - 6, 11 * instance.getHeight() / 128, 72);
+                    for (int dot = 0; dot < levelSegments[menuSelection]; dot++) {
+                        int dotX = 5 + dot * 5;
+                        if (gemsCollected > dot) {
+                            graphics.setColor(rainbowLightColors[(animTicks - dot - menuSelection) % rainbowLightColors.length]);
+                        } else {
+                            graphics.setColor(8224125);
+                        }
+                        graphics.fillRect(dotX * instance.getWidth() / 128, 18 * instance.getHeight() / 128,
+                                3 * instance.getWidth() / 128, 3 * instance.getHeight() / 128);
+                    }
+                    graphics.setColor(16777215);
+                    graphics.fillRect(1 * instance.getWidth() / 128, 24 * instance.getHeight() / 128,
+                            126 * instance.getWidth() / 128, 33 * instance.getHeight() / 128);
+                    graphics.setFont(smallBoldFont);
+                    graphics.setColor(7697781);
+                    graphics.fillRect(0, 40 * instance.getHeight() / 128, instance.getWidth(), 1);
+                    graphics.fillRect(0, 57 * instance.getHeight() / 128, instance.getWidth(), 1);
+                    graphics.drawString(labels[13] + ":",
+                            5 * instance.getWidth() / 128, 35 * instance.getHeight() / 128, 68);
+                    int minutes = totalTime / 22 / 60;
+                    int seconds = totalTime / 22 % 60;
+                    int hundredths = 100 * (totalTime % 22) / 22;
+                    graphics.drawString("" + (minutes < 10 ? "0" + minutes : "" + minutes) + "' "
+                            + (seconds < 10 ? "0" + seconds : "" + seconds) + "\" "
+                            + (hundredths < 10 ? "0" + hundredths : "" + hundredths),
+                            120 * instance.getWidth() / 128, 35 * instance.getHeight() / 128, 72);
+                    graphics.drawString(labels[12] + ":",
+                            5 * instance.getWidth() / 128, 52 * instance.getHeight() / 128, 68);
+                    // The bonus is shown as seconds and hundredths, with a minus sign when
+                    // positive. For example, 33 ticks gives 1 second and 100*11/22 = 50, shown as
+                    // -1,50.
+                    int bonusSeconds = timeBonus / 22;
+                    int bonusHundredths = 100 * (timeBonus % 22) / 22;
+                    if (timeBonus > 0) {
+                        graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
+                    }
+                    graphics.drawString((timeBonus > 0 ? "-" : "") + bonusSeconds + ","
+                            + (bonusHundredths < 10 ? "0" + bonusHundredths : "" + bonusHundredths),
+                            120 * instance.getWidth() / 128, 52 * instance.getHeight() / 128, 72);
+                    if (newRecord) {
+                        graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
+                    } else {
+                        graphics.setColor(15658734);
+                    }
+                    graphics.fillRect(1 * instance.getWidth() / 128, 58 * instance.getHeight() / 128,
+                            126 * instance.getWidth() / 128, 15 * instance.getHeight() / 128);
+                    int finalMinutes = finalTime / 22 / 60;
+                    int finalSeconds = finalTime / 22 % 60;
+                    int finalHundredths = 100 * (finalTime % 22) / 22;
+                    graphics.setColor(3881787);
+                    graphics.drawString("" + (finalMinutes < 10 ? "0" + finalMinutes : "" + finalMinutes) + "' "
+                            + (finalSeconds < 10 ? "0" + finalSeconds : "" + finalSeconds) + "\" "
+                            + (finalHundredths < 10 ? "0" + finalHundredths : "" + finalHundredths),
+                            120 * instance.getWidth() / 128, 69 * instance.getHeight() / 128, 72);
+                    graphics.setColor(0);
+                    graphics.fillRect(1 * instance.getWidth() / 128, 73 * instance.getHeight() / 128,
+                            126 * instance.getWidth() / 128, 54 * instance.getHeight() / 128);
+                    graphics.setColor(16777215);
+                    graphics.drawString(labels[14] + ":",
+                            45 * instance.getWidth() / 128, 86 * instance.getHeight() / 128, 72);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(54 * instance.getWidth() / 128, 74 * instance.getHeight() / 128,
+                            26 * instance.getWidth() / 128, 26 * instance.getHeight() / 128);
+                    if (levelRank != 4 && levelRank != 5) {
+                        graphics.setColor(0);
+                    } else {
+                        graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
+                    }
+                    graphics.setFont(largeBoldFont);
+                    graphics.drawString(rankLabel(levelRank), 67 * instance.getWidth() / 128,
+                            87 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2, 33);
+                    drawLeftButton(graphics, 0 * instance.getHeight() / 128, labels[17]);
+                    drawRightButton(graphics, 0 * instance.getHeight() / 128, labels[16]);
+                    drawBorder(graphics, 0);
+                    break;
+                }
+            case 10:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                    drawTitleBar(graphics, labels[5]);
+                    // Help text is wrapped on first use and kept in hintLabels. The loop below
+                    // reads hintLabels, so wrapText must leave it non-null. Shown lines start at
+                    // menuSelection and stop at design row 85.
+                    if (hintLabels == null) {
+                        wrapText(labels[21], 122 * instance.getWidth() / 128, smallBoldFont);
+                    }
+                    graphics.setFont(smallBoldFont);
+                    graphics.setColor(16777215);
+                    int y = 20 * instance.getHeight() / 128;
+                    int line = menuSelection;
+                    for (; y < 85 * instance.getHeight() / 128 && line < hintLabels.length; y += smallBoldFont.getHeight(), line++) {
+                        graphics.drawString(hintLabels[line], 3 * instance.getWidth() / 128, y, 20);
+                    }
+                    drawLabel(graphics);
+                    if (menuSelection < hintLabels.length - 5 * instance.getHeight() / 128) {
+                        drawRightButton(graphics, 0, labels[16]);
+                    }
+                    drawBottomBar(graphics);
+                    drawFooter(graphics);
+                    break;
+                }
+            case 12:
+                {
+                    if (paused2) {
+                        // scrollX has 12 fraction bits, so >> 12 gives whole pixels. For the
+                        // first 8 pixels of scroll the screen only fades, e.g. at 4 pixels the
+                        // percent is 100*4/8 = 50.
+                        if (scrollX >> 12 < 8) {
+                            int percent = 100 * (scrollX >> 12) / 8;
+                            graphics.setColor(blendColor(rainbowLightColors[animTicks % rainbowLightColors.length], 0, percent));
+                            graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                            break;
+                        }
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                        graphics.setColor(16777215);
+                        // Credit lines use raw pixel offsets rather than the 128-unit grid, so
+                        // their spacing does not scale with the screen.
+                        int y = instance.getHeight() - (scrollX >> 12);
+                        graphics.drawString("credits", instance.getWidth() / 2, y, 17);
+                        y += 120;
+                        graphics.setColor(16777215);
+                        graphics.drawString("game design", instance.getWidth() / 2, y, 17);
+                        y += 24;
+                        int colorIndex = 0;
+                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, 17);
+                        y += 60;
+                        graphics.setColor(16777215);
+                        graphics.drawString("code", instance.getWidth() / 2, y, 17);
+                        y += 24;
+                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("Simon Arnaud", instance.getWidth() / 2, y, 17);
+                        y += 60;
+                        graphics.setColor(16777215);
+                        graphics.drawString("gfx", instance.getWidth() / 2, y, 17);
+                        y += 24;
+                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, 17);
+                        y += 60;
+                        graphics.setColor(16777215);
+                        graphics.drawString("sfx", instance.getWidth() / 2, y, 17);
+                        y += 24;
+                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("Remi Lefort", instance.getWidth() / 2, y, 17);
+                        y += 24;
+                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("theo blanc", instance.getWidth() / 2, y, 17);
+                        y += 120;
+                        // Set once the y below the staff block reaches 25 pixels. Adding the gaps,
+                        // the "thanks" line sits 564 pixels below the first credits line, so this
+                        // happens when the scroll reaches screen height + 539 pixels. Changing or
+                        // adding any gap above moves that point.
+                        if (y <= 25) {
+                            creditsDone = true;
+                        }
+                        graphics.setColor(rainbowLightColors[(animTicks / 2 + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("thanks", instance.getWidth() / 2, y, 17);
+                        y += 12;
+                        graphics.setColor(rainbowLightColors[(animTicks / 2 + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("for playing!", instance.getWidth() / 2, y, 17);
+                        y += 24;
+                        graphics.setColor(rainbowLightColors[(animTicks / 2 + colorIndex++) % rainbowLightColors.length]);
+                        graphics.drawString("studio.example", instance.getWidth() / 2, y, 17);
+                        drawBorder(graphics, 0);
+                        break;
+                    }
+                    // When the credits are not rolling, this screen draws hintLabels, the same
+                    // array the help screen fills, one line every 12 units from row 5.
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                    int y = 5;
+                    for (int line = 0; line < hintLabels.length; line++) {
+                        graphics.setColor(rainbowLightColors[(animTicks + line) % rainbowLightColors.length]);
+                        graphics.drawString(hintLabels[line], instance.getWidth() / 2, y * instance.getHeight() / 128,
+                                17);
+                        y += 12;
+                    }
+                    drawBottomBar(graphics);
+                    drawFooter(graphics);
+                    break;
+                }
+            case 17:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                graphics.setColor(8224125);
+                graphics.fillRect(1, 1, instance.getWidth() - 2, 30 * instance.getHeight() / 128);
+                graphics.setColor(16777215);
+                graphics.setFont(largeFont);
+                graphics.drawString(labels[15], 10 * instance.getWidth() / 128, 14 * instance.getHeight() / 128,
+                        68);
+                graphics.setFont(mediumBoldFont);
+                // Levels below 10 get a leading zero, e.g. 7 shows as 07.
+                graphics.drawString("" + (nextLevel < 10 ? "0" + nextLevel : "" + nextLevel),
+                        10 * instance.getWidth() / 128, 27 * instance.getHeight() / 128, 68);
+                graphics.setColor(16777215);
+                graphics.setFont(smallBoldFont);
+                // nextLevel is one-based, while levelNames is indexed from zero.
+                graphics.drawString(levelNames[nextLevel - 1], instance.getWidth() / 2, 70 * instance.getHeight() / 128, 65);
+                graphics.setColor(9671571);
+                graphics.drawString(statusTexts[0] + "...",
+                        3 * instance.getWidth() / 128,
+                        instance.getHeight() + -14 * instance.getHeight() / 128, 68);
+                // A negative bossPhase hides the bar.
+                if (bossPhase >= 0) {
+                    // The bar width scales with progress, e.g. 40 percent on a 176-pixel-wide
+                    // screen gives 176*40/100 = 70 pixels. The bar is drawn full width and cut by
+                    // this clip, whose height never drops below one pixel.
+                    int barWidth = instance.getWidth() * bossPhase / 100;
+                    graphics.setClip(0, instance.getHeight() + -8 * instance.getHeight() / 128, barWidth,
+                            1 * instance.getHeight() / 128 < 1 ? 1 : 1 * instance.getHeight() / 128);
+                    for (int line = 0; line < 1; line++) {
+                        graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
+                        graphics.fillRect(0, instance.getHeight() + (-8 + line) * instance.getHeight() / 128,
+                                instance.getWidth(), 1);
+                    }
+                    // Restores the full-screen clip so later drawing is not cut to the bar area.
+                    graphics.setClip(0, 0, instance.getWidth(), instance.getHeight());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Whether the current draw entry overlaps the visible area.
+    static boolean isDrawEntryVisible()
+    {
+        if (screenX[drawCount] + drawImageA[drawCount] > viewLeft && screenX[drawCount] < viewRight
+                && screenY[drawCount] + drawImageB[drawCount] > viewTop && screenY[drawCount] < viewBottom) {
+            return true;
+        }
+        return false;
+    }
+
+    static void startPath(int path, int param)
+    {
+        activeEvent = param;
+        dirCount = doorPaths[path].length / 3;
+        currentSequence = doorPaths[path];
+        eventLimit = doorPaths[path][(dirCount - 1) * 3];
+        currentSequenceIndex = path;
+        eventCursor = 0;
+        eventIndex = 1;
+        blinking = true;
+        initSprite(1, doorPaths[path][0], doorPaths[path][1], doorPaths[path][2]);
+        eventDelay = 4;
+        fadeTimer = 0;
+    }
+
+    static void stopPath()
+    {
+        blinking = false;
+        fadeTimer = 3;
+        bonusEnabled = false;
+    }
+
+    static void beginRound(byte state)
+    {
+        roundType = state;
+        autoRestart = true;
+        cameraX = 0;
+        cameraY = 0;
+    }
+
+    static void endRound()
+    {
+        autoRestart = false;
+        // The high score compares single rounds, not the running total.
+        timeBonus += cameraX;
+        if (cameraX > hScore) {
+            hScore = cameraX;
+        }
+    }
+
+    static void setAnimFrame(int obj, int frame)
+    {
+        short anim = spriteType[obj];
+        if (frame <= 0) {
+            frame = 0;
+        } else if (frame >= speedTable[0][anim]) {
+            frame = speedTable[0][anim] - 1;
+        }
+        int frameDelta = frame - ammo2[obj];
+        frameOffsetX[obj] = offsetXTable[0][anim][frame];
+        frameOffsetY[obj] = offsetYTable[0][anim][frame];
+    }
+
+    // Eases the camera towards the last draw entry.
+    static void updateCamera()
+    {
+        short anim = spriteType[0];
+        short frame = ammo2[0];
+        short image = frameIndexTable[0][anim][frame];
+        if (posZ[0] >= 0) {
+            // Image sizes are divided by scale after a shift of 12, so a scale of 4096 is 1:1. For
+            // example, width 26 at scale 4096 gives (26 << 12) / 8192 = 13, half the sprite width,
+            // which centres the view on it. The target is only moved while posZ[0] >= 0.
+            cameraTargetX = screenX[drawCount - 1] - instance.getWidth() / 2 + (blobSizes[0][image] << 12) / (2 * moveTimer[0]);
+            cameraTargetY = screenY[drawCount - 1] - instance.getHeight() / 2 + (chunkWidths[0][image] << 12) / (2 * moveTimer[0]) - 15;
+        }
+        // Each step covers a quarter of the gap, pushed 3 away from zero so small gaps still
+        // close. A gap of 10 gives (10 + 3) / 4 = 3, a gap of 1 gives 1, and a gap of 0 gives (0 -
+        // 3) / 4 = 0 in integer division, so the camera rests on the target.
+        if (cameraTargetY > cameraY2) {
+            cameraY2 += (cameraTargetY - cameraY2 + 3) / 4;
+        } else {
+            cameraY2 += (cameraTargetY - cameraY2 - 3) / 4;
+        }
+        if (cameraTargetX > cameraX2) {
+            cameraX2 += (cameraTargetX - cameraX2 + 3) / 4;
+        } else {
+            cameraX2 += (cameraTargetX - cameraX2 - 3) / 4;
+        }
+        viewLeft = cameraX2;
+        viewTop = cameraY2;
+        viewRight = cameraX2 + instance.getWidth() + 1;
+        viewBottom = cameraY2 + instance.getHeight() + 1;
+    }
+
+    static void focusCameraOnCell(int x, int y, int z, boolean smooth)
+    {
+        // Isometric projection: one cell moves 13 pixels sideways and 8 down, and each z layer
+        // lifts the view 16 pixels. For example, cell (3, 1, 0) with zero map offsets gives a
+        // target x of 26 + 13 minus half the screen width.
+        cameraTargetX = (x - y + baseX) * 13 - instance.getWidth() / 2 + 13;
+        cameraTargetY = (x + y + baseY) * 8 - instance.getHeight() / 2 - z * 16;
+        if (smooth) {
+            // Unlike updateCamera there is no rounding here, so a smooth move stops short once the
+            // gap is under 4.
+            cameraX2 += (-cameraX2 + cameraTargetX) / 4;
+            cameraY2 += (-cameraY2 + cameraTargetY) / 4;
+        } else {
+            cameraX2 = cameraTargetX;
+            cameraY2 = cameraTargetY;
+        }
+        viewLeft = cameraX2;
+        viewTop = cameraY2;
+        viewRight = cameraX2 + instance.getWidth() + 1;
+        viewBottom = cameraY2 + instance.getHeight() + 1;
+    }
+
+    static boolean findPlatformUnder(int obj, int dz)
+    {
+        hitIndex[obj] = -1;
+        for (int p = 0; p < blockCount; p++) {
+            // The platform footprint is 30 by 30. When falling (dz < 0), the z range check catches
+            // a fall that passes through the top this step. With dz == 0 a rising or sinking
+            // platform matches anywhere in its travel range. The first match wins and
+            // hitIndex stays -1 when none match.
+            if ((posX[obj] < blockX[p] + 30 && posX[obj] + boxSize[obj] > blockX[p] && posY[obj] < blockY[p] + 30
+                    && posY[obj] + boxSize[obj] > blockY[p] ? 1 : 0) != 0 && (posZ[obj] == blockZ[p] && dz == 0 && enemyTimer[p] == 0
+                    || dz < 0 && posZ[obj] <= blockZ[p] && posZ[obj] - dz >= blockZ[p] - enemyTimer[p]
+                    || dz == 0 && enemyTimer[p] > 0 && posZ[obj] <= blockZ[p] && posZ[obj] >= blockZ[p] - enemyTimer[p]
+                    || dz == 0 && enemyTimer[p] < 0 && posZ[obj] <= blockZ[p] - enemyTimer[p] && posZ[obj] >= blockZ[p])) {
+                hitIndex[obj] = p;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int findItemAt(int obj, int dz)
+    {
+        for (int n = 0; n < itemCount2; n++) {
+            // Items are reached through bulletX, and their cell comes from dividing by 30. Items
+            // with z at or below -600 are never matched. A match sets its state to 1 and returns
+            // the list index n, not the item id.
+            if (bulletLife[bulletX[n]] / 30 == tileX[obj] && enemyY[bulletX[n]] / 30 == tileY[obj] && enemyZ[bulletX[n]] > -600 && (posZ[obj]
+                    == enemyZ[bulletX[n]] && dz == 0 || dz < 0 && posZ[obj] <= enemyZ[bulletX[n]] && posZ[obj] - dz > enemyZ[bulletX[n]])) {
+                if (enemyActive[bulletX[n]] != 1) {
+                    enemyActive[bulletX[n]] = 1;
+                }
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    // Rotates the eight corners of a rolling cube around its leading edge.
+    static void rotateCorners(int obj, int slot)
+    {
+        int axis = 0;
+        int pivotX = 0;
+        int pivotY = 0;
+        int pivotZ = 0;
+        int angle = 0;
+        short anim = spriteType[obj];
+        short frame = ammo2[obj];
+        short frameCount = speedTable[0][anim];
+        // Mode 1 pivots on a bottom edge chosen from boxOffsetX or boxOffsetY. Mode 2 pivots on a top edge
+        // (corners 4 to 6, indices 12 to 20), chosen from facing and facingSign. The angle
+        // grows in whole degrees with the frame, e.g. frame 3 of 6 gives 45. Frame 0 gives 0,
+        // which skips the rotation.
+        if (spriteState[obj] == 1) {
+            if (boxOffsetX[obj] < 0) {
+                axis = 0;
+                pivotX = pathPoints[obj][slot][0];
+                pivotZ = pathPoints[obj][slot][2];
+                angle = 90 * frame / frameCount;
+            } else if (boxOffsetX[obj] > 0) {
+                axis = 0;
+                pivotX = pathPoints[obj][slot][3];
+                pivotZ = pathPoints[obj][slot][5];
+                angle = -90 * frame / frameCount;
+            } else if (boxOffsetY[obj] < 0) {
+                axis = 1;
+                pivotY = pathPoints[obj][slot][1];
+                pivotZ = pathPoints[obj][slot][2];
+                angle = 90 * frame / frameCount;
+            } else if (boxOffsetY[obj] > 0) {
+                axis = 1;
+                pivotY = pathPoints[obj][slot][7];
+                pivotZ = pathPoints[obj][slot][8];
+                angle = -90 * frame / frameCount;
+            }
+        } else if (spriteState[obj] == 2) {
+            if (facing[obj] == 2 && facingSign[obj] == -1) {
+                axis = 0;
+                pivotX = pathPoints[obj][slot][12];
+                pivotZ = pathPoints[obj][slot][14];
+                angle = 90 * frame / frameCount;
+            } else if (facing[obj] == 2 && facingSign[obj] == 1) {
+                axis = 0;
+                pivotX = pathPoints[obj][slot][15];
+                pivotZ = pathPoints[obj][slot][17];
+                angle = -90 * frame / frameCount;
+            } else if (facing[obj] == 1 && facingSign[obj] == 1) {
+                axis = 1;
+                pivotY = pathPoints[obj][slot][13];
+                pivotZ = pathPoints[obj][slot][14];
+                angle = 90 * frame / frameCount;
+            } else if (facing[obj] == 1 && facingSign[obj] == -1) {
+                axis = 1;
+                pivotY = pathPoints[obj][slot][19];
+                pivotZ = pathPoints[obj][slot][20];
+                angle = -90 * frame / frameCount;
+            }
+        }
+        // The products are shifted right by 8 before the pivot is added back, so the sin and cos
+        // values are taken as fixed point with 8 fraction bits. Only the two coordinates across
+        // the axis change.
+        if (angle != 0) {
+            for (int corner = 0; corner < 8; corner++) {
+                int x = pathPoints[obj][slot][corner * 3];
+                int y = pathPoints[obj][slot][corner * 3 + 1];
+                int z = pathPoints[obj][slot][corner * 3 + 2];
+                if (axis == 0) {
+                    int rotatedA = (x - pivotX) * CGame.cos(angle) - (z - pivotZ) * CGame.sin(angle);
+                    int rotatedB = (x - pivotX) * CGame.sin(angle) + (z - pivotZ) * CGame.cos(angle);
+                    pathPoints[obj][slot][corner * 3] = (rotatedA >> 8) + pivotX;
+                    pathPoints[obj][slot][corner * 3 + 2] = (rotatedB >> 8) + pivotZ;
+                } else {
+                    int rotatedA = (y - pivotY) * CGame.cos(angle) - (z - pivotZ) * CGame.sin(angle);
+                    int rotatedB = (y - pivotY) * CGame.sin(angle) + (z - pivotZ) * CGame.cos(angle);
+                    pathPoints[obj][slot][corner * 3 + 1] = (rotatedA >> 8) + pivotY;
+                    pathPoints[obj][slot][corner * 3 + 2] = (rotatedB >> 8) + pivotZ;
+                }
+            }
+        }
+    }
+
+    static void computeCorners(int obj, int slot)
+    {
+        // Eight corners as flat x, y, z triples (24 ints): the bottom face first, then the top
+        // face in the same order. The far faces sit at size - 1 so the cube spans inclusive
+        // coordinates. The corners must be rebuilt axis-aligned here every time, because
+        // rotateCorners rotates them in place.
+        int index = 0;
+        pathPoints[obj][slot][index] = posX[obj];
+        pathPoints[obj][slot][index + 1] = posY[obj];
+        pathPoints[obj][slot][index + 2] = posZ[obj];
+        index += 3;
+        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 1] = posY[obj];
+        pathPoints[obj][slot][index + 2] = posZ[obj];
+        index += 3;
+        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 2] = posZ[obj];
+        index += 3;
+        pathPoints[obj][slot][index] = posX[obj];
+        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 2] = posZ[obj];
+        index += 3;
+        pathPoints[obj][slot][index] = posX[obj];
+        pathPoints[obj][slot][index + 1] = posY[obj];
+        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        index += 3;
+        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 1] = posY[obj];
+        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        index += 3;
+        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        index += 3;
+        pathPoints[obj][slot][index] = posX[obj];
+        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        rotateCorners(obj, slot);
+    }
+
+    // Checks the grid cells (30 units each) covered by the square at x, y on the given layer.
+    static boolean isAreaFree(int layer, int x, int y, int extent)
+    {
+        // The four corner cells of the square from (x, y) to (x + extent, y + extent) are tested.
+        // Callers pass size - 1, so a cell-aligned 30-unit object tests only its own cell: x = 30
+        // with extent 29 gives cells 1 and 1. A corner outside the map, or a layer outside
+        // 1..mapLayers, counts as free. Layers are indexed from 1, so the layers array needs
+        // mapLayers + 1 entries.
+        if ((x + extent) / 30 < mapWidth && (x + extent) / 30 >= 0) {
+            if ((y + extent) / 30 < mapHeight && (y + extent) / 30 >= 0 && (layer > 0 && layer <= mapLayers
+                    && (x + extent) / 30 + (y + extent) / 30 * mapWidth >= 0 && (x + extent) / 30 + (y + extent) / 30 * mapWidth < mapWidth * mapHeight
+                    ? groundMap[layer][(x + extent) / 30 + (y + extent) / 30 * mapWidth] : (byte) 0) != 0) {
+                return false;
+            }
+            if (y / 30 < mapHeight && y / 30 >= 0 && (layer > 0 && layer <= mapLayers && (x + extent) / 30 + y / 30 * mapWidth >= 0
+                    && (x + extent) / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[layer][(x + extent) / 30 + y / 30 * mapWidth] : (byte) 0)
+                    != 0) {
+                return false;
+            }
+        }
+        if (x / 30 < mapWidth && x / 30 >= 0) {
+            if ((y + extent) / 30 < mapHeight && (y + extent) / 30 >= 0 && (layer > 0 && layer <= mapLayers
+                    && x / 30 + (y + extent) / 30 * mapWidth >= 0 && x / 30 + (y + extent) / 30 * mapWidth < mapWidth * mapHeight
+                    ? groundMap[layer][x / 30 + (y + extent) / 30 * mapWidth] : (byte) 0) != 0) {
+                return false;
+            }
+            if (y / 30 < mapHeight && y / 30 >= 0 && (layer > 0 && layer <= mapLayers && x / 30 + y / 30 * mapWidth >= 0
+                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[layer][x / 30 + y / 30 * mapWidth] : (byte) 0) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static void checkPlatforms(int obj, int x, int y, int z, int dx, int dy, int dz)
+    {
+        for (int p = 0; p < blockCount; p++) {
+            // Only platforms within a squared distance under 6, in whole cells, are tested. The
+            // division truncates toward zero, so near platforms on either side give 0.
+            int distX = (blockX[p] - posX[obj]) / 30;
+            int distY = (blockY[p] - posY[obj]) / 30;
+            int distZ = (blockZ[p] - posZ[obj]) / 30;
+            if (distX * distX + distY * distY + distZ * distZ < 6) {
+                if (canMove[obj] && (posZ[obj] + dz >= blockZ[p] - 30 && posZ[obj] + dz < blockZ[p]
+                        || posZ[obj] + dz + boxSize[obj] > blockZ[p] - 30 && posZ[obj] + dz + boxSize[obj] < blockZ[p])
+                        && y + dy + boxSize[obj] > blockY[p] && y + dy < blockY[p] + 30 && x + dx + boxSize[obj] > blockX[p]
+                        && x + dx < blockX[p] + 30) {
+                    canMove[obj] = false;
+                    // The object is flush against the platform side it moves toward, so the move
+                    // is blocked, not merely not free.
+                    if (posZ[obj] >= blockZ[p] - 30 && posZ[obj] + boxSize[obj] <= blockZ[p] && (dx > 0 && x + boxSize[obj] == blockX[p]
+                            || dx < 0 && x == blockX[p] + 30 || dy > 0 && y + boxSize[obj] == blockY[p]
+                            || dy < 0 && y == blockY[p] + 30)) {
+                        canTurn[obj] = true;
+                        hasPath[obj] = true;
+                        hasCollided[obj] = true;
+                    }
+                }
+                if (canJump[obj] && (dx != 0 || dy != 0) && posZ[obj] >= blockZ[p] - 30 && posZ[obj] + boxSize[obj] <= blockZ[p]
+                        && y - dy + boxSize[obj] > blockY[p] && y - dy < blockY[p] + 30 && x - dx + boxSize[obj] > blockX[p]
+                        && x - dx < blockX[p] + 30) {
+                    canJump[obj] = false;
+                }
+                if (!hitBottom[obj] && posZ[obj] + boxSize[obj] == blockZ[p] - 30 && posY[obj] + boxSize[obj] > blockY[p]
+                        && posY[obj] < blockY[p] + 30 && posX[obj] + boxSize[obj] > blockX[p] && posX[obj] < blockX[p] + 30) {
+                    hitBottom[obj] = true;
+                }
+                if (!hitRight[obj] && posZ[obj] + boxSize[obj] == blockZ[p] - 30 && y + dy + boxSize[obj] > blockY[p]
+                        && y + dy < blockY[p] + 30 && x + dx + boxSize[obj] > blockX[p] && x + dx < blockX[p] + 30) {
+                    hitRight[obj] = true;
+                    if (dx > 0 && x + boxSize[obj] == blockX[p] || dx < 0 && x == blockX[p] + 30
+                            || dy > 0 && y + boxSize[obj] == blockY[p] || dy < 0 && y == blockY[p] + 30) {
+                        canTurn[obj] = true;
+                        hasPath[obj] = true;
+                    }
+                }
+                if (!canStop[obj] && posY[obj] + boxSize[obj] > blockY[p] && posY[obj] < blockY[p] + 30 && posX[obj] + boxSize[obj] > blockX[p]
+                        && posX[obj] < blockX[p] + 30 && blockZ[p] == posZ[obj]) {
+                    canStop[obj] = true;
+                }
+            }
+        }
+    }
+
+    static void computeGridCells(int obj, int x, int y, int z, int dx, int dy, int dz)
+    {
+        // gridLayer rounds z up to whole layers: z = 45 becomes 60, then layer 2. layerAbove and
+        // layerTwoAbove round the same way from the top of the object and one size above it.
+        gridX = x / 30;
+        gridY = y / 30;
+        gridLayer = z;
+        if (gridLayer % 30 != 0) {
+            gridLayer += 30 - gridLayer % 30;
+        }
+        gridLayer /= 30;
+        // These offsets are taken modulo the object size, not 30. They are zero only when the
+        // object is aligned to its own size.
+        offsetInCellX = x % boxSize[obj];
+        offsetInCellY = y % boxSize[obj];
+        offsetInCellZ = z % boxSize[obj];
+        backCellX = (x - dx) / 30;
+        backCellY = (y - dy) / 30;
+        backCellZ = (z - dz) / 30;
+        frontCellX = (x + dx) / 30;
+        frontCellY = (y + dy) / 30;
+        frontCellZ = (z + dz) / 30;
+        layerAbove = z + boxSize[obj];
+        if (layerAbove % 30 != 0) {
+            layerAbove += 30 - layerAbove % 30;
+        }
+        layerAbove /= 30;
+        layerTwoAbove = z + 2 * boxSize[obj];
+        if (layerTwoAbove % 30 != 0) {
+            layerTwoAbove += 30 - layerTwoAbove % 30;
+        }
+        layerTwoAbove /= 30;
+        // Every flag is reset here. This must run before checkBounds and the other tests, which
+        // only ever set flags to true, or flags from the previous call would persist.
+        hitBottom[obj] = false;
+        hitRight[obj] = false;
+        hitLeft[obj] = false;
+        canMove[obj] = false;
+        canTurn[obj] = false;
+        hasPath[obj] = false;
+        hitRight2[obj] = false;
+        canJump[obj] = false;
+        canStop[obj] = false;
+        outOfBounds[obj] = false;
+        outOfBoundsY[obj] = false;
+        frontIndex = frontCellX + frontCellY * mapWidth;
+        backIndex = backCellX + backCellY * mapWidth;
+        cellIndex = gridX + gridY * mapWidth;
+    }
+
+    static void checkBounds(int obj, int x, int y, int z, int dx, int dy, int dz)
+    {
+        if (frontCellX >= mapWidth || frontCellY >= mapHeight || frontCellX < 0 || frontCellY < 0) {
+            outOfBounds[obj] = true;
+        }
+        if (backCellX >= mapWidth || backCellY >= mapHeight || backCellX < 0 || backCellY < 0) {
+            outOfBoundsY[obj] = true;
+        }
+    }
+
+    static void checkCollisions(int obj, int x, int y, int z, int dx, int dy, int dz)
+    {
+        computeGridCells(obj, x, y, z, dx, dy, dz);
+        checkBounds(obj, x, y, z, dx, dy, dz);
+        // Above the top layer or past the map edge there is nothing to hit, so the move is free.
+        if (layerAbove > mapLayers && gridLayer > mapLayers || outOfBounds[obj]) {
+            canMove[obj] = true;
+        } else {
+            canMove[obj] = isAreaFree(layerAbove, x + dx, y + dy, boxSize[obj] - 1);
+            // An object between layers also overlaps the lower layer, so that layer must be free
+            // too.
+            if (posZ[obj] % boxSize[obj] != 0 && gridLayer <= mapLayers && !isAreaFree(gridLayer, x + dx, y + dy, boxSize[obj] - 1)) {
+                canMove[obj] = false;
+            }
+        }
+        if (offsetInCellX != 0 || offsetInCellY != 0 || layerAbove > mapLayers || outOfBoundsY[obj]
+                || (layerAbove > 0 && layerAbove <= mapLayers && backIndex >= 0 && backIndex < mapWidth * mapHeight ? groundMap[layerAbove][backIndex] : (byte) 0) == 0) {
+            canJump[obj] = true;
+        }
+        if (offsetInCellX == 0 && offsetInCellY == 0 && layerTwoAbove <= mapLayers && !outOfBounds[obj] && !isAreaFree(layerTwoAbove, x + dx, y + dy, boxSize[obj] - 1)) {
+            hitRight[obj] = true;
+        }
+        // Blocking is only set when the object sits exactly on its grid in all three axes.
+        if ((!canMove[obj] || hitRight[obj]) && posZ[obj] % boxSize[obj] == 0 && posX[obj] % boxSize[obj] == 0 && posY[obj] % boxSize[obj] == 0) {
+            canTurn[obj] = true;
+        }
+        if (!isAreaFree(layerTwoAbove, x - dx, y - dy, boxSize[obj] - 1)) {
+            hitLeft[obj] = true;
+        }
+        if (!isAreaFree(layerTwoAbove, x, y, boxSize[obj] - 1)) {
+            hitBottom[obj] = true;
+        }
+        if (!isAreaFree(gridLayer, posX[obj], posY[obj], boxSize[obj] - 1)) {
+            canStop[obj] = true;
+        }
+        // Platforms are checked last because they can clear canMove and canJump after the
+        // map checks.
+        checkPlatforms(obj, x, y, z, dx, dy, dz);
+    }
+
+    static void startMove(int obj)
+    {
+        // No new move starts while a roll is in progress.
+        if (spriteState[obj] != 0) {
+            return;
+        }
+        if (moveDirection[obj] == 1) {
+            // Direction 1 steps toward negative y and direction 2 toward positive x, in whole
+            // object sizes.
+            tryMove(obj, 0, -boxSize[obj] * lastDirection[obj], 0, 1, lastDirection[obj], 0);
+        } else if (moveDirection[obj] == 2) {
+            tryMove(obj, boxSize[obj] * lastDirection[obj], 0, 0, 2, lastDirection[obj], 0);
+        }
+    }
+
+    // Rises during the first half of the animation and falls during the second.
+    static void updateJump(int obj)
+    {
+        short frame = ammo2[obj];
+        short anim = spriteType[obj];
+        // For example, with 10 frames the object rises on frames 0 to 3 and falls from frame 4.
+        // Animation 0 only rises.
+        if (frame >= 0 && frame < speedTable[0][anim] / 2 - 1) {
+            pieceJumpFrames[obj] = pieceJumpFrames[obj] - damageMultiplier;
+        } else if (anim != 0 && frame >= speedTable[0][anim] / 2 - 1) {
+            pieceJumpFrames[obj] = pieceJumpFrames[obj] + damageMultiplier;
+        }
+    }
+
+    /**
+     * Lowers the unit's speed each tick by damageMultiplier. The amount is scaled by 3, 5 or 10
+     * unless the unit is blocked ahead, on a ladder, or aligned to the grid facing a filled
+     * neighbour one or two layers up.
+     */
+    static void updateUnitAI(final int unit) {
+        int flag = damageMultiplier;
+        int stuck = 0;
+        if (isMoving[unit]) {
+            int x = posX[unit];
+            int y = posY[unit];
+            // The probe point is one box length ahead; axis 1 with sign 1 points toward smaller y.
+            if (facing[unit] == 1 && facingSign[unit] == 1) {
+                y = posY[unit] - boxSize[unit];
+            }
+            else if (facing[unit] == 1 && facingSign[unit] == -1) {
+                y = posY[unit] + boxSize[unit];
+            }
+            else if (facing[unit] == 2 && facingSign[unit] == 1) {
+                x = posX[unit] + boxSize[unit];
+            }
+            else if (facing[unit] == 2 && facingSign[unit] == -1) {
+                x = posX[unit] - boxSize[unit];
+            }
+            if (hasCollided[unit] || (pieceCellZ[unit] + 2 > 0 && pieceCellZ[unit] + 2 <= mapLayers && x / 30 + y / 30 * mapWidth >= 0
+                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][x / 30 + y / 30 * mapWidth] : (byte) 0) > 0) {
+                stuck = 1;
+            }
+        }
+        if (!isMoving[unit] || isMoving[unit] && stuck == 0) {
+            if (isOnLadder[unit]) {
+                stuck = 1;
+            }
+            else if (posX[unit] % boxSize[unit] == 0 && posY[unit] % boxSize[unit] == 0) {
+                // on a tile boundary: look at the neighbouring cell one and two layers up
+                if (facing[unit] == 1 && facingSign[unit] == 1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                        && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0 && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] - 1) * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0
+                        && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + (tileY[unit] - 1) * mapWidth]
+                        : (byte) 0) != 0)) {
+                    stuck = 1;
+                }
+                else if (facing[unit] == 1 && facingSign[unit] == -1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                        && tileX[unit] + (tileY[unit] + 1) * mapWidth >= 0 && tileX[unit] + (tileY[unit] + 1) * mapWidth < mapWidth * mapHeight
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] + 1) * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] + 1) * mapWidth >= 0
+                        && tileX[unit] + (tileY[unit] + 1) * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + (tileY[unit] + 1) * mapWidth]
+                        : (byte) 0) != 0)) {
+                    stuck = 1;
+                }
+                else if (facing[unit] == 2 && facingSign[unit] == 1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                        && tileX[unit] + 1 + tileY[unit] * mapWidth >= 0 && tileX[unit] + 1 + tileY[unit] * mapWidth < mapWidth * mapHeight
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + 1 + tileY[unit] * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + 1 + tileY[unit] * mapWidth >= 0
+                        && tileX[unit] + 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + 1 + tileY[unit] * mapWidth]
+                        : (byte) 0) != 0)) {
+                    stuck = 1;
+                }
+                else if (facing[unit] == 2 && facingSign[unit] == -1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                        && tileX[unit] - 1 + tileY[unit] * mapWidth >= 0 && tileX[unit] - 1 + tileY[unit] * mapWidth < mapWidth * mapHeight
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] - 1 + tileY[unit] * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] - 1 + tileY[unit] * mapWidth >= 0
+                        && tileX[unit] - 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] - 1 + tileY[unit] * mapWidth]
+                        : (byte) 0) != 0)) {
+                    stuck = 1;
+                }
+            }
+        }
+        if (stuck == 0) {
+            final short type = spriteType[unit];
+            final short z = ammo2[unit];
+            final short dir = speedTable[0][type];
+            // With a cycle of 6 frames: frame 4 gives times 10, frame 3 times 5, frames 0 to 2
+            // times 3.
+            if (z > dir / 2) {
+                flag *= 10;
+            }
+            else if (z > dir / 3) {
+                flag *= 5;
+            }
+            else {
+                flag *= 3;
+            }
+        }
+        // The speed is left unchanged only when the shown frame is negative and moveDirection is
+        // nonzero.
+        if (ammo2[unit] >= 0 || moveDirection[unit] == 0) {
+            pieceJumpFrames[unit] -= flag;
+        }
+    }
+
+    static void playStepSound(final int unit) {
+        onTileReached(unit);
+        setSpriteState(unit, 0);
+        // Fall height in pixels is capped at 120 and mapped onto 20..40: a 60-pixel fall gives 20
+        // + 20 * 60 / 120 = 30. The value is halved for depths 3, and unit 1 never plays it.
+        int amt = maxPixelY[unit] - posZ[unit];
+        if (amt > 120) {
+            amt = 120;
+        }
+        amt = 20 + 20 * amt / 120;
+        if (amt > 0 && unit != 1) {
+            CGame.playImpact(amt / (depths[unit] == 3 ? 2 : 1));
+        }
+    }
+
+    /**
+     * True when any corner of the unit's square box lies over a solid tile in layer cellZ. Corners
+     * use boxSize - 1, so a box flush with a tile edge stays inside that tile.
+     */
+    static boolean isBlockedAt(final int unit, final int cellZ) {
+        // each corner of the unit's box is tested against the tiles of the given layer
+        if (posX[unit] >= 0 && posX[unit] < mapWidth * 30 && posY[unit] >= 0 && posY[unit] < mapHeight * 30 && (cellZ > 0 && cellZ <= mapLayers
+                && posX[unit] / 30 + posY[unit] / 30 * mapWidth >= 0 && posX[unit] / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
+                ? groundMap[cellZ][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+            return true;
+        }
+        // Pixel bounds are checked before dividing because integer division rounds toward zero: x
+        // = -10 would give column 0 and read a real tile.
+        if (posX[unit] + boxSize[unit] - 1 >= 0 && posX[unit] + boxSize[unit] - 1 < mapWidth * 30 && posY[unit] + boxSize[unit] - 1 >= 0
+                && posY[unit] + boxSize[unit] - 1 < mapHeight * 30 && (cellZ > 0 && cellZ <= mapLayers
+                && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
+                && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
+                ? groundMap[cellZ][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
+            return true;
+        }
+        if (posX[unit] + boxSize[unit] - 1 >= 0 && posX[unit] + boxSize[unit] - 1 < mapWidth * 30 && posY[unit] >= 0 && posY[unit] < mapHeight * 30 && (cellZ
+                > 0 && cellZ <= mapLayers && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth >= 0
+                && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
+                ? groundMap[cellZ][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+            return true;
+        }
+        if (posX[unit] >= 0 && posX[unit] < mapWidth * 30 && posY[unit] + boxSize[unit] - 1 >= 0 && posY[unit] + boxSize[unit] - 1 < mapHeight * 30 && (cellZ
+                > 0 && cellZ <= mapLayers && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
+                && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
+                ? groundMap[cellZ][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * One tick of vertical motion. A unit that is not flying snaps onto a tile layer, a platform
+     * or an item when it meets one.
+     */
+    static void updateFalling(final int unit) {
+        // Gravity: vertical speed drops by 2 every tick. The clamp to plus or minus 29 keeps one
+        // tick's move below the 30-pixel layer height, so a fall crosses at most one layer per
+        // tick and the single prevCellZ test below is enough.
+        boxOffsetZ[unit] -= 2;
+        if (boxOffsetZ[unit] >= 30) {
+            boxOffsetZ[unit] = 29;
+        }
+        else if (boxOffsetZ[unit] <= -30) {
+            boxOffsetZ[unit] = -29;
+        }
+        final int prevZ = posZ[unit];
+        final int prevCellZ = pieceCellZ[unit];
+        boolean landed = false;
+        posZ[unit] += boxOffsetZ[unit];
+        pieceCellZ[unit] = posZ[unit] / 30;
+        final int oldHit = hitIndex[unit];
+        if (!isFlying[unit]) {
+            // Only a drop into a lower layer is tested against the layer just left. Snapping to
+            // prevCellZ * 30 sets the unit on top of it, e.g. prevCellZ 3 gives posZ 90.
+            if (prevCellZ > pieceCellZ[unit] && prevCellZ > 0 && prevCellZ <= mapLayers && isBlockedAt(unit, prevCellZ)) {
+                pieceCellZ[unit] = prevCellZ;
+                posZ[unit] = pieceCellZ[unit] * 30;
+                boxOffsetZ[unit] = 0;
+                landed = true;
+            }
+            else if (findPlatformUnder(unit, posZ[unit] - prevZ)) {
+                posZ[unit] = blockZ[hitIndex[unit]];
+                pieceCellZ[unit] = posZ[unit] / 30;
+                boxOffsetZ[unit] = 0;
+                // Staying on the same platform as last tick is not a new landing, so the step
+                // sound plays once per platform reached.
+                if (hitIndex[unit] != oldHit) {
+                    landed = true;
+                }
+            }
+            else {
+                final int found = findItemAt(unit, posZ[unit] - prevZ);
+                if (found != -1) {
+                    posZ[unit] = enemyZ[found] + 30;
+                    pieceCellZ[unit] = posZ[unit] / 30;
+                    boxOffsetZ[unit] = 0;
+                    landed = true;
+                }
+                else {
+                    landed = false;
+                }
+            }
+        }
+        if (landed) {
+            playStepSound(unit);
+        }
+        else if (posZ[unit] > maxPixelY[unit]) {
+            maxPixelY[unit] = posZ[unit];
+        }
+    }
+
+    static void updateByState(final int unit) {
+        if (spriteState[unit] == 1) {
+            updateJump(unit);
+        }
+        else if (spriteState[unit] == 2) {
+            updateUnitAI(unit);
+        }
+        else if (spriteState[unit] == 3) {
+            updateFalling(unit);
+        }
+    }
+
+    /**
+     * Changes speed (pieceJumpFrames) only while facing equals moveDirection, keeping it inside
+     * plus or minus 61440, which is 15 frames in 12-bit fixed point. Otherwise speed decays to 80%
+     * per call, e.g. 10000 becomes 8000.
+     */
+    static void applyAcceleration(final int unit) {
+        if (facing[unit] == moveDirection[unit]) {
+            if (unit == 1) {
+                acceleration[unit] += speedSteps[1];
+            }
+            else if (depths[unit] == 1) {
+                int ramp = 22 - animTimer[unit];
+                if (ramp < 0) {
+                    ramp = 0;
+                }
+                // Cap and step slide from the index-0 values at animTimer 0 to the index-1 values
+                // from animTimer 22 on. With the initial tables, animTimer 11 gives step 26 + 998
+                // * 11 / 22 = 525.
+                final int cap = maxSpeed[1] + (maxSpeed[0] - maxSpeed[1]) * ramp / 22;
+                if (spriteState[unit] == 1) {
+                    final int step = speedSteps[1] + (speedSteps[0] - speedSteps[1]) * ramp / 22;
+                    acceleration[unit] = acceleration[unit] + step;
+                }
+                if (acceleration[unit] > cap) {
+                    acceleration[unit] = cap;
+                }
+            }
+            else {
+                acceleration[unit] = maxSpeed[0] * 2;
+            }
+            if (facingSign[unit] == lastDirection[unit]) {
+                // Near the limit the addition is skipped entirely, not clamped.
+                if (pieceJumpFrames[unit] + acceleration[unit] < 61440) {
+                    pieceJumpFrames[unit] = pieceJumpFrames[unit] + acceleration[unit];
+                }
+            }
+            else if (pieceJumpFrames[unit] - acceleration[unit] > -61440) {
+                pieceJumpFrames[unit] = pieceJumpFrames[unit] - acceleration[unit];
+            }
+        }
+        else {
+            pieceJumpFrames[unit] = pieceJumpFrames[unit] * 80 / 100;
+        }
+    }
+
+    /**
+     * Clears all motion and returns 0, which callers use as the new frame. For unit 0 with
+     * autoRestart it also ends the round.
+     */
+    static int resetUnit(final int unit) {
+        boxOffsetX[unit] = 0;
+        boxOffsetY[unit] = 0;
+        boxOffsetZ[unit] = 0;
+        spriteAction[unit] = 0;
+        pieceJumpFrames[unit] = 0;
+        setSpriteState(unit, 0);
+        setTile(unit, 0);
+        if (unit == 0 && autoRestart) {
+            endRound();
+        }
+        return 0;
+    }
+
+    /**
+     * Ends one animation cycle: commits the pending offsets, refreshes tile and layer indices,
+     * then tries the next step in the facing direction. Outside state 2, speed is cut to a tenth,
+     * or a sixth for entityState 2.
+     */
+    static int moveUnit(final int unit) {
+        // spriteAction is 12-bit fixed point: the integer part is the animation frame, e.g. 0x3800
+        // is frame 3 with half a frame of progress.
+        final int frame = spriteAction[unit] >> 12;
+        if (unit == 0 && autoRestart && spriteState[unit] != 2) {
+            endRound();
+        }
+        int nextFrame;
+        // Above 61440 the frame continues within the cycle instead of restarting at 0.
+        if (pieceJumpFrames[unit] > 61440) {
+            if (frame >= 2 * speedTable[0][spriteType[unit]]) {
+                nextFrame = 1;
+            }
+            else {
+                nextFrame = frame % speedTable[0][spriteType[unit]];
+            }
+        }
+        else {
+            nextFrame = 0;
+        }
+        if (unit == 0 && comboScore <= 0) {
+            animTimer[unit]++;
+        }
+        activeTicks[unit]++;
+        if (entityState[unit] == 2 && spriteState[unit] != 2) {
+            pieceJumpFrames[unit] /= 6;
+        }
+        else if (spriteState[unit] != 2) {
+            pieceJumpFrames[unit] = pieceJumpFrames[unit] / 10;
+        }
+        // The offsets set by the previous tryMove take effect only now, when the cycle completes.
+        // They are cleared before tryMove writes the next ones.
+        posX[unit] += boxOffsetX[unit];
+        posY[unit] += boxOffsetY[unit];
+        posZ[unit] += boxOffsetZ[unit];
+        tileX[unit] = posX[unit] / 30;
+        tileY[unit] = posY[unit] / 30;
+        // prevTileRow keeps the layer held before this move.
+        prevTileRow[unit] = pieceCellZ[unit];
+        pieceCellZ[unit] = posZ[unit] / 30;
+        onTileReached(unit);
+        if (unit != 1 && boxOffsetZ[unit] == 0 && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] >= 0 && tileX[unit] < mapWidth && posY[unit] >= 0
+                && tileY[unit] < mapHeight && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && tileX[unit] + tileY[unit] * mapWidth >= 0
+                && tileX[unit] + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit]][tileX[unit] + tileY[unit] * mapWidth] : (byte) 0) != 0
+                || findPlatformUnder(0, 0) || findItemAt(0, 0) != -1)) {
+            CGame.playImpact(depths[unit] == 3 ? 12 : 20);
+        }
+        boxOffsetX[unit] = 0;
+        boxOffsetY[unit] = 0;
+        boxOffsetZ[unit] = 0;
+        // Axis 1 moves along y with the sign inverted, so sign 1 is toward smaller y; axis 2 moves
+        // along x with the sign as given.
+        if (facing[unit] == 1) {
+            nextFrame = tryMove(unit, 0, -boxSize[unit] * facingSign[unit], 0, 1, facingSign[unit], nextFrame);
+        }
+        else if (facing[unit] == 2) {
+            nextFrame = tryMove(unit, boxSize[unit] * facingSign[unit], 0, 0, 2, facingSign[unit], nextFrame);
+        }
+        // A unit in state 1 with entityState 2 never resumes at frame 0; it resumes at frame 1.
+        if (nextFrame == 0 && entityState[unit] == 2 && spriteState[unit] == 1) {
+            nextFrame = 1;
+        }
+        // Storing nextFrame << 12 drops the fractional progress that spriteAction carried.
+        spriteAction[unit] = nextFrame << 12;
+        return nextFrame;
+    }
+
+    /**
+     * Per-tick step. States 1 and 2 accelerate, advance spriteAction by the speed, then reset at
+     * zero or below or move once a full cycle of speedTable[0][type] frames has passed. State 3
+     * keeps its speed; all other states lose it.
+     */
+    static void updateSpeedAndMove(final int unit) {
+        if (unit == 0) {
+            // comboScore counts down every tick; moveUnit advances animTimer only once it is zero
+            // or below.
+            comboScore--;
+        }
+        if (spriteState[unit] != 1 && spriteState[unit] != 2) {
+            if (spriteState[unit] == 3) {
+                pieceJumpFrames[unit] = pieceJumpFrames[unit] * 100 / 100;
+            }
+            else {
+                pieceJumpFrames[unit] = 0;
+            }
+        }
+        else {
+            applyAcceleration(unit);
+            spriteAction[unit] += pieceJumpFrames[unit];
+            int frame = spriteAction[unit] >> 12;
+            if (spriteState[unit] == 1 || spriteState[unit] == 2) {
+                // Running back past frame 0 cancels the move. In state 2 with spriteDirection -1,
+                // a slot is assigned first.
+                if (spriteAction[unit] <= 0) {
+                    if (spriteState[unit] == 2 && spriteDirection[unit] == -1) {
+                        assignSlot(unit);
+                    }
+                    frame = resetUnit(unit);
+                }
+                else if (speedTable[0][spriteType[unit]] > 1 && frame >= speedTable[0][spriteType[unit]]) {
+                    frame = moveUnit(unit);
+                }
+            }
+            // speedTable[0][type] must be nonzero, or the modulo throws ArithmeticException. ammo2
+            // keeps the shown frame for updateUnitAI.
+            final int shownFrame = frame % speedTable[0][spriteType[unit]];
+            setAnimFrame(unit, shownFrame);
+            ammo2[unit] = (short) shownFrame;
+        }
+    }
+
+    /**
+     * Enters state 2. An axis other than 1 or 2 still sets the state but keeps the animation.
+     */
+    static void setFacingSprite(final int unit, final int axis, final int sign) {
+        if (axis == 1) {
+            if (sign > 0) {
+                setAnimation(unit, 5, 1);
+            }
+            else {
+                setAnimation(unit, 6, 1);
+            }
+        }
+        else if (axis == 2) {
+            if (sign > 0) {
+                setAnimation(unit, 8, 1);
+            }
+            else {
+                setAnimation(unit, 7, 1);
+            }
+        }
+        setSpriteState(unit, 2);
+    }
+
+    /**
+     * Enters state 1. An axis other than 1 or 2 still sets the state but keeps the animation.
+     */
+    static void setMoveSprite(final int unit, final int axis, final int sign) {
+        if (axis == 1) {
+            if (sign > 0) {
+                setAnimation(unit, 1, 1);
+            }
+            else {
+                setAnimation(unit, 2, 1);
+            }
+        }
+        else if (axis == 2) {
+            if (sign > 0) {
+                setAnimation(unit, 4, 1);
+            }
+            else {
+                setAnimation(unit, 3, 1);
+            }
+        }
+        setSpriteState(unit, 1);
+    }
+
+    static void startMove(final int unit, final int moveX, final int moveY, final int dirType, final int sign) {
+        // Without a path the hit index is -1, which tryMove tests before indexing enemyTimer.
+        if (!hasPath[unit]) {
+            hitIndex[unit] = -1;
+            isMoving[unit] = false;
+        }
+        else {
+            isMoving[unit] = true;
+        }
+        if (!hitRight2[unit]) {
+            isOnLadder[unit] = false;
+        }
+        else {
+            isOnLadder[unit] = true;
+        }
+        setFacingSprite(unit, dirType, sign);
+        facing[unit] = dirType;
+        facingSign[unit] = sign;
+        boxOffsetX[unit] = 0;
+        boxOffsetY[unit] = 0;
+        // One 30-pixel layer is spread over moveTimer >> 12 cycles, e.g. 3 gives 10 per cycle.
+        // That count must not be 0.
+        boxOffsetZ[unit] = 30 / (moveTimer[unit] >> 12);
+    }
+
+    static void stopUnit(final int unit) {
+        setSpriteState(unit, 0);
+        setTile(unit, 0);
+        facing[unit] = 0;
+        pieceJumpFrames[unit] = 0;
+        boxOffsetX[unit] = 0;
+        boxOffsetY[unit] = 0;
+        boxOffsetZ[unit] = 0;
+    }
+
+    /**
+     * Tests one tile-step move. It walks, stops and returns 0, or starts a vertical move through
+     * startMove; otherwise it returns frame unchanged.
+     */
+    static int tryMove(final int unit, final int dx, final int dy, final int dz, final int axis, final int sign, final int frame) {
+        checkCollisions(unit, posX[unit], posY[unit], posZ[unit], dx, dy, dz);
+        // free walk onto the next tile
+        if (canMove[unit] && !hitRight[unit] && !hitBottom[unit]) {
+            setMoveSprite(unit, axis, sign);
+            facing[unit] = axis;
+            facingSign[unit] = sign;
+            boxOffsetX[unit] = dx;
+            boxOffsetY[unit] = dy;
+            boxOffsetZ[unit] = dz;
+            return frame;
+        }
+        // The shift binds tighter than <=, so the last term reads (moveTimer >> 12) <= 1.
+        if (hitIndex[unit] != -1 && enemyTimer[hitIndex[unit]] > 0 || !hitRight[unit] && canMove[unit] || hitLeft[unit] || !canTurn[unit]
+                || hitBottom[unit] || !canJump[unit] || !canStop[unit] && moveTimer[unit] >> 12 <= 1) {
+            stopUnit(unit);
+            return 0;
+        }
+        startMove(unit, dx, dy, axis, sign);
+        return frame;
+    }
+
+    /**
+     * True only when posZ lies exactly on a layer boundary inside the map and some corner of the
+     * box is over a solid tile of the unit's own layer.
+     */
+    static boolean isStandingOnGround(final int unit) {
+        if (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers) {
+            if (posX[unit] >= 0 && tileX[unit] < mapWidth) {
+                if (posY[unit] >= 0 && tileY[unit] < mapHeight) {
+                    // A height between layers never counts as standing, even over a solid tile.
+                    if (posZ[unit] % 30 != 0) {
+                        return false;
+                    }
+                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] / 30 + posY[unit] / 30 * mapWidth >= 0
+                            && posX[unit] / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
+                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+                        return true;
+                    }
+                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers
+                            && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
+                            && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
+                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0)
+                            > 0) {
+                        return true;
+                    }
+                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth >= 0
+                            && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
+                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+                        return true;
+                    }
+                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
+                            && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
+                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Starts a fall when the entity stands on neither a tile nor a platform.
+    static void checkFall(int entity) {
+        if (spriteState[entity] != 3 && spriteState[entity] != 2 && (spriteState[entity] != 1 || entityState[entity] != 2)) {
+            // Runs only when the entity is not falling (spriteState 2), not in spriteState 3 and not
+            // climbing (spriteState 1 with sub-mode 2). The support check needs ammo2 0 plus one
+            // of these: off the grid, outside the map, or a tile value of 0 or less. A tile index
+            // outside the map reads as 0, so it counts as no ground. groundMap is indexed by pieceCellZ
+            // from 1 to mapLayers, so it needs at least mapLayers + 1 rows.
+            if (ammo2[entity] == 0 && (posX[entity] % boxSize[entity] != 0 || posY[entity] % boxSize[entity] != 0 || posZ[entity] % 30 != 0 || pieceCellZ[entity] <= 0
+                    || posX[entity] < 0 || posY[entity] < 0 || tileX[entity] >= mapWidth || tileY[entity] >= mapHeight || (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers
+                    && tileX[entity] + tileY[entity] * mapWidth >= 0 && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight
+                    ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : (byte) 0) <= 0)) {
+                // findPlatformUnder is called only when findItemAt returns -1.
+                if (findItemAt(entity, 0) == -1 && !findPlatformUnder(entity, 0)) {
+                    if (!isStandingOnGround(entity)) {
+                        setSpriteState(entity, 3);
+                        boxOffsetZ[entity] = 0;
+                        facing[entity] = 0;
+                        boxOffsetX[entity] = 0;
+                        boxOffsetY[entity] = 0;
+                        if (entity == 0 && autoRestart) {
+                            endRound();
+                        }
+                        maxPixelY[entity] = posZ[entity];
+                        if (entityState[entity] == 2) {
+                            moveDirection[entity] = 0;
+                        }
+                    } else {
+                        // A misaligned entity is marked for snapping instead of falling.
+                        landed[entity] = true;
+                    }
+                }
+            } else {
+                // While animating or standing on a solid tile, the platform check still runs.
+                findPlatformUnder(entity, 0);
+            }
+            return;
+        }
+    }
+
+    // Attaches a walking entity to the platform at the tile it is stepping onto.
+    static void findPlatformOnFoot(int entity) {
+        int found = 0;
+        short anim = spriteType[entity];
+        short frame = ammo2[entity];
+        short length = speedTable[0][anim];
+        // An entity not on a platform looks for one only after half its walk animation; an entity
+        // already on one looks after a quarter. With length 8 these are frames above 4 and above
+        // 2.
+        if (hitIndex[entity] == -1 && frame <= length / 2) {
+            return;
+        }
+        if (hitIndex[entity] != -1 && frame <= length / 4) {
+            return;
+        }
+        // The target is the tile the step leads into. A solid tile there ends the search before
+        // any platform is tried.
+        int tile = (posX[entity] + boxOffsetX[entity]) / 30 + (posY[entity] + boxOffsetY[entity]) / 30 * mapWidth;
+        if (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers) {
+            if ((pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tile >= 0 && tile < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tile] : (byte) 0) > 0) {
+                return;
+            }
+            for (int platform = 0; platform < blockCount; platform++) {
+                if (platform != hitIndex[entity] && blockZ[platform] == posZ[entity]) {
+                    int x = posX[entity] + boxOffsetX[entity];
+                    int y = posY[entity] + boxOffsetY[entity];
+                    // A platform whose X matches is tested only along its Y span. Its X span is
+                    // tried only when X differs and Y matches. A negative length means the span
+                    // runs towards lower coordinates. The first match wins.
+                    if (x == blockX[platform]) {
+                        if (blockWidthY[platform] >= 0) {
+                            if (y >= blockY[platform] && y <= blockY[platform] + blockWidthY[platform]) {
+                                hitIndex[entity] = platform;
+                                found = 1;
+                            }
+                        } else if (blockWidthY[platform] < 0 && y <= blockY[platform] && y >= blockY[platform] + blockWidthY[platform]) {
+                            hitIndex[entity] = platform;
+                            found = 1;
+                        }
+                    } else if (y == blockY[platform]) {
+                        if (blockWidthX[platform] >= 0) {
+                            if (x >= blockX[platform] && x <= blockX[platform] + blockWidthX[platform]) {
+                                hitIndex[entity] = platform;
+                                found = 1;
+                            }
+                        } else if (blockWidthX[platform] < 0 && x <= blockX[platform] && x >= blockX[platform] + blockWidthX[platform]) {
+                            hitIndex[entity] = platform;
+                            found = 1;
+                        }
+                    }
+                    if (found != 0) {
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    // Attaches a falling or climbing entity to the platform it moves into.
+    static void findPlatformInMotion(int entity) {
+        int found = 0;
+        int x = posX[entity];
+        int y = posY[entity];
+        // facingSign 1 on axis 1 lowers Y, while facingSign 1 on axis 2 raises X.
+        if (facing[entity] == 1 && facingSign[entity] == 1) {
+            y = posY[entity] - boxSize[entity];
+        } else if (facing[entity] == 1 && facingSign[entity] == -1) {
+            y = posY[entity] + boxSize[entity];
+        } else if (facing[entity] == 2 && facingSign[entity] == 1) {
+            x = posX[entity] + boxSize[entity];
+        } else if (facing[entity] == 2 && facingSign[entity] == -1) {
+            x = posX[entity] - boxSize[entity];
+        }
+        hasCollided[entity] = false;
+        for (int platform = 0; platform < blockCount; platform++) {
+            // A falling entity qualifies when its lower edge, posZ + boxSize, lies within the
+            // tile above the platform's Z. A climbing entity qualifies only when posZ equals the
+            // platform Z exactly.
+            if (spriteState[entity] == 2 && posZ[entity] + boxSize[entity] >= blockZ[platform] - 30 && posZ[entity] + boxSize[entity] <= blockZ[platform]
+                    || spriteState[entity] == 1 && entityState[entity] == 2 && posZ[entity] == blockZ[platform]) {
+                // hasCollided is cleared first, then set by overlap with the platform's
+                // far-end cell at X + lenX, Y + lenY. The current platform still counts for this.
+                if (!hasCollided[entity] && x + boxSize[entity] > blockX[platform] + blockWidthX[platform] && x < blockX[platform] + blockWidthX[platform] + 30
+                        && y + boxSize[entity] > blockY[platform] + blockWidthY[platform] && y < blockY[platform] + blockWidthY[platform] + 30) {
+                    hasCollided[entity] = true;
+                }
+                if (platform != hitIndex[entity]) {
+                    // The entity's step square must fit inside the platform's 30-wide column or
+                    // row, over a span of length + 30.
+                    if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + 30) {
+                        if (blockWidthY[platform] >= 0) {
+                            if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + blockWidthY[platform] + 30) {
+                                hitIndex[entity] = platform;
+                                found = 1;
+                            }
+                        } else if (blockWidthY[platform] < 0 && y + boxSize[entity] <= blockY[platform] + 30 && y >= blockY[platform] + blockWidthY[platform]) {
+                            hitIndex[entity] = platform;
+                            found = 1;
+                        }
+                    } else if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + 30) {
+                        if (blockWidthX[platform] >= 0) {
+                            if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + blockWidthX[platform] + 30) {
+                                hitIndex[entity] = platform;
+                                found = 1;
+                            }
+                        } else if (blockWidthX[platform] < 0 && x + boxSize[entity] <= blockX[platform] + 30 && x >= blockX[platform] + blockWidthX[platform]) {
+                            hitIndex[entity] = platform;
+                            found = 1;
+                        }
+                    }
+                    if (found != 0) {
+                        hasCollided[entity] = true;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    static void findPlatform(int entity) {
+        // Walking uses the tile-ahead test. Falling and climbing use the swept test. All other
+        // modes attach to nothing.
+        if (spriteState[entity] == 1 && entityState[entity] != 2) {
+            findPlatformOnFoot(entity);
+        } else if (spriteState[entity] == 2 || spriteState[entity] == 1 && entityState[entity] == 2) {
+            findPlatformInMotion(entity);
+        }
+    }
+
+    // Puts the player and the level objects back to the state of the last checkpoint.
+    static void restoreCheckpoint() {
+        if (activeTarget == -1) {
+            initSprite(0, camW, camH, camMaxX);
+        } else {
+            // Checkpoint coordinates are divided by 30 while camW, camH and camMaxX are passed
+            // as they are, so the start values are already in tiles. The spawn uses
+            // keyFlags, not keyIds.
+            initSprite(0, doorY2[activeTarget] / 30, doorState[activeTarget] / 30, keyFlags[activeTarget] / 30);
+        }
+        animTimer[0] = savedIdleTimer;
+        activeTicks[0] = savedDirection;
+        depths[0] = savedSpeed;
+        // moveTimer keeps 12 fraction bits, so speed 2 gives 8192. boxSize 30 / speed needs a
+        // non-zero speed; speed 3 gives 10.
+        moveTimer[0] = depths[0] << 12;
+        boxSize[0] = 30 / depths[0];
+        gemsCollected = savedGemsCollected;
+        System.arraycopy(dropY, 0, enemyActive, 0, enemyCount2);
+        System.arraycopy(dropX, 0, enemyZ, 0, enemyCount2);
+        // bulletDir and enemyVelocity are not saved. Unpressed switches go back to their initial
+        // value, while pressed switches keep their current ones.
+        for (int i = 0; i < enemyCount2; i++) {
+            if (enemyActive[i] == 0) {
+                bulletDir[i] = bulletY[i];
+                enemyVelocity[i] = 0;
+                if (!alive[i]) {
+                    // This must follow the enemyZ copy above, because the restored Z picks the
+                    // map layer the switch tile 8 is written back into.
+                    groundMap[enemyZ[i] / 30][bulletLife[i] / 30 + enemyY[i] / 30 * mapWidth] = 8;
+                }
+            }
+        }
+        System.arraycopy(cutVisible, 0, coinActive, 0, coinCount);
+        System.arraycopy(savedBlockStates, 0, blockKinds, 0, blockCount);
+        System.arraycopy(bossX, 0, blockDirs, 0, blockCount);
+        System.arraycopy(bossY, 0, blockFlags, 0, blockCount);
+        System.arraycopy(playerX, 0, blockFixedX, 0, blockCount);
+        System.arraycopy(playerY, 0, blockFixedY, 0, blockCount);
+        System.arraycopy(playerZ, 0, blockFixedZ, 0, blockCount);
+        System.arraycopy(nameIds, 0, blockStates, 0, blockCount);
+        System.arraycopy(nameX, 0, blockFrames, 0, blockCount);
+        System.arraycopy(nameFlags, 0, blockModes, 0, blockCount);
+        for (int i = 0; i < blockCount; i++) {
+            // Only the fixed-point positions are saved, so the integer positions are rebuilt from
+            // them, dropping 12 fraction bits.
+            blockX[i] = (short) (blockFixedX[i] >> 12);
+            blockY[i] = (short) (blockFixedY[i] >> 12);
+            blockZ[i] = (short) (blockFixedZ[i] >> 12);
+        }
+        System.arraycopy(dropVisible, 0, enemyDead, 0, enemyCount);
+        System.arraycopy(enemyLayers, 0, enemyFlags, 0, enemyCount);
+        System.arraycopy(doorVisible, 0, doorOpened, 0, doorCount);
+    }
+
+    // Stores the current player and level object state at a checkpoint.
+    static void saveCheckpoint() {
+        // Player position is not stored; restoreCheckpoint takes it from the checkpoint itself.
+        // The saved arrays must be at least as long as the counts used to copy them.
+        savedIdleTimer = animTimer[0];
+        savedDirection = activeTicks[0];
+        savedSpeed = depths[0];
+        savedGemsCollected = gemsCollected;
+        System.arraycopy(coinActive, 0, cutVisible, 0, coinCount);
+        System.arraycopy(blockKinds, 0, savedBlockStates, 0, blockCount);
+        System.arraycopy(blockDirs, 0, bossX, 0, blockCount);
+        System.arraycopy(blockFlags, 0, bossY, 0, blockCount);
+        System.arraycopy(blockFixedX, 0, playerX, 0, blockCount);
+        System.arraycopy(blockFixedY, 0, playerY, 0, blockCount);
+        System.arraycopy(blockFixedZ, 0, playerZ, 0, blockCount);
+        System.arraycopy(blockStates, 0, nameIds, 0, blockCount);
+        System.arraycopy(blockFrames, 0, nameX, 0, blockCount);
+        System.arraycopy(blockModes, 0, nameFlags, 0, blockCount);
+        System.arraycopy(enemyActive, 0, dropY, 0, enemyCount2);
+        System.arraycopy(enemyZ, 0, dropX, 0, enemyCount2);
+        System.arraycopy(enemyFlags, 0, enemyLayers, 0, enemyCount);
+        System.arraycopy(enemyDead, 0, dropVisible, 0, enemyCount);
+        System.arraycopy(doorOpened, 0, doorVisible, 0, doorCount);
+    }
+
+    static void checkCheckpoints(int entity) {
+        if (entity != 0) {
+            return;
+        }
+        for (int checkpoint = 0; checkpoint < targetCount; checkpoint++) {
+            int cpX = doorY2[checkpoint] / 30;
+            int cpY = doorState[checkpoint] / 30;
+            int cpZ = keyIds[checkpoint] / 30;
+            // Ranges are in tiles on each side. A checkpoint at tile 10 with range 2 covers tiles
+            // 8 to 12. The layer must match exactly.
+            if (tileX[entity] >= cpX - targetRadiusX[checkpoint] && tileY[entity] >= cpY - targetRadiusY[checkpoint] && tileX[entity] <= cpX + targetRadiusX[checkpoint] && tileY[entity] <= cpY + targetRadiusY[checkpoint]
+                    && keyIds[checkpoint] / 30 == pieceCellZ[entity] && checkpoint > activeTarget) {
+                activeTarget = checkpoint;
+                saveCheckpoint();
+                return;
+            }
+        }
+    }
+
+    static void pressSwitch(int entity) {
+        // Entity 1 presses switches only while bonusEnabled is set. Only the first switch on
+        // the tile is marked.
+        if (entity == 1 && !bonusEnabled) {
+            return;
+        }
+        for (int i = 0; i < enemyCount2; i++) {
+            if (bulletLife[i] / 30 == tileX[entity] && enemyY[i] / 30 == tileY[entity] && enemyZ[i] / 30 == pieceCellZ[entity]) {
+                enemyActive[i] = 1;
+                break;
+            }
+        }
+    }
+
+    // Collects every active gem near the entity whose sample points lie inside the given box.
+    static void collectGemsInBox(int entity, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        for (int gem = 0; gem < coinCount; gem++) {
+            if (coinActive[gem]) {
+                int dx = (coinX[gem] - posX[entity]) / 30;
+                int dy = (coinY[gem] - posY[entity]) / 30;
+                int dz = (coinZ[gem] - posZ[entity]) / 30;
+                // This is a coarse filter in whole tiles. Division truncates towards zero, so an
+                // offset of -29 to 29 counts as 0. Offsets (2,1,0) give 5 and pass; (2,1,1) give 6
+                // and are skipped.
+                if (dx * dx + dy * dy + dz * dz < 6) {
+                    int parts = 4;
+                    // At full step size, a gem is tested at two points a quarter and three
+                    // quarters into its cell: offsets 30/4 = 7 and 90/4 = 22.
+                    int nearX = coinX[gem] + 30 / parts;
+                    int nearY = coinY[gem] + 30 / parts;
+                    int nearZ = coinZ[gem] + 30 / parts;
+                    int farX = coinX[gem] + (parts - 1) * 30 / parts;
+                    int farY = coinY[gem] + (parts - 1) * 30 / parts;
+                    int farZ = coinZ[gem] + (parts - 1) * 30 / parts;
+                    // At any smaller step, only the cell centre is tested: +15 in X and Y, +1 in
+                    // Z.
+                    if (boxSize[entity] != 30) {
+                        int half = 2;
+                        nearX = farX = coinX[gem] + 30 / half;
+                        nearY = farY = coinY[gem] + 30 / half;
+                        nearZ = farZ = coinZ[gem] + 1;
+                    }
+                    // The comparisons are strict, so a point lying on a face of the box does not
+                    // collect the gem. Several gems can be taken in one call.
+                    if (nearX > minX && nearX < maxX && nearY > minY && nearY < maxY && nearZ > minZ && nearZ < maxZ
+                            || farX > minX && farX < maxX && farY > minY && farY < maxY && farZ > minZ && farZ < maxZ) {
+                        animTimer[entity] = 0;
+                        comboTimer = 0;
+                        comboScore = 100;
+                        coinActive[gem] = false;
+                        gemsCollected++;
+                    }
+                }
+            }
+        }
+    }
+
+    // Builds the bounding box of the player's eight vertices and collects gems inside it.
+    static void checkGemPickup(int entity) {
+        if (entity != 0) {
+            return;
+        }
+        int minX = 0;
+        int minY = 0;
+        int minZ = 0;
+        int maxX = 0;
+        int maxY = 0;
+        int maxZ = 0;
+        // Vertex set 0 holds eight corners as x, y, z triples.
+        for (int corner = 0; corner < 8; corner++) {
+            if (corner == 0) {
+                minX = pathPoints[entity][0][corner * 3];
+                minY = pathPoints[entity][0][corner * 3 + 1];
+                minZ = pathPoints[entity][0][corner * 3 + 2];
+                maxX = pathPoints[entity][0][corner * 3];
+                maxY = pathPoints[entity][0][corner * 3 + 1];
+                maxZ = pathPoints[entity][0][corner * 3 + 2];
+            } else {
+                // The else-if is sound because corner 0 seeds both min and max.
+                if (pathPoints[entity][0][corner * 3] < minX) {
+                    minX = pathPoints[entity][0][corner * 3];
+                } else if (pathPoints[entity][0][corner * 3] > maxX) {
+                    maxX = pathPoints[entity][0][corner * 3];
+                }
+                if (pathPoints[entity][0][corner * 3 + 1] < minY) {
+                    minY = pathPoints[entity][0][corner * 3 + 1];
+                } else if (pathPoints[entity][0][corner * 3 + 1] > maxY) {
+                    maxY = pathPoints[entity][0][corner * 3 + 1];
+                }
+                if (pathPoints[entity][0][corner * 3 + 2] < minZ) {
+                    minZ = pathPoints[entity][0][corner * 3 + 2];
+                } else if (pathPoints[entity][0][corner * 3 + 2] > maxZ) {
+                    maxZ = pathPoints[entity][0][corner * 3 + 2];
+                }
+            }
+        }
+        collectGemsInBox(entity, minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    // Reacts to the tile the entity has just reached: 8 is a switch, 11 the exit.
+    static void onTileReached(int entity) {
+        if (entity == 0) {
+            // Cleared before assignSlot, so it holds only an object touched at this tile.
+            activeZone = -1;
+        }
+        checkCheckpoints(entity);
+        checkZoneEntry(entity);
+        assignSlot(entity);
+        // Positions outside the map trigger no tile reaction. Checkpoints, triggers and objects
+        // above still run.
+        if (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tileX[entity] >= 0 && tileX[entity] < mapWidth && tileY[entity] >= 0 && tileY[entity] < mapHeight) {
+            switch (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tileX[entity] + tileY[entity] * mapWidth >= 0
+                    && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : (byte) 0) {
+                case 0:
+                case 1:
+                    return;
+                case 8:
+                    pressSwitch(entity);
+                    break;
+                // Any entity reaching tile 11 ends the level, not just entity 0. Clearing pending
+                // input and facing stops further movement.
+                case 11:
+                    {
+                        cyclingPalette = true;
+                        frameTicks = 0;
+                        setSpriteState(entity, 0);
+                        setTile(entity, 0);
+                        acceleration[entity] = 0;
+                        pieceJumpFrames[entity] = 0;
+                        facing[entity] = 0;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    // Lets the entity fall once when there is no ground under it.
+    static void checkUnsupported(int entity) {
+        // isFlying limits this to one fall. It is checked only at ammo2 0.
+        if (isFlying[entity]) {
+            return;
+        }
+        if (ammo2[entity] != 0) {
+            return;
+        }
+        // This is the layer holding the entity's lower edge, rounded up. posZ 30 with boxSize 10
+        // gives (30+10+29)/30 = 2; posZ 0 with boxSize 30 gives 59/30 = 1.
+        int layer = (posZ[entity] + boxSize[entity] + 30 - 1) / 30;
+        // Unlike checkFall, a position outside the map or layer range never starts a fall here.
+        if (tileX[entity] >= 0 && tileX[entity] < mapWidth && tileY[entity] >= 0 && tileY[entity] < mapHeight && layer > 0 && layer <= mapLayers
+                && !isAreaFree(layer, posX[entity], posY[entity], boxSize[entity] - 1)) {
+            isFlying[entity] = true;
+            setSpriteState(entity, 3);
+            boxOffsetZ[entity] = 0;
+            facing[entity] = 0;
+            boxOffsetX[entity] = 0;
+            boxOffsetY[entity] = 0;
+            if (entity == 0 && autoRestart) {
+                endRound();
+            }
+            maxPixelY[entity] = posZ[entity];
+            if (entityState[entity] == 2) {
+                moveDirection[entity] = 0;
+            }
+        }
+    }
+
+    static boolean hasPlatformAbove(int entity) {
+        for (int platform = 0; platform < blockCount; platform++) {
+            // The platform's top sits one tile above the entity. The footprints must overlap
+            // strictly: the platform's 30-wide cell against the entity's boxSize square.
+            if (blockZ[platform] - 30 == posZ[entity] && posX[entity] < blockX[platform] + 30 && posX[entity] + boxSize[entity] > blockX[platform]
+                    && posY[entity] < blockY[platform] + 30 && posY[entity] + boxSize[entity] > blockY[platform]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Moves the entity halfway towards the nearest grid position.
+    static void snapToGrid(int entity) {
+        int offX = posX[entity] % boxSize[entity];
+        int offY = posY[entity] % boxSize[entity];
+        int offZ = posZ[entity] % boxSize[entity];
+        if (offX == 0 && offY == 0 && offZ == 0) {
+            landed[entity] = false;
+            return;
+        }
+        int oldX = posX[entity];
+        int oldY = posY[entity];
+        if (offX != 0) {
+            if (offX > boxSize[entity] / 2) {
+                // Each call moves only halfway, and the +1 or -1 keeps it from stalling. With
+                // boxSize 10 and posX 17, the offset 7 is over 5, so posX becomes (17+17+3+1)/2 =
+                // 19, then (19+19+1+1)/2 = 20. Without the +1 the second step would give 39/2 = 19
+                // forever.
+                posX[entity] = (posX[entity] + posX[entity] + (boxSize[entity] - posX[entity] % boxSize[entity]) + 1) / 2;
+            } else {
+                // An offset of exactly boxSize/2 rounds down. With boxSize 10 and posX 13:
+                // (13+13-3-1)/2 = 11, then (11+11-1-1)/2 = 10.
+                posX[entity] = (posX[entity] + posX[entity] - posX[entity] % boxSize[entity] - 1) / 2;
+            }
+        }
+        if (offY != 0) {
+            if (offY > boxSize[entity] / 2) {
+                posY[entity] = (posY[entity] + posY[entity] + (boxSize[entity] - posY[entity] % boxSize[entity]) + 1) / 2;
+            } else {
+                posY[entity] = (posY[entity] + posY[entity] - posY[entity] % boxSize[entity] - 1) / 2;
+            }
+        }
+        // No snapping happens under a platform lying one tile above; the X and Y moves are undone.
+        if ((offX != 0 || offY != 0) && hasPlatformAbove(entity)) {
+            posX[entity] = oldX;
+            posY[entity] = oldY;
+        }
+        tileX[entity] = posX[entity] / 30;
+        tileY[entity] = posY[entity] / 30;
+        pieceCellZ[entity] = posZ[entity] / 30;
+        // onTileReached runs only once X and Y are both on the step grid.
+        if (posX[entity] % boxSize[entity] == 0 && posY[entity] % boxSize[entity] == 0) {
+            onTileReached(entity);
+        }
+    }
+
+    // After the exit was reached: rates the run, keeps new records and leaves the level.
+    static void updateLevelEnd() {
+        // Post-increment: the timer is reset to 0 at the exit, so the 52nd call is the first to
+        // rate the run.
+        if (frameTicks++ > 50) {
+            finalTime = totalTime - timeBonus;
+            // Each level has five time limits at (level - 1) * 5, so level 2 uses entries 5 to 9.
+            // Ranks 5 and 4 also need every gem. The first limit met decides the rank.
+            if (gemsCollected == levelSegments[currentLevel - 1] && finalTime <= levelScoreTargets[(currentLevel - 1) * 5]) {
+                levelRank = 5;
+            } else if (gemsCollected == levelSegments[currentLevel - 1] && finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 1]) {
+                levelRank = 4;
+            } else if (finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 2]) {
+                levelRank = 3;
+            } else if (finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 3]) {
+                levelRank = 2;
+            } else if (finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 4]) {
+                levelRank = 1;
+            } else {
+                levelRank = 0;
+            }
+            int changed = 0;
+            newRecord = false;
+            // More gems always replace the record, whatever the time.
+            if (gemsCollected > bestScores[currentLevel - 1]) {
+                bestScores[currentLevel - 1] = gemsCollected;
+                bestTimes[currentLevel - 1] = finalTime;
+                bestStars[currentLevel - 1] = levelRank;
+                newRecord = true;
+                changed = 1;
+            }
+            // A bestTimes of 0 means no record yet, so a first clear with 0 gems is still stored.
+            // An equal gem count must be faster without a lower rank.
+            if (gemsCollected == bestScores[currentLevel - 1] && (bestTimes[currentLevel - 1] == 0 || finalTime < bestTimes[currentLevel - 1] && levelRank >= bestStars[currentLevel - 1])) {
+                bestScores[currentLevel - 1] = gemsCollected;
+                bestTimes[currentLevel - 1] = finalTime;
+                bestStars[currentLevel - 1] = levelRank;
+                newRecord = true;
+                changed = 1;
+            }
+            // In the trial version, completion unlocks only up to level 2.
+            if (unlockedLevels < currentLevel && (!trialVersion || currentLevel < 3)) {
+                unlockedLevels = currentLevel;
+                changed = 1;
+            }
+            // Records are written only when something changed.
+            if (changed != 0) {
+                CGame.saveRecords();
+            }
+            changeState(9);
+        }
+    }
+
+    // Queues the entity for drawing: world box, screen position and sprite size.
+    static void addSprite(int index) {
+        // Index 0 gets depth 0 and every other entity 14.
+        drawIndex[drawCount]=(short) index;
+        drawOrder[drawCount]=drawCount;
+        if(index==0) {
+            drawDepth[drawCount]=0;
+        } else {
+            drawDepth[drawCount]=14;
+        }
+        int actType=0,
+         cellOffsetY=0,
+         cellOffsetX=0;
+        int offsetX=boxOffsetX[index],
+         offsetY=boxOffsetY[index];
+        if(spriteState[index]==2) {
+            actType=1;
+        }
+        drawX[drawCount]=(short) (posX[index]+offsetX/2);
+        drawY[drawCount]=(short) (posY[index]+offsetY/2);
+        drawZ[drawCount]=(short) (posZ[index]+actType);
+        drawW[drawCount]=(short) (drawH[drawCount]=(short) boxSize[index]);
+        // States 1 and 2 widen the draw box by one unit, and state 2 also raises it by one.
+        if(spriteState[index]!=1&&spriteState[index]!=2) {
+            drawAlpha[drawCount]=(short) boxSize[index];
+        } else {
+            drawAlpha[drawCount]=(short) (boxSize[index]+1);
+        }
+        int baseX=posX[index],
+         baseY=posY[index];
+        // At moveTimer 4096 the shifts are 0 and -15. At 12288 they are 9 and -4, because
+        // 53248/12288 truncates to 4 and 65536/12288 to 5. moveTimer must never be 0 here.
+        int shiftX=13-53248/moveTimer[index],
+         shiftY=-65536/moveTimer[index]+1;
+        if(spriteState[index]==6) {
+            // Eases in the +10 step that updateScale applies when state 6 ends. The offset runs
+            // from 0 at 4096 up to 10 at 12288.
+            baseX=posX[index]+(moveTimer[index]-4096)*10/8192;
+            baseY=posY[index]+(moveTimer[index]-4096)*10/8192;
+        } else if(spriteState[index]==7) {
+            cellOffsetX=posX[index]%30;
+            cellOffsetY=posY[index]%30;
+            // Eases in the snap to the cell corner made when state 7 ends. There is no offset at
+            // 12288 and the full posX%30 at 4096.
+            baseX=posX[index]-cellOffsetX*(12288-moveTimer[index])/8192;
+            baseY=posY[index]-cellOffsetY*(12288-moveTimer[index])/8192;
+        }
+        // Projection with 30 world units per tile: one tile along X moves the sprite 13 right and
+        // 8 down, and one layer of height moves it 16 up.
+        screenX[drawCount]=(short) (frameOffsetX[index]/depths[index]+13*(baseX-baseY)/30+screenOffsetX+shiftX);
+        screenY[drawCount]=(short) (frameOffsetY[index]/depths[index]+(8*(baseX+baseY))/30+screenOffsetY+layerStride-(16*posZ[index])/30+shiftY);
+        // The sprite size is divided by the scale. 4096 leaves it unchanged and 12288 gives a
+        // third.
+        drawImageA[drawCount]=(short) ((blobSizes[0][frameIndexTable[0][spriteType[index]][ammo2[index]]]<<12)/moveTimer[index]);
+        drawImageB[drawCount]=(short) ((chunkWidths[0][frameIndexTable[0][spriteType[index]][ammo2[index]]]<<12)/moveTimer[index]);
+        if(index==1) {
+            drawImageA[drawCount]+=8;
+        }
+        drawCount++;
+    }
+
+    // Starts growing (tile 5) or shrinking (tile 6) and advances a running resize.
+    static void updateScale(int index) {
+        if(posZ[index]%30==0&&tileX[index]>=0&&tileY[index]>=0&&pieceCellZ[index]>=1&&tileX[index]<mapWidth&&tileY[index]<mapHeight&&pieceCellZ[index]<=mapLayers) {
+            // Tested only on a whole layer inside the map. The moveTimer checks stop a piece
+            // already at the target scale from restarting.
+            if(moveTimer[index]!=12288&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&tileX[index]+tileY[index]*mapWidth>=0&&tileX[index]+tileY[index]*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][tileX[index]+tileY[index]*mapWidth]:0)==5) {
+                setSpriteState(index,6);
+            } else if(moveTimer[index]!=4096&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&tileX[index]+tileY[index]*mapWidth>=0&&tileX[index]+tileY[index]*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][tileX[index]+tileY[index]*mapWidth]:0)==6) {
+                setSpriteState(index,7);
+                // Entering state 7 cancels any move in progress.
+                boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
+            }
+        }
+        if(spriteState[index]==6) {
+            // At 819 per tick, ten ticks reach only 12286, so the clamp below happens on the
+            // eleventh. State 7 takes the same count going down.
+            moveTimer[index]+=819;
+
+            if(moveTimer[index]>12288) {
+                posX[index]+=10;
+                posY[index]+=10;
+                moveTimer[index]=12288;
+                // Here depths becomes 3 and boxSize 10. At 4096 below they become 1 and 30.
+                depths[index]=moveTimer[index]>>12;
+                boxSize[index]=15*2/depths[index];
+                setSpriteState(index,0);
+            }
+        } else if(spriteState[index]==7) {
+            moveTimer[index]-=819;
+
+            if(moveTimer[index]<4096) {
+                posX[index]-=posX[index]%30;
+                posY[index]-=posY[index]%30;
+                moveTimer[index]=4096;
+                depths[index]=moveTimer[index]>>12;
+                boxSize[index]=15*2/depths[index];
+                setSpriteState(index,0);
+            }
+        }
+    }
+
+    static void updateEntity(int index) {
+        // checkUnsupported and addSprite run even while updates are skipped. With fadeTimer nonzero
+        // every index but 0 is frozen; index 0 runs only updateLevelEnd while cyclingPalette is
+        // set.
+        checkUnsupported(index);
+        if(index!=0&&fadeTimer!=0) {
+            ;
+        } else if(index==0&&cyclingPalette) {
+            updateLevelEnd();
+        } else {
+            // The time stops counting at 999.
+            if(index==0&&autoRestart&&cameraX<999) {
+                cameraX++;
+            }
+            if(landed[index]) {
+                snapToGrid(index);
+            }
+            updateScale(index);
+            short frame=ammo2[index],
+             type=spriteType[index];
+            startMove(index);
+            updateByState(index);
+            updateSpeedAndMove(index);
+            checkFall(index);
+            findPlatform(index);
+            if(moveTimer[index]==4096&&hitIndex[index]==-1&&hasCollided[index]&&spriteState[index]!=2&&spriteState[index]==1&&entityState[index]!=2) {
+            }
+        }
+        addSprite(index);
+    }
+
+    static void checkPlatformCollisions(int index) {
+        int wallHitX=0,
+         wallHitY=0,
+         floorHitZ=0,
+         lastWallX=0,
+         lastWallY=0,
+         lastFloorZ=0;
+        for(int i=0; i<blockCount; ++i) {
+            int dx=(blockX[i]-posX[index])/30,
+             dy=(blockY[i]-posY[index])/30,
+             dz=(blockZ[i]-posZ[index])/30;
+            // Rough test in whole tiles, where division truncates toward zero. A block 2 tiles off
+            // in X and 1 in Y gives 5 and is checked; one more tile in Z gives 6 and it is
+            // skipped.
+            if(dx*dx+dy*dy+dz*dz<6) {
+                // The tile is saved per block, so onTileReached fires only when this block's
+                // push changed it. Blocks of kind 0 are 15 units tall, others 30.
+                int prevTileX=tileX[index],
+                 prevTileY=tileY[index],
+                 prevTileZ=pieceCellZ[index],
+                 blockHeight=platformKind[i]==0?15:30,
+                 wallNormalX=0,
+                 wallNormalY=0,
+                 floorContactZ=0;
+
+                // Only the first corner touching this block takes effect, since every response
+                // ends with break. An X wall wins over a Y wall at the same corner.
+                for(int corner=0; corner<8; ++corner) {
+                    wallNormalX=wallNormalY=floorContactZ=0;
+                    int cornerX=pathPoints[index][0][corner*3],
+                     cornerY=pathPoints[index][0][corner*3+1],
+                     cornerZ=pathPoints[index][0][corner*3+2];
+                    if(blockWidthX[i]!=0&&cornerY>=blockY[i]-blockWidthY[i]&&cornerY<blockY[i]-blockWidthY[i]+30&&cornerZ>=blockZ[i]-enemyTimer[i]-blockHeight&&cornerZ<blockZ[i]-enemyTimer[i]) {
+                        if(blockWidthX[i]>0&&cornerX>=blockX[i]-blockWidthX[i]+15&&cornerX<=blockX[i]+30) {
+                            wallNormalX=1;
+                        } else if(blockWidthX[i]<0&&cornerX<=blockX[i]-blockWidthX[i]+15&&cornerX>=blockX[i]) {
+                            wallNormalX=1;
+                        }
+                    }
+                    if(blockWidthY[i]!=0&&cornerX>=blockX[i]-blockWidthX[i]&&cornerX<blockX[i]-blockWidthX[i]+30&&cornerZ>=blockZ[i]-enemyTimer[i]-blockHeight&&cornerZ<blockZ[i]-enemyTimer[i]) {
+                        if(blockWidthY[i]>0&&cornerY>=blockY[i]-blockWidthY[i]+15&&cornerY<=blockY[i]+30) {
+                            wallNormalY=1;
+                        } else if(blockWidthY[i]<0&&cornerY<=blockY[i]-blockWidthY[i]+15&&cornerY>=blockY[i]) {
+                            wallNormalY=1;
+                        }
+                    }
+                    if(enemyTimer[i]!=0&&cornerX>=blockX[i]-blockWidthX[i]&&cornerX<blockX[i]-blockWidthX[i]+30&&cornerY>=blockY[i]-blockWidthY[i]&&cornerY<blockY[i]-blockWidthY[i]+30) {
+                        if(enemyTimer[i]>0&&cornerZ>blockZ[i]-enemyTimer[i]-blockHeight&&cornerZ<blockZ[i]) {
+                            floorContactZ=1;
+                        }
+                        if(enemyTimer[i]<0&&cornerZ>blockZ[i]-blockHeight&&cornerZ<blockZ[i]-enemyTimer[i]) {
+                            floorContactZ=1;
+                        }
+                    }
+                    if(wallNormalX!=0) {
+                        if(blockWidthX[i]>0) {
+                            // When several blocks push in one pass, the largest X is kept for
+                            // pushes toward +X and the smallest for pushes toward -X.
+                            if(wallHitX==0||lastWallX<blockX[i]+30) {
+                                lastWallX=posX[index]=blockX[i]+30;
+                            }
+                        } else if(wallHitX==0||lastWallX>blockX[i]-boxSize[index]) {
+                            // Puts the piece's far face against the block's near face.
+                            lastWallX=posX[index]=blockX[i]-boxSize[index];
+                        }
+
+                        tileX[index]=posX[index]/30;
+                        landed[index]=false;
+                        if(boxOffsetX[index]!=0) {
+                            boxOffsetX[index]=0;
+                            setSpriteState(index,0);
+                            setTile(index,0);
+                            pieceJumpFrames[index]=0;
+                            facing[index]=0;
+                        }
+                        wallHitX=1;
+                        break;
+                    } else if(wallNormalY!=0) {
+                        if(blockWidthY[i]>0) {
+                            if(wallHitY==0||lastWallY<blockY[i]+30) {
+                                lastWallY=posY[index]=blockY[i]+30;
+                            }
+                        } else if(wallHitY==0||lastWallY>blockY[i]-boxSize[index]) {
+                            lastWallY=posY[index]=blockY[i]-boxSize[index];
+                        }
+
+                        tileY[index]=posY[index]/30;
+                        landed[index]=false;
+                        if(boxOffsetY[index]!=0) {
+                            boxOffsetY[index]=0;
+                            setSpriteState(index,0);
+                            setTile(index,0);
+                            pieceJumpFrames[index]=0;
+                            facing[index]=0;
+                        }
+                        wallHitY=1;
+                        break;
+                    }
+                    if(floorContactZ!=0) {
+                        int landedOnTop=0;
+                        // The piece rides on top only when it sits at the block's origin or is off
+                        // its own grid. Otherwise its move is cancelled, and for index 0 in an
+                        // auto-restart round the round ends.
+                        if(enemyTimer[i]>0&&(blockX[i]==posX[index]&&blockY[i]==posY[index]||posX[index]%boxSize[index]!=0||posY[index]%boxSize[index]!=0)) {
+                            posZ[index]=blockZ[i];
+                            pieceCellZ[index]=posZ[index]/30;
+                            landedOnTop=1;
+                        }
+                        landed[index]=false;
+                        if(landedOnTop==0) {
+                            if(index==0&&autoRestart) {
+                                endRound();
+                            }
+                            boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
+                            setSpriteState(index,0);
+                            setTile(index,0);
+                            pieceJumpFrames[index]=0;
+                            facing[index]=0;
+                        }
+                        break;
+                    }
+                }
+                if(wallNormalY!=0||wallNormalX!=0||floorContactZ!=0) {
+                    computeCorners(index,1);
+                    // stop if any of the upper corners ends up inside a solid map cell
+                    for(int vertex=4; vertex<8; ++vertex) {
+                        int cellX=pathPoints[index][1][vertex*3]/30,
+                         cellY=pathPoints[index][1][vertex*3+1]/30,
+                         cellZ=(pathPoints[index][1][vertex*3+2]+boxSize[index]-1)/30;
+                        // The lookup returns 0 outside the map and on layer 0, so those cells
+                        // count as empty.
+                        if((cellZ>0&&cellZ<=mapLayers&&cellX+cellY*mapWidth>=0&&cellX+cellY*mapWidth<mapWidth*mapHeight?groundMap[cellZ][cellX+cellY*mapWidth]:0)!=0) {
+                            if(index==0&&autoRestart) {
+                                endRound();
+                            }
+                            boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
+                            setSpriteState(index,0);
+                            setTile(index,0);
+                            pieceJumpFrames[index]=0;
+                            facing[index]=0;
+                            break;
+                        }
+                    }
+                }
+                if(prevTileX!=tileX[index]||prevTileY!=tileY[index]||prevTileZ!=pieceCellZ[index]) {
+                    onTileReached(index);
+                }
+            }
+        }
+    }
+
+    static boolean tryMoveVertical(int index,int offsetX,int offsetY) {
+        // Needs alignment on X and a move along X. hitIndex must be a valid block whenever offsetY
+        // is nonzero.
+        if(boxOffsetX[index]!=0&&posX[index]%boxSize[index]==0&&(offsetY==0||(blockWidthY[hitIndex[index]]>0&&offsetY>(posY[index]+blockWidthY[hitIndex[index]])%boxSize[index])||(blockWidthY[hitIndex[index]]<0&&offsetY<(posY[index]+blockWidthY[hitIndex[index]])%boxSize[index]))) {
+            int newY=posY[index];
+            if(offsetY!=0) {
+                // Rounds Y to the nearest multiple of boxSize. With boxSize 30, posY 50 becomes 60
+                // and posY 40 becomes 30.
+                if(offsetY>boxSize[index]/2) {
+                    newY+=boxSize[index]-offsetY;
+                } else {
+                    newY-=offsetY;
+                }
+            }
+            // The slide succeeds only onto a nonzero map cell on the piece's layer. Success
+            // detaches the piece from its block.
+            if(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth>=0&&tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth]:0)>0) {
+                posY[index]=newY;
+                hitIndex[index]=-1;
+                tileY[index]=posY[index]/30;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean tryMoveHorizontal(int index,int offsetX,int offsetY) {
+        if(boxOffsetY[index]!=0&&posY[index]%boxSize[index]==0&&(offsetX==0||(blockWidthX[hitIndex[index]]>0&&offsetX>(posX[index]+blockWidthX[hitIndex[index]])%boxSize[index])||(blockWidthX[hitIndex[index]]<0&&offsetX<(posX[index]+blockWidthX[hitIndex[index]])%boxSize[index]))) {
+            int newX=posX[index];
+            if(offsetX!=0) {
+                if(offsetX>boxSize[index]/2) {
+                    newX+=boxSize[index]-offsetX;
+                } else {
+                    newX-=offsetX;
+                }
+            }
+            if(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth>=0&&newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth]:0)>0) {
+                posX[index]=newX;
+                hitIndex[index]=-1;
+                tileX[index]=posX[index]/30;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean tryClimb(int index) {
+        short type=spriteType[index],
+         frame=ammo2[index];
+        // Climbing is tried past the first quarter of the animation, or at any frame while the
+        // block's enemyTimer is negative, and only on a whole layer. hitIndex must be valid when
+        // the first test fails.
+        if((frame>speedTable[0][type]/4&&posZ[index]%30==0)||(frame>=0&&posZ[index]%30==0&&enemyTimer[hitIndex[index]]<0)) {
+            if(!isAreaFree(pieceCellZ[index],posX[index]+boxOffsetX[index],posY[index]+boxOffsetY[index],boxSize[index]-1)) {
+                int offsetX=posX[index]%boxSize[index],
+                 offsetY=posY[index]%boxSize[index];
+                // Y is tried before X.
+                if(tryMoveVertical(index,offsetX,offsetY)) {
+                    return true;
+                }
+                if(tryMoveHorizontal(index,offsetX,offsetY)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean followPlatform(int index) {
+        // Java groups this into three alternatives: the piece sits on the block's origin while
+        // enemyTimer is 0, its footprint leaves the block's span on X, or it leaves the span on Y.
+        // Any of them means the block does not carry it.
+        if(posX[index]==blockX[hitIndex[index]]&&posY[index]==blockY[hitIndex[index]]&&enemyTimer[hitIndex[index]]==0||((blockWidthX[hitIndex[index]]<0||posX[index]<blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]||posX[index]+boxSize[index]>blockX[hitIndex[index]]+30)&&(blockWidthX[hitIndex[index]]>0||posX[index]<blockX[hitIndex[index]]||posX[index]+boxSize[index]>blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]+30))||(blockWidthY[hitIndex[index]]<0||posY[index]<blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]||posY[index]+boxSize[index]>blockY[hitIndex[index]]+30)&&(blockWidthY[hitIndex[index]]>0||posY[index]<blockY[hitIndex[index]]||posY[index]+boxSize[index]>blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]+30)) {
+            return false;
+        } else {
+            // In state 1, with a move in progress and hitRight or hitBottom set, a move along an
+            // axis the block also moves on is cancelled. Either way the piece leaves the block.
+            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(hitRight[index]||hitBottom[index])) {
+                if((boxOffsetX[index]!=0&&blockWidthX[hitIndex[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[hitIndex[index]]!=0)) {
+                    setSpriteState(index,0);
+                    setTile(index,0);
+                    acceleration[index]=0;
+                    pieceJumpFrames[index]=0;
+                    facing[index]=0;
+                    boxOffsetY[index]=boxOffsetX[index]=0;
+                }
+                hitIndex[index]=-1;
+            } else {
+                // blockX - blockWidthX is taken as the block's previous position, so the piece
+                // keeps its offset. A block going from 30 to 60 moves a piece at 40 to 70.
+                int relX=posX[index]-(blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]),
+                 relY=posY[index]-(blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]),
+                 relZ=posZ[index]-(blockZ[hitIndex[index]]-enemyTimer[hitIndex[index]]);
+                posX[index]=blockX[hitIndex[index]]+relX;
+                posY[index]=blockY[hitIndex[index]]+relY;
+                posZ[index]=blockZ[hitIndex[index]]+relZ;
+                tileX[index]=posX[index]/30;
+                tileY[index]=posY[index]/30;
+                pieceCellZ[index]=posZ[index]/30;
+            }
+        }
+        return true;
+    }
+
+    static boolean landOnPlatform(int index) {
+        // Applies only when the piece is level with the block's top, now or before its vertical
+        // move. Past this point it returns true even if no edge matched.
+        if(posZ[index]!=blockZ[hitIndex[index]]&&posZ[index]!=blockZ[hitIndex[index]]-enemyTimer[hitIndex[index]]) {
+            return false;
+        }
+        if((boxOffsetX[index]>0&&posX[index]+boxOffsetX[index]+blockWidthX[hitIndex[index]]==blockX[hitIndex[index]])||(boxOffsetX[index]<0&&posX[index]+blockWidthX[hitIndex[index]]==blockX[hitIndex[index]]+30)) {
+            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(hitRight[index]||hitBottom[index])) {
+                if((boxOffsetX[index]!=0&&blockWidthX[hitIndex[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[hitIndex[index]]!=0)) {
+                    setSpriteState(index,0);
+                    setTile(index,0);
+                    acceleration[index]=0;
+                    pieceJumpFrames[index]=0;
+                    facing[index]=0;
+                    boxOffsetX[index]=boxOffsetY[index]=0;
+                }
+                hitIndex[index]=-1;
+            } else {
+                if(boxOffsetX[index]<0) {
+                    // 30*4*1024 equals 30<<12, so this lands one tile past the block's fixed-point
+                    // X. The + and - bind before >>.
+                    posX[index]=(short) (blockFixedX[hitIndex[index]]+30*4*1024>>12);
+                } else {
+                    posX[index]=(short) (blockFixedX[hitIndex[index]]-(boxOffsetX[index]<<12)>>12);
+                }
+                int relY=0;
+                // Only pieces with depths 3 keep their offset across the block. Pieces with depths
+                // 1 snap to the block's Y.
+                if(depths[index]!=1) {
+                    relY=posY[index]-(blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]);
+                }
+                posY[index]=(short) (blockFixedY[hitIndex[index]]>>12)+relY;
+                posZ[index]=(short) (blockFixedZ[hitIndex[index]]>>12);
+                tileX[index]=posX[index]/30;
+                tileY[index]=posY[index]/30;
+                pieceCellZ[index]=posZ[index]/30;
+            }
+        } else if((boxOffsetY[index]>0&&posY[index]+boxOffsetY[index]+blockWidthY[hitIndex[index]]==blockY[hitIndex[index]])||(boxOffsetY[index]<0&&posY[index]+blockWidthY[hitIndex[index]]==blockY[hitIndex[index]]+30)) {
+            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(hitRight[index]||hitBottom[index])) {
+                if((boxOffsetX[index]!=0&&blockWidthX[hitIndex[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[hitIndex[index]]!=0)) {
+                    setSpriteState(index,0);
+                    setTile(index,0);
+                    acceleration[index]=0;
+                    pieceJumpFrames[index]=0;
+                    facing[index]=0;
+                    boxOffsetX[index]=boxOffsetY[index]=0;
+                }
+                hitIndex[index]=-1;
+            } else {
+                int relX=0;
+                if(depths[index]!=1) {
+                    relX=posX[index]-(blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]);
+                }
+                posX[index]=(short) (blockFixedX[hitIndex[index]]>>12)+relX;
+                if(boxOffsetY[index]<0) {
+                    posY[index]=(short) (blockFixedY[hitIndex[index]]+30*4*1024>>12);
+                } else {
+                    posY[index]=(short) (blockFixedY[hitIndex[index]]-(boxOffsetY[index]<<12)>>12);
+                }
+                posZ[index]=(short) (blockFixedZ[hitIndex[index]]>>12);
+                tileX[index]=posX[index]/30;
+                tileY[index]=posY[index]/30;
+                pieceCellZ[index]=posZ[index]/30;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Carries a sprite in the moving state along with the platform hitIndex[index] it touches, or
+     * detaches it when it is blocked or hit from the right.
+     */
+    static void updatePlatformSprite(int index) {
+        if (spriteState[index] == ENEMY_STATE_MOVE) {
+            int blocked = 0;
+            if (canStop[index]) {
+                blocked = 1;
+            } else if (pieceCellZ[index] > 0 && (posZ[index] + enemyTimer[hitIndex[index]]) / 30 == 0 && !isAreaFree(pieceCellZ[index], posX[index], posY[index], boxSize[index] - 1)) {
+                blocked = 1;
+            }
+            // If the platform moves down (negative Z delta) while the sprite is blocked below, the
+            // sprite is detached instead of carried.
+            if (!hitRight[index] && (enemyTimer[hitIndex[index]] >= 0 || blocked == 0)) {
+                // Compares against the platform's level before this frame's move (current minus
+                // delta). A sprite whose top or base matched that level is moved to the new level.
+                if (posZ[index] + boxSize[index] == blockZ[hitIndex[index]] - 30 - enemyTimer[hitIndex[index]]) {
+                    isMoving[index] = true;
+                    posZ[index] = blockZ[hitIndex[index]] - 30 - boxSize[index];
+                } else if (posZ[index] == blockZ[hitIndex[index]] - 30 - enemyTimer[hitIndex[index]]) {
+                    isMoving[index] = true;
+                    posZ[index] = blockZ[hitIndex[index]] - 30;
+                }
+                if (facing[index] == 1 && facingSign[index] == 1) {
+                    isMoving[index] = true;
+                    // One-way pieces snap to the block's coordinate. Other sprites keep their
+                    // offset along the platform's edge.
+                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posX[index] - (blockX[hitIndex[index]] - blockWidthX[hitIndex[index]]);
+                        posX[index] = blockX[hitIndex[index]] + offset;
+                    } else {
+                        posX[index] = blockX[hitIndex[index]];
+                    }
+                    posY[index] = blockY[hitIndex[index]] + 30;
+                } else if (facing[index] == 1 && facingSign[index] == -1) {
+                    isMoving[index] = true;
+                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posX[index] - (blockX[hitIndex[index]] - blockWidthX[hitIndex[index]]);
+                        posX[index] = blockX[hitIndex[index]] + offset;
+                    } else {
+                        posX[index] = blockX[hitIndex[index]];
+                    }
+                    posY[index] = blockY[hitIndex[index]] - boxSize[index];
+                } else if (facing[index] == 2 && facingSign[index] == 1) {
+                    isMoving[index] = true;
+                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posY[index] - (blockY[hitIndex[index]] - blockWidthY[hitIndex[index]]);
+                        posY[index] = blockY[hitIndex[index]] + offset;
+                    } else {
+                        posY[index] = blockY[hitIndex[index]];
+                    }
+                    posX[index] = blockX[hitIndex[index]] - boxSize[index];
+                } else if (facing[index] == 2 && facingSign[index] == -1) {
+                    isMoving[index] = true;
+                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posY[index] - (blockY[hitIndex[index]] - blockWidthY[hitIndex[index]]);
+                        posY[index] = blockY[hitIndex[index]] + offset;
+                    } else {
+                        posY[index] = blockY[hitIndex[index]];
+                    }
+                    posX[index] = blockX[hitIndex[index]] + 30;
+                }
+                // Tiles are 30 units. Java division truncates toward zero, so positions -29..29
+                // all map to tile 0.
+                tileX[index] = posX[index] / 30;
+                tileY[index] = posY[index] / 30;
+                pieceCellZ[index] = posZ[index] / 30;
+            } else {
+                hitIndex[index] = -1;
+            }
+        }
+    }
+
+    /**
+     * Riding a platform that did not move returns early, which also skips the slot update at the
+     * end.
+     */
+    static void updateSprite(int index) {
+        if (hitIndex[index] != -1 && blockWidthX[hitIndex[index]] == 0 && blockWidthY[hitIndex[index]] == 0 && enemyTimer[hitIndex[index]] == 0) {
+            return;
+        }
+        if (hitIndex[index] != -1 && spriteState[index] != ENEMY_STATE_DEAD) {
+            // Two checks run: the first uses the platform delta plus the sprite's box offset, the
+            // second uses the raw delta. If either check fails, the sprite is detached.
+            checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[hitIndex[index]] + boxOffsetX[index], blockWidthY[hitIndex[index]] + boxOffsetY[index], enemyTimer[hitIndex[index]] + boxOffsetZ[index]);
+            if (canMove[index]) {
+                checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[hitIndex[index]], blockWidthY[hitIndex[index]], enemyTimer[hitIndex[index]]);
+                if (canMove[index]) {
+                    int curTileX = tileX[index];
+                    int curTileY = tileY[index];
+                    int curTileZ = pieceCellZ[index];
+                    // A successful climb ends the update, skipping the tile event and slot
+                    // handling.
+                    if (tryClimb(index)) {
+                        return;
+                    }
+                    if (!followPlatform(index) && !landOnPlatform(index)) {
+                        updatePlatformSprite(index);
+                    }
+                    // The tile event fires only when the sprite's cell changed during this update.
+                    if (curTileX != tileX[index] || curTileY != tileY[index] || curTileZ != pieceCellZ[index]) {
+                        onTileReached(index);
+                    }
+                } else {
+                    hitIndex[index] = -1;
+                }
+            } else {
+                hitIndex[index] = -1;
+            }
+        }
+        if (spriteDirection[index] == -1) {
+            assignSlot(index);
+        } else {
+            updateSlotChildren(index);
+        }
+    }
+
+    /**
+     * index is a platform index. Culling is relative to entry 0 of posX/posY, and at most 49 draw
+     * slots are used.
+     */
+    static void queueSpriteDraw(int index) {
+        if (gameOver || drawCount >= 49 || Math.abs(blockX[index] - posX[0]) > 196 || Math.abs(blockY[index] - posY[0]) > 240) {
+            return;
+        }
+        int imageIndex = platformKind[index] == 0 ? 10 : 11;
+        drawImageA[drawCount] = blobSizes[imageIndex][0];
+        drawImageB[drawCount] = chunkWidths[imageIndex][0];
+        // Isometric projection of 30-unit cells: a platform at x = 60, y = 0, z = 30 lands at
+        // screenX offsetX + 26 and screenY offsetY + layerStride + 16 - 16 + 1.
+        screenX[drawCount] = (short) (13 * (blockX[index] - blockY[index]) / 30 + screenOffsetX);
+        screenY[drawCount] = (short) (8 * (blockX[index] + blockY[index]) / 30 + screenOffsetY + layerStride - 16 * blockZ[index] / 30 + 1);
+        // The effect entry is queued before the duplicate and visibility checks, so it is added
+        // even when no draw entry follows.
+        if (drawBatch < 50) {
+            effectFlags[drawBatch] = 1;
+            effectOffsetZ[drawBatch] = (short) index;
+            drawBatch = (short) (drawBatch + 1);
+        }
+        // Bỏ qua nếu platform này đã được xếp vẽ ngay trước đó
+        if (drawCount > 0 && drawDepth[drawCount - 1] == PIECE_ONEWAY_DEPTH && drawX[drawCount - 1] == blockX[index] && drawY[drawCount - 1] == blockY[index] && drawZ[drawCount - 1] == (short) (blockZ[index] - (platformKind[index] == 0 ? 15 : 30))) {
+            return;
+        }
+        // isDrawEntryVisible takes no arguments, and screenX/screenY for slot drawCount are written
+        // before it is called.
+        if (!isDrawEntryVisible()) {
+            return;
+        }
+        // hitFlag is reset only when the platform moved since it was last queued.
+        if (lastX[index] != blockX[index] || lastY[index] != blockY[index] || lastZ[index] != blockZ[index]) {
+            hitFlag[index] = 0;
+        }
+        lastX[index] = blockX[index];
+        lastY[index] = blockY[index];
+        lastZ[index] = blockZ[index];
+        drawType[drawCount] = (short) (platformKind[index] == 0 ? 10 : 11);
+        drawIndex[drawCount] = (short) index;
+        if (stripCount[10] <= 0 || speedTable[10][0] <= 1) {
+            drawFrame[drawCount] = 0;
+        } else {
+            drawFrame[drawCount] = (short) animFrame2[index];
+        }
+        drawOrder[drawCount] = drawCount;
+        drawDepth[drawCount] = PIECE_ONEWAY_DEPTH;
+        drawX[drawCount] = blockX[index];
+        drawY[drawCount] = blockY[index];
+        // Kind 0 platforms are drawn 15 units tall and others 30. drawAlpha holds that height
+        // minus one.
+        drawZ[drawCount] = (short) (blockZ[index] - (platformKind[index] == 0 ? 15 : 30));
+        drawW[drawCount] = 30;
+        drawH[drawCount] = 30;
+        drawAlpha[drawCount] = (short) ((platformKind[index] == 0 ? 15 : 30) - 1);
+
+        drawCount = (short) (drawCount + 1);
+    }
+
+    /**
+     * Frame 0 is the idle frame, and a running platform cycles through frames 1..n-1 only. With n
+     * = 4 the sequence is 1, 2, 3, 1. The timer gains 60 per call, and the frame advances once the
+     * timer reaches that frame's delay. A negative frame, or a strip with fewer than two frames,
+     * never animates.
+     */
+    static void advanceAnimation(int index) {
+        if (stripCount[10] > 0 && speedTable[10][0] > 1 && animFrame2[index] >= 0) {
+            if (animTimer2[index] >= frameDelayTable[10][0][animFrame2[index]]) {
+                animFrame2[index] = (byte) ((animFrame2[index] + 1) % speedTable[10][0]);
+                if (animFrame2[index] == 0 && speedTable[10][0] > 1) {
+                    animFrame2[index] = 1;
+                }
+                animTimer2[index] = 0;
+            }
+            animTimer2[index] += 60;
+        }
+    }
+
+    static void updateAllPaths() {
+
+        // Duyệt qua từng platform (đi ngược từ cuối về đầu)
+        for (int index = blockCount - 1; index >= 0; index--) {
+
+            int deltaX = 0;
+            int deltaY = 0;
+            int deltaZ = 0;
+
+            int fixedX = blockFixedX[index];
+            int fixedY = blockFixedY[index];
+            int fixedZ = blockFixedZ[index];
+
+            byte mode = blockModes[index]; // Chỉ số điểm hiện tại trên đường đi
+
+            // Deltas are cleared every frame, so a stopped or waiting platform reports zero
+            // motion. updateSprite treats all-zero deltas as a rider that needs no update.
+            blockWidthX[index] = 0;
+            blockWidthY[index] = 0;
+            enemyTimer[index] = 0;
+
+            if (blockStates[index] != 0 && blockKinds[index] != 0) {
+                if (blockFrames[index] == 0) {
+                    // Không trong thời gian chờ: di chuyển giữa hai điểm
+                    advanceAnimation(index);
+                    byte desiredMode;
+
+                    // At the last point, a loop flag of 0 keeps desiredMode equal to mode, a
+                    // zero-length leg. Otherwise flag - 1 is the index of the point to continue
+                    // to.
+                    if (mode == itemFlags[index] - 1)  // Đang ở điểm cuối
+                    {
+                        if (pathLoopFlag[index] == 0) {
+                            desiredMode = mode;
+                        } else {
+                            desiredMode = (byte) (pathLoopFlag[index] - 1);
+                        }
+                    } else {
+                        desiredMode = (byte) ((mode + 1) % levelGrids[index].length);
+                    }
+
+                    if (desiredMode != -1) {
+                        // Tọa độ ô đổi sang tọa độ thực dạng fixed-point (<< 12)
+                        int desiredX = levelGrids[index][desiredMode] * 30 << 12;
+                        int desiredY = levelTiles[index][desiredMode] * 30 << 12;
+                        int desiredZ = levelFlags[index][desiredMode] * 30 << 12;
+                        int curX = levelGrids[index][mode] * 30 << 12;
+                        int curY = levelTiles[index][mode] * 30 << 12;
+                        int curZ = levelFlags[index][mode] * 30 << 12;
+                        // coinFlags[k] is the step count of the leg that ends at point k, and
+                        // blockDirs is the current step, so the position is cur + step * (desired
+                        // - cur) / steps in 12-bit fixed point. For example, tile 2 to tile 3 in 5
+                        // steps at step 2 gives 245760 + 2 * 122880 / 5 = 294912, which is 72
+                        // world units. A step count of 0 leaves the platform in place. The product
+                        // is computed in int, so long legs with many steps can overflow.
+                        if (coinFlags[index][desiredMode] != 0) {
+                            // Nội suy tuyến tính giữa điểm hiện tại và điểm tiếp theo
+                            blockFixedX[index] = curX + blockDirs[index] * (desiredX - curX) / coinFlags[index][desiredMode];
+                            blockFixedY[index] = curY + blockDirs[index] * (desiredY - curY) / coinFlags[index][desiredMode];
+                            blockFixedZ[index] = curZ + blockDirs[index] * (desiredZ - curZ) / coinFlags[index][desiredMode];
+                            blockWidthX[index] = blockX[index];
+                            blockWidthY[index] = blockY[index];
+                            enemyTimer[index] = blockZ[index];
+                            blockX[index] = (short) (blockFixedX[index] >> 12);
+                            blockY[index] = (short) (blockFixedY[index] >> 12);
+                            blockZ[index] = (short) (blockFixedZ[index] >> 12);
+                            // Độ dời trong khung hình này
+                            blockWidthX[index] = (short) (blockX[index] - blockWidthX[index]);
+                            blockWidthY[index] = (short) (blockY[index] - blockWidthY[index]);
+                            enemyTimer[index] = (short) (blockZ[index] - enemyTimer[index]);
+                        }
+
+                        if (blockFlags[index] == 1 && blockDirs[index] < coinFlags[index][desiredMode]) {
+                            blockDirs[index]++;
+                        } else if (blockFlags[index] == -1 && blockDirs[index] > 0) {
+                            blockDirs[index]--;
+                        }
+
+                        if (blockFlags[index] == 1)  // Đang đi tiến
+                        {
+                            // Exact equality is reliable here: at step == steps the division is
+                            // exact and yields desired, and stepping back to 0 yields cur.
+                            if (desiredX == blockFixedX[index] && desiredY == blockFixedY[index] && desiredZ == blockFixedZ[index]) {
+                                // blockStates counts the legs still to run. A negative value, as
+                                // set by the event handlers, is never decremented, so the platform
+                                // keeps going until it reaches an end point.
+                                if (blockStates[index] > 0) {
+                                    blockStates[index]--;
+                                }
+                                blockModes[index] = desiredMode;
+                                animFrame2[index] = 0;
+                                // coinGrid holds the number of frames to wait at each point before
+                                // moving on.
+                                blockFrames[index] = coinGrid[index][desiredMode];
+
+                                // The platform stops at the last point when no legs remain or the
+                                // path does not loop.
+                                if (blockModes[index] == itemFlags[index] - 1 && (blockStates[index] == 0 || pathLoopFlag[index] == 0)) {
+                                    blockKinds[index] = 0;
+                                }
+                                blockDirs[index] = 1;
+                            }
+                        } else if (curX == blockFixedX[index] && curY == blockFixedY[index] && curZ == blockFixedZ[index]) {
+                            // Đi lùi và đã về điểm trước đó
+                            if (blockStates[index] > 0) {
+                                blockStates[index]--;
+                            }
+                            blockFrames[index] = coinGrid[index][mode];
+                            // When moving backward, the step counter restarts at the step count of
+                            // the leg into the current point, which is that leg's far end, and
+                            // then counts down to 0.
+                            if (blockModes[index] > 0) {
+                                blockDirs[index] = coinFlags[index][blockModes[index]];
+                            } else {
+                                blockDirs[index] = 1;
+                            }
+
+                            if (mode > 0) {
+                                blockModes[index] = (byte) (mode - 1);
+                            } else {
+                                blockKinds[index] = 0;
+                            }
+
+                            animFrame2[index] = 0;
+                        }
+                    }
+                } else {
+                    // Đang trong thời gian chờ tại một điểm
+                    blockWidthX[index] = 0;
+                    blockWidthY[index] = 0;
+                    enemyTimer[index] = 0;
+                    animFrame2[index] = 0;
+
+                    if (blockFrames[index] > 0) {
+                        blockFrames[index]--;
+
+                        // When the wait ends, the leg to resume is chosen from the direction and
+                        // from whether the platform already sits on the next or current point.
+                        if (blockFrames[index] == 0) {
+                            if (blockFlags[index] == 1) {
+                                if (blockModes[index] < itemFlags[index] - 1 && blockFixedX[index] == levelGrids[index][blockModes[index] + 1] * 30 << 12
+                                        && blockFixedY[index] == levelTiles[index][blockModes[index] + 1] * 30 << 12
+                                        && blockFixedZ[index] == levelFlags[index][blockModes[index] + 1] * 30 << 12) {
+                                    blockModes[index]++;
+                                    blockDirs[index] = 1;
+                                } else {
+                                    blockDirs[index] = 1;
+                                }
+                            } else if (blockFixedX[index] == levelGrids[index][blockModes[index]] * 30 << 12 && blockFixedY[index] == levelTiles[index][blockModes[index]] * 30 << 12
+                                    && blockFixedZ[index] == levelFlags[index][blockModes[index]] * 30 << 12) {
+                                if (blockModes[index] > 0) {
+                                    blockModes[index]--;
+                                    blockDirs[index] = coinFlags[index][blockModes[index] + 1];
+                                } else {
+                                    blockDirs[index] = 1;
+                                }
+                            } else {
+                                blockDirs[index] = coinFlags[index][blockModes[index] + 1];
+                            }
+                            if (stripCount[10] > 0 && speedTable[10][0] > 1) {
+                                animFrame2[index] = 1;
+                            }
+                            animTimer2[index] = 0;
+                        }
+                    }
+                }
+            } else {
+                animFrame2[index] = 0;
+            }
+            // Every platform is queued for drawing, whether or not it moved this frame.
+            queueSpriteDraw(index);
+        }
+
+    }
+
+    static void updateEnemies() {
+
+        for (int index = 0; index < enemyCount2; index++) {
+            if (enemyActive[index] == 1) {
+                // bulletDir is a delay counter. Because of the post-decrement, a value of 3 starts
+                // the fall on the fourth call, and the counter keeps decreasing afterwards.
+                if (bulletDir[index]-- <= 0) {
+                    if (enemyZ[index] > -600) {
+                        // This runs on the first falling tick only, while velocity is still 0. It
+                        // clears the ground cell under the item, indexed as groundMap[layer][x + y
+                        // * mapWidth] in tiles.
+                        if (enemyVelocity[index] == 0 && !alive[index]) {
+                            groundMap[enemyZ[index] / 30][bulletLife[index] / 30 + enemyY[index] / 30 * mapWidth] = 0;
+                        }
+                        enemyVelocity[index] += 3;                    // Trọng lực
+                        // Velocity grows by 3 per tick, so after n ticks the drop is 3n(n+1)/2:
+                        // 630 units after 20 ticks. Falling stops once Z is at or below -600.
+                        enemyZ[index] -= enemyVelocity[index];
+                    }
+                }
+            }
+            if (!gameOver) {
+                if (drawCount < 49) {
+                    if (enemyZ[index] > -600 && Math.abs(bulletLife[index] - posX[0]) <= 196 && Math.abs(enemyY[index] - posY[0]) <= 240) {
+                        drawImageA[drawCount] = blobSizes[14][0];
+                        drawImageB[drawCount] = chunkWidths[14][0];
+                        // Chiếu isometric: X = (x - y) * 13, Y = (x + y) * 8 - z * 16
+                        screenX[drawCount] = (short) (13 * (bulletLife[index] - enemyY[index]) / 30 + screenOffsetX);
+                        screenY[drawCount] = (short) (8 * (bulletLife[index] + enemyY[index]) / 30 + screenOffsetY + layerStride - 16 * enemyZ[index] / 30 + 1);
+                        if (isDrawEntryVisible()) {
+                            drawType[drawCount] = 14;
+
+                            drawFrame[drawCount] = 0;
+                            drawIndex[drawCount] = (short) index;
+                            drawOrder[drawCount] = drawCount;
+                            drawDepth[drawCount] = 7;
+                            drawX[drawCount] = (short) bulletLife[index];
+                            drawY[drawCount] = (short) enemyY[index];
+                            drawZ[drawCount] = (short) (enemyZ[index] - 2);
+                            drawW[drawCount] = 30;
+                            drawH[drawCount] = 30;
+                            drawAlpha[drawCount] = 2;
+                            drawCount++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static void updateHazards() {
+        if (gameOver) {
+            return;
+        }
+        for (int index = 0; index < coinCount; index++) {
+            if (coinActive[index]) {
+                if (drawCount < 49) {
+                    if (Math.abs(coinX[index] - posX[0]) <= 196 && Math.abs(coinY[index] - posY[0]) <= 240) {
+                        short frame = frameIndexTable[7][0][hazardFrame[index]];
+                        drawImageA[drawCount] = blobSizes[7][frame];
+                        drawImageB[drawCount] = chunkWidths[7][frame];
+
+                        screenX[drawCount] = (short) (-15 + offsetXTable[7][0][hazardFrame[index]] + 13 * (coinX[index] - coinY[index]) / 30 + screenOffsetX);
+                        screenY[drawCount] = (short) (-13 + offsetYTable[7][0][hazardFrame[index]] + 8 * (coinX[index] + coinY[index]) / 30 + screenOffsetY + layerStride - coinZ[index] * 16 / 30 - 16);
+                        if (drawBatch < 50) {
+                            effectFlags[drawBatch] = 8;
+                            effectOffsetZ[drawBatch] = (short) index;
+                            drawBatch++;
+                        }
+                        if (isDrawEntryVisible()) {
+                            drawType[drawCount] = 7;
+                            drawIndex[drawCount] = (short) index;
+                            drawFrame[drawCount] = frame;
+                            drawOrder[drawCount] = drawCount;
+                            drawDepth[drawCount] = 8;
+                            drawX[drawCount] = (short) coinX[index];
+                            drawY[drawCount] = (short) coinY[index];
+                            drawZ[drawCount] = (short) coinZ[index];
+                            drawW[drawCount] = 20;
+                            drawH[drawCount] = 20;
+                            drawAlpha[drawCount] = 20;
+
+                            drawCount++;
+                        }
+                    }
+                }
+            }
+            // The frame advances every call, even off-screen, so hazards stay in step. The early
+            // return on gameOver freezes them.
+            hazardFrame[index] = (hazardFrame[index] + 1) % speedTable[7][0];
+        }
+    }
+
+    /**
+     * Culling limits are twice those used elsewhere because the entry covers a 3 by 3 tile
+     * footprint of 90 units.
+     */
+    static void queuePlayerDraw() {
+        if (Math.abs(playerTileX * 30 - posX[0]) > 392 || Math.abs(playerTileY * 30 - posY[0]) > 480) {
+            return;
+        }
+        drawImageA[drawCount] = 26;
+        drawImageB[drawCount] = 16;
+        screenX[drawCount] = (short) ((playerTileX - playerTileY + baseX) * 13);
+        // The -8 and +8 cancel. Layers are counted down from mapLayers.
+        screenY[drawCount] = (short) (-8 + (playerTileX + playerTileY + baseY) * 8 + (mapLayers - playerLayer) * 16 + 8);
+        if (isDrawEntryVisible()) {
+            // shotCounter advances only when the entry is actually queued.
+            drawFrame[drawCount] = (short) shotCounter++;
+            drawOrder[drawCount] = drawCount;
+            drawDepth[drawCount] = 12;
+            drawX[drawCount] = (short) ((playerTileX - 1) * 30);
+            drawY[drawCount] = (short) ((playerTileY - 1) * 30);
+            drawZ[drawCount] = (short) (playerLayer * 30);
+            drawW[drawCount] = 90;
+            drawH[drawCount] = 90;
+            drawAlpha[drawCount] = 1;
+            drawCount++;
+        }
+    }
+
+    static void updateTurrets() {
+        for (int index = 0; index < itemCount; index++) {
+            if (itemKinds[index] != 0) {
+                if (!gameOver) {
+                    if (drawCount < 49) {
+                        short frame = frameIndexTable[12][0][itemStates[index]];
+                        drawImageA[drawCount] = blobSizes[12][frame];
+                        drawImageB[drawCount] = chunkWidths[12][frame];
+                        screenX[drawCount] = (short) (offsetXTable[12][0][itemStates[index]] + ((itemX[index] - itemY[index]) / 30 + baseX) * 13);
+                        screenY[drawCount] = (short) (1 + offsetYTable[12][0][itemStates[index]] + ((itemX[index] + itemY[index]) / 30 + baseY) * 8 + mapLayers * 16 - itemZ[index] / 30 * 16);
+                        if (isDrawEntryVisible()) {
+                            drawType[drawCount] = 12;
+                            drawIndex[drawCount] = (short) index;
+                            drawFrame[drawCount] = frame;
+                            drawOrder[drawCount] = drawCount;
+                            drawDepth[drawCount] = 11;
+                            drawX[drawCount] = (short) itemX[index];
+                            drawY[drawCount] = (short) itemY[index];
+                            drawZ[drawCount] = (short) itemZ[index];
+                            drawW[drawCount] = 30;
+                            drawH[drawCount] = 30;
+                            drawAlpha[drawCount] = 1;
+                            drawCount++;
+                        }
+                    }
+                }
+
+                // Chuyển khung hình theo chiều quay (tiến hoặc lùi)
+                if (doorX2[index] >= frameDelayTable[12][0][itemStates[index]]) {
+                    if (itemFlags2[index] == 0) {
+                        itemStates[index] = (byte) ((itemStates[index] + 1) % speedTable[12][0]);
+                    } else {
+                        // Adding the frame count before the modulo keeps the result non-negative:
+                        // frame 0 of 8 steps back to 7.
+                        itemStates[index] = (byte) ((itemStates[index] - 1 + speedTable[12][0]) % speedTable[12][0]);
+                    }
+                    doorX2[index] = 0;
+                }
+                doorX2[index] += 60;
+            }
+        }
+    }
+
+    /**
+     * Event kind 0 drives platform eventSprite[index] forward, with blockStates set to -1 so it
+     * never runs out of legs. Kind FRAME_EVENT raises switchActive.
+     */
+    static void handleEventStart(int index) {
+        if (eventKind[index] == 0) {
+            short platform = eventSprite[index];
+            // Nếu platform chưa ở điểm cuối thì cho chạy tiếp
+            if (blockModes[platform] < itemFlags[platform] - 1) {
+                blockKinds[platform] = FRAME_EVENT;
+            }
+            // Nếu đang đi lùi thì đổi sang đi tiến
+            if (blockFlags[platform] == -1) {
+                blockFlags[platform] = 1;
+                blockStates[platform] = -1;
+            }
+        } else if (eventKind[index] == FRAME_EVENT) {
+            switchActive = true;
+        }
+    }
+
+    /**
+     * This mirrors handleEventStart by sending the platform backward, or by clearing switchActive.
+     */
+    static void handleEventEnd(int index) {
+        if (eventKind[index] == 0) {
+            short platform = eventSprite[index];
+
+            if (blockModes[platform] > 0) {
+                blockKinds[platform] = FRAME_EVENT;
+            }
+            if (blockFlags[platform] == 1) {
+                blockFlags[platform] = -1;
+                blockStates[platform] = -1;
+            }
+        } else if (eventKind[index] == FRAME_EVENT) {
+            switchActive = false;
+        }
+    }
+
+  /**
+   * Applies one path event to its target. Kind 0 drives a block, kind 2 flips switchActive (an
+   * even number of kind-2 events cancels out), and kind 3 toggles an enemy.
+   */
+  static void processSlotEvent(int idx, int val) {
+    if (eventKind[idx] == 0) {
+      short sprite = eventSprite[idx];
+      blockKinds[sprite] = 2;
+      if (stripCount[10] > 0 && speedTable[10][0] > 1) {
+        animFrame2[sprite] = 1;
+      } else {
+        animFrame2[sprite] = 0;
+      }
+      animTimer2[sprite] = 0;
+      // A blockStates value of -1 means unset. The first nonzero value is assigned, later values
+      // accumulate with byte wraparound, and a zero value resets it to -1.
+      if (eventValue[idx] != 0) {
+        if (blockStates[eventSprite[idx]] == -1) {
+          blockStates[eventSprite[idx]] = (byte) eventValue[idx];
+        } else {
+          blockStates[eventSprite[idx]] += eventValue[idx];
+        }
+      } else {
+        blockStates[eventSprite[idx]] = -1;
+      }
+      // A block whose blockFlags is -1 is claimed here, and its state is forced back to -1 even if
+      // a value was just applied.
+      if (blockFlags[sprite] == -1) {
+        blockFlags[sprite] = 1;
+        blockStates[sprite] = -1;
+      }
+    } else if (eventKind[idx] == 2) {
+      switchActive = !switchActive;
+    } else if (eventKind[idx] == 3) {
+      short sprite = eventSprite[idx];
+      if (enemyDead[sprite]) {
+        // A dead enemy comes back only when enemyStates is 0 (no cap) or enemyFlags has not yet
+        // reached that cap. Each kill below increments enemyFlags.
+        if (enemyStates[sprite] == 0 || enemyFlags[sprite] < enemyStates[sprite]) {
+          enemyDead[sprite] = false;
+        }
+      } else {
+        if (!enemyDead[sprite]) {
+          enemyDead[sprite] = true;
+          enemyFlags[sprite]++;
+        }
+      }
+    }
+  }
+
+  /**
+   * Only the second argument is read, as the slot index. Events fire only for colData 0 slots;
+   * other modes keep their effect after the sprite leaves.
+   */
+  static void releaseSlot(int slot, int enemyIdx) {
+    if (colData[enemyIdx] == 0) {
+      int slotLeader;
+      if (ammo3[enemyIdx] == -1) {
+        slotLeader = enemyIdx;
+      } else {
+        slotLeader = ammo3[enemyIdx];
+      }
+      for (int ev = 0; ev < enemyPathLens[slotLeader]; ev++) handleEventEnd(enemyPaths[slotLeader][ev]);
+    }
+  }
+
+  /**
+   * Finds the slot under the sprite, matching tile x/y (slot coordinates divided by 30) and raw z.
+   * Returns false and releases the old slot when none matches.
+   */
+  static boolean assignSlot(int enemyIdx) {
+    short oldSlot = spriteDirection[enemyIdx];
+    spriteDirection[enemyIdx] = -1;
+    for (short slot = 0; slot < enemyCount; slot++) {
+      // A sprite in state 2 with action level above 1 matches no slot at all. Sprite 1 may use
+      // slots with nonzero colData only while bonusEnabled.
+      if ((spriteState[enemyIdx] == 2 && spriteAction[enemyIdx] >> 12 > 1)
+          || enemyDead[slot]
+          || tileX[enemyIdx] != enemyX[slot] / 30
+          || tileY[enemyIdx] != enemyY2[slot] / 30
+          || posZ[enemyIdx] != enemyZ2[slot]
+          || (enemyIdx == 1 && colData[slot] != 0 && !bonusEnabled)) {
+        continue;
+      }
+      // The slot is marked pressed before counting so it counts toward its own group. The press is
+      // undone below unless colData is 2.
+      enemyDead[slot] = true;
+      enemyFlags[slot]++;
+      spriteDirection[enemyIdx] = slot;
+      short slotLeader;
+      if (ammo3[slot] == -1) {
+        slotLeader = slot;
+      } else {
+        slotLeader = ammo3[slot];
+      }
+      // A group is the leader plus every slot whose ammo3 names it. It needs enemySpeeds+1 pressed
+      // members, e.g. 1 gives 2. A value of -1 or less makes it available at once.
+      int needed = enemySpeeds[slotLeader] + 1;
+      boolean available = false;
+      if (needed > 0) {
+        int count = 0;
+        for (int k = 0; k < enemyCount; k++) {
+          if (k == slotLeader || ammo3[k] == slotLeader) {
+            if (enemyDead[k]) {
+              count++;
+            } else if (k < slot && enemyDirs[slotLeader] == 1) {
+              for (int m = 0; m < enemyCount; m++) {
+                if (m == slotLeader || ammo3[m] == slotLeader) {
+                  enemyDead[m] = false;
+                }
+              }
+              break;
+            }
+          }
+          if (count == needed) {
+            available = true;
+            break;
+          }
+        }
+      } else {
+        available = true;
+      }
+      if (available) {
+        for (int ev = 0; ev < enemyPathLens[slotLeader]; ev++) {
+          // Events fire only when the sprite has moved onto a different slot, so standing still
+          // does not repeat them.
+          if (oldSlot != spriteDirection[enemyIdx]) {
+            processSlotEvent(enemyPaths[slotLeader][ev], colData[slot]);
+          }
+        }
+      }
+      if (oldSlot != -1 && slot != oldSlot) {
+        releaseSlot(enemyIdx, oldSlot);
+      }
+      if (colData[slot] != 2) {
+        enemyDead[slot] = false;
+      }
+      return true;
+    }
+    spriteDirection[enemyIdx] = -1;
+    if (oldSlot != -1) {
+      releaseSlot(enemyIdx, oldSlot);
+    }
+    return false;
+  }
+
+  /**
+   * Sprite 1 never triggers zones. The zone spans ±doorKeyTypes tiles in x and ±doorKeyCounts
+   * tiles in y around the door tile, with an exact z match. For example, doorX 90 with
+   * doorKeyTypes 1 covers tiles 2 to 4.
+   */
+  static void checkZoneEntry(int enemyIdx) {
+    if (enemyIdx == 1) return;
+    for (short zone = 0; zone < doorCount; zone++) {
+      int zx = doorX[zone] / 30;
+      int zy = doorY[zone] / 30;
+      boolean overlap = false;
+      if (tileX[enemyIdx] >= zx - doorKeyTypes[zone]
+          && tileY[enemyIdx] >= zy - doorKeyCounts[zone]
+          && tileX[enemyIdx] <= zx + doorKeyTypes[zone]
+          && tileY[enemyIdx] <= zy + doorKeyCounts[zone]
+          && posZ[enemyIdx] == doorZ[zone]) {
+        overlap = true;
+      }
+      if (overlap && !doorOpened[zone]) {
+        activeZone = zone;
+        startPath(doorIds[zone], doorLinks[zone]);
+        // A locked zone marks itself opened, so it triggers once. Unlocked zones retrigger on
+        // every entry.
+        if (doorLocked[zone]) {
+          bonusEnabled = true;
+          doorOpened[zone] = true;
+        } else {
+          bonusEnabled = false;
+        }
+        return;
+      }
+    }
+  }
+
+  static void collectSlotSprites() {
+    for (int i = 0; i < enemyCount; i++) {
+      // Kind-1 slots follow their referenced block's position every tick.
+      if (enemyKinds[i] == 1) {
+        enemyX[i] = blockX[enemyRefs[i]];
+        enemyY2[i] = blockY[enemyRefs[i]];
+        enemyZ2[i] = blockZ[enemyRefs[i]];
+      }
+      // bgData 2 slots show only on 20% of ticks or in a 3-tick window every i*50 ticks. The list
+      // is capped below 49 entries and culled to within 196/240 units of sprite 0.
+      if (bgData[i] != 0
+          && ((bgData[i] != 2
+              || CGame.randomInt(100) < 20
+              || animTicks % (i * 50) == 0
+              || animTicks % (i * 50) == 1
+              || animTicks % (i * 50) == 2))
+          && !gameOver
+          && drawCount < 49
+          && Math.abs(enemyX[i] - posX[0]) <= 196
+          && Math.abs(enemyY2[i] - posY[0]) <= 240) {
+        int dx = 6;
+        int dy = 20;
+        int frame = 0;
+        if (enemyDead[i]) {
+          frame = 1;
+          dx = 6;
+          dy = 21;
+        }
+        drawImageA[drawCount] = blobSizes[15 + frame][0];
+        drawImageB[drawCount] = chunkWidths[15 + frame][0];
+        // Isometric projection of the world position onto the screen
+        screenX[drawCount] = (short)
+            (dx + ((enemyX[i] - enemyY2[i] + baseX * 30) * 13) / 30);
+        screenY[drawCount] = (short)
+            (dy
+                + ((enemyX[i] + enemyY2[i] + baseY * 30) * 8) / 30
+                + mapLayers * 16
+                - (enemyZ2[i] * 16) / 30
+                - 16);
+        // Entries are written at drawCount first and kept only by the increment. A rejected entry
+        // is overwritten by the next candidate.
+        if (isDrawEntryVisible()) {
+          drawType[drawCount] = (short) (15 + frame);
+          drawIndex[drawCount] = (short) i;
+          drawFrame[drawCount] = 0;
+          drawOrder[drawCount] = drawCount;
+          drawDepth[drawCount] = 10;
+          drawX[drawCount] = (short) enemyX[i];
+          drawY[drawCount] = (short) enemyY2[i];
+          drawZ[drawCount] = (short) enemyZ2[i];
+          drawW[drawCount] = 20;
+          drawH[drawCount] = 20;
+          drawAlpha[drawCount] = (short) (enemyDead[i] ? 1 : 20);
+          drawCount++;
+        }
+      }
+    }
+  }
+
+  static void updateZoneTrigger() {
+    // Playback restarts only while no fade is running and stops once sprite 0's action level
+    // exceeds 3.
+    if (bonusEnabled) return;
+    if (activeZone == -1) return;
+    if (spriteAction[0] >> 12 > 3) {
+      if (blinking) stopPath();
+    } else if (!blinking && fadeTimer == 0) {
+      startPath(doorIds[activeZone], doorLinks[activeZone]);
+    }
+  }
+
+  /**
+   * Action 1 starts the slot's events when the sprite stands on it in state 0 or 1 at action level
+   * 1 or below. Action 2 ends them when the sprite leaves the tile, or is in states 0–2 above
+   * level 3. Otherwise nothing fires.
+   */
+  static void updateSlotChildren(int enemyIdx) {
+    if (spriteDirection[enemyIdx] != -1 && colData[spriteDirection[enemyIdx]] == 0) {
+      short slotLeader;
+      if (ammo3[spriteDirection[enemyIdx]] == -1) {
+        slotLeader = spriteDirection[enemyIdx];
+      } else {
+        slotLeader = ammo3[spriteDirection[enemyIdx]];
+      }
+      int action = 0;
+      if (tileX[enemyIdx] == enemyX[spriteDirection[enemyIdx]] / 30
+          && tileY[enemyIdx] == enemyY2[spriteDirection[enemyIdx]] / 30
+          && posZ[enemyIdx] == enemyZ2[spriteDirection[enemyIdx]]) {
+        if ((spriteState[enemyIdx] != 1 && spriteState[enemyIdx] != 0)
+            || (spriteAction[enemyIdx] >> 12 > 1)) {
+          if ((spriteState[enemyIdx] == 2 || spriteState[enemyIdx] == 1
+                  || spriteState[enemyIdx] == 0)
+              && (spriteAction[enemyIdx] >> 12 > 3)) {
+            action = 2;
+          }
+        } else {
+          action = 1;
+        }
+      } else {
+        action = 2;
+      }
+      for (int ev = 0; ev < enemyPathLens[slotLeader]; ev++) {
+        if (action == 1) {
+          handleEventStart(enemyPaths[slotLeader][ev]);
+        } else if (action == 2) {
+          handleEventEnd(enemyPaths[slotLeader][ev]);
+        }
+      }
+    }
+  }
+
+  static void collectZoneSprites() {
+    for (int i = 0; i < doorCount; i++) {
+      if (!doorLocked[i]
+          && !gameOver
+          && drawCount < 49
+      ) {
+        int dx = 8;
+        int dy = 21;
+        drawImageA[drawCount] = blobSizes[22][0];
+        drawImageB[drawCount] = chunkWidths[22][0];
+        screenX[drawCount] = (short)
+            (dx + ((doorX[i] - doorY[i] + baseX * 30) * 13) / 30);
+        screenY[drawCount] = (short)
+            (dy
+                + ((doorX[i] + doorY[i] + baseY * 30) * 8) / 30
+                + mapLayers * 16
+                - (doorZ[i] * 16) / 30
+                - 16);
+        if (isDrawEntryVisible()) {
+          // Holds frame 0 for the first three half-rate steps of each cycle. For example,
+          // speedTable 4 gives 0,0,0,1,2,3.
+          int frame =
+              (animTicks / 2)
+                      % (speedTable[22][0] + 2)
+                  - 2;
+          if (frame < 0) frame = 0;
+          drawType[drawCount] = 22;
+          drawIndex[drawCount] = (short) i;
+          drawFrame[drawCount] = (short) frame;
+          drawOrder[drawCount] = drawCount;
+          drawDepth[drawCount] = 13;
+          drawX[drawCount] = (short) doorX[i];
+          drawY[drawCount] = (short) doorY[i];
+          drawZ[drawCount] = (short) doorZ[i];
+          drawW[drawCount] = 20;
+          drawH[drawCount] = 20;
+          drawAlpha[drawCount] = 20;
+          drawCount++;
+        }
+      }
+    }
+  }
+
+  /**
+   * currentSequence holds (tick, key index, value) triples, and 32000 marks the end. While
+   * activeEvent is set, the cursor waits for that block to finish.
+   */
+  static void updateEventQueue() {
+    if (blinking) {
+      if (eventDelay == 0) {
+        if (activeEvent != -1) {
+          if (activeEvent != -1
+              && blockDirs[activeEvent] == 1
+              && blockModes[activeEvent] == 0
+              && blockFrames[activeEvent] == coinGrid[activeEvent][0]) {
+            activeEvent = -1;
+          }
+        } else {
+          if (eventIndex <= dirCount
+              && currentSequence[eventIndex * 3] == eventCursor
+              && currentSequence[eventIndex * 3] != 32000) {
+            // eventFlush is 1 only for the duration of a replayed input.
+            eventFlush = 1;
+            processInput(
+                indexToKey(currentSequence[eventIndex * 3 + 1]),
+                currentSequence[eventIndex * 3 + 2]);
+            eventFlush = 0;
+            eventIndex++;
+          }
+          eventCursor++;
+          // Playback stops once eventCursor reaches eventLimit, even if triples remain.
+          if (eventCursor >= eventLimit) stopPath();
+        }
+      } else {
+        eventDelay--;
+      }
+    } else if (fadeTimer > 0) {
+      fadeTimer--;
+    }
+  }
+
+  static void updateSlots() {
+    // Sprite 1 updates before sprite 0. It is skipped entirely when nothing is playing and no fade
+    // is counting down. updateEntity runs even while flying.
+    for (int i = 1; i >= 0; i--) {
+      if (i == 1 && !blinking && fadeTimer == 0) continue;
+      if (!isFlying[i]) {
+        computeCorners(i, 0);
+        updateSprite(i);
+        checkGemPickup(i);
+        checkPlatformCollisions(i);
+        updateSlotChildren(i);
+      }
+      updateEntity(i);
+    }
+  }
+
+  static void tick() {
+    if (CGame.state == 3) {
+      if (ready) {
+        changeState(6);
+        ready = false;
+        return;
+      }
+      // cameraZoom counts ticks with no jump or box offset and restarts from 0 on any movement.
+      cameraZoom++;
+      if (pieceJumpFrames[0] != 0
+          || boxOffsetX[0] != 0
+          || boxOffsetY[0] != 0
+          || boxOffsetZ[0] != 0) {
+        cameraZoom = 0;
+      }
+      // jumpCount rises once per drop below layer 0, not once per tick. Falling past z -600
+      // restores state before any update.
+      if (!fellFlag && pieceCellZ[0] < 0) {
+        fellFlag = true;
+        jumpCount++;
+      } else if (pieceCellZ[0] >= 0) {
+        fellFlag = false;
+      }
+      if (fellFlag && posZ[0] < -600) {
+        restoreCheckpoint();
+        return;
+      }
+      updateEventQueue();
+      totalTime++;
+      // The draw list is rebuilt every tick, and the collect calls below set its insertion order
+      // (drawOrder).
+      drawCount = 0;
+      drawBatch = 0;
+      updateAllPaths();
+      updateEnemies();
+      collectSlotSprites();
+      collectZoneSprites();
+      updateHazards();
+      updateTurrets();
+      queuePlayerDraw();
+      updateZoneTrigger();
+      updateSlots();
+      updateCamera();
+    } else {
+      updateByGameState();
+    }
+  }
+
+  static void updateByGameState() {
+    switch (CGame.state) {
+      case 17:
+        startLevel(nextLevel, true);
+        changeState(3);
+        break;
+      case 12:
+        // Waits 5 ticks before scrolling. countdown*3>>12 gives 3 for a countdown of 4096.
+        if (bonusCount < 5) {
+          bonusCount++;
+        } else if (paused2) {
+          if (!creditsDone) {
+            scrollX += countdown;
+            cameraY2 -= countdown * 3 >> 12;
+          } else {
+            cameraY2 -= countdown * 3 >> 12;
+          }
+        }
+        break;
+      case 6:
+        if (fading) {
+          // Briefly switches to state 3 so the synchronous repaint draws a play frame, then
+          // returns to 6. The repaint must finish before the state is restored.
+          CGame.state = 3;
+          ((Canvas) instance).repaint();
+          ((Canvas) instance).serviceRepaints();
+          CGame.state = 6;
+          fading = false;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  static void allocateSpriteArrays() {
+    tileX = new int[2];
+    tileY = new int[2];
+    pieceCellZ = new int[2];
+    posX = new int[2];
+    posY = new int[2];
+    posZ = new int[2];
+    prevTileRow = new int[2];
+    boxOffsetX = new int[2];
+    boxOffsetY = new int[2];
+    boxOffsetZ = new int[2];
+    boxSize = new int[2];
+    moveTimer = new int[2];
+    depths = new int[2];
+    spriteDir = new int[2];
+    landed = new boolean[2];
+    isFlying = new boolean[2];
+    hitIndex = new int[2];
+    spriteCooldown = new int[2];
+    // Every per-sprite array has two entries, for sprites 0 and 1. pathPoints holds 2×24 ints per
+    // sprite.
+    pathPoints = new int[2][][];
+    for (int i = 0; i < pathPoints.length; i++) {
+      pathPoints[i] = new int[2][];
+      for (int j = 0; j < 2; j++) {
+        pathPoints[i][j] = new int[24];
+      }
+    }
+    hitBottom = new boolean[2];
+    hitRight = new boolean[2];
+    hitLeft = new boolean[2];
+    canMove = new boolean[2];
+    canTurn = new boolean[2];
+    hasPath = new boolean[2];
+    hitRight2 = new boolean[2];
+    canJump = new boolean[2];
+    canStop = new boolean[2];
+    hasCollided = new boolean[2];
+    isMoving = new boolean[2];
+    isOnLadder = new boolean[2];
+    outOfBounds = new boolean[2];
+    outOfBoundsY = new boolean[2];
+    spriteDirection = new short[2];
+    spriteTouched = new boolean[2];
+    spriteAction = new int[2];
+    pieceJumpFrames = new int[2];
+    acceleration = new int[2];
+    spriteJumpTimer = new int[2];
+    spriteAttackTimer = new int[2];
+    spriteHurtTimer = new int[2];
+    animTimer = new int[2];
+    activeTicks = new int[2];
+    moveDirection = new int[2];
+    lastDirection = new int[2];
+    facing = new int[2];
+    facingSign = new int[2];
+    spriteState = new int[2];
+    entityState = new int[2];
+    maxPixelY = new int[2];
+    spriteType = new short[2];
+    prevTileIds = new short[2];
+    ammo2 = new short[2];
+    frameOffsetX = new int[2];
+    frameOffsetY = new int[2];
+    for (int i = 0; i < 2; i++) {
+      spriteType[i] = 0;
+      ammo2[i] = 0;
+    }
+  }
+
+  /**
+   * Shows frame `frame` of animation `anim` of the cube image bank on sprite `unit`.
+   */
+  static void setAnimation(int unit, int anim, int frame) {
+    spriteType[unit] = (short) anim;
+    ammo2[unit] = (short) frame;
+    setAnimFrame(unit, frame);
+  }
+
+  static void setTile(int unit, int anim) {
+    setAnimation(unit, anim, 0);
+  }
+
+  /**
+   * What start-up sets up once: the two sprites and the wrap-around buffer of background tiles,
+   * one tile wider and taller than the screen on each side.
+   */
+  static void initGame() {
+    allocateSpriteArrays();
+    tilesAcross = instance.getWidth() / 13 + 2;
+    tilesDown = instance.getHeight() / 8 + 2;
+    bufW = tilesAcross * 13;
+    bufH = tilesDown * 8;
+    backBuffer = Image.createImage(bufW, bufH);
+    screenGraphics = backBuffer.getGraphics();
+  }
+
+  static void setSpriteState(int spriteIdx, int state) {
+    // State 0 is never saved as the previous state, so entityState keeps the last nonzero one.
+    if (spriteState[spriteIdx] != 0) {
+      entityState[spriteIdx] = spriteState[spriteIdx];
+    }
+    spriteState[spriteIdx] = state;
+  }
+
+  static void initSprite(int spriteIdx, int tileRow, int tileCol, int zLayer) {
+    setTile(spriteIdx, 0);
+    short frameId =
+        frameIndexTable[0][spriteType[spriteIdx]][ammo2[spriteIdx]];
+    setAnimation(spriteIdx, 0, 0);
+    if (spriteIdx != 1) {
+      cameraX2 = 0;
+      cameraY2 = 0;
+    }
+    boxOffsetX[spriteIdx] = 0;
+    boxOffsetY[spriteIdx] = 0;
+    boxOffsetZ[spriteIdx] = 0;
+    prevTileRow[spriteIdx] = 0;
+    entityState[spriteIdx] = 3;
+    spriteState[spriteIdx] = 3;
+    moveTimer[spriteIdx] = 4096;
+    boxSize[spriteIdx] = 30;
+    depths[spriteIdx] = 1;
+    tileX[spriteIdx] = tileRow;
+    tileY[spriteIdx] = tileCol;
+    int[] zArr = pieceCellZ;
+    prevTileRow[spriteIdx] = zLayer;
+    zArr[spriteIdx] = zLayer;
+    // World position is the tile times 30, the same unit the slot and zone tile tests divide by.
+    posX[spriteIdx] = tileX[spriteIdx] * 30;
+    posY[spriteIdx] = tileY[spriteIdx] * 30;
+    posZ[spriteIdx] = pieceCellZ[spriteIdx] * 30;
+    landed[spriteIdx] = false;
+    isFlying[spriteIdx] = false;
+    if (spriteIdx != 1) {
+      focusCameraOnCell(tileX[spriteIdx], tileY[spriteIdx], pieceCellZ[spriteIdx], false);
+    }
+    spriteHurtTimer[spriteIdx] = 4505;
+    acceleration[spriteIdx] = 0;
+    damageMultiplier = 2457;
+    spriteTouched[spriteIdx] = false;
+    int[] facingArr = facing;
+    moveDirection[spriteIdx] = 0;
+    facingArr[spriteIdx] = 0;
+    int[] facingSignArr = facingSign;
+    lastDirection[spriteIdx] = 0;
+    facingSignArr[spriteIdx] = 0;
+    pieceJumpFrames[spriteIdx] = 0;
+    spriteAction[spriteIdx] = 0;
+    animTimer[spriteIdx] = 22;
+    activeTicks[spriteIdx] = 0;
+    hitIndex[spriteIdx] = -1;
+    spriteDirection[spriteIdx] = -1;
+    spriteCooldown[spriteIdx] = 0;
+    cameraZoom = 0;
+    // Camera, playback and combo state are reset only for sprite 0, so respawning sprite 1 leaves
+    // them intact.
+    if (spriteIdx != 1) {
+      if (blinking) stopPath();
+      activeZone = -1;
+      comboTimer = -1;
+      comboScore = 0;
+      autoRestart = false;
+      cyclingPalette = false;
+      fellFlag = false;
+      dialogOpen = false;
+      frameTicks = 0;
+    }
+  }
+
+  /**
+   * Does nothing unless flush is true. It repaints synchronously, advances animTicks and sleeps 10
+   * ms, and any exception, including interruption, is ignored.
+   */
+  static void delayFrame(int value, boolean flush) {
+    if (!flush) return;
+    try {
+      bossPhase = value;
+      ((Canvas) instance).repaint();
+      ((Canvas) instance).serviceRepaints();
+      animTicks++;
+      Thread.sleep(10L);
+    } catch (Exception e) {
+    }
+  }
+
+    /** Reads a level file and sets up the map, blocks, enemies, doors, items and draw buffers. */
+    static void loadLevel(InputStream stream, boolean withProgress) {
+        // Header: an int, a length-prefixed block and six shorts are read only to skip them.
+        CGame.readInt(stream);
+        CGame.skipBytes(CGame.readInt(stream), stream);
+        for (int idx = 0; idx < 5; idx++) {
+            CGame.readShort(stream);
+        }
+        CGame.readShort(stream);
+        mapLayers = (byte) CGame.readByte(stream);
+        mapWidth = CGame.readShort(stream);
+        mapHeight = CGame.readShort(stream);
+        mapCols = CGame.readShort(stream);
+        mapRows = CGame.readShort(stream);
+        gridWidth = CGame.readShort(stream);
+        gridHeight = CGame.readShort(stream);
+        tileSize = (byte) CGame.readByte(stream);
+        // delayFrame receives progress steps that rise from 0, set in startLevel, to 100 after
+        // loading.
+        delayFrame(2, withProgress);
+        baseX = CGame.readShort(stream);
+        baseY = CGame.readShort(stream);
+        // Both products are cast to short. For example, baseX 4 gives 52 and baseY 4 gives 32.
+        screenOffsetX = (short) (baseX * 13);
+        screenOffsetY = (short) (baseY * 8);
+        // For example, mapLayers 3 gives 48.
+        layerStride = (short) (mapLayers * 16);
+        delayFrame(4, withProgress);
+        // Rounds up to whole bytes, one bit per grid cell, so a 10 by 5 grid needs (50 + 7) / 8 =
+        // 7 bytes.
+        visibilityBits = new byte[(gridWidth * gridHeight + 7) / 8];
+        CGame.readFully(visibilityBits, stream);
+        delayFrame(5, withProgress);
+        tileKinds = new byte[gridWidth * gridHeight][];
+        tileCells = new byte[gridWidth * gridHeight][];
+        tileLeft = new byte[gridWidth * gridHeight][];
+        tileDeltas = new byte[gridWidth * gridHeight][];
+        tileColors = new byte[gridWidth * gridHeight][];
+        delayFrame(8, withProgress);
+        int cell;
+        for (int idx = 0; idx < gridWidth * gridHeight; idx++) {
+            cell = idx;
+            // Bits are read most significant first. Cell 10 sits in byte 1 at shift 8 - 3 = 5, the
+            // third bit from the top. Only cells whose bit is 1 get tile arrays; the rest stay
+            // null.
+            if ((visibilityBits[idx / 8] >> 8 - (idx % 8 + 1) & 1) == 1) {
+                tileKinds[cell] = new byte[tileSize * tileSize];
+                tileCells[cell] = new byte[tileSize * tileSize];
+                // tileLeft and tileDeltas hold two entries per tile cell, so the loop below clears
+                // both index n and index n + tileSize * tileSize in them.
+                tileLeft[cell] = new byte[tileSize * tileSize * 2];
+                tileDeltas[cell] = new byte[tileSize * tileSize * 2];
+                tileColors[cell] = new byte[tileSize * tileSize];
+                int n = 0;
+                while (n < tileCells[cell].length) {
+                    tileKinds[cell][n] = 0;
+                    tileCells[cell][n] = 0;
+                    tileLeft[cell][n] = 0;
+                    tileLeft[cell][n + tileCells[cell].length] = 0;
+                    tileDeltas[cell][n] = 0;
+                    tileDeltas[cell][n + tileCells[cell].length] = 0;
+                    tileColors[cell][n] = 0;
+                    n += 1;
+                }
+            }
+        }
+        delayFrame(11, withProgress);
+        // One slot more than mapLayers, so layers are indexed from 1. Slot 0 stays null, and a
+        // layer value of 0 from the file fails when used as an index here.
+        groundMap = new byte[mapLayers + 1][];
+        delayFrame(15, withProgress);
+        for (int idx = 1; idx < groundMap.length; idx++) {
+            groundMap[idx] = new byte[mapWidth * mapHeight];
+            // The last byte may be only partly used. With 20 cells per layer, three bytes are read
+            // and the low four bits of the third are dropped.
+            for (int j = 0; j < groundMap[idx].length; j += 8) {
+                // one byte holds eight cells, most significant bit first
+                short packedBits = CGame.readByte(stream);
+                for (int n = 0; n < 8 && j + n < groundMap[idx].length; n++) {
+                    // Each cell becomes 0 or 1 from its bit.
+                    groundMap[idx][j + n] = (byte) (packedBits >> 8 - (n + 1) & 1);
+                }
+            }
+        }
+        delayFrame(18, withProgress);
+        // Runs after the bit layers are filled and before the markers 11, 8, 5 and 6 are written,
+        // so it sees only cells of 0 and 1.
+        buildTiles();
+        delayFrame(20, withProgress);
+        camW = CGame.readShort(stream);
+        camH = CGame.readShort(stream);
+        camMaxX = CGame.readShort(stream);
+        // A negative value is followed by one more short and a byte, read only to keep the stream
+        // position.
+        if (CGame.readShort(stream) < 0) {
+            CGame.readShort(stream);
+            CGame.readByte(stream);
+        }
+        playerTileX = CGame.readShort(stream);
+        playerTileY = CGame.readShort(stream);
+        playerLayer = CGame.readShort(stream);
+        // Marks the player start with 11 over the bit read for that cell. playerLayer must lie in
+        // 1..mapLayers, since slot 0 is null.
+        groundMap[playerLayer][playerTileX + playerTileY * mapWidth] = 11;
+        shotCounter = 0;
+        waitTimer = 0;
+        moveSpeed = 1;
+        isMoving2 = false;
+        blockCount = CGame.readShort(stream);
+        blockDirs = new short[blockCount];
+        pathLoopFlag = new byte[blockCount];
+        animFrame2 = new byte[blockCount];
+        blockKinds = new byte[blockCount];
+        platformKind = new byte[blockCount];
+        blockFixedX = new int[blockCount];
+        blockFixedY = new int[blockCount];
+        blockFixedZ = new int[blockCount];
+        blockX = new short[blockCount];
+        blockY = new short[blockCount];
+        blockZ = new short[blockCount];
+        lastX = new short[blockCount];
+        lastY = new short[blockCount];
+        lastZ = new short[blockCount];
+        blockWidthX = new short[blockCount];
+        blockWidthY = new short[blockCount];
+        enemyTimer = new short[blockCount];
+        blockFlags = new byte[blockCount];
+        levelGrids = new short[blockCount][];
+        levelTiles = new short[blockCount][];
+        levelFlags = new short[blockCount][];
+        itemFlags = new byte[blockCount];
+        blockStates = new byte[blockCount];
+        blockModes = new byte[blockCount];
+        animTimer2 = new short[blockCount];
+        blockFrames = new short[blockCount];
+        coinGrid = new short[blockCount][];
+        coinFlags = new short[blockCount][];
+        hitFlag = new byte[blockCount];
+        for (int idx = 0; idx < blockCount; idx++) {
+            animTimer2[idx] = 0;
+            // Every block starts at point 0, with direction 1 and state -1.
+            blockDirs[idx] = 1;
+            animFrame2[idx] = 0;
+            blockKinds[idx] = (byte) CGame.readByte(stream);
+            pathLoopFlag[idx] = (byte) CGame.readByte(stream);
+            CGame.readShort(stream);
+            platformKind[idx] = (byte) CGame.readByte(stream);
+            blockModes[idx] = 0;
+            itemFlags[idx] = (byte) CGame.readByte(stream);
+            blockFlags[idx] = 1;
+            blockStates[idx] = -1;
+            levelGrids[idx] = new short[itemFlags[idx]];
+            levelTiles[idx] = new short[itemFlags[idx]];
+            levelFlags[idx] = new short[itemFlags[idx]];
+            coinGrid[idx] = new short[itemFlags[idx]];
+            coinFlags[idx] = new short[itemFlags[idx]];
+            for (int j = 0; j < itemFlags[idx]; j++) {
+                levelGrids[idx][j] = CGame.readShort(stream);
+                levelTiles[idx][j] = CGame.readShort(stream);
+                levelFlags[idx][j] = CGame.readShort(stream);
+                coinFlags[idx][j] = CGame.readShort(stream);
+                coinGrid[idx][j] = CGame.readShort(stream);
+            }
+            // Every block needs at least one point because point 0 is read here. A count of 0
+            // throws here, and a negative byte count already fails when the arrays above are
+            // created.
+            blockFrames[idx] = coinGrid[idx][blockModes[idx]];
+            // 20.12 fixed-point positions, 30 units per tile
+            blockFixedX[idx] = levelGrids[idx][blockModes[idx]] * 30 << 12;
+            blockFixedY[idx] = levelTiles[idx][blockModes[idx]] * 30 << 12;
+            blockFixedZ[idx] = levelFlags[idx][blockModes[idx]] * 30 << 12;
+            blockX[idx] = (short) (blockFixedX[idx] >> 12);
+            blockY[idx] = (short) (blockFixedY[idx] >> 12);
+            blockZ[idx] = (short) (blockFixedZ[idx] >> 12);
+            // The previous position starts at -1, which no non-negative position equals.
+            lastX[idx] = -1;
+            lastY[idx] = -1;
+            lastZ[idx] = -1;
+            hitFlag[idx] = 0;
+        }
+        delayFrame(25, withProgress);
+        // Only the count is read and logged.
+        if (CGame.readShort(stream) > 0) {
+            System.out.println("bumpers!!!!!!!!!!!!!!!");
+        }
+        delayFrame(30, withProgress);
+        enemyCount2 = CGame.readShort(stream);
+        bulletLife = new int[enemyCount2];
+        enemyY = new int[enemyCount2];
+        enemyZ = new int[enemyCount2];
+        enemyVelocity = new int[enemyCount2];
+        bulletY = new int[enemyCount2];
+        bulletDir = new int[enemyCount2];
+        enemyActive = new int[enemyCount2];
+        alive = new boolean[enemyCount2];
+        itemCount2 = 0;
+        for (int idx = 0; idx < enemyCount2; idx++) {
+            bulletLife[idx] = CGame.readShort(stream) * 30;
+            enemyY[idx] = CGame.readShort(stream) * 30;
+            enemyZ[idx] = CGame.readShort(stream) * 30;
+            bulletY[idx] = CGame.readShort(stream);
+            bulletDir[idx] = bulletY[idx];
+            enemyVelocity[idx] = 0;
+            enemyActive[idx] = 0;
+            // An entry inside the map is marked 8 in groundMap. Its layer must be above 0 because
+            // layer 0 is null. An entry outside the map is flagged alive and counted in
+            // itemCount2. Here bulletLife, enemyY and enemyZ act as column, row and layer.
+            if (bulletLife[idx] / 30 >= 0 && bulletLife[idx] / 30 <= mapWidth && enemyY[idx] / 30 >= 0 && enemyY[idx] / 30 <= mapHeight && enemyZ[idx] / 30 > 0 && enemyZ[idx] / 30 <= mapLayers) {
+                alive[idx] = false;
+            } else {
+                alive[idx] = true;
+                itemCount2++;
+            }
+        }
+        // Holds the indices of alive entries in their original order; alive {false, true, false,
+        // true} gives {1, 3}.
+        bulletX = new int[itemCount2];
+        int bulletIndex = 0;
+        for (int j = 0; j < enemyCount2; j++) {
+            if (alive[j]) {
+                bulletX[bulletIndex++] = j;
+            } else {
+                groundMap[enemyZ[j] / 30][bulletLife[j] / 30 + enemyY[j] / 30 * mapWidth] = 8;
+            }
+        }
+        delayFrame(35, withProgress);
+        targetCount = CGame.readShort(stream);
+        doorY2 = new short[targetCount];
+        doorState = new short[targetCount];
+        keyIds = new short[targetCount];
+        keyFlags = new short[targetCount];
+        targetRadiusX = new byte[targetCount];
+        targetRadiusY = new byte[targetCount];
+        for (int j = 0; j < targetCount; j++) {
+            // Products are cast to short, so only file values up to 1092 keep their value: 1092 *
+            // 30 = 32760.
+            doorY2[j] = (short) (CGame.readShort(stream) * 30);
+            doorState[j] = (short) (CGame.readShort(stream) * 30);
+            keyIds[j] = (short) (CGame.readShort(stream) * 30);
+            keyFlags[j] = (short) (CGame.readShort(stream) * 30);
+            targetRadiusX[j] = (byte) CGame.readByte(stream);
+            targetRadiusY[j] = (byte) CGame.readByte(stream);
+        }
+        // link records are read and skipped
+        short linkCount = CGame.readShort(stream);
+        for (int j = 0; j < linkCount; j++) {
+            CGame.readShort(stream);
+            CGame.readShort(stream);
+            CGame.readShort(stream);
+            short targetPortalId = CGame.readShort(stream);
+            CGame.readByte(stream);
+            CGame.readByte(stream);
+            // A record whose target is -1 carries 9 more bytes after its base 10: a byte, three
+            // shorts and two bytes. All of them must be read to keep the stream aligned for the
+            // coin section.
+            if (targetPortalId == -1) {
+                CGame.readByte(stream);
+                CGame.readShort(stream);
+                CGame.readShort(stream);
+                CGame.readShort(stream);
+                CGame.readByte(stream);
+                CGame.readByte(stream);
+            }
+        }
+        delayFrame(37, withProgress);
+        coinCount = CGame.readShort(stream);
+        coinX = new int[coinCount];
+        coinY = new int[coinCount];
+        coinZ = new int[coinCount];
+        menuFlags = new byte[coinCount];
+        hazardFrame = new int[coinCount];
+        coinActive = new boolean[coinCount];
+        hitState = new byte[coinCount];
+        for (int j = 0; j < coinCount; j++) {
+            hazardFrame[j] = 0;
+            coinX[j] = CGame.readShort(stream) * 30;
+            coinY[j] = CGame.readShort(stream) * 30;
+            coinZ[j] = CGame.readShort(stream) * 30;
+            menuFlags[j] = (byte) CGame.readByte(stream);
+            coinActive[j] = true;
+            hitState[j] = 0;
+        }
+        delayFrame(40, withProgress);
+        // A single short is read here only to move past it.
+        CGame.readShort(stream);
+        delayFrame(43, withProgress);
+        pickupCount = CGame.readShort(stream);
+        eventKind = new byte[pickupCount];
+        eventSprite = new short[pickupCount];
+        eventValue = new short[pickupCount];
+        for (int j = 0; j < pickupCount; j++) {
+            eventKind[j] = (byte) CGame.readByte(stream);
+            eventSprite[j] = CGame.readShort(stream);
+            eventValue[j] = CGame.readShort(stream);
+        }
+        delayFrame(45, withProgress);
+        enemyCount = CGame.readShort(stream);
+        enemyX = new int[enemyCount];
+        enemyY2 = new int[enemyCount];
+        enemyZ2 = new int[enemyCount];
+        bgData = new byte[enemyCount];
+        enemyStates = new byte[enemyCount];
+        enemyFlags = new byte[enemyCount];
+        colData = new byte[enemyCount];
+        enemyKinds = new byte[enemyCount];
+        enemyRefs = new short[enemyCount];
+        ammo3 = new short[enemyCount];
+        enemyDirs = new byte[enemyCount];
+        enemySpeeds = new byte[enemyCount];
+        enemyDead = new boolean[enemyCount];
+        enemyPathLens = new short[enemyCount];
+        enemyPaths = new short[enemyCount][];
+        enemyAnimFrames = new byte[enemyCount];
+        for (int j = 0; j < enemyCount; j++) {
+            enemyDead[j] = false;
+            enemyFlags[j] = 0;
+            bgData[j] = (byte) CGame.readByte(stream);
+            enemyStates[j] = (byte) CGame.readByte(stream);
+            colData[j] = (byte) CGame.readByte(stream);
+            ammo3[j] = CGame.readShort(stream);
+            enemyDirs[j] = (byte) CGame.readByte(stream);
+            enemySpeeds[j] = (byte) CGame.readByte(stream);
+            enemyKinds[j] = (byte) CGame.readByte(stream);
+            enemyAnimFrames[j] = 0;
+            // Kind 0 reads its own position in tiles and scales it. Kind 1 copies a block's
+            // position, which is already in units. Any other kind reads neither and keeps position
+            // 0.
+            if (enemyKinds[j] == 0) {
+                enemyX[j] = CGame.readShort(stream) * 30;
+                enemyY2[j] = CGame.readShort(stream) * 30;
+                enemyZ2[j] = CGame.readShort(stream) * 30;
+            } else if (enemyKinds[j] == 1) {
+                // placed on a block: take that block's position
+                enemyRefs[j] = CGame.readShort(stream);
+                // enemyRefs must be a valid block index. Blocks are read earlier in this method,
+                // so their positions already exist.
+                enemyX[j] = blockX[enemyRefs[j]];
+                enemyY2[j] = blockY[enemyRefs[j]];
+                enemyZ2[j] = blockZ[enemyRefs[j]];
+            }
+            enemyPathLens[j] = CGame.readShort(stream);
+            enemyPaths[j] = new short[enemyPathLens[j]];
+            for (int k = 0; k < enemyPathLens[j]; k++) {
+                enemyPaths[j][k] = CGame.readShort(stream);
+            }
+            if (colData[j] == 0) {
+                for (int k = 0; k < enemyPathLens[j]; k++) {
+                    short point = enemyPaths[j][k];
+                }
+            }
+        }
+        delayFrame(48, withProgress);
+        // Must follow the enemy loop, which resets every enemyDead entry to false. A kind 3 event
+        // targets enemy eventSprite and leaves it dead unless its value is 1.
+        for (int j = 0; j < pickupCount; j++) {
+            if (eventKind[j] == 3) {
+                enemyDead[eventSprite[j]] = eventValue[j] != 1;
+            }
+        }
+        doorCount = CGame.readShort(stream);
+        doorX = new int[doorCount];
+        doorY = new int[doorCount];
+        doorZ = new int[doorCount];
+        doorIds = new short[doorCount];
+        doorLinks = new short[doorCount];
+        doorLocked = new boolean[doorCount];
+        doorKeyTypes = new byte[doorCount];
+        doorKeyCounts = new byte[doorCount];
+        doorOpened = new boolean[doorCount];
+        doorPaths = new short[doorCount][];
+        for (int j = 0; j < doorCount; j++) {
+            doorOpened[j] = false;
+            doorX[j] = CGame.readShort(stream) * 30;
+            doorY[j] = CGame.readShort(stream) * 30;
+            doorZ[j] = CGame.readShort(stream) * 30;
+            doorIds[j] = (short) j;
+            doorLinks[j] = CGame.readShort(stream);
+            // -2 marks a locked door: key type and key count follow, then the real link. Any other
+            // value is the link itself.
+            if (doorLinks[j] == -2) {
+                doorLocked[j] = true;
+                doorKeyTypes[j] = (byte) CGame.readByte(stream);
+                doorKeyCounts[j] = (byte) CGame.readByte(stream);
+                doorLinks[j] = CGame.readShort(stream);
+            } else {
+                doorKeyTypes[j] = 0;
+                doorKeyCounts[j] = 0;
+                doorLocked[j] = false;
+            }
+            short pointCount = CGame.readShort(stream);
+            // Three header shorts come first, then three entries per point, so 2 points give (2 +
+            // 1) * 3 = 9 entries. Each point's second and third entries come from single bytes.
+            doorPaths[j] = new short[(pointCount + 1) * 3];
+            doorPaths[j][0] = CGame.readShort(stream);
+            doorPaths[j][1] = CGame.readShort(stream);
+            doorPaths[j][2] = CGame.readShort(stream);
+            for (int n = 0; n < pointCount; n++) {
+                doorPaths[j][3 + n * 3] = CGame.readShort(stream);
+                doorPaths[j][3 + n * 3 + 1] = CGame.readByte(stream);
+                doorPaths[j][3 + n * 3 + 2] = CGame.readByte(stream);
+            }
+        }
+        delayFrame(49, withProgress);
+        itemCount = CGame.readShort(stream);
+        itemKinds = new byte[itemCount];
+        itemFlags2 = new byte[itemCount];
+        itemStates = new byte[itemCount];
+        doorX2 = new short[itemCount];
+        itemX = new int[itemCount];
+        itemY = new int[itemCount];
+        itemZ = new int[itemCount];
+        for (int j = 0; j < itemCount; j++) {
+            itemX[j] = CGame.readShort(stream) * 30;
+            itemY[j] = CGame.readShort(stream) * 30;
+            itemZ[j] = CGame.readShort(stream) * 30;
+            itemKinds[j] = (byte) CGame.readByte(stream);
+            itemFlags2[j] = (byte) CGame.readByte(stream);
+            itemStates[j] = 0;
+            doorX2[j] = 0;
+            // Items with flag 0 are marked 5 in groundMap; all others are marked 6.
+            if (itemFlags2[j] == 0) {
+                groundMap[itemZ[j] / 30][itemX[j] / 30 + itemY[j] / 30 * mapWidth] = 5;
+            } else {
+                groundMap[itemZ[j] / 30][itemX[j] / 30 + itemY[j] / 30 * mapWidth] = 6;
+            }
+        }
+        delayFrame(50, withProgress);
+        // A single short is read here only to move past it.
+        CGame.readShort(stream);
+        delayFrame(51, withProgress);
+        frameTick2 = 0;
+        activeTarget = -1;
+        cutVisible = new boolean[coinCount];
+        savedBlockStates = new byte[blockCount];
+        bossX = new short[blockCount];
+        bossY = new byte[blockCount];
+        playerX = new int[blockCount];
+        playerY = new int[blockCount];
+        playerZ = new int[blockCount];
+        nameIds = new byte[blockCount];
+        nameX = new short[blockCount];
+        nameFlags = new byte[blockCount];
+        // dropX and dropY are sized by enemyCount2, while dropVisible and enemyLayers are sized by
+        // enemyCount.
+        dropY = new int[enemyCount2];
+        dropX = new int[enemyCount2];
+        dropVisible = new boolean[enemyCount];
+        enemyLayers = new byte[enemyCount];
+        doorVisible = new boolean[doorCount];
+        // Runs after every per-block, per-coin and per-enemy array has been allocated with the new
+        // counts.
+        resetLevelState();
+        levelBuffers = new int[2][];
+        delayFrame(55, withProgress);
+        // Keeps the previous load's values before they are overwritten, for the two comparisons
+        // below. On the first load, the previous values are the initial -1 and 0.
+        prevLevelId = hoverIndex;
+        focusIndex = idleTicks;
+        hoverIndex = CGame.readByte(stream);
+        idleTicks = CGame.readByte(stream);
+        // The byte read above is only consumed. The value kept is (currentLevel + 8) % 11 + 1,
+        // always in 1..11: level 1 gives 10 and level 3 gives 1.
+        idleTicks = (currentLevel + 8) % 11 + 1;
+        CGame.readByte(stream);
+        CGame.closeStream(stream);
+        Object placeholder = null;
+        CGame.delay(200);
+        curFrame = hoverIndex;
+        // graphics are reloaded only when the id read from the level changed
+        if (prevLevelId != hoverIndex) {
+            loadTileGraphics(withProgress);
+        } else {
+            // When the graphics are kept, the progress steps still advance from 56 to 92 in steps
+            // of 3.
+            for (int j = 56; j < 95; j += 3) {
+                delayFrame(j, withProgress);
+            }
+        }
+        delayFrame(95, withProgress);
+        // Runs only when idleTicks differs from the previous load's value.
+        if (focusIndex != idleTicks) {
+            onHide();
+        }
+        delayFrame(96, withProgress);
+        // The draw and effect buffers are fixed at 50 entries per level.
+        drawIndex = new short[50];
+        drawFrame = new short[50];
+        drawOrder = new short[50];
+        drawDepth = new short[50];
+        drawType = new short[50];
+        drawX = new short[50];
+        drawY = new short[50];
+        drawZ = new short[50];
+        drawW = new short[50];
+        drawH = new short[50];
+        drawAlpha = new short[50];
+        effectSeeds = new long[50];
+        screenX = new short[50];
+        screenY = new short[50];
+        effectLife = new short[50];
+        effectAngles = new short[50];
+        drawImageA = new short[50];
+        drawImageB = new short[50];
+        drawCount = 0;
+        effectOffsetZ = new short[50];
+        effectFlags = new short[50];
+        drawBatch = 0;
+        delayFrame(97, withProgress);
+        // hitIndex is not created here. It must already hold at least two entries.
+        for (int j = 0; j < 2; j++) {
+            hitIndex[j] = -1;
+        }
+        delayFrame(98, withProgress);
+        jumpCount = 0;
+        scrollX = 0;
+        scrollY = 0;
+        totalTime = 0;
+        isPaused = 0;
+        elapsed = 0;
+        fadeTimer = 0;
+        eventDelay = 0;
+        bonusEnabled = false;
+        delayFrame(99, withProgress);
+    }
+
+    /**
+     * The level's first state: the cube at the start, no coins or bonus yet, and that state kept
+     * as the checkpoint to return to. The background buffer is marked stale so the new map is
+     * drawn in full.
+     */
+    static void resetLevelState() {
+        gemsCollected = 0;
+        timeBonus = 0;
+        initSprite(0, camW, camH, camMaxX);
+        saveCheckpoint();
+        menuSel = -10000;
+        tileRow = -10000;
+    }
+
+    /**
+     * Loads the level with the given 1-based number from its level file.
+     */
+    static void startLevel(int level, boolean withProgress) {
+        delayFrame(0, withProgress);
+        currentLevel = level;
+        // cameraY3 also keeps the level number.
+        cameraY3 = level;
+        CGame.prepareLoading();
+        // level is 1-based: 1..13 map to the 13 entries of levelFiles, and any other value throws.
+        loadLevel(CGame.openResource(levelFiles[level - 1]), withProgress);
+        delayFrame(100, withProgress);
+    }
+
+    /**
+     * Loads every image of a bank into {@link #sprites}.
+     *
+     * @param pack
+     *            image pack id
+     * @param bank
+     *            image bank index
+     */
+    static void loadImageBank(int pack, int bank) {
+        CGame.openImageBank(bank);
+        // sprites[bank] must already be allocated, and its length decides how many images are
+        // loaded. The bank stays open for all loads and is closed after the last one.
+        for (int k = 0; k < sprites[bank].length; k++) {
+            sprites[bank][k] = CGame.loadImage(pack, bank, k);
+        }
+        CGame.closeImageBank(bank);
+        CGame.delay(200);
+    }
+
+    /**
+     * The frame tables of `count` image banks from frames.bin: per bank its images' sizes, then per
+     * animation its frames' image, delay and x and y offsets.
+     */
+    static void prepareResources(int count) {
+        sprites = new Image[count][];
+        stripCount = new short[count];
+        blobSizes = new short[count][];
+        chunkWidths = new short[count][];
+        speedTable = new short[count][];
+        frameIndexTable = new short[count][][];
+        frameDelayTable = new short[count][][];
+        offsetXTable = new short[count][][];
+        offsetYTable = new short[count][][];
+        chunkFlags = new byte[count][];
+        chunkLayers = new byte[count][][];
+        chunkSprites = new short[count][][];
+        pointX = new byte[count][][][];
+        pointY = new byte[count][][][];
+        pointEndX = new byte[count][][][];
+        InputStream stream = CGame.openResource("frames.bin");
+        for (int bank = 0; bank < count; bank++) {
+            short images = CGame.readShort(stream);
+            sprites[bank] = new Image[images];
+            blobSizes[bank] = new short[images];
+            chunkWidths[bank] = new short[images];
+            for (int k = 0; k < images; k++) {
+                blobSizes[bank][k] = CGame.readShort(stream);
+                chunkWidths[bank][k] = CGame.readShort(stream);
+            }
+            stripCount[bank] = CGame.readShort(stream);
+            speedTable[bank] = new short[stripCount[bank]];
+            frameIndexTable[bank] = new short[stripCount[bank]][];
+            frameDelayTable[bank] = new short[stripCount[bank]][];
+            offsetXTable[bank] = new short[stripCount[bank]][];
+            offsetYTable[bank] = new short[stripCount[bank]][];
+            for (int anim = 0; anim < stripCount[bank]; anim++) {
+                short frames = CGame.readShort(stream);
+                speedTable[bank][anim] = frames;
+                frameIndexTable[bank][anim] = new short[frames];
+                frameDelayTable[bank][anim] = new short[frames];
+                offsetXTable[bank][anim] = new short[frames];
+                offsetYTable[bank][anim] = new short[frames];
+                for (int frame = 0; frame < frames; frame++) {
+                    frameIndexTable[bank][anim][frame] = CGame.readShort(stream);
+                    frameDelayTable[bank][anim][frame] = CGame.readShort(stream);
+                    offsetXTable[bank][anim][frame] = CGame.readShort(stream);
+                    offsetYTable[bank][anim][frame] = CGame.readShort(stream);
+                }
+            }
+        }
+        CGame.closeStream(stream);
+    }
+
+    /**
+     * Each level file's header: an id, the title, five rank time limits and the number of coins.
+     */
+    static void loadLevelInfo() {
+        levelNames = new String[levelFiles.length];
+        levelScoreTargets = new short[levelFiles.length * 5];
+        levelSegments = new short[levelFiles.length];
+        for (int level = 0; level < levelFiles.length; level++) {
+            InputStream stream = CGame.openResource(levelFiles[level]);
+            CGame.readInt(stream);
+            levelNames[level] = CGame.readString((short) CGame.readInt(stream), stream);
+            for (int k = 0; k < 5; k++) {
+                levelScoreTargets[level * 5 + k] = CGame.readShort(stream);
+            }
+            levelSegments[level] = CGame.readShort(stream);
+            CGame.closeStream(stream);
+        }
+    }
+
+    /**
+     * Loads the image banks that hold images; bank 0 is drawn from runs instead. The tile sheet,
+     * bank 23, comes in the level's theme (curFrame).
+     */
+    static void loadTileGraphics(boolean withProgress) {
+        for (int bank = 1; bank < sprites.length; bank++) {
+            if (sprites[bank].length > 0) {
+                loadImageBank(bank == 23 ? curFrame : 0, bank);
+            }
+            delayFrame(56 + 36 * bank / sprites.length, withProgress);
+        }
+    }
+
+	/**
+	 * Maps a packed cell (high nibble, low nibble, diagonal kind) to a tile of the sheet. Colour
+	 * ids 1 and 2 are the top face and 3 to 10 the side faces; kind 1 cells are split from top
+	 * left to bottom right, kind 2 cells from bottom left to top right, the high nibble taking the
+	 * upper half.
+	 */
+	static void initCacheTable()
+	{
+		byte[][] tiles = { { 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 2, 1, 6, 16, 12, 7, 13, 10 }, { 0, 3, 9, 4, 16, 14, 5, 15, 8 } };
+
+		cacheTable = new byte[11 * 11 * 3];
+
+		for( int kind = 0; kind < 3; kind ++ )
+			for( int lo = 0; lo < 11; lo ++ )
+				for( int hi = 0; hi < 11; hi ++ )
+					cacheTable[hi + lo * 11 + kind * 11 * 11] = tiles[kind][( hi == 0 ? 0 : hi < 3 ? 1 : 2 ) * 3 + ( lo == 0 ? 0 : lo < 3 ? 1 : 2 )];
+	}
+
+	static void buildTiles()
+	{
+		int ofs;
+		int xx;
+		int yy;
+		int sx;
+		int sy;
+		int syy;
+
+		initCacheTable();
+
+		// Layer 0 is skipped, and k - 1 indexes the four-entry color tables, so only layers 1 to 4
+		// are drawn.
+		for( int k = 1; k < groundMap.length; k++ )
+		{
+			for( int i = 0; i < mapHeight; i ++ )
+			{
+				for( int j = 0; j < mapWidth; j ++ )
+				{
+					if( groundMap[k][j + i * mapWidth] != 0 )
+					{
+						// fill board strip
+						for( int xxx = 0; xxx < 2; xxx ++ )
+						for( int yyy = 0; yyy < ( k == 1 ? 3 : 4 ); yyy ++ )
+						{
+							// Alternates 1 and 2 with the diagonal parity.
+							ofs = ( ( j - i ) + baseX ) % 2 + 1;
+
+							xx = j - i + baseX + xxx;
+							// Lower layers sit two rows further down per layer below mapLayers, so
+							// stacked strips do not overlap.
+							yy = j + i + baseY + yyy + ( mapLayers - k ) * 2;
+
+							// Sector index in row-major order. With tileSize 8, gridWidth 4, xx 10
+							// and yy 17, this gives 1 + 2 * 4 = 9.
+							sx = xx / tileSize + ( yy / tileSize ) * gridWidth;
+							// Visibility is one bit per sector, most significant bit first. Sector
+							// 10 reads bit 5 of byte 1.
+							sy = ( ( ( visibilityBits[sx / 8] >> ( 8 - ( ( sx % 8 ) + 1 ) ) ) & 1 ) == 1 ? 1 : -1 );
+
+							// fill sector part
+							if( sy == 1 )
+							{
+								xx = xx % tileSize;
+								yy = yy % tileSize;
+								syy = xx + yy * tileSize;
+
+								if( ( xxx == 0 ) && ( yyy == 0 ) )
+								{
+									tileCells[sx][syy] &= 0xF0;
+									tileCells[sx][syy] |= ofs;
+									tileKinds[sx][syy] = 2;
+								}
+								else if( ( xxx == 1 ) && ( yyy == 0 ) )
+								{
+									tileCells[sx][syy] &= 0xF0;
+									tileCells[sx][syy] |= ofs;
+									tileKinds[sx][syy] = 1;
+								}
+								else if( ( xxx == 0 ) && ( yyy == 1 ) )
+								{
+									tileCells[sx][syy] = 0;
+									tileCells[sx][syy] |= ( ofs << 4 ) & 0xF0;
+									tileCells[sx][syy] |= colorIdsA[k - 1];
+									tileKinds[sx][syy] = 1;
+								}
+								else if( ( xxx == 1 ) && ( yyy == 1 ) )
+								{
+									tileCells[sx][syy] = 0;
+									tileCells[sx][syy] |= ( ofs << 4 ) & 0xF0;
+									tileCells[sx][syy] |= colorIdsB[k - 1];
+									tileKinds[sx][syy] = 2;
+								}
+								else if( ( k == 1 ) && ( xxx == 0 ) && ( yyy == 2 ) )
+								{
+									tileCells[sx][syy] |= ( colorIdsA[k - 1] << 4 ) & 0xF0;
+									tileKinds[sx][syy] = 1;
+								}
+								else if( ( k == 1 ) && ( xxx == 1 ) && ( yyy == 2 ) )
+								{
+									tileCells[sx][syy] |= ( colorIdsB[k - 1] << 4 ) & 0xF0;
+									tileKinds[sx][syy] = 2;
+								}
+								else if( ( k != 1 ) && ( xxx == 0 ) && ( yyy == 2 ) )
+								{
+									tileCells[sx][syy] = 0;
+									tileCells[sx][syy] |= ( colorIdsA[k - 1] << 4 ) & 0xF0;
+									tileCells[sx][syy] |= colorIdsA[k - 1];
+									tileKinds[sx][syy] = 1;
+								}
+								else if( ( k != 1 ) && ( xxx == 1 ) && ( yyy == 2 ) )
+								{
+									tileCells[sx][syy] = 0;
+									tileCells[sx][syy] |= ( colorIdsB[k - 1] << 4 ) & 0xF0;
+									tileCells[sx][syy] |= colorIdsB[k - 1];
+									tileKinds[sx][syy] = 2;
+								}
+								else if( ( ( k != 1 ) && ( xxx == 0 ) && ( yyy == 3 ) ) || ( ( k == 1 ) && ( xxx == 0 ) && ( yyy == 3 ) ) )
+								{
+									// If only the high nibble is set by another kind, move it down
+									// before the high nibble is overwritten.
+									if( tileKinds[sx][syy] != 1 )
+										if( ( ( tileCells[sx][syy] & 0xf0 ) != 0 ) && ( ( tileCells[sx][syy] & 0xf ) == 0 ) )
+											tileCells[sx][syy] = (byte)( tileCells[sx][syy] >> 4 );
+
+									tileCells[sx][syy] &= 0xf;
+									tileCells[sx][syy] |= ( colorIdsA[k - 1] << 4 ) & 0xf0;
+
+									tileKinds[sx][syy] = 1;
+								}
+								else if( ( ( k != 1 ) && ( xxx == 1 ) && ( yyy == 3 ) ) || ( ( k == 1 ) && ( xxx == 1 ) && ( yyy == 3 ) ) )
+								{
+									if( tileKinds[sx][syy] != 2 )
+										if( ( ( tileCells[sx][syy] & 0xf0 ) != 0 ) && ( ( tileCells[sx][syy] & 0xf ) == 0 ) )
+											tileCells[sx][syy] = (byte)( tileCells[sx][syy] >> 4 );
+
+									tileCells[sx][syy] &= 0xf;
+									tileCells[sx][syy] |= ( colorIdsB[k - 1] << 4 ) & 0xf0;
+
+									tileKinds[sx][syy] = 2;
+								}
+
+								if( yyy != 0 )
+								{
+									// Map coordinates are stored as bytes, so values above 127
+									// wrap.
+									tileLeft[sx][syy * 2 + 0] = (byte)j;
+									tileDeltas[sx][syy * 2 + 0] = (byte)i;
+									tileColors[sx][syy] &= 0xf;
+									tileColors[sx][syy] |= ( k << 4 ) & 0xf0;
+								}
+
+								// Layer 1 strips are three rows high and the others four. The last
+								// row fills only slot 0, and the first row fills only slot 1.
+								if( ( ( k != 1 ) && ( yyy != 3 ) ) || ( ( k == 1 ) && ( yyy != 2 ) ) )
+								{
+									tileLeft[sx][syy * 2 + 1] = (byte)j;
+									tileDeltas[sx][syy * 2 + 1] = (byte)i;
+									tileColors[sx][syy] &= 0xf0;
+									tileColors[sx][syy] |= k & 0xf;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// map each packed cell (two nibbles plus kind) through the cache table
+		for( int i = 0; i < gridWidth * gridHeight; i ++ )
+		{
+			int k = i;
+
+			if( ( ( ( visibilityBits[k / 8] >> ( 8 - ( ( k % 8 ) + 1 ) ) ) & 1 ) == 1 ) )
+			{
+				for( int j = 0; j < tileSize * tileSize; j ++ )
+					tileCells[k][j] = cacheTable[ ( tileCells[k][j] >> 4 & 0xf ) + ( tileCells[k][j] & 0xf ) * 11 + tileKinds[k][j] * 11 * 11 ];
+				// The kinds are no longer needed once mapped. This pass consumes them, so
+				// buildTiles cannot run again on the same arrays.
+				tileKinds[k] = null;
+			}
+		}
+
+		tileKinds = null;
+	}
+
+	static void loadText( int lang )
+	{
+		InputStream stream;
+		short i;
+		short textCount;
+		short strLen;
+		byte localeCount = 1;
+
+		stream = CGame.openResource( "text.bin" );
+
+		textCount = CGame.readShort( stream );
+
+		labels = new String[textCount];
+
+		for( i = 0; i < textCount; i ++ )
+		{
+			// Each text holds one length-prefixed string per locale. Only the copy for lang is
+			// kept.
+			for( byte j = 0; j < localeCount; j ++ )
+			{
+				strLen = CGame.readShort( stream );
+
+				if( j == lang )
+					labels[i] = CGame.readString( strLen, stream );
+				else
+					CGame.skipString( strLen, stream );
+			}
+		}
+	}
+
+	static void stopPlayer()
+	{
+		try
+		{
+			if( player != null )
+			{
+				player.stop();
+				player.deallocate();
+				player.close();
+				player = null;
+			}
+		}
+		catch( MediaException me )
+		{
+		}
+	}
+
+	static void onHide()
+	{
+	}
+
+	static void onShow()
+	{
+	}
+
+	static void toggleSoundState() // turn audio on/off
+	{
+		// Flips between 0 and 1.
+		musicOn = (byte)Math.abs( musicOn - 1 );
+
+		if( musicOn == 1 )
+		{
+			CGame.delay( 10 );
+			CGame.delay( 10 );
+			CGame.delay( 10 );
+		}
+
+		CGame.refresh();
+
+		if( musicOn == 1 ) CGame.delay( 30 );
+	}
 }
