@@ -166,9 +166,9 @@ def level(name, ident, title, limits, theme, layers, start, exit, platforms=(), 
     """layers[0] is layer 1, rows of '#' (solid) and '.'; positions are (x, y, layer) in tiles.
     platforms: (active, loop, kind, [(x, y, z, steps, wait)]); crumbles: (x, y, z, delay);
     checkpoints: (x, y, z, spawn z, range x, range y); events: (kind, target, value);
-    slots: (shown, cap, mode, leader, order, needed, (x, y, z), [events]);
+    slots: (shown, cap, mode, leader, order, needed, (x, y, z) or platform index, [events]);
     zones: (x, y, z, link, locked range or None, (start x, y, z), [(tick, key, mode)]);
-    items: (x, y, z, shrinks)"""
+    items: (x, y, z, grows): a tile 5 that shrinks the cube or a tile 6 that grows it"""
     h, w, count = len(layers[0]), len(layers[0][0]), len(layers)
     base_x, base_y, size = h + 22, 48, 8
     cols, rows = w + base_x + 1, w + h + base_y + 2 * count + 2
@@ -188,23 +188,62 @@ def level(name, ident, title, limits, theme, layers, start, exit, platforms=(), 
     data += short(0) + short(len(coins)) + b''.join(short(*c) + byte(0) for c in coins) + short(0)
     data += short(len(events)) + b''.join(byte(k) + short(t, v) for k, t, v in events)
     data += short(len(slots))
-    for shown, cap, mode, leader, order, needed, (x, y, z), evs in slots:
-        data += byte(shown, cap, mode) + short(leader) + byte(order, needed, 0) + short(x, y, z)
+    for shown, cap, mode, leader, order, needed, at, evs in slots:
+        data += byte(shown, cap, mode) + short(leader) + byte(order, needed)
+        data += byte(0) + short(*at) if isinstance(at, tuple) else byte(1) + short(at)
         data += short(len(evs), *evs)
     data += short(len(zones))
     for x, y, z, link, locked, begin, keys in zones:
         data += short(x, y, z) + (short(-2) + byte(*locked) + short(link) if locked else short(link))
         data += short(len(keys)) + short(*begin) + b''.join(short(t) + byte(k, m) for t, k, m in keys)
-    data += short(len(items)) + b''.join(short(x, y, z) + byte(1, s) for x, y, z, s in items)
+    data += short(len(items)) + b''.join(short(x, y, z) + byte(1, g) for x, y, z, g in items)
     data += short(0) + byte(theme, 0, 0)
     write(name, data)
 
 
 FLOOR = ['######'] * 4
-level('level535.bin', 1, 'first steps', (400, 550, 700, 900, 1200), 0, [FLOOR], (0, 0, 1), (5, 3, 1),
+level('level535.bin', 1, 'first steps', (120, 200, 300, 450, 700), 0, [FLOOR], (0, 0, 1), (5, 3, 1),
       checkpoints=[(3, 1, 1, 1, 0, 0)], coins=[(2, 0, 1), (4, 2, 1)],
-      zones=[(1, 0, 1, -1, None, (1, 0, 1), [(5, 1, 0), (30, 1, 1), (60, 0, 0)])])
-for i, name in enumerate(['level536.bin', 'level537.bin', 'level538.bin', 'level541.bin', 'level540.bin',
-                          'level106.bin', 'level526.bin', 'level108.bin', 'level104.bin', 'level109.bin',
-                          'level113.bin', 'level546.bin']):
-    level(name, i + 2, 'level %d' % (i + 2), (400, 550, 700, 900, 1200), 0, [FLOOR], (0, 0, 1), (5, 3, 1))
+      zones=[(1, 0, 1, -1, None, (1, 0, 1), [(5, 1, 0), (11, 1, 1), (40, 0, 0)])])
+level('level536.bin', 2, 'steps', (150, 250, 350, 500, 800), 0,
+      [['######'] * 3, ['..####'] * 3, ['....##'] * 3], (0, 1, 1), (5, 1, 3),
+      checkpoints=[(3, 0, 2, 2, 0, 1)], coins=[(1, 0, 1), (3, 1, 2), (4, 2, 3)])
+level('level537.bin', 3, 'crumbling bridge', (150, 250, 350, 500, 800), 1,
+      [['##....##', '########', '##....##']], (0, 1, 1), (7, 1, 1),
+      crumbles=[(x, 1, 1, 12) for x in range(2, 6)], checkpoints=[(6, 1, 1, 1, 1, 1)],
+      coins=[(3, 1, 1), (5, 1, 1), (7, 0, 1)])
+level('level538.bin', 4, 'ferry', (200, 300, 400, 550, 850), 1, [['##..##'] * 2], (0, 0, 1), (5, 1, 1),
+      platforms=[(1, 1, 0, [(2, 0, 1, 20, 30), (3, 0, 1, 20, 30)])], coins=[(1, 1, 1), (4, 0, 1)])
+level('level541.bin', 5, 'small', (250, 350, 450, 600, 900), 2, [['#######'], ['.......'], ['..###..']],
+      (0, 0, 1), (6, 0, 1), coins=[(3, 0, 1)], items=[(1, 0, 1, 0), (5, 0, 1, 1)])
+level('level540.bin', 6, 'call the ferry', (250, 350, 450, 600, 900), 2, [['##...##'] * 2], (0, 0, 1), (6, 1, 1),
+      platforms=[(0, 0, 0, [(4, 0, 1, 0, 0), (2, 0, 1, 30, 40), (4, 0, 1, 30, 0)])],
+      events=[(0, 0, 0)], slots=[(1, 0, 2, -1, 0, 0, (1, 1, 1), [0])], coins=[(0, 1, 1), (5, 0, 1)])
+level('level106.bin', 7, 'way down', (200, 300, 400, 550, 850), 3,
+      [['....####'] * 3, ['..##....'] * 3, ['##......'] * 3], (0, 1, 3), (7, 1, 1),
+      checkpoints=[(2, 1, 2, 2, 0, 1), (5, 1, 1, 1, 0, 1)], coins=[(1, 0, 3), (3, 2, 2), (6, 0, 1)])
+level('level526.bin', 8, 'switches', (300, 400, 500, 700, 1000), 3, [['##...##'] * 3], (0, 1, 1), (6, 1, 1),
+      platforms=[(0, 0, 0, [(4, 1, 1, 0, 0), (2, 1, 1, 30, 40), (4, 1, 1, 30, 0)])],
+      events=[(3, 1, 0), (2, 0, 0), (0, 0, 0)],
+      slots=[(1, 0, 2, -1, 0, 0, (0, 2, 1), [0, 1]), (1, 0, 2, -1, 0, 0, (1, 0, 1), [2])],
+      coins=[(0, 0, 1), (5, 2, 1)])
+level('level108.bin', 9, 'ghost key', (300, 400, 500, 700, 1000), 0,
+      [['##...##', '##.#.##', '##.#.##'], ['.......', '...#...', '...#...']], (0, 2, 1), (6, 2, 1),
+      platforms=[(0, 0, 0, [(4, 0, 1, 0, 0), (2, 0, 1, 30, 40), (4, 0, 1, 30, 0)])],
+      events=[(0, 0, 0)], slots=[(1, 0, 2, -1, 0, 0, (3, 2, 2), [0])],
+      zones=[(1, 0, 1, -1, (0, 0), (3, 1, 2), [(5, 3, 0), (8, 3, 1), (40, 0, 0)])], coins=[(1, 2, 1)])
+level('level104.bin', 10, 'button ferry', (200, 300, 400, 550, 850), 1, [['##..##'] * 2], (0, 0, 1), (5, 1, 1),
+      platforms=[(0, 0, 0, [(2, 0, 1, 0, 0), (3, 0, 1, 30, 0)])],
+      events=[(0, 0, 0)], slots=[(1, 0, 0, -1, 0, 0, 0, [0])], coins=[(0, 1, 1), (4, 1, 1)])
+level('level109.bin', 11, 'lift', (200, 300, 400, 550, 850), 2, [['##.##'] * 2, ['##...'] * 2, ['##...'] * 2],
+      (4, 0, 1), (0, 1, 3), platforms=[(1, 1, 1, [(2, 0, 1, 40, 30), (2, 0, 3, 40, 30)])], coins=[(1, 0, 3)])
+level('level113.bin', 12, 'thin ice', (300, 400, 500, 700, 1000), 3,
+      [['#########'], ['.........'], ['....###..']], (0, 0, 1), (8, 0, 1),
+      crumbles=[(2, 0, 1, 30), (3, 0, 1, 30)], items=[(1, 0, 1, 0), (7, 0, 1, 1)],
+      checkpoints=[(4, 0, 1, 1, 0, 0)], coins=[(2, 0, 1), (5, 0, 1), (6, 0, 1)])
+level('level546.bin', 13, 'last crossing', (350, 450, 550, 750, 1100), 0,
+      [['##...#...', '##...###.', '##.......'], ['.........', '........#', '.........']], (0, 1, 1), (8, 1, 2),
+      platforms=[(0, 0, 0, [(4, 0, 1, 0, 0), (2, 0, 1, 30, 40), (4, 0, 1, 30, 0)])],
+      crumbles=[(6, 1, 1, 20), (7, 1, 1, 20)], events=[(0, 0, 0)], slots=[(1, 0, 2, -1, 0, 0, (1, 2, 1), [0])],
+      checkpoints=[(5, 1, 1, 1, 0, 0)], coins=[(0, 0, 1), (5, 0, 1), (7, 1, 1)],
+      zones=[(0, 0, 1, -1, None, (1, 1, 1), [(5, 3, 0), (9, 3, 1), (40, 0, 0)])])
