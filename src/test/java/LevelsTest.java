@@ -86,7 +86,7 @@ public class LevelsTest {
     public void everyLevelPutsThePlayerOnGroundWithTheExitReachable() throws Exception {
         Phone.take();
         for (int level = 1; level <= GameCanvas.levelFiles.length; level++) {
-            GameCanvas.startLevel(level, false);
+            GameCanvas.startLevel(level, true);
             String name = GameCanvas.levelFiles[level - 1];
             assertTrue(name, cell(GameCanvas.pieceCellZ[0], GameCanvas.tileX[0], GameCanvas.tileY[0]) > 0);
             assertEquals(name, 11, cell(GameCanvas.playerLayer, GameCanvas.playerTileX, GameCanvas.playerTileY));
