@@ -64,11 +64,7 @@ final class CGame {
 
     static short readByte(InputStream stream) {
         try {
-            int value = stream.read();
-            if (value < 0) {
-                throw new IOException();
-            }
-            return (byte) value;
+            return (byte) stream.read();
         } catch (IOException e) {
             return 0;
         }

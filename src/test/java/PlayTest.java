@@ -40,6 +40,18 @@ public class PlayTest {
         }
     }
 
+    /**
+     * Rolls over both coins of level 1 to its exit and waits for the results.
+     */
+    static void finishLevelOne() {
+        int[] route = {RIGHT, RIGHT, DOWN, DOWN, RIGHT, RIGHT, DOWN, RIGHT};
+        for (int key : route) {
+            roll(key);
+        }
+        assertTrue(GameCanvas.cyclingPalette);
+        ticks(60);
+    }
+
     static void assertAt(int x, int y, int layer) {
         assertEquals("x", x, GameCanvas.tileX[0]);
         assertEquals("y", y, GameCanvas.tileY[0]);
@@ -193,12 +205,7 @@ public class PlayTest {
         GameCanvas.unlockedLevels = 0;
         GameCanvas.bestTimes[0] = 0;
         GameCanvas.bestScores[0] = 0;
-        int[] route = {RIGHT, RIGHT, DOWN, DOWN, RIGHT, RIGHT, DOWN, RIGHT};
-        for (int key : route) {
-            roll(key);
-        }
-        assertTrue(GameCanvas.cyclingPalette);
-        ticks(60);
+        finishLevelOne();
         assertEquals(9, CGame.state);
         assertEquals(2, GameCanvas.gemsCollected);
         assertEquals(GameCanvas.totalTime - GameCanvas.timeBonus, GameCanvas.finalTime);

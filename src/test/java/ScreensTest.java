@@ -209,12 +209,7 @@ public class ScreensTest {
         PlayTest.level(1);
         GameCanvas.unlockedLevels = 0;
         GameCanvas.bestTimes[0] = 0;
-        int[] route = {PlayTest.RIGHT, PlayTest.RIGHT, PlayTest.DOWN, PlayTest.DOWN, PlayTest.RIGHT,
-            PlayTest.RIGHT, PlayTest.DOWN, PlayTest.RIGHT};
-        for (int code : route) {
-            PlayTest.roll(code);
-        }
-        PlayTest.ticks(60);
+        PlayTest.finishLevelOne();
         assertEquals(9, CGame.state);
         int time = GameCanvas.finalTime;
         int rank = GameCanvas.levelRank;
