@@ -69,5 +69,12 @@ public class HintTest {
         PlayTest.ticks(40);
         assertEquals(0, GameCanvas.activeEvent);
         assertGhostAt(1, 1, 1);
+        for (int i = 0; i < 200 && GameCanvas.activeEvent != -1; i++) {
+            PlayTest.ticks(1);
+        }
+        assertEquals("the ferry is back at its first point", 0, GameCanvas.blockModes[0]);
+        assertEquals(4 * 30, GameCanvas.blockX[0]);
+        PlayTest.ticks(30);
+        assertGhostAt(1, 2, 1);
     }
 }
