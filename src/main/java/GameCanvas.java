@@ -2157,8 +2157,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int col = rainbowLightColors[animTicks % rainbowLightColors.length];
             if (cameraX % 22 == 0) col = 0xffffff;
             drawGlyph(g, n % 10, X - (cameraX2) - dx - 2 - s * 3, Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
-            if (n >= 10) drawGlyph(g, n / 10, X - (cameraX2) - dx - 2 - s * 3 - (s * 3) - 2, Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
-            if (n >= 100) drawGlyph(g, n / 100, X - (cameraX2) - dx - 2 - s * 3 - (s * 3 - 2) * (2), Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
+            if (n >= 10) drawGlyph(g, n / 10 % 10, X - (cameraX2) - dx - 2 - s * 3 - (s * 3) - 2, Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
+            if (n >= 100) drawGlyph(g, n / 100, X - (cameraX2) - dx - 2 - s * 3 - (s * 3 + 2) * (2), Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
 
             // Glyph 10 sits between the whole part and the two hundredths digits.
             drawGlyph(g, 10, X - (cameraX2) - dx + 0, Y - (cameraY2) - cameraY - dy, 1, col);
@@ -2621,9 +2621,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (tmp == st) {
 
                     lines.addElement(str.substring(st, endIndex));
-                    tmp = endIndex + 1;
-                    st = tmp;
-                    indent = 0;
+                    // A newline is dropped; any other character starts the next line.
+                    st = str.charAt(endIndex) == '\n' ? endIndex + 1 : endIndex;
+                    tmp = st;
+                    indent = st == endIndex ? f.substringWidth(str, endIndex, 1) : 0;
                 } else {
                     lines.addElement(str.substring(st, tmp));
                     // The loop's increment moves past the space, so the next line starts after it.
@@ -4054,7 +4055,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (unit != 1 && boxOffsetZ[unit] == 0 && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] >= 0 && tileX[unit] < mapWidth && posY[unit] >= 0
                 && tileY[unit] < mapHeight && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && tileX[unit] + tileY[unit] * mapWidth >= 0
                 && tileX[unit] + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit]][tileX[unit] + tileY[unit] * mapWidth] : (byte) 0) != 0
-                || findPlatformUnder(0, 0) || findItemAt(0, 0) != -1)) {
+                || findPlatformUnder(unit, 0) || findItemAt(unit, 0) != -1)) {
             CGame.playImpact(depths[unit] == 3 ? 12 : 20);
         }
         boxOffsetX[unit] = 0;
@@ -6039,14 +6040,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         enemyY2[i] = blockY[enemyRefs[i]];
         enemyZ2[i] = blockZ[enemyRefs[i]];
       }
-      // bgData 2 slots show only on 20% of ticks or in a 3-tick window every i*50 ticks. The list
-      // is capped below 49 entries and culled to within 196/240 units of sprite 0.
+      // bgData 2 slots show only on 20% of ticks or, past slot 0, in a 3-tick window every i*50
+      // ticks. The list is capped below 49 entries and culled to within 196/240 units of sprite 0.
       if (bgData[i] != 0
           && ((bgData[i] != 2
               || CGame.randomInt(100) < 20
-              || animTicks % (i * 50) == 0
+              || i > 0 && (animTicks % (i * 50) == 0
               || animTicks % (i * 50) == 1
-              || animTicks % (i * 50) == 2))
+              || animTicks % (i * 50) == 2)))
           && !gameOver
           && drawCount < 49
           && Math.abs(enemyX[i] - posX[0]) <= 196
@@ -6715,7 +6716,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // An entry inside the map is marked 8 in groundMap. Its layer must be above 0 because
             // layer 0 is null. An entry outside the map is flagged alive and counted in
             // itemCount2. Here bulletLife, enemyY and enemyZ act as column, row and layer.
-            if (bulletLife[idx] / 30 >= 0 && bulletLife[idx] / 30 <= mapWidth && enemyY[idx] / 30 >= 0 && enemyY[idx] / 30 <= mapHeight && enemyZ[idx] / 30 > 0 && enemyZ[idx] / 30 <= mapLayers) {
+            if (bulletLife[idx] / 30 >= 0 && bulletLife[idx] / 30 < mapWidth && enemyY[idx] / 30 >= 0 && enemyY[idx] / 30 < mapHeight && enemyZ[idx] / 30 > 0 && enemyZ[idx] / 30 <= mapLayers) {
                 alive[idx] = false;
             } else {
                 alive[idx] = true;

@@ -173,6 +173,9 @@ public class PlayTest {
         assertEquals(2, GameCanvas.blockKinds[0]);
         ticks(10);
         assertTrue(GameCanvas.blockX[0] < 120);
+        // A first slot shown now and then flickers without stopping the game.
+        GameCanvas.bgData[0] = 2;
+        ticks(20);
     }
 
     @Test
