@@ -855,7 +855,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     protected void showNotify() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         fading = true;
         // The first showNotify after start-up only clears reset. Later ones call onHide when a
         // resume is pending.
@@ -1039,7 +1039,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void finishLoading() {
-        int i = 0;
         // After 100% the bar is thickened one step per repaint, from 2 up to 9*height/128. For
         // example, a height of 320 gives steps 2..22.
         for (int step = 2; step <= 9 * instance.getHeight() / 128; step++) {
@@ -1069,7 +1068,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // throws for key codes it does not know, which is also mapped to 0.
         if (keyCode != -6 && keyCode != -7) {
             try {
-                return ((Canvas) this).getGameAction(keyCode);
+                return getGameAction(keyCode);
             } catch (Exception e) {
                 return 0;
             }
@@ -1342,7 +1341,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int itemCount = 6;
       int item0 = 0;
       int item1 = 1;
-      int item2 = 2;
       int item3 = 3;
       int item4 = 4;
       int item5 = 5;
@@ -1732,26 +1730,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             byte tileCell = tileCells[cellIndex][tileIndex];
             byte cornerBTile = shapeRows[tileCell];
             byte cornerATile = shapeColumns[tileCell];
-            int edgeX = 0;
             if ((cornerA != 0) && (cornerB != 0))
             {
               // The tile sheet holds 7 tiles of 13x8 pixels per row, so tile 9 comes from column
               // 2, row 1, at source (26, 8). Anchor 20 is Graphics.TOP | Graphics.LEFT.
               int sheetCol = tileCell % 7;
               int sheetRow = tileCell / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2 + edgeX, cy * 8 - cameraY2, 20);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, 20);
             }
             else if ((cornerA != 0) && (cornerBTile != -1))
             {
               int sheetCol = cornerBTile % 7;
               int sheetRow = cornerBTile / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2 + edgeX, cy * 8 - cameraY2, 20);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, 20);
             }
             else if ((cornerB != 0) && (cornerATile != -1))
             {
               int sheetCol = cornerATile % 7;
               int sheetRow = cornerATile / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2 + edgeX, cy * 8 - cameraY2, 20);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, 20);
             }
           }
         }
@@ -1910,10 +1907,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    */
   static boolean drawSpriteLines(Graphics graphics, int index)
   {
-    short typeId = spriteType[1];
-    short ammoId = ammo2[1];
-    short frameIdx = frameIndexTable[0][typeId][ammoId];
-    Object placeholder = null;
+    short frameIdx = frameIndexTable[0][spriteType[1]][ammo2[1]];
     short baseX = screenX[index];short baseY = screenY[index];
     for (int layerIdx = 0; layerIdx < chunkFlags[0][frameIdx]; layerIdx++)
     {
@@ -1921,15 +1915,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       graphics.setColor(new int[] { 16777215, 9079434, 8092539, 7105644, 6118749, 5066061, 4342338, 4013373, 3618615, 3223857, 2829099, 2434341, 1842204, 1250067, 657930, 0 }[colorIndex]);
       for (int rowIdx = 0; rowIdx < chunkSprites[0][frameIdx][layerIdx]; rowIdx++)
       {
-        int offX = 0;
-        int offY = 0;
-        int widthStep = (pointEndX[0][frameIdx][layerIdx][rowIdx] - pointEndX[0][frameIdx][layerIdx][rowIdx] << 12) / moveTimer[1];
         int unitScale = 4096;
         // Sizes and positions are divided by moveTimer[1] in 12-bit fixed point, so it must be
         // nonzero.
         int blobSize = (blobSizes[0][frameIdx] << 12) / moveTimer[1];
         int halfInset = ((blobSize * unitScale >> 12) - blobSize) / 2;
-        graphics.fillRect(pointX[0][frameIdx][layerIdx][rowIdx] * unitScale / moveTimer[1] - cameraX2 + baseX + offX - halfInset, (pointY[0][frameIdx][layerIdx][rowIdx] << 12) / moveTimer[1] - cameraY2 + baseY + offY, ((pointEndX[0][frameIdx][layerIdx][rowIdx] - pointX[0][frameIdx][layerIdx][rowIdx] + 1) * unitScale >> 12) + 1, 1);
+        graphics.fillRect(pointX[0][frameIdx][layerIdx][rowIdx] * unitScale / moveTimer[1] - cameraX2 + baseX - halfInset, (pointY[0][frameIdx][layerIdx][rowIdx] << 12) / moveTimer[1] - cameraY2 + baseY, ((pointEndX[0][frameIdx][layerIdx][rowIdx] - pointX[0][frameIdx][layerIdx][rowIdx] + 1) * unitScale >> 12) + 1, 1);
       }
     }
     return false;
@@ -1941,10 +1932,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (bonusEnabled) {
       return drawSpriteLines(graphics, index);
     }
-    short typeId = spriteType[1];
-    short ammoId = ammo2[1];
-    short frameIdx = frameIndexTable[0][typeId][ammoId];
-    Object placeholder = null;
+    short frameIdx = frameIndexTable[0][spriteType[1]][ammo2[1]];
     short baseX = screenX[index];short baseY = screenY[index];
     // Flicker fires on a random 1 in 10 and on ticks divisible by 50 to 53. It is suppressed while
     // eventDelay or fadeTimer runs.
@@ -1975,7 +1963,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           // at row chunkWidths.
           shiftX = CGame.sin(pointY[0][frameIdx][layer][spriteIdx] * 10 + animTicks * 15) * ((chunkWidths[0][frameIdx] - pointY[0][frameIdx][layer][spriteIdx]) * 8 / chunkWidths[0][frameIdx]) >> 8;
         }
-        int widthStep = (pointEndX[0][frameIdx][layer][spriteIdx] - pointEndX[0][frameIdx][layer][spriteIdx] << 12) / moveTimer[0];
         int scale = 4096;
         if ((blinking) && (eventDelay > 0)) {
           // The scale is 12-bit fixed point. When blinking, eventDelay 3 gives 1024 (a quarter)
@@ -1984,11 +1971,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if ((!blinking) && (fadeTimer > 0)) {
           scale = (fadeTimer << 12) / 3;
         }
-        int scaleUsed = scale;
         int blobBase = (blobSizes[0][frameIdx] << 12) / moveTimer[1];
         // This recentres the scaled span. With blobBase 40 at half scale, (20 - 40)/2 = -10, so
         // subtracting it moves the span 10 pixels right.
-        int halfInset = ((blobBase * scaleUsed >> 12) - blobBase) / 2;
+        int halfInset = ((blobBase * scale >> 12) - blobBase) / 2;
         // interlaced: every third frame mirrors, other frames skip odd or even rows
         if (animTicks % 3 == 0)
         {
@@ -2001,7 +1987,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
           continue;
         }
-        graphics.fillRect(pointX[0][frameIdx][layer][spriteIdx] * scaleUsed / moveTimer[0] - cameraX2 + baseX + shiftX - halfInset, (pointY[0][frameIdx][layer][spriteIdx] << 12) / moveTimer[0] - cameraY2 + baseY + shiftY, ((pointEndX[0][frameIdx][layer][spriteIdx] - pointX[0][frameIdx][layer][spriteIdx] + 1) * scaleUsed >> 12) + 1, 1);
+        graphics.fillRect(pointX[0][frameIdx][layer][spriteIdx] * scale / moveTimer[0] - cameraX2 + baseX + shiftX - halfInset, (pointY[0][frameIdx][layer][spriteIdx] << 12) / moveTimer[0] - cameraY2 + baseY + shiftY, ((pointEndX[0][frameIdx][layer][spriteIdx] - pointX[0][frameIdx][layer][spriteIdx] + 1) * scale >> 12) + 1, 1);
       }
     }
     return false;
@@ -2013,10 +1999,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * and keeps going below zero.
      */
     static boolean drawShadedEntity(Graphics currentGraphics, int i) {
-        short sprite = spriteType[0];
-        short rot = ammo2[0];
-        short frameNum = frameIndexTable[0][sprite][rot];
-        Image img = null;
+        short frameNum = frameIndexTable[0][spriteType[0]][ammo2[0]];
         short px = screenX[i], py = screenY[i];
         updatePalette();
         boolean ret = false;
@@ -2026,7 +2009,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             currentGraphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         }
         if (cyclingPalette) {
-            int dx = 0, dy = 0;
+            int dy = 0;
             // fixed-point (12 bit) stretch factors, growing with frameTicks
             int scale = frameTicks * 2867 % 245760 / 3 + 4096;
             // 12-bit fixed point, where 4096 is 1.0. At frameTicks 10 the vertical scale is 28670
@@ -2042,13 +2025,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             * (depthLeft * 30 / chunkWidths[0][frameNum]) * (scale / 3) >> 20;
                     // moveTimer[0] acts as a 12-bit divisor: 4096 keeps point coordinates 1:1, and
                     // 8192 halves them.
-                    int scaledY = ((frameOffsetY[0] + pointY[0][frameNum][c][k] << 12) / moveTimer[0] - cameraY2 + py + dy)
-                            * scale >> 12;
                     int chunkW = (blobSizes[0][frameNum] << 12) / moveTimer[0];
                     int shiftX = ((chunkW * width_ >> 12) - chunkW) / 2;
                     int chunkH = (chunkWidths[0][frameNum] << 12) / moveTimer[0];
                     int scaledH = chunkH * scale >> 12;
-                    int shiftY = (scaledH - chunkH) / 2;
                     currentGraphics.fillRect(pointX[0][frameNum][c][k] * width_ / moveTimer[0] - cameraX2 + px + wave - shiftX,
                             pointY[0][frameNum][c][k] * scale / moveTimer[0] - cameraY2 + py + dy - scaledH
                                     + chunkWidths[0][frameNum] / depths[0] - (scale >> 12),
@@ -2073,8 +2053,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                 for (int k = 0; k < chunkSprites[0][frameNum][c]; k++) {
                     if (lighten) {
-                        int t = 0;
-                        t = 8 - (animTicks) % 36;
+                        int t = 8 - animTicks % 36;
                         // Rows farther from the bottom, where pointY is small, get a larger
                         // amplitude.
                         int alpha = (chunkWidths[0][frameNum] - pointY[0][frameNum][c][k]) * t / (chunkWidths[0][frameNum]);
@@ -2113,7 +2092,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         g.setColor(col);
         for (int i = 0; i < digitRects[ch_idx].length / 4; i++) {
-            g.fillRect(borderLen + (-borderLen) + x + s * (digitRects[ch_idx][4 * i]), borderLen + (-borderLen) + y + s * (digitRects[ch_idx][4 * i + 1]),
+            g.fillRect(x + s * (digitRects[ch_idx][4 * i]), y + s * (digitRects[ch_idx][4 * i + 1]),
                     s * (digitRects[ch_idx][4 * i + 2]), s * (digitRects[ch_idx][4 * i + 3]));
 
         }
@@ -2146,12 +2125,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 else if ((cameraX % 22) <= 2) s = 3;
             }
 
-            if (animTicks % (1) == 0) {
-                // The text rises one pixel per frame, up to 16 pixels.
-                if (cameraY < 16) cameraY++;
-            }
-            int n = cameraX;
-            n /= 22;
+            // The text rises one pixel per frame, up to 16 pixels.
+            if (cameraY < 16) cameraY++;
+            int n = cameraX / 22;
 
 
             int col = rainbowLightColors[animTicks % rainbowLightColors.length];
@@ -2374,7 +2350,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int visibility = 1, tolerance = 1;
 
 
-        if (drawDepth[target] == 8 || drawDepth[target] == 10 || drawDepth[target] == 8 + 5) {
+        if (drawDepth[target] == 8 || drawDepth[target] == 10 || drawDepth[target] == 13) {
             // Small sprites get more padding. Example: width 20 gives (26 - 20) / 2 + 1 = 4 pixels
             // either side. Depth 12 gets none.
             tolerance = (26 - drawImageA[target]) / 2 + 1;
@@ -2388,7 +2364,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int other = 0; other < drawCount; other++) {
             boolean unrendered = false;
             if (other == target) continue;
-            if (drawDepth[other] == 8 || drawDepth[other] == 10 || drawDepth[other] == 8 + 5) {
+            if (drawDepth[other] == 8 || drawDepth[other] == 10 || drawDepth[other] == 13) {
                 tolerance = (26 - drawImageA[other]) / 2;
                 if (tolerance < 1) tolerance = 1;
                 visibility = (16 - drawImageB[other]) / 2;
@@ -2495,17 +2471,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void drawEntities(Graphics g) {
         for (int i = 0; i < drawCount; i++) {
-            short oo = drawOrder[i], os = drawIndex[drawOrder[i]];
+            short oo = drawOrder[i];
 
             if (drawDepth[oo] == 0) {
-                int dx = 0;
                 // A true result ends the entity pass for this frame, so the white flash is not
                 // drawn over.
                 if (drawShadedEntity(g, oo)) return;
                 drawTileOverlay(g, oo);
-            } else if (drawDepth[oo] == 8 + 4) {
+            } else if (drawDepth[oo] == 12) {
                 drawColorBlock(g, oo);
-            } else if (drawDepth[oo] == 8 + 6) {
+            } else if (drawDepth[oo] == 14) {
                 if (drawSprites(g, oo)) return;
                 drawTileOverlay(g, oo);
             } else drawEntity(g, oo);
@@ -2513,8 +2488,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void drawBottomBar(Graphics g) {
-        final int d = (9 * (instance.getHeight())) / (128);
-        drawBorder(g, d);
+        drawBorder(g, 9 * instance.getHeight() / 128);
     }
 
     static void drawBorder(Graphics g, int d) {
@@ -2589,8 +2563,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             sortEntitiesByDepth();
             drawEntities(currentGraphics);
             drawCountdown(currentGraphics);
-            if (blinking && (animTicks) % 2 == 0) {
-            }
         } else paintScreen(currentGraphics);
 
 
@@ -2784,7 +2756,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
                     graphics.fillRect(1, highlightY * instance.getHeight() / 128, instance.getWidth() - 2,
                             11 * instance.getHeight() / 128);
-                    int offset = 0;
                     int row;
                     // The rows depend on progress. With a level unlocked beyond the first, the
                     // rows are texts[2], texts[1], then texts[5]; otherwise they are texts[6] then
@@ -2926,11 +2897,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 {
                     // The panel starts 12 units above the top edge, so its 88-unit height ends at
                     // design row 76.
-                    int top = 0;
-                    top -= 12;
                     graphics.setFont(smallBoldFont);
                     graphics.setColor(3881787);
-                    graphics.fillRect(0, (0 + top) * instance.getHeight() / 128, instance.getWidth() - 0,
+                    graphics.fillRect(0, -12 * instance.getHeight() / 128, instance.getWidth(),
                             88 * instance.getHeight() / 128);
                     graphics.setColor(rainbowLightColors[(animTicks + 1) % rainbowLightColors.length]);
                     graphics.drawString(labels[15], 3 * instance.getWidth() / 128, 12 * instance.getHeight() / 128,
@@ -3082,8 +3051,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     graphics.setFont(largeBoldFont);
                     graphics.drawString(rankLabel(levelRank), 67 * instance.getWidth() / 128,
                             87 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2, 33);
-                    drawLeftButton(graphics, 0 * instance.getHeight() / 128, labels[17]);
-                    drawRightButton(graphics, 0 * instance.getHeight() / 128, labels[16]);
+                    drawLeftButton(graphics, 0, labels[17]);
+                    drawRightButton(graphics, 0, labels[16]);
                     drawBorder(graphics, 0);
                     break;
                 }
@@ -3295,7 +3264,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (frame >= speedTable[0][anim]) {
             frame = speedTable[0][anim] - 1;
         }
-        int frameDelta = frame - ammo2[obj];
         frameOffsetX[obj] = offsetXTable[0][anim][frame];
         frameOffsetY[obj] = offsetYTable[0][anim][frame];
     }
@@ -3303,9 +3271,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Eases the camera towards the last draw entry.
     static void updateCamera()
     {
-        short anim = spriteType[0];
-        short frame = ammo2[0];
-        short image = frameIndexTable[0][anim][frame];
+        short image = frameIndexTable[0][spriteType[0]][ammo2[0]];
         if (posZ[0] >= 0) {
             // Image sizes are divided by scale after a shift of 12, so a scale of 4096 is 1:1. For
             // example, width 26 at scale 4096 gives (26 << 12) / 8192 = 13, half the sprite width,
@@ -3363,7 +3329,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // platform matches anywhere in its travel range. The first match wins and
             // hitIndex stays -1 when none match.
             if ((posX[obj] < blockX[p] + 30 && posX[obj] + boxSize[obj] > blockX[p] && posY[obj] < blockY[p] + 30
-                    && posY[obj] + boxSize[obj] > blockY[p] ? 1 : 0) != 0 && (posZ[obj] == blockZ[p] && dz == 0 && enemyTimer[p] == 0
+                    && posY[obj] + boxSize[obj] > blockY[p]) && (posZ[obj] == blockZ[p] && dz == 0 && enemyTimer[p] == 0
                     || dz < 0 && posZ[obj] <= blockZ[p] && posZ[obj] - dz >= blockZ[p] - enemyTimer[p]
                     || dz == 0 && enemyTimer[p] > 0 && posZ[obj] <= blockZ[p] && posZ[obj] >= blockZ[p] - enemyTimer[p]
                     || dz == 0 && enemyTimer[p] < 0 && posZ[obj] <= blockZ[p] - enemyTimer[p] && posZ[obj] >= blockZ[p])) {
@@ -3399,9 +3365,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int pivotY = 0;
         int pivotZ = 0;
         int angle = 0;
-        short anim = spriteType[obj];
         short frame = ammo2[obj];
-        short frameCount = speedTable[0][anim];
+        short frameCount = speedTable[0][spriteType[obj]];
         // Mode 1 pivots on a bottom edge chosen from boxOffsetX or boxOffsetY. Mode 2 pivots on a top edge
         // (corners 4 to 6, indices 12 to 20), chosen from facing and facingSign. The angle
         // grows in whole degrees with the frame, e.g. frame 3 of 6 gives 45. Frame 0 gives 0,
@@ -3526,11 +3491,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if ((x + extent) / 30 < mapWidth && (x + extent) / 30 >= 0) {
             if ((y + extent) / 30 < mapHeight && (y + extent) / 30 >= 0 && (layer > 0 && layer <= mapLayers
                     && (x + extent) / 30 + (y + extent) / 30 * mapWidth >= 0 && (x + extent) / 30 + (y + extent) / 30 * mapWidth < mapWidth * mapHeight
-                    ? groundMap[layer][(x + extent) / 30 + (y + extent) / 30 * mapWidth] : (byte) 0) != 0) {
+                    ? groundMap[layer][(x + extent) / 30 + (y + extent) / 30 * mapWidth] : 0) != 0) {
                 return false;
             }
             if (y / 30 < mapHeight && y / 30 >= 0 && (layer > 0 && layer <= mapLayers && (x + extent) / 30 + y / 30 * mapWidth >= 0
-                    && (x + extent) / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[layer][(x + extent) / 30 + y / 30 * mapWidth] : (byte) 0)
+                    && (x + extent) / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[layer][(x + extent) / 30 + y / 30 * mapWidth] : 0)
                     != 0) {
                 return false;
             }
@@ -3538,11 +3503,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (x / 30 < mapWidth && x / 30 >= 0) {
             if ((y + extent) / 30 < mapHeight && (y + extent) / 30 >= 0 && (layer > 0 && layer <= mapLayers
                     && x / 30 + (y + extent) / 30 * mapWidth >= 0 && x / 30 + (y + extent) / 30 * mapWidth < mapWidth * mapHeight
-                    ? groundMap[layer][x / 30 + (y + extent) / 30 * mapWidth] : (byte) 0) != 0) {
+                    ? groundMap[layer][x / 30 + (y + extent) / 30 * mapWidth] : 0) != 0) {
                 return false;
             }
             if (y / 30 < mapHeight && y / 30 >= 0 && (layer > 0 && layer <= mapLayers && x / 30 + y / 30 * mapWidth >= 0
-                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[layer][x / 30 + y / 30 * mapWidth] : (byte) 0) != 0) {
+                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[layer][x / 30 + y / 30 * mapWidth] : 0) != 0) {
                 return false;
             }
         }
@@ -3675,7 +3640,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
         if (offsetInCellX != 0 || offsetInCellY != 0 || layerAbove > mapLayers || outOfBoundsY[obj]
-                || (layerAbove > 0 && layerAbove <= mapLayers && backIndex >= 0 && backIndex < mapWidth * mapHeight ? groundMap[layerAbove][backIndex] : (byte) 0) == 0) {
+                || (layerAbove > 0 && layerAbove <= mapLayers && backIndex >= 0 && backIndex < mapWidth * mapHeight ? groundMap[layerAbove][backIndex] : 0) == 0) {
             canJump[obj] = true;
         }
         if (offsetInCellX == 0 && offsetInCellY == 0 && layerTwoAbove <= mapLayers && !outOfBounds[obj] && !isAreaFree(layerTwoAbove, x + dx, y + dy, boxSize[obj] - 1)) {
@@ -3753,7 +3718,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 x = posX[unit] - boxSize[unit];
             }
             if (hasCollided[unit] || (pieceCellZ[unit] + 2 > 0 && pieceCellZ[unit] + 2 <= mapLayers && x / 30 + y / 30 * mapWidth >= 0
-                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][x / 30 + y / 30 * mapWidth] : (byte) 0) > 0) {
+                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][x / 30 + y / 30 * mapWidth] : 0) > 0) {
                 stuck = 1;
             }
         }
@@ -3765,42 +3730,41 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // on a tile boundary: look at the neighbouring cell one and two layers up
                 if (facing[unit] == 1 && facingSign[unit] == 1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
                         && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0 && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] - 1) * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] - 1) * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
                         && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0
                         && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + (tileY[unit] - 1) * mapWidth]
-                        : (byte) 0) != 0)) {
+                        : 0) != 0)) {
                     stuck = 1;
                 }
                 else if (facing[unit] == 1 && facingSign[unit] == -1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
                         && tileX[unit] + (tileY[unit] + 1) * mapWidth >= 0 && tileX[unit] + (tileY[unit] + 1) * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] + 1) * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] + 1) * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
                         && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] + 1) * mapWidth >= 0
                         && tileX[unit] + (tileY[unit] + 1) * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + (tileY[unit] + 1) * mapWidth]
-                        : (byte) 0) != 0)) {
+                        : 0) != 0)) {
                     stuck = 1;
                 }
                 else if (facing[unit] == 2 && facingSign[unit] == 1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
                         && tileX[unit] + 1 + tileY[unit] * mapWidth >= 0 && tileX[unit] + 1 + tileY[unit] * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + 1 + tileY[unit] * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + 1 + tileY[unit] * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
                         && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + 1 + tileY[unit] * mapWidth >= 0
                         && tileX[unit] + 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + 1 + tileY[unit] * mapWidth]
-                        : (byte) 0) != 0)) {
+                        : 0) != 0)) {
                     stuck = 1;
                 }
                 else if (facing[unit] == 2 && facingSign[unit] == -1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
                         && tileX[unit] - 1 + tileY[unit] * mapWidth >= 0 && tileX[unit] - 1 + tileY[unit] * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] - 1 + tileY[unit] * mapWidth] : (byte) 0) != 0 || (pieceCellZ[unit] + 2 > 0
+                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] - 1 + tileY[unit] * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
                         && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] - 1 + tileY[unit] * mapWidth >= 0
                         && tileX[unit] - 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] - 1 + tileY[unit] * mapWidth]
-                        : (byte) 0) != 0)) {
+                        : 0) != 0)) {
                     stuck = 1;
                 }
             }
         }
         if (stuck == 0) {
-            final short type = spriteType[unit];
             final short z = ammo2[unit];
-            final short dir = speedTable[0][type];
+            final short dir = speedTable[0][spriteType[unit]];
             // With a cycle of 6 frames: frame 4 gives times 10, frame 3 times 5, frames 0 to 2
             // times 3.
             if (z > dir / 2) {
@@ -3843,7 +3807,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // each corner of the unit's box is tested against the tiles of the given layer
         if (posX[unit] >= 0 && posX[unit] < mapWidth * 30 && posY[unit] >= 0 && posY[unit] < mapHeight * 30 && (cellZ > 0 && cellZ <= mapLayers
                 && posX[unit] / 30 + posY[unit] / 30 * mapWidth >= 0 && posX[unit] / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
-                ? groundMap[cellZ][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+                ? groundMap[cellZ][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
             return true;
         }
         // Pixel bounds are checked before dividing because integer division rounds toward zero: x
@@ -3852,19 +3816,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 && posY[unit] + boxSize[unit] - 1 < mapHeight * 30 && (cellZ > 0 && cellZ <= mapLayers
                 && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
                 && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                ? groundMap[cellZ][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
+                ? groundMap[cellZ][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0) > 0) {
             return true;
         }
         if (posX[unit] + boxSize[unit] - 1 >= 0 && posX[unit] + boxSize[unit] - 1 < mapWidth * 30 && posY[unit] >= 0 && posY[unit] < mapHeight * 30 && (cellZ
                 > 0 && cellZ <= mapLayers && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth >= 0
                 && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
-                ? groundMap[cellZ][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+                ? groundMap[cellZ][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
             return true;
         }
         if (posX[unit] >= 0 && posX[unit] < mapWidth * 30 && posY[unit] + boxSize[unit] - 1 >= 0 && posY[unit] + boxSize[unit] - 1 < mapHeight * 30 && (cellZ
                 > 0 && cellZ <= mapLayers && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
                 && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                ? groundMap[cellZ][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
+                ? groundMap[cellZ][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0) > 0) {
             return true;
         }
         return false;
@@ -4054,7 +4018,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         onTileReached(unit);
         if (unit != 1 && boxOffsetZ[unit] == 0 && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] >= 0 && tileX[unit] < mapWidth && posY[unit] >= 0
                 && tileY[unit] < mapHeight && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && tileX[unit] + tileY[unit] * mapWidth >= 0
-                && tileX[unit] + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit]][tileX[unit] + tileY[unit] * mapWidth] : (byte) 0) != 0
+                && tileX[unit] + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit]][tileX[unit] + tileY[unit] * mapWidth] : 0) != 0
                 || findPlatformUnder(unit, 0) || findItemAt(unit, 0) != -1)) {
             CGame.playImpact(depths[unit] == 3 ? 12 : 20);
         }
@@ -4243,24 +4207,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] / 30 + posY[unit] / 30 * mapWidth >= 0
                             && posX[unit] / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
                         return true;
                     }
                     if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers
                             && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
                             && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0)
+                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0)
                             > 0) {
                         return true;
                     }
                     if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth >= 0
                             && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : (byte) 0) > 0) {
+                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
                         return true;
                     }
                     if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
                             && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : (byte) 0) > 0) {
+                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0) > 0) {
                         return true;
                     }
                     return false;
@@ -4283,7 +4247,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (ammo2[entity] == 0 && (posX[entity] % boxSize[entity] != 0 || posY[entity] % boxSize[entity] != 0 || posZ[entity] % 30 != 0 || pieceCellZ[entity] <= 0
                     || posX[entity] < 0 || posY[entity] < 0 || tileX[entity] >= mapWidth || tileY[entity] >= mapHeight || (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers
                     && tileX[entity] + tileY[entity] * mapWidth >= 0 && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight
-                    ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : (byte) 0) <= 0)) {
+                    ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : 0) <= 0)) {
                 // findPlatformUnder is called only when findItemAt returns -1.
                 if (findItemAt(entity, 0) == -1 && !findPlatformUnder(entity, 0)) {
                     if (!isStandingOnGround(entity)) {
@@ -4315,9 +4279,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Attaches a walking entity to the platform at the tile it is stepping onto.
     static void findPlatformOnFoot(int entity) {
         int found = 0;
-        short anim = spriteType[entity];
         short frame = ammo2[entity];
-        short length = speedTable[0][anim];
+        short length = speedTable[0][spriteType[entity]];
         // An entity not on a platform looks for one only after half its walk animation; an entity
         // already on one looks after a quarter. With length 8 these are frames above 4 and above
         // 2.
@@ -4331,7 +4294,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // any platform is tried.
         int tile = (posX[entity] + boxOffsetX[entity]) / 30 + (posY[entity] + boxOffsetY[entity]) / 30 * mapWidth;
         if (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers) {
-            if ((pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tile >= 0 && tile < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tile] : (byte) 0) > 0) {
+            if ((pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tile >= 0 && tile < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tile] : 0) > 0) {
                 return;
             }
             for (int platform = 0; platform < blockCount; platform++) {
@@ -4533,7 +4496,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Ranges are in tiles on each side. A checkpoint at tile 10 with range 2 covers tiles
             // 8 to 12. The layer must match exactly.
             if (tileX[entity] >= cpX - targetRadiusX[checkpoint] && tileY[entity] >= cpY - targetRadiusY[checkpoint] && tileX[entity] <= cpX + targetRadiusX[checkpoint] && tileY[entity] <= cpY + targetRadiusY[checkpoint]
-                    && keyIds[checkpoint] / 30 == pieceCellZ[entity] && checkpoint > activeTarget) {
+                    && cpZ == pieceCellZ[entity] && checkpoint > activeTarget) {
                 activeTarget = checkpoint;
                 saveCheckpoint();
                 return;
@@ -4653,7 +4616,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // above still run.
         if (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tileX[entity] >= 0 && tileX[entity] < mapWidth && tileY[entity] >= 0 && tileY[entity] < mapHeight) {
             switch (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tileX[entity] + tileY[entity] * mapWidth >= 0
-                    && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : (byte) 0) {
+                    && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : 0) {
                 case 0:
                 case 1:
                     return;
@@ -4834,15 +4797,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int actType=0,
          cellOffsetY=0,
          cellOffsetX=0;
-        int offsetX=boxOffsetX[index],
-         offsetY=boxOffsetY[index];
         if(spriteState[index]==2) {
             actType=1;
         }
-        drawX[drawCount]=(short) (posX[index]+offsetX/2);
-        drawY[drawCount]=(short) (posY[index]+offsetY/2);
+        drawX[drawCount]=(short) (posX[index]+boxOffsetX[index]/2);
+        drawY[drawCount]=(short) (posY[index]+boxOffsetY[index]/2);
         drawZ[drawCount]=(short) (posZ[index]+actType);
-        drawW[drawCount]=(short) (drawH[drawCount]=(short) boxSize[index]);
+        drawW[drawCount]=drawH[drawCount]=(short) boxSize[index];
         // States 1 and 2 widen the draw box by one unit, and state 2 also raises it by one.
         if(spriteState[index]!=1&&spriteState[index]!=2) {
             drawAlpha[drawCount]=(short) boxSize[index];
@@ -4941,15 +4902,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 snapToGrid(index);
             }
             updateScale(index);
-            short frame=ammo2[index],
-             type=spriteType[index];
             startMove(index);
             updateByState(index);
             updateSpeedAndMove(index);
             checkFall(index);
             findPlatform(index);
-            if(moveTimer[index]==4096&&hitIndex[index]==-1&&hasCollided[index]&&spriteState[index]!=2&&spriteState[index]==1&&entityState[index]!=2) {
-            }
         }
         addSprite(index);
     }
@@ -4957,10 +4914,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void checkPlatformCollisions(int index) {
         int wallHitX=0,
          wallHitY=0,
-         floorHitZ=0,
          lastWallX=0,
-         lastWallY=0,
-         lastFloorZ=0;
+         lastWallY=0;
         for(int i=0; i<blockCount; ++i) {
             int dx=(blockX[i]-posX[index])/30,
              dy=(blockY[i]-posY[index])/30,
@@ -5415,7 +5370,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (drawBatch < 50) {
             effectFlags[drawBatch] = 1;
             effectOffsetZ[drawBatch] = (short) index;
-            drawBatch = (short) (drawBatch + 1);
+            drawBatch++;
         }
         // Bỏ qua nếu platform này đã được xếp vẽ ngay trước đó
         if (drawCount > 0 && drawDepth[drawCount - 1] == PIECE_ONEWAY_DEPTH && drawX[drawCount - 1] == blockX[index] && drawY[drawCount - 1] == blockY[index] && drawZ[drawCount - 1] == (short) (blockZ[index] - (platformKind[index] == 0 ? 15 : 30))) {
@@ -5438,7 +5393,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (stripCount[10] <= 0 || speedTable[10][0] <= 1) {
             drawFrame[drawCount] = 0;
         } else {
-            drawFrame[drawCount] = (short) animFrame2[index];
+            drawFrame[drawCount] = animFrame2[index];
         }
         drawOrder[drawCount] = drawCount;
         drawDepth[drawCount] = PIECE_ONEWAY_DEPTH;
@@ -5451,7 +5406,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawH[drawCount] = 30;
         drawAlpha[drawCount] = (short) ((platformKind[index] == 0 ? 15 : 30) - 1);
 
-        drawCount = (short) (drawCount + 1);
+        drawCount++;
     }
 
     /**
@@ -5477,14 +5432,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         // Duyệt qua từng platform (đi ngược từ cuối về đầu)
         for (int index = blockCount - 1; index >= 0; index--) {
-
-            int deltaX = 0;
-            int deltaY = 0;
-            int deltaZ = 0;
-
-            int fixedX = blockFixedX[index];
-            int fixedY = blockFixedY[index];
-            int fixedZ = blockFixedZ[index];
 
             byte mode = blockModes[index]; // Chỉ số điểm hiện tại trên đường đi
 
@@ -6312,8 +6259,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           // Briefly switches to state 3 so the synchronous repaint draws a play frame, then
           // returns to 6. The repaint must finish before the state is restored.
           CGame.state = 3;
-          ((Canvas) instance).repaint();
-          ((Canvas) instance).serviceRepaints();
+          instance.repaint();
+          instance.serviceRepaints();
           CGame.state = 6;
           fading = false;
         }
@@ -6430,8 +6377,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   static void initSprite(int spriteIdx, int tileRow, int tileCol, int zLayer) {
     setTile(spriteIdx, 0);
-    short frameId =
-        frameIndexTable[0][spriteType[spriteIdx]][ammo2[spriteIdx]];
     setAnimation(spriteIdx, 0, 0);
     if (spriteIdx != 1) {
       cameraX2 = 0;
@@ -6448,9 +6393,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     depths[spriteIdx] = 1;
     tileX[spriteIdx] = tileRow;
     tileY[spriteIdx] = tileCol;
-    int[] zArr = pieceCellZ;
     prevTileRow[spriteIdx] = zLayer;
-    zArr[spriteIdx] = zLayer;
+    pieceCellZ[spriteIdx] = zLayer;
     // World position is the tile times 30, the same unit the slot and zone tile tests divide by.
     posX[spriteIdx] = tileX[spriteIdx] * 30;
     posY[spriteIdx] = tileY[spriteIdx] * 30;
@@ -6464,12 +6408,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     acceleration[spriteIdx] = 0;
     damageMultiplier = 2457;
     spriteTouched[spriteIdx] = false;
-    int[] facingArr = facing;
     moveDirection[spriteIdx] = 0;
-    facingArr[spriteIdx] = 0;
-    int[] facingSignArr = facingSign;
+    facing[spriteIdx] = 0;
     lastDirection[spriteIdx] = 0;
-    facingSignArr[spriteIdx] = 0;
+    facingSign[spriteIdx] = 0;
     pieceJumpFrames[spriteIdx] = 0;
     spriteAction[spriteIdx] = 0;
     animTimer[spriteIdx] = 22;
@@ -6501,8 +6443,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (!flush) return;
     try {
       bossPhase = value;
-      ((Canvas) instance).repaint();
-      ((Canvas) instance).serviceRepaints();
+      instance.repaint();
+      instance.serviceRepaints();
       animTicks++;
       Thread.sleep(10L);
     } catch (Exception e) {
@@ -6854,11 +6796,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             for (int k = 0; k < enemyPathLens[j]; k++) {
                 enemyPaths[j][k] = CGame.readShort(stream);
             }
-            if (colData[j] == 0) {
-                for (int k = 0; k < enemyPathLens[j]; k++) {
-                    short point = enemyPaths[j][k];
-                }
-            }
         }
         delayFrame(48, withProgress);
         // Must follow the enemy loop, which resets every enemyDead entry to false. A kind 3 event
@@ -6974,7 +6911,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         idleTicks = (currentLevel + 8) % 11 + 1;
         CGame.readByte(stream);
         CGame.closeStream(stream);
-        Object placeholder = null;
         CGame.delay(200);
         curFrame = hoverIndex;
         // graphics are reloaded only when the id read from the level changed
