@@ -396,20 +396,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[] shapeColumns = {-1, 2, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 3, 3, 2, 3, -1, -1, -1};
     static byte[] shapeRows = {-1, -1, -1, -1, 4, 4, 6, 6, 4, 4, 6, 6, 6, 6, 4, 4, 4, 6, -1, -1, -1};
     static byte[][] digitRects = {{0, 0, 3, 1, 0, 1, 1, 3, 2, 1, 1, 3, 0, 4, 3, 1}, {1, 0, 1, 1, 2, 0, 1, 5}, {0, 0, 2, 1, 2, 0, 1, 3, 0, 2, 2, 1, 0, 3, 1, 2, 1, 4, 2, 1}, {0, 0, 2, 1, 2, 0, 1, 5, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 3, 1, 2, 1, 1, 2, 0, 1, 5}, {0, 0, 3, 1, 0, 1, 1, 1, 0, 2, 3, 1, 2, 3, 1, 1, 0, 4, 3, 1}, {0, 0, 1, 5, 1, 0, 2, 1, 1, 2, 2, 1, 2, 3, 1, 1, 1, 4, 2, 1}, {0, 0, 3, 1, 2, 1, 1, 4}, {0, 0, 1, 5, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1}, {0, 0, 1, 3, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 6, 1, 0, 1, 5, 2, 0, 1, 4}};
-    /**
-     * Proportional face (32) in plain (0) or bold (1) style, at small (8), medium (0) or large
-     * (16) size.
-     */
-    static Font smallFont = Font.getFont(32, 0, 8);
-    /**
-     * Face 32 is monospace, style 1 is bold and 0 plain, and size 8 is small, 0 medium and 16
-     * large.
-     */
-    static Font smallBoldFont = Font.getFont(32, 1, 8);
-    static Font mediumFont = Font.getFont(32, 0, 0);
-    static Font mediumBoldFont = Font.getFont(32, 1, 0);
-    static Font largeFont = Font.getFont(32, 0, 16);
-    static Font largeBoldFont = Font.getFont(32, 1, 16);
+    static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font smallBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static Font mediumBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    static Font largeBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     static int fontHeight;
     static Graphics currentGraphics = null;
     static boolean reset = true;
@@ -945,24 +937,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Font and anchor constants are MIDP values. 20 is TOP|LEFT, so the logos are centred by
-     * subtracting half their size. 72 is BASELINE|RIGHT, so the percentage ends at x = 25. Each
-     * logo is drawn only while its flag is set.
+     * The logos are centred by subtracting half their size, and the percentage ends at x = 25.
+     * Each logo is drawn only while its flag is set.
      */
     static void paintLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         if (showLogo) {
             graphics.drawImage(logoImage, instance.getWidth() / 2 - logoImage.getWidth() / 2,
-                    instance.getHeight() / 2 - logoImage.getHeight() / 2, 20);
+                    instance.getHeight() / 2 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (showAmaLogo) {
             graphics.drawImage(logoAmaImage, instance.getWidth() / 2 - logoAmaImage.getWidth() / 2,
-                    instance.getHeight() / 2 - logoAmaImage.getHeight() / 2, 20);
+                    instance.getHeight() / 2 - logoAmaImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(130, 130, 130);
-        graphics.setFont(Font.getFont(32, 0, 8));
-        graphics.drawString(new StringBuffer().append(loadingPercent).append("%").toString(), 25, instance.getHeight() - 1, 72);
+        graphics.setFont(smallFont);
+        graphics.drawString(new StringBuffer().append(loadingPercent).append("%").toString(), 25, instance.getHeight() - 1, Graphics.BASELINE | Graphics.RIGHT);
         // progress bar; its height grows with loadStep, at least one pixel
         graphics.fillRect(0, instance.getHeight() - 9 * instance.getHeight() / 128,
                 loadingPercent * instance.getWidth() / 100,
@@ -1162,45 +1153,44 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // actions, so '2', '5' and '8' are swallowed here and never reach the game-action mapping
         // below.
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 gotoTargetScreen(eventFlush);
                 return;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 resume(eventFlush);
                 return;
-            case 52:
+            case Canvas.KEY_NUM4:
                 restart(eventFlush);
                 return;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return;
-            case 54:
+            case Canvas.KEY_NUM6:
                 gotoPrevScreen(eventFlush);
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 restart(eventFlush);
                 return;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return;
-            case 57:
+            case Canvas.KEY_NUM9:
                 gotoPrevScreen(eventFlush);
                 return;
             default:
                 int playerAction = instance.gameActionFor(keyCode);
-                // Canvas game actions: UP is 1, LEFT is 2, RIGHT is 5, DOWN is 6. FIRE and the
-                // others fall to default.
+                // FIRE and the other game actions fall to default.
                 switch (playerAction) {
-                    case 1:
+                    case Canvas.UP:
                         resume(eventFlush);
                         return;
-                    case 2:
+                    case Canvas.LEFT:
                         gotoTargetScreen(eventFlush);
                         return;
-                    case 5:
+                    case Canvas.RIGHT:
                         gotoPrevScreen(eventFlush);
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         restart(eventFlush);
                         return;
                     default:
@@ -1220,16 +1210,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     case 2: 
       switch (instance.gameActionFor(key))
       {
-      case 1: 
+      case Canvas.UP: 
         // The count is added before subtracting so the modulo stays non-negative. With count 2,
         // selection 0 wraps to 1.
         menuSelection = ((menuSelection + 2 - 1) % 2);
         break;
-      case 6: 
+      case Canvas.DOWN: 
         menuSelection = ((menuSelection + 1) % 2);
         break;
       default: 
-        if ((key == -7) || (instance.gameActionFor(key) == 8)) {
+        if ((key == -7) || (instance.gameActionFor(key) == Canvas.FIRE)) {
           if (menuSelection == 0) {
             changeState(4);
           } else if (menuSelection == 1) {
@@ -1254,14 +1244,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
       switch (instance.gameActionFor(key))
       {
-      case 1: 
+      case Canvas.UP: 
         menuSelection = ((menuSelection + itemCount - 1) % itemCount);
         break;
-      case 6: 
+      case Canvas.DOWN: 
         menuSelection = ((menuSelection + 1) % itemCount);
         break;
       default: 
-        if ((key == -7) || (instance.gameActionFor(key) == 8)) {
+        if ((key == -7) || (instance.gameActionFor(key) == Canvas.FIRE)) {
           if (unlockedLevels > 0)
           {
             if (menuSelection == 0)
@@ -1306,8 +1296,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     case 5: 
       switch (instance.gameActionFor(key))
       {
-      case 1: 
-      case 2: 
+      case Canvas.UP: 
+      case Canvas.LEFT: 
         menuSelection -= 1;
         if (menuSelection < 0)
         {
@@ -1317,8 +1307,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           }
         }
         break;
-      case 6: 
-      case 5: 
+      case Canvas.DOWN: 
+      case Canvas.RIGHT: 
         menuSelection += 1;
         if ((menuSelection > unlockedLevels) || (menuSelection > levelFiles.length - 1)) {
           menuSelection = 0;
@@ -1330,7 +1320,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         changeState(4);
         return;
       }
-      if ((key == -7) || (instance.gameActionFor(key) == 8))
+      if ((key == -7) || (instance.gameActionFor(key) == Canvas.FIRE))
       {
         nextLevel = (menuSelection + 1);
         changeState(17);
@@ -1350,18 +1340,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int noItem = -1;
       switch (instance.gameActionFor(key))
       {
-      case 1: 
+      case Canvas.UP: 
         menuSelection = ((menuSelection + itemCount - 1) % itemCount);
         // Navigation returns early, so the soft-key checks below never see these actions.
         return;
-      case 6: 
+      case Canvas.DOWN: 
         menuSelection = ((menuSelection + 1) % itemCount);
         return;
-      case 2: 
-      case 5: 
-      // Actions 2, 5 and 8 on the sound item toggle it at once. On other items they fall through
+      case Canvas.LEFT: 
+      case Canvas.RIGHT: 
+      // LEFT, RIGHT and FIRE on the sound item toggle it at once. On other items they fall through
       // to the confirm checks.
-      case 8: 
+      case Canvas.FIRE: 
         if (menuSelection == noItem)
         {
           onShow();
@@ -1379,7 +1369,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         CGame.state = 3;
         return;
       }
-      if ((key == -7) || (instance.gameActionFor(key) == 8))
+      if ((key == -7) || (instance.gameActionFor(key) == Canvas.FIRE))
       {
         if (menuSelection == item0)
         {
@@ -1411,7 +1401,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     case 9: 
       // Input is ignored until animTick2 exceeds 10.
-      if ((animTick2 > 10) && ((key == -7) || (instance.gameActionFor(key) == 8)))
+      if ((animTick2 > 10) && ((key == -7) || (instance.gameActionFor(key) == Canvas.FIRE)))
       {
         // currentLevel is numbered from 1, so levelFiles.length means the last level.
         if (currentLevel == levelFiles.length)
@@ -1440,13 +1430,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         changeState(4);
         return;
       }
-      if ((instance.gameActionFor(key) == 2) || (instance.gameActionFor(key) == 1))
+      if ((instance.gameActionFor(key) == Canvas.LEFT) || (instance.gameActionFor(key) == Canvas.UP))
       {
         if (menuSelection > 0) {
           menuSelection -= 1;
         }
       }
-      else if (((key == -7) || (instance.gameActionFor(key) == 6) || (instance.gameActionFor(key) == 5)) && 
+      else if (((key == -7) || (instance.gameActionFor(key) == Canvas.DOWN) || (instance.gameActionFor(key) == Canvas.RIGHT)) && 
         (hintLabels != null) && (menuSelection < hintLabels.length - 5 * instance.getHeight() / 128)) {
         menuSelection += 1;
       }
@@ -1456,7 +1446,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (paused2) {
         countdown = 10000;
       }
-      if ((key == -6) || (key == -7) || (instance.gameActionFor(key) == 8))
+      if ((key == -6) || (key == -7) || (instance.gameActionFor(key) == Canvas.FIRE))
       {
         if (currentLevel == levelFiles.length)
         {
@@ -1528,16 +1518,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   static int indexToKey(int index)
   {
     if (index == 0) {
-      return 49;
+      return Canvas.KEY_NUM1;
     }
     if (index == 1) {
-      return 54;
+      return Canvas.KEY_NUM6;
     }
     if (index == 2) {
-      return 51;
+      return Canvas.KEY_NUM3;
     }
     if (index == 3) {
-      return 52;
+      return Canvas.KEY_NUM4;
     }
     return -1;
   }
@@ -1733,22 +1723,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if ((cornerA != 0) && (cornerB != 0))
             {
               // The tile sheet holds 7 tiles of 13x8 pixels per row, so tile 9 comes from column
-              // 2, row 1, at source (26, 8). Anchor 20 is Graphics.TOP | Graphics.LEFT.
+              // 2, row 1, at source (26, 8).
               int sheetCol = tileCell % 7;
               int sheetRow = tileCell / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, 20);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, Graphics.TOP | Graphics.LEFT);
             }
             else if ((cornerA != 0) && (cornerBTile != -1))
             {
               int sheetCol = cornerBTile % 7;
               int sheetRow = cornerBTile / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, 20);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, Graphics.TOP | Graphics.LEFT);
             }
             else if ((cornerB != 0) && (cornerATile != -1))
             {
               int sheetCol = cornerATile % 7;
               int sheetRow = cornerATile / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, 20);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -2156,14 +2146,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Fill colour cycles with drawFrame through the 13-entry palette. 0x10 | 4 is TOP | LEFT.
+     * Fill colour cycles with drawFrame through the 13-entry palette.
      */
     static void drawColorBlock(Graphics g, int entity) {
         // color block
         g.setColor(rainbowLightColors[drawFrame[entity] % rainbowLightColors.length]);
         g.fillRect(screenX[entity] - cameraX2, screenY[entity] - cameraY2, drawImageA[entity], drawImageB[entity]);
 
-        g.drawImage(sprites[8][0], screenX[entity] - cameraX2, screenY[entity] - cameraY2, 0x10 | 4);
+        g.drawImage(sprites[8][0], screenX[entity] - cameraX2, screenY[entity] - cameraY2, Graphics.TOP | Graphics.LEFT);
 
 
     }
@@ -2173,7 +2163,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * anything. Once it has returned false, it is not called again for that slot.
      */
     static void drawEntity(Graphics g, int entity) {
-        g.drawImage(sprites[drawType[entity]][drawFrame[entity]], screenX[entity] - cameraX2, screenY[entity] - cameraY2, 0x10 | 4);
+        g.drawImage(sprites[drawType[entity]][drawFrame[entity]], screenX[entity] - cameraX2, screenY[entity] - cameraY2, Graphics.TOP | Graphics.LEFT);
 
         // overlay state per entity: 0 = not tried yet, 1 = drawn, 2 = nothing drawn
         short tmpSpriteIdx = drawIndex[entity];
@@ -2241,10 +2231,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int h1 = c2 * 8;
         int x = menuSel * 13 - cameraX2;
         int y = tileRow * 8 - cameraY2;
-        g.drawRegion(backBuffer, x1, y1, w1, h1, 0, x, y, 20);
-        g.drawRegion(backBuffer, 0, y1, x1, h1, 0, x + w1, y, 20);
-        g.drawRegion(backBuffer, x1, 0, w1, y1, 0, x, y + h1, 20);
-        g.drawRegion(backBuffer, 0, 0, x1, y1, 0, x + w1, y + h1, 20);
+        g.drawRegion(backBuffer, x1, y1, w1, h1, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(backBuffer, 0, y1, x1, h1, 0, x + w1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(backBuffer, x1, 0, w1, y1, 0, x, y + h1, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(backBuffer, 0, 0, x1, y1, 0, x + w1, y + h1, Graphics.TOP | Graphics.LEFT);
     }
 
     static void updateMapWindow() {
@@ -2525,25 +2515,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * side uses the Graphics anchor values: LEFT 4, RIGHT 8, TOP 16, BOTTOM 32. Each inner line is
-     * 2 pixels shorter and one step further in, forming a bevel. Any other value draws nothing.
+     * side is Graphics.LEFT, RIGHT, TOP or BOTTOM. Line i lies i pixels further out and is 2 * i
+     * pixels shorter, forming a bevel. Any other value draws nothing.
      */
     static void drawDiagonalHatch(Graphics currentGraphics, int X, int Y, int side, int size, int thick) {
-        if (side == 4 /* left*/)
+        if (side == Graphics.LEFT)
             for (int i = 0; i < thick; i++) {
                 currentGraphics.fillRect(X - i, Y + i, 1, size - 2 * i
                 );
             }
-        else if (side == 16 /*top*/)
+        else if (side == Graphics.TOP)
             for (int i = 0; i < thick; i++) {
                 currentGraphics.fillRect(X + i, Y - i, size - 2 * i, 1);
             }
-        else if (side == 8 /* right*/)
+        else if (side == Graphics.RIGHT)
             for (int i = 0; i < thick; i++) {
                 currentGraphics.fillRect(X + i, Y + i, 1, size - 2 * i
                 );
             }
-        else if (side == 32 /*bot*/)
+        else if (side == Graphics.BOTTOM)
             for (int i = 0; i < thick; i++) {
                 currentGraphics.fillRect(X + i, Y + i, size - 2 * i, 1);
             }
@@ -2632,7 +2622,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Positions are on a 128 by 128 grid scaled to the canvas; at width 240, x 20 becomes 37. A
     // larger arg moves the button up.
     currentGraphics.drawString        (name, 20 * instance.getWidth() / 128, (105 - arg) * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
-    drawDiagonalHatch (currentGraphics, 6 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, 32, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
+    drawDiagonalHatch (currentGraphics, 6 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, Graphics.BOTTOM, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
   }
 
   static void drawOkButton (Graphics currentGraphics) {
@@ -2645,7 +2635,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     currentGraphics.setFont           (smallBoldFont);
     currentGraphics.setColor          (0xFFFFFF);
     currentGraphics.drawString        (name, 108 * instance.getWidth() / 128, (105 - arg) * instance.getHeight() / 128, Graphics.TOP | Graphics.RIGHT);
-    drawDiagonalHatch (currentGraphics, 111 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, 32, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
+    drawDiagonalHatch (currentGraphics, 111 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, Graphics.BOTTOM, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
   }
 
   /**
@@ -2726,10 +2716,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-                // Anchor 20 is TOP|LEFT. Elsewhere 65 is BASELINE|HCENTER, 68 is BASELINE|LEFT, 72
-                // is BASELINE|RIGHT, 17 is TOP|HCENTER and 33 is BOTTOM|HCENTER.
                 graphics.drawImage(logoImage, (instance.getWidth() - logoImage.getWidth()) / 2,
-                        instance.getHeight() / 3 - logoImage.getHeight() / 2, 20);
+                        instance.getHeight() / 3 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
                 // Positions use a 128-unit design grid scaled to the screen, e.g. on a
                 // 176-pixel-high screen row 96 maps to 96*176/128 = 132 pixels.
@@ -2739,9 +2727,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // the other row uses the default colour.
                 graphics.setColor(menuSelection == 0 ? 6579300 : 16777215);
                 graphics.setFont(smallBoldFont);
-                graphics.drawString(labels[3], instance.getWidth() / 2, 96 * instance.getHeight() / 128, 65);
+                graphics.drawString(labels[3], instance.getWidth() / 2, 96 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.HCENTER);
                 graphics.setColor(menuSelection == 1 ? 6579300 : 16777215);
-                graphics.drawString(labels[4], instance.getWidth() / 2, 109 * instance.getHeight() / 128, 65);
+                graphics.drawString(labels[4], instance.getWidth() / 2, 109 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.HCENTER);
                 drawBottomBar(graphics);
                 drawFooter(graphics);
                 break;
@@ -2764,20 +2752,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (unlockedLevels > 0) {
                         graphics.setColor(menuSelection == 0 ? 6579300 : 16777215);
                         graphics.drawString(labels[2], 6 * instance.getWidth() / 128,
-                                50 * instance.getHeight() / 128, 20);
+                                50 * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(menuSelection == 1 ? 6579300 : 16777215);
                         graphics.drawString(labels[1], 6 * instance.getWidth() / 128,
-                                65 * instance.getHeight() / 128, 20);
+                                65 * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
                         row = 2;
                     } else {
                         graphics.setColor(menuSelection == 0 ? 6579300 : 16777215);
                         graphics.drawString(labels[6], 6 * instance.getWidth() / 128,
-                                50 * instance.getHeight() / 128, 20);
+                                50 * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
                         row = 1;
                     }
                     graphics.setColor(menuSelection == row ? 6579300 : 16777215);
                     graphics.drawString(labels[5], 6 * instance.getWidth() / 128,
-                            (50 + 15 * row) * instance.getHeight() / 128, 20);
+                            (50 + 15 * row) * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
                     row++;
                     graphics.setColor(menuSelection == row ? 6579300 : 16777215);
                     drawLabel(graphics);
@@ -2836,13 +2824,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             // Level numbers are shown from 1 while the loop index starts at 0.
                             graphics.drawString("" + (level + 1),
                                     (x + 10) * instance.getWidth() / 128,
-                                    34 * instance.getHeight() / 128 + (smallBoldFont.getHeight() + 1) / 2 - 1, 33);
+                                    34 * instance.getHeight() / 128 + (smallBoldFont.getHeight() + 1) / 2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     graphics.setColor(16777215);
                     graphics.setFont(smallBoldFont);
                     graphics.drawString(labels[14], 120 * instance.getWidth() / 128,
-                            60 * instance.getHeight() / 128, 72);
+                            60 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
                     graphics.fillRect(8 * instance.getWidth() / 128, 65 * instance.getHeight() / 128,
                             80 * instance.getWidth() / 128, 32 * instance.getHeight() / 128);
                     graphics.setColor(9737364);
@@ -2858,7 +2846,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
                     }
                     graphics.drawString(rankText, 105 * instance.getWidth() / 128,
-                            81 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2 - 1, 33);
+                            81 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
                     for (int dot = 0; dot < levelSegments[menuSelection]; dot++) {
                         int dotX = 11 + dot * 6;
                         if (bestScores[menuSelection] > dot) {
@@ -2883,10 +2871,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     } else {
                         graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
                     }
-                    graphics.drawString(timeText, 84 * instance.getWidth() / 128, 83 * instance.getHeight() / 128, 72);
+                    graphics.drawString(timeText, 84 * instance.getWidth() / 128, 83 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
                     graphics.setFont(mediumBoldFont);
                     graphics.drawString((menuSelection + 1) + "",
-                            26 * instance.getWidth() / 128, 83 * instance.getHeight() / 128, 65);
+                            26 * instance.getWidth() / 128, 83 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.HCENTER);
                     drawLabel(graphics);
                     drawOkButton(graphics);
                     drawBottomBar(graphics);
@@ -2903,10 +2891,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             88 * instance.getHeight() / 128);
                     graphics.setColor(rainbowLightColors[(animTicks + 1) % rainbowLightColors.length]);
                     graphics.drawString(labels[15], 3 * instance.getWidth() / 128, 12 * instance.getHeight() / 128,
-                            68);
+                            Graphics.BASELINE | Graphics.LEFT);
                     graphics.setColor(rainbowLightColors[(animTicks + 2) % rainbowLightColors.length]);
                     graphics.drawString("" + (currentLevel < 10 ? "0" + currentLevel : "" + currentLevel),
-                            40 * instance.getWidth() / 128, 12 * instance.getHeight() / 128, 68);
+                            40 * instance.getWidth() / 128, 12 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                     // currentLevel is one-based here (index currentLevel - 1), while menuSelection
                     // indexes levels from zero on the level-select screen.
                     for (int dot = 0; dot < levelSegments[currentLevel - 1]; dot++) {
@@ -2943,10 +2931,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             graphics.setColor(5592405);
                         }
                         graphics.drawString(items[item], (10 - indent) * instance.getWidth() / 128,
-                                (24 + itemY) * instance.getHeight() / 128, 68);
+                                (24 + itemY) * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                         if (item == 2) {
                             graphics.drawString(musicOn == 1 ? labels[8] : labels[9], 80 * instance.getWidth() / 128,
-                                    (24 + itemY) * instance.getHeight() / 128, 68);
+                                    (24 + itemY) * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                         }
                     }
                     break;
@@ -2977,9 +2965,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // cycle, so elements drawn in the same frame get different colours.
                     graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
                     graphics.drawString(labels[10] + (currentLevel < 10 ? "0" + currentLevel : "" + currentLevel),
-                            6 * instance.getWidth() / 128, 11 * instance.getHeight() / 128, 68);
+                            6 * instance.getWidth() / 128, 11 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                     graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
-                    graphics.drawString(labels[11], instance.getWidth() - 6, 11 * instance.getHeight() / 128, 72);
+                    graphics.drawString(labels[11], instance.getWidth() - 6, 11 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
                     for (int dot = 0; dot < levelSegments[menuSelection]; dot++) {
                         int dotX = 5 + dot * 5;
                         if (gemsCollected > dot) {
@@ -2998,16 +2986,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     graphics.fillRect(0, 40 * instance.getHeight() / 128, instance.getWidth(), 1);
                     graphics.fillRect(0, 57 * instance.getHeight() / 128, instance.getWidth(), 1);
                     graphics.drawString(labels[13] + ":",
-                            5 * instance.getWidth() / 128, 35 * instance.getHeight() / 128, 68);
+                            5 * instance.getWidth() / 128, 35 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                     int minutes = totalTime / 22 / 60;
                     int seconds = totalTime / 22 % 60;
                     int hundredths = 100 * (totalTime % 22) / 22;
                     graphics.drawString("" + (minutes < 10 ? "0" + minutes : "" + minutes) + "' "
                             + (seconds < 10 ? "0" + seconds : "" + seconds) + "\" "
                             + (hundredths < 10 ? "0" + hundredths : "" + hundredths),
-                            120 * instance.getWidth() / 128, 35 * instance.getHeight() / 128, 72);
+                            120 * instance.getWidth() / 128, 35 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
                     graphics.drawString(labels[12] + ":",
-                            5 * instance.getWidth() / 128, 52 * instance.getHeight() / 128, 68);
+                            5 * instance.getWidth() / 128, 52 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                     // The bonus is shown as seconds and hundredths, with a minus sign when
                     // positive. For example, 33 ticks gives 1 second and 100*11/22 = 50, shown as
                     // -1,50.
@@ -3018,7 +3006,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     graphics.drawString((timeBonus > 0 ? "-" : "") + bonusSeconds + ","
                             + (bonusHundredths < 10 ? "0" + bonusHundredths : "" + bonusHundredths),
-                            120 * instance.getWidth() / 128, 52 * instance.getHeight() / 128, 72);
+                            120 * instance.getWidth() / 128, 52 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
                     if (newRecord) {
                         graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
                     } else {
@@ -3033,13 +3021,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     graphics.drawString("" + (finalMinutes < 10 ? "0" + finalMinutes : "" + finalMinutes) + "' "
                             + (finalSeconds < 10 ? "0" + finalSeconds : "" + finalSeconds) + "\" "
                             + (finalHundredths < 10 ? "0" + finalHundredths : "" + finalHundredths),
-                            120 * instance.getWidth() / 128, 69 * instance.getHeight() / 128, 72);
+                            120 * instance.getWidth() / 128, 69 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
                     graphics.setColor(0);
                     graphics.fillRect(1 * instance.getWidth() / 128, 73 * instance.getHeight() / 128,
                             126 * instance.getWidth() / 128, 54 * instance.getHeight() / 128);
                     graphics.setColor(16777215);
                     graphics.drawString(labels[14] + ":",
-                            45 * instance.getWidth() / 128, 86 * instance.getHeight() / 128, 72);
+                            45 * instance.getWidth() / 128, 86 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
                     graphics.setColor(16777215);
                     graphics.fillRect(54 * instance.getWidth() / 128, 74 * instance.getHeight() / 128,
                             26 * instance.getWidth() / 128, 26 * instance.getHeight() / 128);
@@ -3050,7 +3038,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     graphics.setFont(largeBoldFont);
                     graphics.drawString(rankLabel(levelRank), 67 * instance.getWidth() / 128,
-                            87 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2, 33);
+                            87 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     drawLeftButton(graphics, 0, labels[17]);
                     drawRightButton(graphics, 0, labels[16]);
                     drawBorder(graphics, 0);
@@ -3072,7 +3060,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int y = 20 * instance.getHeight() / 128;
                     int line = menuSelection;
                     for (; y < 85 * instance.getHeight() / 128 && line < hintLabels.length; y += smallBoldFont.getHeight(), line++) {
-                        graphics.drawString(hintLabels[line], 3 * instance.getWidth() / 128, y, 20);
+                        graphics.drawString(hintLabels[line], 3 * instance.getWidth() / 128, y, Graphics.TOP | Graphics.LEFT);
                     }
                     drawLabel(graphics);
                     if (menuSelection < hintLabels.length - 5 * instance.getHeight() / 128) {
@@ -3100,35 +3088,35 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // Credit lines use raw pixel offsets rather than the 128-unit grid, so
                         // their spacing does not scale with the screen.
                         int y = instance.getHeight() - (scrollX >> 12);
-                        graphics.drawString("credits", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("credits", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 120;
                         graphics.setColor(16777215);
-                        graphics.drawString("game design", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("game design", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
                         int colorIndex = 0;
                         graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 60;
                         graphics.setColor(16777215);
-                        graphics.drawString("code", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("code", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
                         graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("Simon Arnaud", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("Simon Arnaud", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 60;
                         graphics.setColor(16777215);
-                        graphics.drawString("gfx", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("gfx", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
                         graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 60;
                         graphics.setColor(16777215);
-                        graphics.drawString("sfx", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("sfx", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
                         graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("Remi Lefort", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("Remi Lefort", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
                         graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("theo blanc", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("theo blanc", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 120;
                         // Set once the y below the staff block reaches 25 pixels. Adding the gaps,
                         // the "thanks" line sits 564 pixels below the first credits line, so this
@@ -3138,13 +3126,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             creditsDone = true;
                         }
                         graphics.setColor(rainbowLightColors[(animTicks / 2 + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("thanks", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("thanks", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 12;
                         graphics.setColor(rainbowLightColors[(animTicks / 2 + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("for playing!", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("for playing!", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
                         graphics.setColor(rainbowLightColors[(animTicks / 2 + colorIndex++) % rainbowLightColors.length]);
-                        graphics.drawString("studio.example", instance.getWidth() / 2, y, 17);
+                        graphics.drawString("studio.example", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         drawBorder(graphics, 0);
                         break;
                     }
@@ -3156,7 +3144,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     for (int line = 0; line < hintLabels.length; line++) {
                         graphics.setColor(rainbowLightColors[(animTicks + line) % rainbowLightColors.length]);
                         graphics.drawString(hintLabels[line], instance.getWidth() / 2, y * instance.getHeight() / 128,
-                                17);
+                                Graphics.TOP | Graphics.HCENTER);
                         y += 12;
                     }
                     drawBottomBar(graphics);
@@ -3171,19 +3159,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.setColor(16777215);
                 graphics.setFont(largeFont);
                 graphics.drawString(labels[15], 10 * instance.getWidth() / 128, 14 * instance.getHeight() / 128,
-                        68);
+                        Graphics.BASELINE | Graphics.LEFT);
                 graphics.setFont(mediumBoldFont);
                 // Levels below 10 get a leading zero, e.g. 7 shows as 07.
                 graphics.drawString("" + (nextLevel < 10 ? "0" + nextLevel : "" + nextLevel),
-                        10 * instance.getWidth() / 128, 27 * instance.getHeight() / 128, 68);
+                        10 * instance.getWidth() / 128, 27 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                 graphics.setColor(16777215);
                 graphics.setFont(smallBoldFont);
                 // nextLevel is one-based, while levelNames is indexed from zero.
-                graphics.drawString(levelNames[nextLevel - 1], instance.getWidth() / 2, 70 * instance.getHeight() / 128, 65);
+                graphics.drawString(levelNames[nextLevel - 1], instance.getWidth() / 2, 70 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.HCENTER);
                 graphics.setColor(9671571);
                 graphics.drawString(statusTexts[0] + "...",
                         3 * instance.getWidth() / 128,
-                        instance.getHeight() + -14 * instance.getHeight() / 128, 68);
+                        instance.getHeight() + -14 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                 // A negative bossPhase hides the bar.
                 if (bossPhase >= 0) {
                     // The bar width scales with progress, e.g. 40 percent on a 176-pixel-wide
