@@ -122,8 +122,8 @@ final class CGame {
     static boolean loadSettings() {
         int levels = GameCanvas.levelFiles.length;
         GameCanvas.bestTimes = new int[levels];
-        GameCanvas.bestScores = new int[levels];
-        GameCanvas.bestStars = new int[levels];
+        GameCanvas.bestGems = new int[levels];
+        GameCanvas.bestRanks = new int[levels];
         try {
             RecordStore store = RecordStore.openRecordStore("records", true);
             boolean found = store.getNumRecords() > 0;
@@ -131,11 +131,11 @@ final class CGame {
                 DataInputStream data = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 GameCanvas.musicOn = data.readByte();
                 GameCanvas.unlockedLevels = data.readInt();
-                GameCanvas.cameraY3 = data.readInt();
+                GameCanvas.lastLevelPlayed = data.readInt();
                 for (int i = 0; i < levels; i++) {
                     GameCanvas.bestTimes[i] = data.readInt();
-                    GameCanvas.bestScores[i] = data.readInt();
-                    GameCanvas.bestStars[i] = data.readInt();
+                    GameCanvas.bestGems[i] = data.readInt();
+                    GameCanvas.bestRanks[i] = data.readInt();
                 }
             }
             store.closeRecordStore();
@@ -151,11 +151,11 @@ final class CGame {
             DataOutputStream data = new DataOutputStream(bytes);
             data.writeByte(GameCanvas.musicOn);
             data.writeInt(GameCanvas.unlockedLevels);
-            data.writeInt(GameCanvas.cameraY3);
+            data.writeInt(GameCanvas.lastLevelPlayed);
             for (int i = 0; i < GameCanvas.levelFiles.length; i++) {
                 data.writeInt(GameCanvas.bestTimes[i]);
-                data.writeInt(GameCanvas.bestScores[i]);
-                data.writeInt(GameCanvas.bestStars[i]);
+                data.writeInt(GameCanvas.bestGems[i]);
+                data.writeInt(GameCanvas.bestRanks[i]);
             }
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("records", true);

@@ -15,15 +15,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static GameCanvas instance;
     static boolean paused = false;
-    static boolean ready = false;
-    static boolean paused2;
+    static boolean pauseAfterLoad = false;
+    static boolean creditsRolling;
     static boolean loaded;
-    static int scrollX;  // credits scroll position, fixed point (12 fraction bits)
-    static int countdown;
+    static int creditsScroll;  // credits scroll position, fixed point (12 fraction bits)
+    static int creditsSpeed;
     static int cameraZoom;
-    static int frameCounter;
-    static boolean fading;
-    static boolean fadeOut;
+    static int lastHandledKey;
+    static boolean redrawPlayFrame;
+    static boolean firstRun;
     /**
      * Compared as a zero-based level index; 0 means only the first level is open.
      */
@@ -31,27 +31,27 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte effectsMode = 1;
     static byte mode = 0;
     static byte musicOn = 1;  // sound toggle
-    static byte mode2 = 0;
+    static byte language = 0;
     static String[] statusTexts = {"loading"};
     static int cycleCount = 0;
     static int cameraX3 = 0;
     static int levelIndex;
     static int[] bestTimes;
-    static int[] bestScores;
-    static int[] bestStars;
-    static int cameraY3 = 0;
-    static int animFrame = 0;
+    static int[] bestGems;
+    static int[] bestRanks;
+    static int lastLevelPlayed = 0;
+    static int totalGems = 0;
     static int counter = 0;
     static boolean hintShown;
     static int cameraX4;
     static int cameraY4;
-    static int animTick2;
+    static int fadeStep;
     static int phase;
     static int phase2;
     static int ticks;
     static boolean resumePending = false;
     static String[] labels;
-    static String[] hintLabels;
+    static String[] wrappedLines;
     static int jumpCount;
     static int scrollY;
     static int totalTime;
@@ -404,7 +404,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static Font largeBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     static int fontHeight;
     static Graphics currentGraphics = null;
-    static boolean reset = true;
+    static boolean firstShow = true;
     static boolean skipFrame = false;
     static int loadingPercent = 0;
     static int loadStep;
@@ -440,8 +440,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * Five time limits per level; the record arrays are indexed by level - 1.
      */
-    static short[] levelScoreTargets;
-    static short[] levelSegments;
+    static short[] rankTimeLimits;
+    static short[] levelGemTotals;
     /**
      * The number of entries sets the level count used by the level-select strip, and the per-level
      * arrays are indexed by the same level number.
@@ -544,7 +544,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int finalTime;
     static int gemsCollected;
     static int levelRank;
-    static int bossPhase;  // loading progress percentage (0-100)
+    static int loadingProgress;  // loading progress percentage (0-100)
     static boolean updating = false;
     static boolean canUpdate;
     static boolean modeFlag;
@@ -720,7 +720,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int state;
     static int fallSpeed;
     static int waterLine;
-    static int bonusCount = 0;
+    static int creditsDelay = 0;
     static int cycleCount2;
     static int fuel;
     static int bonusX;
@@ -835,24 +835,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Stops playback whenever the canvas is hidden. In state 3 it switches to state 6, the same
-     * state the soft keys open; in state 17 it only sets ready.
+     * state the soft keys open; in state 17 it only sets pauseAfterLoad.
      */
     protected void hideNotify() {
         stopPlayer();
         if (CGame.state == 3) {
             changeState(6);
         } else if (CGame.state == 17) {
-            ready = true;
+            pauseAfterLoad = true;
         }
     }
 
     protected void showNotify() {
         setFullScreenMode(true);
-        fading = true;
-        // The first showNotify after start-up only clears reset. Later ones call onHide when a
+        redrawPlayFrame = true;
+        // The first showNotify after start-up only clears firstShow. Later ones call onHide when a
         // resume is pending.
-        if (reset) {
-            reset = false;
+        if (firstShow) {
+            firstShow = false;
         } else if (resumePending) {
             onHide();
         }
@@ -966,15 +966,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         showLogo = false;
         setLoadingProgress(1);
         CGame.delay(200);
-        // The result of loadSettings decides fadeOut; it must run before finishLoading reads that
+        // The result of loadSettings decides firstRun; it must run before finishLoading reads that
         // flag.
         if (CGame.loadSettings()) {
-            fadeOut = false;
+            firstRun = false;
         } else {
-            fadeOut = true;
+            firstRun = true;
         }
         setLoadingProgress(5);
-        // Resources and game init come before loadLevelInfo. The loop below reads levelSegments
+        // Resources and game init come before loadLevelInfo. The loop below reads levelGemTotals
         // after that call.
         prepareResources(24);
         initGame();
@@ -982,9 +982,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         loadLevelInfo();
         setLoadingProgress(10);
         CGame.delay(200);
-        for (int i = 0; i < levelSegments.length; i++) {
-            // Adds the segment total on top of the current animFrame rather than replacing it.
-            animFrame += levelSegments[i];
+        for (int i = 0; i < levelGemTotals.length; i++) {
+            // Sums the gem counts of all levels into totalGems.
+            totalGems += levelGemTotals[i];
         }
         try {
             CGame.delay(200);
@@ -1036,11 +1036,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             loadStep = step;
             setLoadingProgress(100);
         }
-        if (fadeOut) {
+        if (firstRun) {
         }
-        // The mode is applied before changing to state 2, so the first frame of that state already
-        // uses it.
-        loadText(mode2);
+        // The texts of the language are loaded before changing to state 2, so the first frame of
+        // that state already uses them.
+        loadText(language);
         changeState(2);
     }
 
@@ -1089,9 +1089,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 menuPending = false;
                 break;
             case 12:
-                // Only when paused2 is set does the countdown restart at 2000.
-                if (paused2) {
-                    countdown = 2000;
+                // Only while creditsRolling is set does creditsSpeed go back to 2000.
+                if (creditsRolling) {
+                    creditsSpeed = 2000;
                 }
                 break;
             default:
@@ -1141,7 +1141,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    static void handleKey(int keyCode) {
+    static void handlePlayKey(int keyCode) {
         // Every key press clears cameraZoom before it is dispatched.
         cameraZoom = 0;
         // Any non-soft key pressed while cyclingPalette is set opens the dialog, which drops the
@@ -1256,7 +1256,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           {
             if (menuSelection == 0)
             {
-              nextLevel = cameraY3;
+              nextLevel = lastLevelPlayed;
               changeState(17);
             }
             else if (menuSelection == 1)
@@ -1400,8 +1400,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       break;
     }
     case 9: 
-      // Input is ignored until animTick2 exceeds 10.
-      if ((animTick2 > 10) && ((key == -7) || (instance.gameActionFor(key) == Canvas.FIRE)))
+      // Input is ignored until fadeStep exceeds 10.
+      if ((fadeStep > 10) && ((key == -7) || (instance.gameActionFor(key) == Canvas.FIRE)))
       {
         // currentLevel is numbered from 1, so levelFiles.length means the last level.
         if (currentLevel == levelFiles.length)
@@ -1418,7 +1418,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           changeState(17);
         }
       }
-      else if ((animTick2 > 10) && (key == -6))
+      else if ((fadeStep > 10) && (key == -6))
       {
         startLevel(currentLevel, false);
         changeState(3);
@@ -1437,24 +1437,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
       }
       else if (((key == -7) || (instance.gameActionFor(key) == Canvas.DOWN) || (instance.gameActionFor(key) == Canvas.RIGHT)) && 
-        (hintLabels != null) && (menuSelection < hintLabels.length - 5 * instance.getHeight() / 128)) {
+        (wrappedLines != null) && (menuSelection < wrappedLines.length - 5 * instance.getHeight() / 128)) {
         menuSelection += 1;
       }
       break;
     case 12: 
-      // With paused2 set, any key in this state resets countdown to 10000.
-      if (paused2) {
-        countdown = 10000;
+      // With creditsRolling set, any key in this state sets creditsSpeed to 10000.
+      if (creditsRolling) {
+        creditsSpeed = 10000;
       }
       if ((key == -6) || (key == -7) || (instance.gameActionFor(key) == Canvas.FIRE))
       {
         if (currentLevel == levelFiles.length)
         {
-          // On the last level, the first confirm only sets paused2. Leaving needs another key once
+          // On the last level, the first confirm only sets creditsRolling. Leaving needs another key once
           // creditsDone is true.
-          if (!paused2)
+          if (!creditsRolling)
           {
-            paused2 = true;
+            creditsRolling = true;
           }
           else if (creditsDone)
           {
@@ -1479,33 +1479,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   {
     menuSelection = 0;
     if (newState == 6) {
-      fading = true;
+      redrawPlayFrame = true;
     } else if (newState == 9) {
-      animTick2 = 0;
+      fadeStep = 0;
       resultTick = 0;
       menuSelection = currentLevel - 1;
     } else if (newState == 10) {
       wrapText(labels[21], 122 * instance.getWidth() / 128, smallBoldFont);
     } else if (newState == 12) {
-      paused2 = false;
+      creditsRolling = false;
       creditsDone = false;
-      scrollX = 0;
-      countdown = 2000;
-      bonusCount = 0;
+      creditsScroll = 0;
+      creditsSpeed = 2000;
+      creditsDelay = 0;
       wrapText(labels[22], 120 * instance.getWidth() / 128, smallBoldFont);
     } else if (newState == 17) {
-      bossPhase = 0;
+      loadingProgress = 0;
     }
     CGame.state = newState;
   }
 
-  static void handleKey2(int key)
+  static void dispatchKey(int key)
   {
-    // The key is recorded in frameCounter, then routed to gameplay in state 3 or to the menus
+    // The key is recorded in lastHandledKey, then routed to gameplay in state 3 or to the menus
     // otherwise.
-    frameCounter = key;
+    lastHandledKey = key;
     if (CGame.state == 3) {
-      handleKey(key);
+      handlePlayKey(key);
     } else {
       handleMenuKey(key);
     }
@@ -1539,12 +1539,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     synchronized (instance)
     {
       if (mode == 0) {
-        handleKey2(key);
+        dispatchKey(key);
       } else if (mode == 1) {
         releaseKey(key);
       } else if (mode == 2)
       {
-        handleKey2(key);
+        dispatchKey(key);
         releaseKey(key);
       }
     }
@@ -2477,7 +2477,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    static void drawBottomBar(Graphics g) {
+    static void drawBorderAboveFooter(Graphics g) {
         drawBorder(g, 9 * instance.getHeight() / 128);
     }
 
@@ -2565,7 +2565,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Lines break at the last space or newline before width is reached. The result replaces
-     * hintLabels.
+     * wrappedLines.
      */
     static void wrapText(String str, int width, Font f) {
         int st = 0, endIndex, tmp = 0, indent = 0;
@@ -2600,16 +2600,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         // Leftover text is added only if it has measurable width.
         if (indent != 0) lines.addElement(str.substring(st, endIndex));
-        hintLabels = new String[lines.size()];
+        wrappedLines = new String[lines.size()];
         for (int i = 0; i < lines.size(); i++) {
-            hintLabels[i] = (String) lines.elementAt(i);
+            wrappedLines[i] = (String) lines.elementAt(i);
         }
         lines.removeAllElements();
 
         lines = null;
     }
 
-    static void drawLabel(Graphics g) {
+    static void drawBackButton(Graphics g) {
 
         drawLeftButton(g, 0, labels[0]);
     }
@@ -2730,7 +2730,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.drawString(labels[3], instance.getWidth() / 2, 96 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.HCENTER);
                 graphics.setColor(menuSelection == 1 ? 6579300 : 16777215);
                 graphics.drawString(labels[4], instance.getWidth() / 2, 109 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.HCENTER);
-                drawBottomBar(graphics);
+                drawBorderAboveFooter(graphics);
                 drawFooter(graphics);
                 break;
             case 4:
@@ -2768,9 +2768,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             (50 + 15 * row) * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
                     row++;
                     graphics.setColor(menuSelection == row ? 6579300 : 16777215);
-                    drawLabel(graphics);
+                    drawBackButton(graphics);
                     drawOkButton(graphics);
-                    drawBottomBar(graphics);
+                    drawBorderAboveFooter(graphics);
                     drawFooter(graphics);
                     break;
                 }
@@ -2837,19 +2837,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     graphics.fillRect(88 * instance.getWidth() / 128, 65 * instance.getHeight() / 128,
                             32 * instance.getWidth() / 128, 32 * instance.getHeight() / 128);
                     graphics.setFont(largeBoldFont);
-                    String rankText = rankLabel(bestStars[menuSelection]);
+                    String rankText = rankLabel(bestRanks[menuSelection]);
                     // Ranks 4 and 5 get the cycling colour for both the rank label and the time,
                     // and every other rank uses a fixed colour.
-                    if (bestStars[menuSelection] != 4 && bestStars[menuSelection] != 5) {
+                    if (bestRanks[menuSelection] != 4 && bestRanks[menuSelection] != 5) {
                         graphics.setColor(2105376);
                     } else {
                         graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
                     }
                     graphics.drawString(rankText, 105 * instance.getWidth() / 128,
                             81 * instance.getHeight() / 128 + (largeBoldFont.getHeight() + 1) / 2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
-                    for (int dot = 0; dot < levelSegments[menuSelection]; dot++) {
+                    for (int dot = 0; dot < levelGemTotals[menuSelection]; dot++) {
                         int dotX = 11 + dot * 6;
-                        if (bestScores[menuSelection] > dot) {
+                        if (bestGems[menuSelection] > dot) {
                             graphics.setColor(rainbowLightColors[(animTicks - dot - menuSelection) % rainbowLightColors.length]);
                         } else {
                             graphics.setColor(8224125);
@@ -2866,7 +2866,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // seconds 8 and 100*4/22 = 18 hundredths, shown as 1'08"18.
                     String timeText = minutes + "'" + (seconds < 10 ? "0" : "") + seconds
                             + "\"" + (hundredths < 10 ? "0" : "") + hundredths;
-                    if (bestStars[menuSelection] != 4 && bestStars[menuSelection] != 5) {
+                    if (bestRanks[menuSelection] != 4 && bestRanks[menuSelection] != 5) {
                         graphics.setColor(8224125);
                     } else {
                         graphics.setColor(rainbowLightColors[animTicks % rainbowLightColors.length]);
@@ -2875,9 +2875,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     graphics.setFont(mediumBoldFont);
                     graphics.drawString((menuSelection + 1) + "",
                             26 * instance.getWidth() / 128, 83 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.HCENTER);
-                    drawLabel(graphics);
+                    drawBackButton(graphics);
                     drawOkButton(graphics);
-                    drawBottomBar(graphics);
+                    drawBorderAboveFooter(graphics);
                     drawFooter(graphics);
                     break;
                 }
@@ -2897,7 +2897,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             40 * instance.getWidth() / 128, 12 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                     // currentLevel is one-based here (index currentLevel - 1), while menuSelection
                     // indexes levels from zero on the level-select screen.
-                    for (int dot = 0; dot < levelSegments[currentLevel - 1]; dot++) {
+                    for (int dot = 0; dot < levelGemTotals[currentLevel - 1]; dot++) {
                         // Dots fill right to left in rows of ten, e.g. dot 12 lands in column 7 of
                         // row 1.
                         int column = 9 - dot % 10;
@@ -2942,15 +2942,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 9:
                 {
                     int colorIndex = 0;
-                    // The first 11 frames (animTick2 0 to 10) only fill the screen, from black at
-                    // step 0 to white at step 10, and return before anything else. animTick2
+                    // The first 11 frames (fadeStep 0 to 10) only fill the screen, from black at
+                    // step 0 to white at step 10, and return before anything else. fadeStep
                     // advances once per paint, so the fade length follows the repaint rate and
                     // resultTick starts counting only after it.
-                    if (animTick2 <= 10) {
-                        int shade = 255 * (10 - animTick2) / 10;
+                    if (fadeStep <= 10) {
+                        int shade = 255 * (10 - fadeStep) / 10;
                         graphics.setColor(255 - shade, 255 - shade, 255 - shade);
                         graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-                        animTick2++;
+                        fadeStep++;
                         return;
                     }
                     resultTick++;
@@ -2968,7 +2968,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             6 * instance.getWidth() / 128, 11 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
                     graphics.setColor(rainbowLightColors[(resultTick + colorIndex++) % rainbowLightColors.length]);
                     graphics.drawString(labels[11], instance.getWidth() - 6, 11 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.RIGHT);
-                    for (int dot = 0; dot < levelSegments[menuSelection]; dot++) {
+                    for (int dot = 0; dot < levelGemTotals[menuSelection]; dot++) {
                         int dotX = 5 + dot * 5;
                         if (gemsCollected > dot) {
                             graphics.setColor(rainbowLightColors[(animTicks - dot - menuSelection) % rainbowLightColors.length]);
@@ -3049,35 +3049,35 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                     drawTitleBar(graphics, labels[5]);
-                    // Help text is wrapped on first use and kept in hintLabels. The loop below
-                    // reads hintLabels, so wrapText must leave it non-null. Shown lines start at
+                    // Help text is wrapped on first use and kept in wrappedLines. The loop below
+                    // reads wrappedLines, so wrapText must leave it non-null. Shown lines start at
                     // menuSelection and stop at design row 85.
-                    if (hintLabels == null) {
+                    if (wrappedLines == null) {
                         wrapText(labels[21], 122 * instance.getWidth() / 128, smallBoldFont);
                     }
                     graphics.setFont(smallBoldFont);
                     graphics.setColor(16777215);
                     int y = 20 * instance.getHeight() / 128;
                     int line = menuSelection;
-                    for (; y < 85 * instance.getHeight() / 128 && line < hintLabels.length; y += smallBoldFont.getHeight(), line++) {
-                        graphics.drawString(hintLabels[line], 3 * instance.getWidth() / 128, y, Graphics.TOP | Graphics.LEFT);
+                    for (; y < 85 * instance.getHeight() / 128 && line < wrappedLines.length; y += smallBoldFont.getHeight(), line++) {
+                        graphics.drawString(wrappedLines[line], 3 * instance.getWidth() / 128, y, Graphics.TOP | Graphics.LEFT);
                     }
-                    drawLabel(graphics);
-                    if (menuSelection < hintLabels.length - 5 * instance.getHeight() / 128) {
+                    drawBackButton(graphics);
+                    if (menuSelection < wrappedLines.length - 5 * instance.getHeight() / 128) {
                         drawRightButton(graphics, 0, labels[16]);
                     }
-                    drawBottomBar(graphics);
+                    drawBorderAboveFooter(graphics);
                     drawFooter(graphics);
                     break;
                 }
             case 12:
                 {
-                    if (paused2) {
-                        // scrollX has 12 fraction bits, so >> 12 gives whole pixels. For the
+                    if (creditsRolling) {
+                        // creditsScroll has 12 fraction bits, so >> 12 gives whole pixels. For the
                         // first 8 pixels of scroll the screen only fades, e.g. at 4 pixels the
                         // percent is 100*4/8 = 50.
-                        if (scrollX >> 12 < 8) {
-                            int percent = 100 * (scrollX >> 12) / 8;
+                        if (creditsScroll >> 12 < 8) {
+                            int percent = 100 * (creditsScroll >> 12) / 8;
                             graphics.setColor(blendColor(rainbowLightColors[animTicks % rainbowLightColors.length], 0, percent));
                             graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                             break;
@@ -3087,35 +3087,35 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         graphics.setColor(16777215);
                         // Credit lines use raw pixel offsets rather than the 128-unit grid, so
                         // their spacing does not scale with the screen.
-                        int y = instance.getHeight() - (scrollX >> 12);
+                        int y = instance.getHeight() - (creditsScroll >> 12);
                         graphics.drawString("credits", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 120;
                         graphics.setColor(16777215);
                         graphics.drawString("game design", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
                         int colorIndex = 0;
-                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.setColor(rainbowLightColors[((creditsScroll >> 12) + colorIndex++) % rainbowLightColors.length]);
                         graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 60;
                         graphics.setColor(16777215);
                         graphics.drawString("code", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
-                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.setColor(rainbowLightColors[((creditsScroll >> 12) + colorIndex++) % rainbowLightColors.length]);
                         graphics.drawString("Simon Arnaud", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 60;
                         graphics.setColor(16777215);
                         graphics.drawString("gfx", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
-                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.setColor(rainbowLightColors[((creditsScroll >> 12) + colorIndex++) % rainbowLightColors.length]);
                         graphics.drawString("Paul Leroy", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 60;
                         graphics.setColor(16777215);
                         graphics.drawString("sfx", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
-                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.setColor(rainbowLightColors[((creditsScroll >> 12) + colorIndex++) % rainbowLightColors.length]);
                         graphics.drawString("Remi Lefort", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 24;
-                        graphics.setColor(rainbowLightColors[((scrollX >> 12) + colorIndex++) % rainbowLightColors.length]);
+                        graphics.setColor(rainbowLightColors[((creditsScroll >> 12) + colorIndex++) % rainbowLightColors.length]);
                         graphics.drawString("theo blanc", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 120;
                         // Set once the y below the staff block reaches 25 pixels. Adding the gaps,
@@ -3136,18 +3136,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         drawBorder(graphics, 0);
                         break;
                     }
-                    // When the credits are not rolling, this screen draws hintLabels, the same
+                    // When the credits are not rolling, this screen draws wrappedLines, the same
                     // array the help screen fills, one line every 12 units from row 5.
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                     int y = 5;
-                    for (int line = 0; line < hintLabels.length; line++) {
+                    for (int line = 0; line < wrappedLines.length; line++) {
                         graphics.setColor(rainbowLightColors[(animTicks + line) % rainbowLightColors.length]);
-                        graphics.drawString(hintLabels[line], instance.getWidth() / 2, y * instance.getHeight() / 128,
+                        graphics.drawString(wrappedLines[line], instance.getWidth() / 2, y * instance.getHeight() / 128,
                                 Graphics.TOP | Graphics.HCENTER);
                         y += 12;
                     }
-                    drawBottomBar(graphics);
+                    drawBorderAboveFooter(graphics);
                     drawFooter(graphics);
                     break;
                 }
@@ -3172,12 +3172,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.drawString(statusTexts[0] + "...",
                         3 * instance.getWidth() / 128,
                         instance.getHeight() + -14 * instance.getHeight() / 128, Graphics.BASELINE | Graphics.LEFT);
-                // A negative bossPhase hides the bar.
-                if (bossPhase >= 0) {
+                // A negative loadingProgress hides the bar.
+                if (loadingProgress >= 0) {
                     // The bar width scales with progress, e.g. 40 percent on a 176-pixel-wide
                     // screen gives 176*40/100 = 70 pixels. The bar is drawn full width and cut by
                     // this clip, whose height never drops below one pixel.
-                    int barWidth = instance.getWidth() * bossPhase / 100;
+                    int barWidth = instance.getWidth() * loadingProgress / 100;
                     graphics.setClip(0, instance.getHeight() + -8 * instance.getHeight() / 128, barWidth,
                             1 * instance.getHeight() / 128 < 1 ? 1 : 1 * instance.getHeight() / 128);
                     for (int line = 0; line < 1; line++) {
@@ -4727,15 +4727,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             finalTime = totalTime - timeBonus;
             // Each level has five time limits at (level - 1) * 5, so level 2 uses entries 5 to 9.
             // Ranks 5 and 4 also need every gem. The first limit met decides the rank.
-            if (gemsCollected == levelSegments[currentLevel - 1] && finalTime <= levelScoreTargets[(currentLevel - 1) * 5]) {
+            if (gemsCollected == levelGemTotals[currentLevel - 1] && finalTime <= rankTimeLimits[(currentLevel - 1) * 5]) {
                 levelRank = 5;
-            } else if (gemsCollected == levelSegments[currentLevel - 1] && finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 1]) {
+            } else if (gemsCollected == levelGemTotals[currentLevel - 1] && finalTime <= rankTimeLimits[(currentLevel - 1) * 5 + 1]) {
                 levelRank = 4;
-            } else if (finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 2]) {
+            } else if (finalTime <= rankTimeLimits[(currentLevel - 1) * 5 + 2]) {
                 levelRank = 3;
-            } else if (finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 3]) {
+            } else if (finalTime <= rankTimeLimits[(currentLevel - 1) * 5 + 3]) {
                 levelRank = 2;
-            } else if (finalTime <= levelScoreTargets[(currentLevel - 1) * 5 + 4]) {
+            } else if (finalTime <= rankTimeLimits[(currentLevel - 1) * 5 + 4]) {
                 levelRank = 1;
             } else {
                 levelRank = 0;
@@ -4743,19 +4743,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int changed = 0;
             newRecord = false;
             // More gems always replace the record, whatever the time.
-            if (gemsCollected > bestScores[currentLevel - 1]) {
-                bestScores[currentLevel - 1] = gemsCollected;
+            if (gemsCollected > bestGems[currentLevel - 1]) {
+                bestGems[currentLevel - 1] = gemsCollected;
                 bestTimes[currentLevel - 1] = finalTime;
-                bestStars[currentLevel - 1] = levelRank;
+                bestRanks[currentLevel - 1] = levelRank;
                 newRecord = true;
                 changed = 1;
             }
             // A bestTimes of 0 means no record yet, so a first clear with 0 gems is still stored.
             // An equal gem count must be faster without a lower rank.
-            if (gemsCollected == bestScores[currentLevel - 1] && (bestTimes[currentLevel - 1] == 0 || finalTime < bestTimes[currentLevel - 1] && levelRank >= bestStars[currentLevel - 1])) {
-                bestScores[currentLevel - 1] = gemsCollected;
+            if (gemsCollected == bestGems[currentLevel - 1] && (bestTimes[currentLevel - 1] == 0 || finalTime < bestTimes[currentLevel - 1] && levelRank >= bestRanks[currentLevel - 1])) {
+                bestGems[currentLevel - 1] = gemsCollected;
                 bestTimes[currentLevel - 1] = finalTime;
-                bestStars[currentLevel - 1] = levelRank;
+                bestRanks[currentLevel - 1] = levelRank;
                 newRecord = true;
                 changed = 1;
             }
@@ -6177,9 +6177,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   static void tick() {
     if (CGame.state == 3) {
-      if (ready) {
+      if (pauseAfterLoad) {
         changeState(6);
-        ready = false;
+        pauseAfterLoad = false;
         return;
       }
       // cameraZoom counts ticks with no jump or box offset and restarts from 0 on any movement.
@@ -6230,27 +6230,27 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         changeState(3);
         break;
       case 12:
-        // Waits 5 ticks before scrolling. countdown*3>>12 gives 3 for a countdown of 4096.
-        if (bonusCount < 5) {
-          bonusCount++;
-        } else if (paused2) {
+        // Waits 5 ticks before scrolling. creditsSpeed*3>>12 gives 3 for a speed of 4096.
+        if (creditsDelay < 5) {
+          creditsDelay++;
+        } else if (creditsRolling) {
           if (!creditsDone) {
-            scrollX += countdown;
-            cameraY2 -= countdown * 3 >> 12;
+            creditsScroll += creditsSpeed;
+            cameraY2 -= creditsSpeed * 3 >> 12;
           } else {
-            cameraY2 -= countdown * 3 >> 12;
+            cameraY2 -= creditsSpeed * 3 >> 12;
           }
         }
         break;
       case 6:
-        if (fading) {
+        if (redrawPlayFrame) {
           // Briefly switches to state 3 so the synchronous repaint draws a play frame, then
           // returns to 6. The repaint must finish before the state is restored.
           CGame.state = 3;
           instance.repaint();
           instance.serviceRepaints();
           CGame.state = 6;
-          fading = false;
+          redrawPlayFrame = false;
         }
         break;
       default:
@@ -6427,10 +6427,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    * Does nothing unless flush is true. It repaints synchronously, advances animTicks and sleeps 10
    * ms, and any exception, including interruption, is ignored.
    */
-  static void delayFrame(int value, boolean flush) {
+  static void showLoadProgress(int value, boolean flush) {
     if (!flush) return;
     try {
-      bossPhase = value;
+      loadingProgress = value;
       instance.repaint();
       instance.serviceRepaints();
       animTicks++;
@@ -6456,9 +6456,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         gridWidth = CGame.readShort(stream);
         gridHeight = CGame.readShort(stream);
         tileSize = (byte) CGame.readByte(stream);
-        // delayFrame receives progress steps that rise from 0, set in startLevel, to 100 after
+        // showLoadProgress receives progress steps that rise from 0, set in startLevel, to 100 after
         // loading.
-        delayFrame(2, withProgress);
+        showLoadProgress(2, withProgress);
         baseX = CGame.readShort(stream);
         baseY = CGame.readShort(stream);
         // Both products are cast to short. For example, baseX 4 gives 52 and baseY 4 gives 32.
@@ -6466,18 +6466,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         screenOffsetY = (short) (baseY * 8);
         // For example, mapLayers 3 gives 48.
         layerStride = (short) (mapLayers * 16);
-        delayFrame(4, withProgress);
+        showLoadProgress(4, withProgress);
         // Rounds up to whole bytes, one bit per grid cell, so a 10 by 5 grid needs (50 + 7) / 8 =
         // 7 bytes.
         visibilityBits = new byte[(gridWidth * gridHeight + 7) / 8];
         CGame.readFully(visibilityBits, stream);
-        delayFrame(5, withProgress);
+        showLoadProgress(5, withProgress);
         tileKinds = new byte[gridWidth * gridHeight][];
         tileCells = new byte[gridWidth * gridHeight][];
         tileLeft = new byte[gridWidth * gridHeight][];
         tileDeltas = new byte[gridWidth * gridHeight][];
         tileColors = new byte[gridWidth * gridHeight][];
-        delayFrame(8, withProgress);
+        showLoadProgress(8, withProgress);
         int cell;
         for (int idx = 0; idx < gridWidth * gridHeight; idx++) {
             cell = idx;
@@ -6505,11 +6505,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        delayFrame(11, withProgress);
+        showLoadProgress(11, withProgress);
         // One slot more than mapLayers, so layers are indexed from 1. Slot 0 stays null, and a
         // layer value of 0 from the file fails when used as an index here.
         groundMap = new byte[mapLayers + 1][];
-        delayFrame(15, withProgress);
+        showLoadProgress(15, withProgress);
         for (int idx = 1; idx < groundMap.length; idx++) {
             groundMap[idx] = new byte[mapWidth * mapHeight];
             // The last byte may be only partly used. With 20 cells per layer, three bytes are read
@@ -6523,11 +6523,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        delayFrame(18, withProgress);
+        showLoadProgress(18, withProgress);
         // Runs after the bit layers are filled and before the markers 11, 8, 5 and 6 are written,
         // so it sees only cells of 0 and 1.
         buildTiles();
-        delayFrame(20, withProgress);
+        showLoadProgress(20, withProgress);
         camW = CGame.readShort(stream);
         camH = CGame.readShort(stream);
         camMaxX = CGame.readShort(stream);
@@ -6619,12 +6619,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             lastZ[idx] = -1;
             hitFlag[idx] = 0;
         }
-        delayFrame(25, withProgress);
+        showLoadProgress(25, withProgress);
         // Only the count is read and logged.
         if (CGame.readShort(stream) > 0) {
             System.out.println("bumpers!!!!!!!!!!!!!!!");
         }
-        delayFrame(30, withProgress);
+        showLoadProgress(30, withProgress);
         enemyCount2 = CGame.readShort(stream);
         bulletLife = new int[enemyCount2];
         enemyY = new int[enemyCount2];
@@ -6664,7 +6664,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 groundMap[enemyZ[j] / 30][bulletLife[j] / 30 + enemyY[j] / 30 * mapWidth] = 8;
             }
         }
-        delayFrame(35, withProgress);
+        showLoadProgress(35, withProgress);
         targetCount = CGame.readShort(stream);
         doorY2 = new short[targetCount];
         doorState = new short[targetCount];
@@ -6703,7 +6703,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 CGame.readByte(stream);
             }
         }
-        delayFrame(37, withProgress);
+        showLoadProgress(37, withProgress);
         coinCount = CGame.readShort(stream);
         coinX = new int[coinCount];
         coinY = new int[coinCount];
@@ -6721,10 +6721,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             coinActive[j] = true;
             hitState[j] = 0;
         }
-        delayFrame(40, withProgress);
+        showLoadProgress(40, withProgress);
         // A single short is read here only to move past it.
         CGame.readShort(stream);
-        delayFrame(43, withProgress);
+        showLoadProgress(43, withProgress);
         pickupCount = CGame.readShort(stream);
         eventKind = new byte[pickupCount];
         eventSprite = new short[pickupCount];
@@ -6734,7 +6734,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             eventSprite[j] = CGame.readShort(stream);
             eventValue[j] = CGame.readShort(stream);
         }
-        delayFrame(45, withProgress);
+        showLoadProgress(45, withProgress);
         enemyCount = CGame.readShort(stream);
         enemyX = new int[enemyCount];
         enemyY2 = new int[enemyCount];
@@ -6785,7 +6785,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 enemyPaths[j][k] = CGame.readShort(stream);
             }
         }
-        delayFrame(48, withProgress);
+        showLoadProgress(48, withProgress);
         // Must follow the enemy loop, which resets every enemyDead entry to false. A kind 3 event
         // targets enemy eventSprite and leaves it dead unless its value is 1.
         for (int j = 0; j < pickupCount; j++) {
@@ -6836,7 +6836,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 doorPaths[j][3 + n * 3 + 2] = CGame.readByte(stream);
             }
         }
-        delayFrame(49, withProgress);
+        showLoadProgress(49, withProgress);
         itemCount = CGame.readShort(stream);
         itemKinds = new byte[itemCount];
         itemFlags2 = new byte[itemCount];
@@ -6860,10 +6860,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 groundMap[itemZ[j] / 30][itemX[j] / 30 + itemY[j] / 30 * mapWidth] = 6;
             }
         }
-        delayFrame(50, withProgress);
+        showLoadProgress(50, withProgress);
         // A single short is read here only to move past it.
         CGame.readShort(stream);
-        delayFrame(51, withProgress);
+        showLoadProgress(51, withProgress);
         frameTick2 = 0;
         activeTarget = -1;
         cutVisible = new boolean[coinCount];
@@ -6887,7 +6887,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // counts.
         resetLevelState();
         levelBuffers = new int[2][];
-        delayFrame(55, withProgress);
+        showLoadProgress(55, withProgress);
         // Keeps the previous load's values before they are overwritten, for the two comparisons
         // below. On the first load, the previous values are the initial -1 and 0.
         prevLevelId = hoverIndex;
@@ -6908,15 +6908,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // When the graphics are kept, the progress steps still advance from 56 to 92 in steps
             // of 3.
             for (int j = 56; j < 95; j += 3) {
-                delayFrame(j, withProgress);
+                showLoadProgress(j, withProgress);
             }
         }
-        delayFrame(95, withProgress);
+        showLoadProgress(95, withProgress);
         // Runs only when idleTicks differs from the previous load's value.
         if (focusIndex != idleTicks) {
             onHide();
         }
-        delayFrame(96, withProgress);
+        showLoadProgress(96, withProgress);
         // The draw and effect buffers are fixed at 50 entries per level.
         drawIndex = new short[50];
         drawFrame = new short[50];
@@ -6940,14 +6940,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         effectOffsetZ = new short[50];
         effectFlags = new short[50];
         drawBatch = 0;
-        delayFrame(97, withProgress);
+        showLoadProgress(97, withProgress);
         // hitIndex is not created here. It must already hold at least two entries.
         for (int j = 0; j < 2; j++) {
             hitIndex[j] = -1;
         }
-        delayFrame(98, withProgress);
+        showLoadProgress(98, withProgress);
         jumpCount = 0;
-        scrollX = 0;
+        creditsScroll = 0;
         scrollY = 0;
         totalTime = 0;
         isPaused = 0;
@@ -6955,7 +6955,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         fadeTimer = 0;
         eventDelay = 0;
         bonusEnabled = false;
-        delayFrame(99, withProgress);
+        showLoadProgress(99, withProgress);
     }
 
     /**
@@ -6976,14 +6976,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Loads the level with the given 1-based number from its level file.
      */
     static void startLevel(int level, boolean withProgress) {
-        delayFrame(0, withProgress);
+        showLoadProgress(0, withProgress);
         currentLevel = level;
-        // cameraY3 also keeps the level number.
-        cameraY3 = level;
+        // lastLevelPlayed also keeps the level number.
+        lastLevelPlayed = level;
         CGame.prepareLoading();
         // level is 1-based: 1..13 map to the 13 entries of levelFiles, and any other value throws.
         loadLevel(CGame.openResource(levelFiles[level - 1]), withProgress);
-        delayFrame(100, withProgress);
+        showLoadProgress(100, withProgress);
     }
 
     /**
@@ -7064,16 +7064,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static void loadLevelInfo() {
         levelNames = new String[levelFiles.length];
-        levelScoreTargets = new short[levelFiles.length * 5];
-        levelSegments = new short[levelFiles.length];
+        rankTimeLimits = new short[levelFiles.length * 5];
+        levelGemTotals = new short[levelFiles.length];
         for (int level = 0; level < levelFiles.length; level++) {
             InputStream stream = CGame.openResource(levelFiles[level]);
             CGame.readInt(stream);
             levelNames[level] = CGame.readString((short) CGame.readInt(stream), stream);
             for (int k = 0; k < 5; k++) {
-                levelScoreTargets[level * 5 + k] = CGame.readShort(stream);
+                rankTimeLimits[level * 5 + k] = CGame.readShort(stream);
             }
-            levelSegments[level] = CGame.readShort(stream);
+            levelGemTotals[level] = CGame.readShort(stream);
             CGame.closeStream(stream);
         }
     }
@@ -7087,7 +7087,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (sprites[bank].length > 0) {
                 loadImageBank(bank == 23 ? curFrame : 0, bank);
             }
-            delayFrame(56 + 36 * bank / sprites.length, withProgress);
+            showLoadProgress(56 + 36 * bank / sprites.length, withProgress);
         }
     }
 

@@ -91,7 +91,7 @@ public class LevelsTest {
             assertTrue(name, cell(GameCanvas.pieceCellZ[0], GameCanvas.tileX[0], GameCanvas.tileY[0]) > 0);
             assertEquals(name, 11, cell(GameCanvas.playerLayer, GameCanvas.playerTileX, GameCanvas.playerTileY));
             assertTrue(name, reachable()[GameCanvas.playerLayer][GameCanvas.playerTileX][GameCanvas.playerTileY]);
-            assertEquals(name, GameCanvas.levelSegments[level - 1], GameCanvas.coinCount);
+            assertEquals(name, GameCanvas.levelGemTotals[level - 1], GameCanvas.coinCount);
         }
     }
 
@@ -101,9 +101,9 @@ public class LevelsTest {
         assertEquals("first steps", GameCanvas.levelNames[0]);
         assertEquals("last crossing", GameCanvas.levelNames[12]);
         short[] limits = new short[5];
-        System.arraycopy(GameCanvas.levelScoreTargets, 12 * 5, limits, 0, 5);
+        System.arraycopy(GameCanvas.rankTimeLimits, 12 * 5, limits, 0, 5);
         assertArrayEquals(new short[] {350, 450, 550, 750, 1100}, limits);
-        assertEquals(2, GameCanvas.levelSegments[0]);
-        assertEquals(3, GameCanvas.levelSegments[12]);
+        assertEquals(2, GameCanvas.levelGemTotals[0]);
+        assertEquals(3, GameCanvas.levelGemTotals[12]);
     }
 }

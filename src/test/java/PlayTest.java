@@ -207,7 +207,7 @@ public class PlayTest {
         level(1);
         GameCanvas.unlockedLevels = 0;
         GameCanvas.bestTimes[0] = 0;
-        GameCanvas.bestScores[0] = 0;
+        GameCanvas.bestGems[0] = 0;
         finishLevelOne();
         assertEquals(9, CGame.state);
         assertEquals(2, GameCanvas.gemsCollected);
@@ -219,8 +219,8 @@ public class PlayTest {
         GameCanvas.unlockedLevels = 0;
         assertTrue(CGame.loadSettings());
         assertEquals(GameCanvas.finalTime, GameCanvas.bestTimes[0]);
-        assertEquals(2, GameCanvas.bestScores[0]);
-        assertEquals(GameCanvas.levelRank, GameCanvas.bestStars[0]);
+        assertEquals(2, GameCanvas.bestGems[0]);
+        assertEquals(GameCanvas.levelRank, GameCanvas.bestRanks[0]);
         assertEquals(1, GameCanvas.unlockedLevels);
     }
 

@@ -58,7 +58,7 @@ public class ScreensTest {
         assertEquals(1, GameCanvas.nextLevel);
 
         GameCanvas.unlockedLevels = 3;
-        GameCanvas.cameraY3 = 2;
+        GameCanvas.lastLevelPlayed = 2;
         GameCanvas.changeState(4);
         key(RIGHT_SOFT);
         assertEquals(17, CGame.state);
@@ -101,7 +101,7 @@ public class ScreensTest {
     public void helpScrollsItsWrappedTextAndGoesBack() throws Exception {
         Phone.take();
         GameCanvas.changeState(10);
-        int last = GameCanvas.hintLabels.length - 5 * GameCanvas.instance.getHeight() / 128;
+        int last = GameCanvas.wrappedLines.length - 5 * GameCanvas.instance.getHeight() / 128;
         assertTrue(last > 0);
         key(UP);
         assertEquals(0, GameCanvas.menuSelection);
@@ -122,7 +122,7 @@ public class ScreensTest {
         key(LEFT_SOFT);
         assertEquals(6, CGame.state);
         GameCanvas.tick();
-        assertFalse(GameCanvas.fading);
+        assertFalse(GameCanvas.redrawPlayFrame);
         key(FIRE);
         assertEquals(3, CGame.state);
         PlayTest.assertAt(0, 1, 1);
@@ -158,7 +158,7 @@ public class ScreensTest {
         key(RIGHT_SOFT);
         assertEquals(9, CGame.state);
         paint(11);
-        assertEquals(11, GameCanvas.animTick2);
+        assertEquals(11, GameCanvas.fadeStep);
         key(RIGHT_SOFT);
         assertEquals(17, CGame.state);
         assertEquals(2, GameCanvas.nextLevel);
@@ -180,19 +180,19 @@ public class ScreensTest {
         paint(11);
         key(FIRE);
         assertEquals(12, CGame.state);
-        assertTrue(GameCanvas.hintLabels.length > 1);
+        assertTrue(GameCanvas.wrappedLines.length > 1);
         key(FIRE);
-        assertTrue(GameCanvas.paused2);
+        assertTrue(GameCanvas.creditsRolling);
         for (int i = 0; i < 6; i++) {
             GameCanvas.tick();
         }
-        int slow = GameCanvas.scrollX;
+        int slow = GameCanvas.creditsScroll;
         GameCanvas.processInput(53, 0);
         GameCanvas.tick();
-        assertEquals(slow + 10000, GameCanvas.scrollX);
+        assertEquals(slow + 10000, GameCanvas.creditsScroll);
         GameCanvas.processInput(53, 1);
         GameCanvas.tick();
-        assertEquals(slow + 12000, GameCanvas.scrollX);
+        assertEquals(slow + 12000, GameCanvas.creditsScroll);
         key(FIRE);
         assertEquals(12, CGame.state);
         for (int i = 0; i < 2000 && !GameCanvas.creditsDone; i++) {
@@ -218,8 +218,8 @@ public class ScreensTest {
         Phone.start();
         assertEquals(1, GameCanvas.unlockedLevels);
         assertEquals(time, GameCanvas.bestTimes[0]);
-        assertEquals(2, GameCanvas.bestScores[0]);
-        assertEquals(rank, GameCanvas.bestStars[0]);
+        assertEquals(2, GameCanvas.bestGems[0]);
+        assertEquals(rank, GameCanvas.bestRanks[0]);
         assertEquals(0, GameCanvas.musicOn);
         GameCanvas.toggleSoundState();
     }
