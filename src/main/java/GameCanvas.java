@@ -20,7 +20,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean loaded;
     static int creditsScroll;  // credits scroll position, fixed point (12 fraction bits)
     static int creditsSpeed;
-    static int cameraZoom;
+    static int stillTicks;
     static int lastHandledKey;
     static boolean redrawPlayFrame;
     static boolean firstRun;
@@ -66,10 +66,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int hoverIndex = -1;
     static int focusIndex = -1;
     static int animTick = 0;
-    static boolean autoRestart;
+    static boolean roundActive;
     static byte roundType;
-    static int cameraX;
-    static int cameraY;
+    static int roundTime;
+    static int roundTimeRise;
     static short[][] doorPaths;
     static short[] currentSequence;
     static int dirCount;
@@ -120,7 +120,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] spriteHeight;
     static int[] spriteFrame;
     static int[] spriteTimer;
-    static short[] spriteType;
+    static short[] spriteAnim;
     static int[] spriteHealth;
     static int[] spriteTargetX;
     static int[] spriteTargetY;
@@ -284,7 +284,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[][][][] frameModules;
     static byte[][][][] frameModuleFlags;
     static byte[][][][] frameModuleOffsets;
-    static int[] scoreBuffer;
+    static int[] fillColors;
     static int[][] levelGrid;
     static short[][] levelTiles;
     static short[] levelWidths;
@@ -361,9 +361,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] acceleration;
     static int[] playerSpeedX;
     static int[] playerSpeedY;
-    static int[] spriteHurtTimer;
+    static int[] startAcceleration;
     /**
-     * Index 0 applies at animTimer 0 and index 1 from animTimer 22 on; see applyAcceleration.
+     * Index 0 applies at stepsSinceGem 0 and index 1 from stepsSinceGem 22 on; see applyAcceleration.
      */
     static int[] maxSpeed = {8192, 8192};
     static int[] speedSteps = {1024, 26};
@@ -372,8 +372,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] playerAnimTimer;
     static int playerCount;
     static int playerTurn;
-    static int[] moveDirection;
-    static int[] lastDirection;
+    static int[] moveAxis;
+    static int[] moveSign;
     static int[] facing;
     static int[] facingSign;
     static int activePlayer;
@@ -381,8 +381,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] playerLives;
     static int[] playerScores;
     static boolean twoPlayerMode;
-    static boolean cyclingPalette;
-    static boolean dialogOpen;
+    static boolean levelComplete;
+    static boolean fastForward;
     static int paletteIndex;
     static int paletteTimer;
     static boolean flashActive = false;
@@ -415,7 +415,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int pendingKey;
     static int keyState = 3;
     static int heldKey = 0;
-    static int eventFlush = 0;
+    static int controlledSprite = 0;
     static int selectedSlot = 0;
     static int lastSlot = 0;
     static int statScore;
@@ -460,10 +460,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int soundState;
     static boolean shakeEnabled;
     static int menuSel;
-    static short[] ammo2;
+    static short[] spriteAnimFrame;
     static int[] frameOffsetY;
     static int[] boxOffsetZ;
-    static int[] moveTimer;
+    static int[] scaleFixed;
     static int eventDelay;
     static int fadeTimer;
     static boolean bonusEnabled;
@@ -500,10 +500,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int currentLevel;
     static int nextLevel;
     static int curFrame = -1;
-    static int cameraX2;
-    static int cameraY2;
-    static int[] animTimer;
-    static int comboScore;
+    static int cameraX;
+    static int cameraY;
+    static int[] stepsSinceGem;
+    static int pickupEffectTime;
     static int paletteAngle;
     static int timer = 0;
     static Image backBuffer;
@@ -516,7 +516,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int bufW;
     static int bufH;
     static boolean showFps;
-    static int[] depths;
+    static int[] scaleWhole;
     static byte[] enemyKinds;
     static short[] enemyRefs;
     static byte[] enemyAnimFrames;
@@ -529,8 +529,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short[] drawH;
     static long[] effectSeeds;
     static short drawCount;
-    static int comboTimer;
-    static int frameTicks;
+    static int pickupFlashFrame;
+    static int levelEndTimer;
     static int game_state;
     static int cam_pos_y = 0;
     static boolean initialized = false;
@@ -549,7 +549,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean canUpdate;
     static boolean modeFlag;
     static boolean editorActive;
-    static int hScore = 0;
+    static int longestRoundTime = 0;
     static int manager = 0;
     static int levelNumber;
     static int[] scoreTable;
@@ -563,26 +563,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] posY;
     static int[] posZ;
     /**
-     * updateScale keeps moveTimer between 4096 and 12288, a 12-bit fixed-point scale. depths is
+     * updateScale keeps scaleFixed between 4096 and 12288, a 12-bit fixed-point scale. depths is
      * its whole part and boxSize is 30/depths.
      */
     static int[] boxOffsetX;
     static int[] boxOffsetY;
     static int[] boxSize;
-    static int[] hitIndex;
-    static int[][][] pathPoints;
-    static boolean[] hitBottom;
-    static boolean[] hitRight;
-    static boolean[] hitLeft;
-    static boolean[] canMove;
-    static boolean[] canTurn;
-    static boolean[] hasPath;
-    static boolean[] hitRight2;
-    static boolean[] canJump;
-    static boolean[] canStop;
-    static boolean[] hasCollided;
-    static boolean[] outOfBounds;
-    static boolean[] outOfBoundsY;
+    static int[] currentPlatform;
+    static int[][][] boxCorners;
+    static boolean[] blockedAbove;
+    static boolean[] blockedAheadAbove;
+    static boolean[] blockedBehindAbove;
+    static boolean[] moveFree;
+    static boolean[] moveBlocked;
+    static boolean[] blockedByPlatform;
+    static boolean[] touching;
+    static boolean[] behindFree;
+    static boolean[] onSolid;
+    static boolean[] hitPlatform;
+    static boolean[] aheadOffMap;
+    static boolean[] behindOffMap;
     static short[] blockX;
     static short[] blockY;
     static short[] blockZ;
@@ -591,7 +591,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short itemCount2;
     static int[] bulletLife;
     static int[] enemyZ;
-    static short[][] speedTable;
+    static short[][] animLengths;
     static short[][][] offsetXTable;
     static short[][][] offsetYTable;
     static byte mapLayers;
@@ -601,8 +601,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short baseY;
     static int cameraTargetX;
     static int cameraTargetY;
-    static int[] pieceJumpFrames;
-    static int damageMultiplier;
+    static int[] rollSpeed;
+    static int rollGravity;
     static int gridX;
     static int gridY;
     static int gridLayer;
@@ -628,16 +628,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int stepCount;
     static long lastTickMillis;
     static long startMillis;
-    static int[] pieceCellZ;
-    static int[] prevTileRow;
-    static boolean[] isFlying;
+    static int[] tileZ;
+    static int[] prevLayer;
+    static boolean[] fallingThrough;
     static boolean[] isMoving;
     static boolean[] isOnLadder;
     static short[] spriteDirection;
-    static int[] spriteAction;
-    static int[] activeTicks;
-    static int[] entityState;
-    static int[] maxPixelY;
+    static int[] animProgress;
+    static int[] moveCount;
+    static int[] prevSpriteState;
+    static int[] fallStartZ;
     static boolean trialVersion = false;
     static boolean gameRunning;
     static int currentState;
@@ -650,7 +650,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short[][] levelData;
     static short[] levelInfo;
     static long lastTickTime;
-    static boolean[] landed;
+    static boolean[] needsSnap;
     static byte[] enemyFlags;
     static boolean[] enemyDead;
     static int doorCount;
@@ -688,9 +688,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int coinCount;
     static int[] coinZ;
     static boolean[] coinActive;
-    static int savedIdleTimer;
-    static int savedDirection;
-    static int savedSpeed;
+    static int savedStepsSinceGem;
+    static int savedMoveCount;
+    static int savedScaleWhole;
     static int savedGemsCollected;
     static boolean[] cutVisible;
     static byte[] savedBlockStates;
@@ -888,10 +888,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 frameDuration = System.currentTimeMillis() - frameStartTime;
                 // target frame time in milliseconds
                 int frameTime = 45;
-                // Frame budget is 33 ms while cyclingPalette is set, and 0 (no sleep) while a
+                // Frame budget is 33 ms while levelComplete is set, and 0 (no sleep) while a
                 // dialog is also open; otherwise 45 ms.
-                if (cyclingPalette) {
-                    if (dialogOpen) {
+                if (levelComplete) {
+                    if (fastForward) {
                         frameTime = 0;
                     } else {
                         frameTime = 33;
@@ -999,7 +999,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         setLoadingProgress(29);
         setLoadingProgress(30);
         CGame.delay(200);
-        scoreBuffer = new int[16];
+        fillColors = new int[16];
         setLoadingProgress(40);
         showAmaLogo = false;
         showLogo = true;
@@ -1069,15 +1069,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Undoes the per-state effect of a held key. In state 3 it stops movement of the sprite at
-     * index eventFlush and closes the dialog.
+     * index controlledSprite and closes the dialog.
      */
     static void releaseKey(int keyCode) {
         switch (CGame.state) {
             case 3:
-                moveDirection[eventFlush] = 0;
-                acceleration[eventFlush] = 0;
-                cameraZoom = 0;
-                dialogOpen = false;
+                moveAxis[controlledSprite] = 0;
+                acceleration[controlledSprite] = 0;
+                stillTicks = 0;
+                fastForward = false;
                 break;
             case 5:
                 menuPending = false;
@@ -1100,98 +1100,98 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Each of the four move handlers sets acceleration from spriteHurtTimer plus a direction and
+     * Each of the four move handlers sets acceleration from startAcceleration plus a direction and
      * sign for the given sprite. Only sprite 0 can start a round, and only when the new direction
-     * and sign equal facing and facingSign, spriteState is 2 and autoRestart is off. Sign -1
+     * and sign equal facing and facingSign, spriteState is 2 and roundActive is off. Sign -1
      * passes round type 1; sign +1 passes 0.
      */
-    static void gotoTargetScreen(int currentSprite) {
-        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
-        moveDirection[currentSprite] = 2;
-        lastDirection[currentSprite] = -1;
-        if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
+    static void rollUpLeft(int currentSprite) {
+        acceleration[currentSprite] = startAcceleration[currentSprite];
+        moveAxis[currentSprite] = 2;
+        moveSign[currentSprite] = -1;
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
             beginRound((byte) 1);
         }
     }
 
-    static void gotoPrevScreen(int currentSprite) {
-        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
-        moveDirection[currentSprite] = 2;
-        lastDirection[currentSprite] = 1;
-        if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
+    static void rollDownRight(int currentSprite) {
+        acceleration[currentSprite] = startAcceleration[currentSprite];
+        moveAxis[currentSprite] = 2;
+        moveSign[currentSprite] = 1;
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
             beginRound((byte) 0);
         }
     }
 
-    static void resume(int currentSprite) {
-        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
-        moveDirection[currentSprite] = 1;
-        lastDirection[currentSprite] = 1;
-        if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
+    static void rollUpRight(int currentSprite) {
+        acceleration[currentSprite] = startAcceleration[currentSprite];
+        moveAxis[currentSprite] = 1;
+        moveSign[currentSprite] = 1;
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
             beginRound((byte) 0);
         }
     }
 
-    static void restart(int currentSprite) {
-        acceleration[currentSprite] = spriteHurtTimer[currentSprite];
-        moveDirection[currentSprite] = 1;
-        lastDirection[currentSprite] = -1;
-        if (currentSprite == 0 && moveDirection[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == lastDirection[currentSprite] && spriteState[currentSprite] == 2 && !autoRestart) {
+    static void rollDownLeft(int currentSprite) {
+        acceleration[currentSprite] = startAcceleration[currentSprite];
+        moveAxis[currentSprite] = 1;
+        moveSign[currentSprite] = -1;
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
             beginRound((byte) 1);
         }
     }
 
     static void handlePlayKey(int keyCode) {
-        // Every key press clears cameraZoom before it is dispatched.
-        cameraZoom = 0;
-        // Any non-soft key pressed while cyclingPalette is set opens the dialog, which drops the
+        // Every key press clears stillTicks before it is dispatched.
+        stillTicks = 0;
+        // Any non-soft key pressed while levelComplete is set opens the dialog, which drops the
         // loop's frame budget to 0. releaseKey in state 3 clears it again.
-        if (cyclingPalette && keyCode != -6 && keyCode != -7) {
-            dialogOpen = true;
+        if (levelComplete && keyCode != -6 && keyCode != -7) {
+            fastForward = true;
         }
         // Digit keys arrive as MIDP KEY_NUM codes 49..57 ('1'..'9'). They are matched before game
         // actions, so '2', '5' and '8' are swallowed here and never reach the game-action mapping
         // below.
         switch (keyCode) {
             case Canvas.KEY_NUM1:
-                gotoTargetScreen(eventFlush);
+                rollUpLeft(controlledSprite);
                 return;
             case Canvas.KEY_NUM2:
                 return;
             case Canvas.KEY_NUM3:
-                resume(eventFlush);
+                rollUpRight(controlledSprite);
                 return;
             case Canvas.KEY_NUM4:
-                restart(eventFlush);
+                rollDownLeft(controlledSprite);
                 return;
             case Canvas.KEY_NUM5:
                 return;
             case Canvas.KEY_NUM6:
-                gotoPrevScreen(eventFlush);
+                rollDownRight(controlledSprite);
                 return;
             case Canvas.KEY_NUM7:
-                restart(eventFlush);
+                rollDownLeft(controlledSprite);
                 return;
             case Canvas.KEY_NUM8:
                 return;
             case Canvas.KEY_NUM9:
-                gotoPrevScreen(eventFlush);
+                rollDownRight(controlledSprite);
                 return;
             default:
                 int playerAction = instance.gameActionFor(keyCode);
                 // FIRE and the other game actions fall to default.
                 switch (playerAction) {
                     case Canvas.UP:
-                        resume(eventFlush);
+                        rollUpRight(controlledSprite);
                         return;
                     case Canvas.LEFT:
-                        gotoTargetScreen(eventFlush);
+                        rollUpLeft(controlledSprite);
                         return;
                     case Canvas.RIGHT:
-                        gotoPrevScreen(eventFlush);
+                        rollDownRight(controlledSprite);
                         return;
                     case Canvas.DOWN:
-                        restart(eventFlush);
+                        rollDownLeft(controlledSprite);
                         return;
                     default:
                         // soft keys open the pause menu
@@ -1626,8 +1626,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     {
       short baseX = screenX[index];short baseY = screenY[index];
       int centerOff = 0;
-      // At cameraZoom 100 or more the column range widens by 8 pixels on each side.
-      if (cameraZoom >= 100) {
+      // At stillTicks 100 or more the column range widens by 8 pixels on each side.
+      if (stillTicks >= 100) {
         centerOff = 8;
       }
       minCol = (baseX - centerOff) / 13;
@@ -1726,19 +1726,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
               // 2, row 1, at source (26, 8).
               int sheetCol = tileCell % 7;
               int sheetRow = tileCell / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, Graphics.TOP | Graphics.LEFT);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX, cy * 8 - cameraY, Graphics.TOP | Graphics.LEFT);
             }
             else if ((cornerA != 0) && (cornerBTile != -1))
             {
               int sheetCol = cornerBTile % 7;
               int sheetRow = cornerBTile / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, Graphics.TOP | Graphics.LEFT);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX, cy * 8 - cameraY, Graphics.TOP | Graphics.LEFT);
             }
             else if ((cornerB != 0) && (cornerATile != -1))
             {
               int sheetCol = cornerATile % 7;
               int sheetRow = cornerATile / 7;
-              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX2, cy * 8 - cameraY2, Graphics.TOP | Graphics.LEFT);
+              graphics.drawRegion(sprites[23][0], sheetCol * 13, sheetRow * 8, 13, 8, 0, cx * 13 - cameraX, cy * 8 - cameraY, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -1756,10 +1756,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     } else {
       palette = rainbowColors;
     }
-    if (cyclingPalette)
+    if (levelComplete)
     {
       int paletteIdx = animTicks % palette.length;
-      for (int idx = 0; idx < scoreBuffer.length; idx++)
+      for (int idx = 0; idx < fillColors.length; idx++)
       {
         int bright = 0;
         if (idx < 11) {
@@ -1790,12 +1790,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (blue < 0) {
           blue = 0;
         }
-        scoreBuffer[idx] = ((red << 16) + (green << 8) + blue);
+        fillColors[idx] = ((red << 16) + (green << 8) + blue);
       }
     }
     else
     {
-      int startIdx = 22 - animTimer[0];
+      int startIdx = 22 - stepsSinceGem[0];
       if (startIdx < 0) {
         startIdx = 0;
       }
@@ -1834,7 +1834,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         fall = 10;
         flashBoost = 45;
       }
-      for (int idx = 0; idx < scoreBuffer.length; idx++)
+      for (int idx = 0; idx < fillColors.length; idx++)
       {
         // The integer part of paletteAngle picks two neighbouring entries, with wraparound. The
         // low 12 bits then blend linearly from one to the other.
@@ -1849,15 +1849,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           offset = -fall * (idx - peak);
         }
         int flash = 0;
-        // Flash frequency rises with comboScore: every 5th tick up to 25, every 3rd up to 50, and
+        // Flash frequency rises with pickupEffectTime: every 5th tick up to 25, every 3rd up to 50, and
         // every 2nd above 50.
-        if (comboScore > 0)
+        if (pickupEffectTime > 0)
         {
-          if ((comboScore > 50) && (animTicks % 2 == 0)) {
+          if ((pickupEffectTime > 50) && (animTicks % 2 == 0)) {
             flash = 1;
-          } else if ((comboScore > 25) && (comboScore <= 50) && (animTicks % 3 == 0)) {
+          } else if ((pickupEffectTime > 25) && (pickupEffectTime <= 50) && (animTicks % 3 == 0)) {
             flash = 1;
-          } else if ((comboScore <= 25) && (animTicks % 5 == 0)) {
+          } else if ((pickupEffectTime <= 25) && (animTicks % 5 == 0)) {
             flash = 1;
           }
           if (flash != 0) {
@@ -1886,18 +1886,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (bMix < 0) {
           bMix = 0;
         }
-        scoreBuffer[idx] = ((rMix << 16) + (gMix << 8) + bMix);
+        fillColors[idx] = ((rMix << 16) + (gMix << 8) + bMix);
       }
     }
   }
 
   /**
    * Draws the frame as 1-pixel-tall spans in a fixed 16-step grey ramp from white to black. The
-   * frame comes from spriteType[1] and ammo2[1]; index only supplies the position.
+   * frame comes from spriteAnim[1] and spriteAnimFrame[1]; index only supplies the position.
    */
   static boolean drawSpriteLines(Graphics graphics, int index)
   {
-    short frameIdx = frameIndexTable[0][spriteType[1]][ammo2[1]];
+    short frameIdx = frameIndexTable[0][spriteAnim[1]][spriteAnimFrame[1]];
     short baseX = screenX[index];short baseY = screenY[index];
     for (int layerIdx = 0; layerIdx < chunkFlags[0][frameIdx]; layerIdx++)
     {
@@ -1906,11 +1906,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       for (int rowIdx = 0; rowIdx < chunkSprites[0][frameIdx][layerIdx]; rowIdx++)
       {
         int unitScale = 4096;
-        // Sizes and positions are divided by moveTimer[1] in 12-bit fixed point, so it must be
+        // Sizes and positions are divided by scaleFixed[1] in 12-bit fixed point, so it must be
         // nonzero.
-        int blobSize = (blobSizes[0][frameIdx] << 12) / moveTimer[1];
+        int blobSize = (blobSizes[0][frameIdx] << 12) / scaleFixed[1];
         int halfInset = ((blobSize * unitScale >> 12) - blobSize) / 2;
-        graphics.fillRect(pointX[0][frameIdx][layerIdx][rowIdx] * unitScale / moveTimer[1] - cameraX2 + baseX - halfInset, (pointY[0][frameIdx][layerIdx][rowIdx] << 12) / moveTimer[1] - cameraY2 + baseY, ((pointEndX[0][frameIdx][layerIdx][rowIdx] - pointX[0][frameIdx][layerIdx][rowIdx] + 1) * unitScale >> 12) + 1, 1);
+        graphics.fillRect(pointX[0][frameIdx][layerIdx][rowIdx] * unitScale / scaleFixed[1] - cameraX + baseX - halfInset, (pointY[0][frameIdx][layerIdx][rowIdx] << 12) / scaleFixed[1] - cameraY + baseY, ((pointEndX[0][frameIdx][layerIdx][rowIdx] - pointX[0][frameIdx][layerIdx][rowIdx] + 1) * unitScale >> 12) + 1, 1);
       }
     }
     return false;
@@ -1922,7 +1922,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (bonusEnabled) {
       return drawSpriteLines(graphics, index);
     }
-    short frameIdx = frameIndexTable[0][spriteType[1]][ammo2[1]];
+    short frameIdx = frameIndexTable[0][spriteAnim[1]][spriteAnimFrame[1]];
     short baseX = screenX[index];short baseY = screenY[index];
     // Flicker fires on a random 1 in 10 and on ticks divisible by 50 to 53. It is suppressed while
     // eventDelay or fadeTimer runs.
@@ -1940,7 +1940,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     {
       // The layer colour is blended toward white with weight animTicks % 5 * 2, which runs from 0
       // to 8.
-      graphics.setColor(blendColor(scoreBuffer[chunkLayers[0][frameIdx][layer]], 16777215, animTicks % 5 * 2));
+      graphics.setColor(blendColor(fillColors[chunkLayers[0][frameIdx][layer]], 16777215, animTicks % 5 * 2));
       for (int spriteIdx = 0; spriteIdx < chunkSprites[0][frameIdx][layer]; spriteIdx++)
       {
         int shiftX = 0;
@@ -1961,7 +1961,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if ((!blinking) && (fadeTimer > 0)) {
           scale = (fadeTimer << 12) / 3;
         }
-        int blobBase = (blobSizes[0][frameIdx] << 12) / moveTimer[1];
+        int blobBase = (blobSizes[0][frameIdx] << 12) / scaleFixed[1];
         // This recentres the scaled span. With blobBase 40 at half scale, (20 - 40)/2 = -10, so
         // subtracting it moves the span 10 pixels right.
         int halfInset = ((blobBase * scale >> 12) - blobBase) / 2;
@@ -1977,7 +1977,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
           continue;
         }
-        graphics.fillRect(pointX[0][frameIdx][layer][spriteIdx] * scale / moveTimer[0] - cameraX2 + baseX + shiftX - halfInset, (pointY[0][frameIdx][layer][spriteIdx] << 12) / moveTimer[0] - cameraY2 + baseY + shiftY, ((pointEndX[0][frameIdx][layer][spriteIdx] - pointX[0][frameIdx][layer][spriteIdx] + 1) * scale >> 12) + 1, 1);
+        graphics.fillRect(pointX[0][frameIdx][layer][spriteIdx] * scale / scaleFixed[0] - cameraX + baseX + shiftX - halfInset, (pointY[0][frameIdx][layer][spriteIdx] << 12) / scaleFixed[0] - cameraY + baseY + shiftY, ((pointEndX[0][frameIdx][layer][spriteIdx] - pointX[0][frameIdx][layer][spriteIdx] + 1) * scale >> 12) + 1, 1);
       }
     }
     return false;
@@ -1985,60 +1985,60 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Draws the runs of entity 0's current frame at entity i's position. Returns true only on the
-     * call where comboTimer is 0, after filling the screen white. comboTimer drops on every call
+     * call where pickupFlashFrame is 0, after filling the screen white. pickupFlashFrame drops on every call
      * and keeps going below zero.
      */
     static boolean drawShadedEntity(Graphics currentGraphics, int i) {
-        short frameNum = frameIndexTable[0][spriteType[0]][ammo2[0]];
+        short frameNum = frameIndexTable[0][spriteAnim[0]][spriteAnimFrame[0]];
         short px = screenX[i], py = screenY[i];
         updatePalette();
         boolean ret = false;
-        if (comboTimer == 0) {
+        if (pickupFlashFrame == 0) {
             ret = true;
             currentGraphics.setColor(0xffffff);
             currentGraphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         }
-        if (cyclingPalette) {
+        if (levelComplete) {
             int dy = 0;
-            // fixed-point (12 bit) stretch factors, growing with frameTicks
-            int scale = frameTicks * 2867 % 245760 / 3 + 4096;
-            // 12-bit fixed point, where 4096 is 1.0. At frameTicks 10 the vertical scale is 28670
+            // fixed-point (12 bit) stretch factors, growing with levelEndTimer
+            int scale = levelEndTimer * 2867 % 245760 / 3 + 4096;
+            // 12-bit fixed point, where 4096 is 1.0. At levelEndTimer 10 the vertical scale is 28670
             // / 3 + 4096 = 13652 (about 3.3x). The width factor is 4096 - 900 = 3196 (about 0.78).
             // The vertical scale wraps about every 86 ticks.
-            int width_ = 4096 - frameTicks * 90;
+            int width_ = 4096 - levelEndTimer * 90;
             for (int c = 0; c < chunkFlags[0][frameNum]; c++) {
-                int color = scoreBuffer[chunkLayers[0][frameNum][c]];
+                int color = fillColors[chunkLayers[0][frameNum][c]];
                 currentGraphics.setColor(color);
                 for (int k = 0; k < chunkSprites[0][frameNum][c]; k++) {
                     int depthLeft = chunkWidths[0][frameNum] - pointY[0][frameNum][c][k];
                     int wave = CGame.sin(pointY[0][frameNum][c][k] * 5 + animTicks * 15)
                             * (depthLeft * 30 / chunkWidths[0][frameNum]) * (scale / 3) >> 20;
-                    // moveTimer[0] acts as a 12-bit divisor: 4096 keeps point coordinates 1:1, and
+                    // scaleFixed[0] acts as a 12-bit divisor: 4096 keeps point coordinates 1:1, and
                     // 8192 halves them.
-                    int chunkW = (blobSizes[0][frameNum] << 12) / moveTimer[0];
+                    int chunkW = (blobSizes[0][frameNum] << 12) / scaleFixed[0];
                     int shiftX = ((chunkW * width_ >> 12) - chunkW) / 2;
-                    int chunkH = (chunkWidths[0][frameNum] << 12) / moveTimer[0];
+                    int chunkH = (chunkWidths[0][frameNum] << 12) / scaleFixed[0];
                     int scaledH = chunkH * scale >> 12;
-                    currentGraphics.fillRect(pointX[0][frameNum][c][k] * width_ / moveTimer[0] - cameraX2 + px + wave - shiftX,
-                            pointY[0][frameNum][c][k] * scale / moveTimer[0] - cameraY2 + py + dy - scaledH
-                                    + chunkWidths[0][frameNum] / depths[0] - (scale >> 12),
+                    currentGraphics.fillRect(pointX[0][frameNum][c][k] * width_ / scaleFixed[0] - cameraX + px + wave - shiftX,
+                            pointY[0][frameNum][c][k] * scale / scaleFixed[0] - cameraY + py + dy - scaledH
+                                    + chunkWidths[0][frameNum] / scaleWhole[0] - (scale >> 12),
                             ((pointEndX[0][frameNum][c][k] - pointX[0][frameNum][c][k] + 1) * width_ >> 12) + 1,
                             (scale >> 12) + 1);
                 }
             }
         } else {
-            int dX = px + -cameraX2;
-            int dY = py + -cameraY2;
+            int dX = px + -cameraX;
+            int dY = py + -cameraY;
             boolean lighten = false;
             int dx = 0;
 
             // Sway runs only during the first 8 ticks of every 36. Its strength falls from 8 to 1
             // over those ticks.
-            if (effectsMode == 1 && cameraZoom > 100 && animTicks % 36 >= 0 && animTicks % 36 < 8) {
+            if (effectsMode == 1 && stillTicks > 100 && animTicks % 36 >= 0 && animTicks % 36 < 8) {
                 lighten = true;
             }
             for (int c = 0; c < chunkFlags[0][frameNum]; c++) {
-                int color = scoreBuffer[chunkLayers[0][frameNum][c]];
+                int color = fillColors[chunkLayers[0][frameNum][c]];
                 currentGraphics.setColor(color);
 
                 for (int k = 0; k < chunkSprites[0][frameNum][c]; k++) {
@@ -2051,18 +2051,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     // Each point is a one-pixel-high horizontal run from pointX to pointEndX
                     // inclusive, hence the +1.
-                    currentGraphics.fillRect(dx + (pointX[0][frameNum][c][k] << 12) / moveTimer[0] +
+                    currentGraphics.fillRect(dx + (pointX[0][frameNum][c][k] << 12) / scaleFixed[0] +
                                     dX,
-                            (pointY[0][frameNum][c][k] << 12) / moveTimer[0] +
+                            (pointY[0][frameNum][c][k] << 12) / scaleFixed[0] +
                                     dY,
-                            ((pointEndX[0][frameNum][c][k] << 12) / moveTimer[0])
-                                    - ((pointX[0][frameNum][c][k] << 12) / moveTimer[0]) + 1, 1);
+                            ((pointEndX[0][frameNum][c][k] << 12) / scaleFixed[0])
+                                    - ((pointX[0][frameNum][c][k] << 12) / scaleFixed[0]) + 1, 1);
 
                 }
             }
 
         }
-        comboTimer--;
+        pickupFlashFrame--;
         return ret;
 
     }
@@ -2089,15 +2089,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    static void drawCountdown(Graphics g) {
-        if (autoRestart) {
+    static void drawRoundTime(Graphics g) {
+        if (roundActive) {
             short X = screenX[drawCount - 1], Y = screenY[drawCount - 1];
 
-            // cameraX counts 22 steps per whole unit. Example: cameraX 50 gives n 2 and t 100 * 6
+            // roundTime counts 22 steps per whole unit. Example: roundTime 50 gives n 2 and t 100 * 6
             // / 22 = 27, shown as "2" then "27".
-            int t = 100 * (cameraX % 22) / 22, dx = 0;
+            int t = 100 * (roundTime % 22) / 22, dx = 0;
 
-            if (depths[0] == 1) {
+            if (scaleWhole[0] == 1) {
                 if (roundType == 0) dx = 11;
                 else dx = -38;
             } else {
@@ -2110,35 +2110,35 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int s = 2;
             // The digits pop to size 4, then 3, on the first steps after each whole unit. On the
             // exact whole they also turn white.
-            if (cameraX > 10) {
-                if ((cameraX % 22) <= 1) s = 4;
-                else if ((cameraX % 22) <= 2) s = 3;
+            if (roundTime > 10) {
+                if ((roundTime % 22) <= 1) s = 4;
+                else if ((roundTime % 22) <= 2) s = 3;
             }
 
             // The text rises one pixel per frame, up to 16 pixels.
-            if (cameraY < 16) cameraY++;
-            int n = cameraX / 22;
+            if (roundTimeRise < 16) roundTimeRise++;
+            int n = roundTime / 22;
 
 
             int col = rainbowLightColors[animTicks % rainbowLightColors.length];
-            if (cameraX % 22 == 0) col = 0xffffff;
-            drawGlyph(g, n % 10, X - (cameraX2) - dx - 2 - s * 3, Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
-            if (n >= 10) drawGlyph(g, n / 10 % 10, X - (cameraX2) - dx - 2 - s * 3 - (s * 3) - 2, Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
-            if (n >= 100) drawGlyph(g, n / 100, X - (cameraX2) - dx - 2 - s * 3 - (s * 3 + 2) * (2), Y - (cameraY2) - cameraY + 11 - s * 5 - dy, s, col);
+            if (roundTime % 22 == 0) col = 0xffffff;
+            drawGlyph(g, n % 10, X - (cameraX) - dx - 2 - s * 3, Y - (cameraY) - roundTimeRise + 11 - s * 5 - dy, s, col);
+            if (n >= 10) drawGlyph(g, n / 10 % 10, X - (cameraX) - dx - 2 - s * 3 - (s * 3) - 2, Y - (cameraY) - roundTimeRise + 11 - s * 5 - dy, s, col);
+            if (n >= 100) drawGlyph(g, n / 100, X - (cameraX) - dx - 2 - s * 3 - (s * 3 + 2) * (2), Y - (cameraY) - roundTimeRise + 11 - s * 5 - dy, s, col);
 
             // Glyph 10 sits between the whole part and the two hundredths digits.
-            drawGlyph(g, 10, X - (cameraX2) - dx + 0, Y - (cameraY2) - cameraY - dy, 1, col);
+            drawGlyph(g, 10, X - (cameraX) - dx + 0, Y - (cameraY) - roundTimeRise - dy, 1, col);
 
             int s2 = 1;
 
             // Hundredths below 10 get a leading zero, so 5 shows as "05".
             if (t < 10) {
-                drawGlyph(g, 0, X - (cameraX2) - dx + s2 * 5, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
-                drawGlyph(g, t, X - (cameraX2) - dx + s2 * 9, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
+                drawGlyph(g, 0, X - (cameraX) - dx + s2 * 5, Y - (cameraY) - roundTimeRise - dy + s2 * 1, s2, col);
+                drawGlyph(g, t, X - (cameraX) - dx + s2 * 9, Y - (cameraY) - roundTimeRise - dy + s2 * 1, s2, col);
 
             } else {
-                drawGlyph(g, t / 10, X - (cameraX2) - dx + s2 * 5, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
-                drawGlyph(g, t % 10, X - (cameraX2) - dx + s2 * 9, Y - (cameraY2) - cameraY - dy + s2 * 1, s2, col);
+                drawGlyph(g, t / 10, X - (cameraX) - dx + s2 * 5, Y - (cameraY) - roundTimeRise - dy + s2 * 1, s2, col);
+                drawGlyph(g, t % 10, X - (cameraX) - dx + s2 * 9, Y - (cameraY) - roundTimeRise - dy + s2 * 1, s2, col);
             }
 
 
@@ -2151,9 +2151,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void drawColorBlock(Graphics g, int entity) {
         // color block
         g.setColor(rainbowLightColors[drawFrame[entity] % rainbowLightColors.length]);
-        g.fillRect(screenX[entity] - cameraX2, screenY[entity] - cameraY2, drawImageA[entity], drawImageB[entity]);
+        g.fillRect(screenX[entity] - cameraX, screenY[entity] - cameraY, drawImageA[entity], drawImageB[entity]);
 
-        g.drawImage(sprites[8][0], screenX[entity] - cameraX2, screenY[entity] - cameraY2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sprites[8][0], screenX[entity] - cameraX, screenY[entity] - cameraY, Graphics.TOP | Graphics.LEFT);
 
 
     }
@@ -2163,7 +2163,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * anything. Once it has returned false, it is not called again for that slot.
      */
     static void drawEntity(Graphics g, int entity) {
-        g.drawImage(sprites[drawType[entity]][drawFrame[entity]], screenX[entity] - cameraX2, screenY[entity] - cameraY2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sprites[drawType[entity]][drawFrame[entity]], screenX[entity] - cameraX, screenY[entity] - cameraY, Graphics.TOP | Graphics.LEFT);
 
         // overlay state per entity: 0 = not tried yet, 1 = drawn, 2 = nothing drawn
         short tmpSpriteIdx = drawIndex[entity];
@@ -2229,8 +2229,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int w1 = c1 * 13;
         int y1 = r2 * 8;
         int h1 = c2 * 8;
-        int x = menuSel * 13 - cameraX2;
-        int y = tileRow * 8 - cameraY2;
+        int x = menuSel * 13 - cameraX;
+        int y = tileRow * 8 - cameraY;
         g.drawRegion(backBuffer, x1, y1, w1, h1, 0, x, y, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(backBuffer, 0, y1, x1, h1, 0, x + w1, y, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(backBuffer, x1, 0, w1, y1, 0, x, y + h1, Graphics.TOP | Graphics.LEFT);
@@ -2238,12 +2238,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void updateMapWindow() {
-        // Floor division in tile units: a plain "/" rounds toward zero, so cameraX2 -1 would give
+        // Floor division in tile units: a plain "/" rounds toward zero, so cameraX -1 would give
         // 0. (-1 - 12) / 13 gives -1 instead.
-        int requiredX = cameraX2 / 13;
-        if (cameraX2 < 0) requiredX = (cameraX2 - 13 + 1) / 13;
-        int requiredY = cameraY2 / 8;
-        if (cameraY2 < 0) requiredY = (cameraY2 - 8 + 1) / 8;
+        int requiredX = cameraX / 13;
+        if (cameraX < 0) requiredX = (cameraX - 13 + 1) / 13;
+        int requiredY = cameraY / 8;
+        if (cameraY < 0) requiredY = (cameraY - 8 + 1) / 8;
         // A jump larger than the window would mean redrawing every column passed. Snapping to one
         // window width before the target limits the loop to at most tilesAcross columns.
         if (Math.abs(requiredX - menuSel) > tilesAcross) {
@@ -2450,7 +2450,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
             computeOcclusion(o);
         }
-        if (cyclingPalette) // last entity is always drawn on top
+        if (levelComplete) // last entity is always drawn on top
         {
             // Larger than any weight a count of entities can reach here, so the sort places it
             // last.
@@ -2546,13 +2546,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (CGame.state == 3) {
             // Skipping every other paint leaves the previous frame on screen, which makes the view
             // flicker while the dialog is open.
-            if (cyclingPalette && dialogOpen && animTicks % 2 == 0) {
+            if (levelComplete && fastForward && animTicks % 2 == 0) {
                 return;
             }
             drawBackground(currentGraphics);
             sortEntitiesByDepth();
             drawEntities(currentGraphics);
-            drawCountdown(currentGraphics);
+            drawRoundTime(currentGraphics);
         } else paintScreen(currentGraphics);
 
 
@@ -3229,28 +3229,28 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void beginRound(byte state)
     {
         roundType = state;
-        autoRestart = true;
-        cameraX = 0;
-        cameraY = 0;
+        roundActive = true;
+        roundTime = 0;
+        roundTimeRise = 0;
     }
 
     static void endRound()
     {
-        autoRestart = false;
+        roundActive = false;
         // The high score compares single rounds, not the running total.
-        timeBonus += cameraX;
-        if (cameraX > hScore) {
-            hScore = cameraX;
+        timeBonus += roundTime;
+        if (roundTime > longestRoundTime) {
+            longestRoundTime = roundTime;
         }
     }
 
     static void setAnimFrame(int obj, int frame)
     {
-        short anim = spriteType[obj];
+        short anim = spriteAnim[obj];
         if (frame <= 0) {
             frame = 0;
-        } else if (frame >= speedTable[0][anim]) {
-            frame = speedTable[0][anim] - 1;
+        } else if (frame >= animLengths[0][anim]) {
+            frame = animLengths[0][anim] - 1;
         }
         frameOffsetX[obj] = offsetXTable[0][anim][frame];
         frameOffsetY[obj] = offsetYTable[0][anim][frame];
@@ -3259,31 +3259,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Eases the camera towards the last draw entry.
     static void updateCamera()
     {
-        short image = frameIndexTable[0][spriteType[0]][ammo2[0]];
+        short image = frameIndexTable[0][spriteAnim[0]][spriteAnimFrame[0]];
         if (posZ[0] >= 0) {
             // Image sizes are divided by scale after a shift of 12, so a scale of 4096 is 1:1. For
             // example, width 26 at scale 4096 gives (26 << 12) / 8192 = 13, half the sprite width,
             // which centres the view on it. The target is only moved while posZ[0] >= 0.
-            cameraTargetX = screenX[drawCount - 1] - instance.getWidth() / 2 + (blobSizes[0][image] << 12) / (2 * moveTimer[0]);
-            cameraTargetY = screenY[drawCount - 1] - instance.getHeight() / 2 + (chunkWidths[0][image] << 12) / (2 * moveTimer[0]) - 15;
+            cameraTargetX = screenX[drawCount - 1] - instance.getWidth() / 2 + (blobSizes[0][image] << 12) / (2 * scaleFixed[0]);
+            cameraTargetY = screenY[drawCount - 1] - instance.getHeight() / 2 + (chunkWidths[0][image] << 12) / (2 * scaleFixed[0]) - 15;
         }
         // Each step covers a quarter of the gap, pushed 3 away from zero so small gaps still
         // close. A gap of 10 gives (10 + 3) / 4 = 3, a gap of 1 gives 1, and a gap of 0 gives (0 -
         // 3) / 4 = 0 in integer division, so the camera rests on the target.
-        if (cameraTargetY > cameraY2) {
-            cameraY2 += (cameraTargetY - cameraY2 + 3) / 4;
+        if (cameraTargetY > cameraY) {
+            cameraY += (cameraTargetY - cameraY + 3) / 4;
         } else {
-            cameraY2 += (cameraTargetY - cameraY2 - 3) / 4;
+            cameraY += (cameraTargetY - cameraY - 3) / 4;
         }
-        if (cameraTargetX > cameraX2) {
-            cameraX2 += (cameraTargetX - cameraX2 + 3) / 4;
+        if (cameraTargetX > cameraX) {
+            cameraX += (cameraTargetX - cameraX + 3) / 4;
         } else {
-            cameraX2 += (cameraTargetX - cameraX2 - 3) / 4;
+            cameraX += (cameraTargetX - cameraX - 3) / 4;
         }
-        viewLeft = cameraX2;
-        viewTop = cameraY2;
-        viewRight = cameraX2 + instance.getWidth() + 1;
-        viewBottom = cameraY2 + instance.getHeight() + 1;
+        viewLeft = cameraX;
+        viewTop = cameraY;
+        viewRight = cameraX + instance.getWidth() + 1;
+        viewBottom = cameraY + instance.getHeight() + 1;
     }
 
     static void focusCameraOnCell(int x, int y, int z, boolean smooth)
@@ -3296,32 +3296,32 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (smooth) {
             // Unlike updateCamera there is no rounding here, so a smooth move stops short once the
             // gap is under 4.
-            cameraX2 += (-cameraX2 + cameraTargetX) / 4;
-            cameraY2 += (-cameraY2 + cameraTargetY) / 4;
+            cameraX += (-cameraX + cameraTargetX) / 4;
+            cameraY += (-cameraY + cameraTargetY) / 4;
         } else {
-            cameraX2 = cameraTargetX;
-            cameraY2 = cameraTargetY;
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
         }
-        viewLeft = cameraX2;
-        viewTop = cameraY2;
-        viewRight = cameraX2 + instance.getWidth() + 1;
-        viewBottom = cameraY2 + instance.getHeight() + 1;
+        viewLeft = cameraX;
+        viewTop = cameraY;
+        viewRight = cameraX + instance.getWidth() + 1;
+        viewBottom = cameraY + instance.getHeight() + 1;
     }
 
     static boolean findPlatformUnder(int obj, int dz)
     {
-        hitIndex[obj] = -1;
+        currentPlatform[obj] = -1;
         for (int p = 0; p < blockCount; p++) {
             // The platform footprint is 30 by 30. When falling (dz < 0), the z range check catches
             // a fall that passes through the top this step. With dz == 0 a rising or sinking
             // platform matches anywhere in its travel range. The first match wins and
-            // hitIndex stays -1 when none match.
+            // currentPlatform stays -1 when none match.
             if ((posX[obj] < blockX[p] + 30 && posX[obj] + boxSize[obj] > blockX[p] && posY[obj] < blockY[p] + 30
                     && posY[obj] + boxSize[obj] > blockY[p]) && (posZ[obj] == blockZ[p] && dz == 0 && enemyTimer[p] == 0
                     || dz < 0 && posZ[obj] <= blockZ[p] && posZ[obj] - dz >= blockZ[p] - enemyTimer[p]
                     || dz == 0 && enemyTimer[p] > 0 && posZ[obj] <= blockZ[p] && posZ[obj] >= blockZ[p] - enemyTimer[p]
                     || dz == 0 && enemyTimer[p] < 0 && posZ[obj] <= blockZ[p] - enemyTimer[p] && posZ[obj] >= blockZ[p])) {
-                hitIndex[obj] = p;
+                currentPlatform[obj] = p;
                 return true;
             }
         }
@@ -3353,8 +3353,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int pivotY = 0;
         int pivotZ = 0;
         int angle = 0;
-        short frame = ammo2[obj];
-        short frameCount = speedTable[0][spriteType[obj]];
+        short frame = spriteAnimFrame[obj];
+        short frameCount = animLengths[0][spriteAnim[obj]];
         // Mode 1 pivots on a bottom edge chosen from boxOffsetX or boxOffsetY. Mode 2 pivots on a top edge
         // (corners 4 to 6, indices 12 to 20), chosen from facing and facingSign. The angle
         // grows in whole degrees with the frame, e.g. frame 3 of 6 gives 45. Frame 0 gives 0,
@@ -3362,45 +3362,45 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (spriteState[obj] == 1) {
             if (boxOffsetX[obj] < 0) {
                 axis = 0;
-                pivotX = pathPoints[obj][slot][0];
-                pivotZ = pathPoints[obj][slot][2];
+                pivotX = boxCorners[obj][slot][0];
+                pivotZ = boxCorners[obj][slot][2];
                 angle = 90 * frame / frameCount;
             } else if (boxOffsetX[obj] > 0) {
                 axis = 0;
-                pivotX = pathPoints[obj][slot][3];
-                pivotZ = pathPoints[obj][slot][5];
+                pivotX = boxCorners[obj][slot][3];
+                pivotZ = boxCorners[obj][slot][5];
                 angle = -90 * frame / frameCount;
             } else if (boxOffsetY[obj] < 0) {
                 axis = 1;
-                pivotY = pathPoints[obj][slot][1];
-                pivotZ = pathPoints[obj][slot][2];
+                pivotY = boxCorners[obj][slot][1];
+                pivotZ = boxCorners[obj][slot][2];
                 angle = 90 * frame / frameCount;
             } else if (boxOffsetY[obj] > 0) {
                 axis = 1;
-                pivotY = pathPoints[obj][slot][7];
-                pivotZ = pathPoints[obj][slot][8];
+                pivotY = boxCorners[obj][slot][7];
+                pivotZ = boxCorners[obj][slot][8];
                 angle = -90 * frame / frameCount;
             }
         } else if (spriteState[obj] == 2) {
             if (facing[obj] == 2 && facingSign[obj] == -1) {
                 axis = 0;
-                pivotX = pathPoints[obj][slot][12];
-                pivotZ = pathPoints[obj][slot][14];
+                pivotX = boxCorners[obj][slot][12];
+                pivotZ = boxCorners[obj][slot][14];
                 angle = 90 * frame / frameCount;
             } else if (facing[obj] == 2 && facingSign[obj] == 1) {
                 axis = 0;
-                pivotX = pathPoints[obj][slot][15];
-                pivotZ = pathPoints[obj][slot][17];
+                pivotX = boxCorners[obj][slot][15];
+                pivotZ = boxCorners[obj][slot][17];
                 angle = -90 * frame / frameCount;
             } else if (facing[obj] == 1 && facingSign[obj] == 1) {
                 axis = 1;
-                pivotY = pathPoints[obj][slot][13];
-                pivotZ = pathPoints[obj][slot][14];
+                pivotY = boxCorners[obj][slot][13];
+                pivotZ = boxCorners[obj][slot][14];
                 angle = 90 * frame / frameCount;
             } else if (facing[obj] == 1 && facingSign[obj] == -1) {
                 axis = 1;
-                pivotY = pathPoints[obj][slot][19];
-                pivotZ = pathPoints[obj][slot][20];
+                pivotY = boxCorners[obj][slot][19];
+                pivotZ = boxCorners[obj][slot][20];
                 angle = -90 * frame / frameCount;
             }
         }
@@ -3409,19 +3409,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // the axis change.
         if (angle != 0) {
             for (int corner = 0; corner < 8; corner++) {
-                int x = pathPoints[obj][slot][corner * 3];
-                int y = pathPoints[obj][slot][corner * 3 + 1];
-                int z = pathPoints[obj][slot][corner * 3 + 2];
+                int x = boxCorners[obj][slot][corner * 3];
+                int y = boxCorners[obj][slot][corner * 3 + 1];
+                int z = boxCorners[obj][slot][corner * 3 + 2];
                 if (axis == 0) {
                     int rotatedA = (x - pivotX) * CGame.cos(angle) - (z - pivotZ) * CGame.sin(angle);
                     int rotatedB = (x - pivotX) * CGame.sin(angle) + (z - pivotZ) * CGame.cos(angle);
-                    pathPoints[obj][slot][corner * 3] = (rotatedA >> 8) + pivotX;
-                    pathPoints[obj][slot][corner * 3 + 2] = (rotatedB >> 8) + pivotZ;
+                    boxCorners[obj][slot][corner * 3] = (rotatedA >> 8) + pivotX;
+                    boxCorners[obj][slot][corner * 3 + 2] = (rotatedB >> 8) + pivotZ;
                 } else {
                     int rotatedA = (y - pivotY) * CGame.cos(angle) - (z - pivotZ) * CGame.sin(angle);
                     int rotatedB = (y - pivotY) * CGame.sin(angle) + (z - pivotZ) * CGame.cos(angle);
-                    pathPoints[obj][slot][corner * 3 + 1] = (rotatedA >> 8) + pivotY;
-                    pathPoints[obj][slot][corner * 3 + 2] = (rotatedB >> 8) + pivotZ;
+                    boxCorners[obj][slot][corner * 3 + 1] = (rotatedA >> 8) + pivotY;
+                    boxCorners[obj][slot][corner * 3 + 2] = (rotatedB >> 8) + pivotZ;
                 }
             }
         }
@@ -3434,37 +3434,37 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // coordinates. The corners must be rebuilt axis-aligned here every time, because
         // rotateCorners rotates them in place.
         int index = 0;
-        pathPoints[obj][slot][index] = posX[obj];
-        pathPoints[obj][slot][index + 1] = posY[obj];
-        pathPoints[obj][slot][index + 2] = posZ[obj];
+        boxCorners[obj][slot][index] = posX[obj];
+        boxCorners[obj][slot][index + 1] = posY[obj];
+        boxCorners[obj][slot][index + 2] = posZ[obj];
         index += 3;
-        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 1] = posY[obj];
-        pathPoints[obj][slot][index + 2] = posZ[obj];
+        boxCorners[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 1] = posY[obj];
+        boxCorners[obj][slot][index + 2] = posZ[obj];
         index += 3;
-        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 2] = posZ[obj];
+        boxCorners[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 2] = posZ[obj];
         index += 3;
-        pathPoints[obj][slot][index] = posX[obj];
-        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 2] = posZ[obj];
+        boxCorners[obj][slot][index] = posX[obj];
+        boxCorners[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 2] = posZ[obj];
         index += 3;
-        pathPoints[obj][slot][index] = posX[obj];
-        pathPoints[obj][slot][index + 1] = posY[obj];
-        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index] = posX[obj];
+        boxCorners[obj][slot][index + 1] = posY[obj];
+        boxCorners[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
         index += 3;
-        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 1] = posY[obj];
-        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 1] = posY[obj];
+        boxCorners[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
         index += 3;
-        pathPoints[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index] = posX[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
         index += 3;
-        pathPoints[obj][slot][index] = posX[obj];
-        pathPoints[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
-        pathPoints[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index] = posX[obj];
+        boxCorners[obj][slot][index + 1] = posY[obj] + boxSize[obj] - 1;
+        boxCorners[obj][slot][index + 2] = posZ[obj] + boxSize[obj] - 1;
         rotateCorners(obj, slot);
     }
 
@@ -3511,42 +3511,42 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int distY = (blockY[p] - posY[obj]) / 30;
             int distZ = (blockZ[p] - posZ[obj]) / 30;
             if (distX * distX + distY * distY + distZ * distZ < 6) {
-                if (canMove[obj] && (posZ[obj] + dz >= blockZ[p] - 30 && posZ[obj] + dz < blockZ[p]
+                if (moveFree[obj] && (posZ[obj] + dz >= blockZ[p] - 30 && posZ[obj] + dz < blockZ[p]
                         || posZ[obj] + dz + boxSize[obj] > blockZ[p] - 30 && posZ[obj] + dz + boxSize[obj] < blockZ[p])
                         && y + dy + boxSize[obj] > blockY[p] && y + dy < blockY[p] + 30 && x + dx + boxSize[obj] > blockX[p]
                         && x + dx < blockX[p] + 30) {
-                    canMove[obj] = false;
+                    moveFree[obj] = false;
                     // The object is flush against the platform side it moves toward, so the move
                     // is blocked, not merely not free.
                     if (posZ[obj] >= blockZ[p] - 30 && posZ[obj] + boxSize[obj] <= blockZ[p] && (dx > 0 && x + boxSize[obj] == blockX[p]
                             || dx < 0 && x == blockX[p] + 30 || dy > 0 && y + boxSize[obj] == blockY[p]
                             || dy < 0 && y == blockY[p] + 30)) {
-                        canTurn[obj] = true;
-                        hasPath[obj] = true;
-                        hasCollided[obj] = true;
+                        moveBlocked[obj] = true;
+                        blockedByPlatform[obj] = true;
+                        hitPlatform[obj] = true;
                     }
                 }
-                if (canJump[obj] && (dx != 0 || dy != 0) && posZ[obj] >= blockZ[p] - 30 && posZ[obj] + boxSize[obj] <= blockZ[p]
+                if (behindFree[obj] && (dx != 0 || dy != 0) && posZ[obj] >= blockZ[p] - 30 && posZ[obj] + boxSize[obj] <= blockZ[p]
                         && y - dy + boxSize[obj] > blockY[p] && y - dy < blockY[p] + 30 && x - dx + boxSize[obj] > blockX[p]
                         && x - dx < blockX[p] + 30) {
-                    canJump[obj] = false;
+                    behindFree[obj] = false;
                 }
-                if (!hitBottom[obj] && posZ[obj] + boxSize[obj] == blockZ[p] - 30 && posY[obj] + boxSize[obj] > blockY[p]
+                if (!blockedAbove[obj] && posZ[obj] + boxSize[obj] == blockZ[p] - 30 && posY[obj] + boxSize[obj] > blockY[p]
                         && posY[obj] < blockY[p] + 30 && posX[obj] + boxSize[obj] > blockX[p] && posX[obj] < blockX[p] + 30) {
-                    hitBottom[obj] = true;
+                    blockedAbove[obj] = true;
                 }
-                if (!hitRight[obj] && posZ[obj] + boxSize[obj] == blockZ[p] - 30 && y + dy + boxSize[obj] > blockY[p]
+                if (!blockedAheadAbove[obj] && posZ[obj] + boxSize[obj] == blockZ[p] - 30 && y + dy + boxSize[obj] > blockY[p]
                         && y + dy < blockY[p] + 30 && x + dx + boxSize[obj] > blockX[p] && x + dx < blockX[p] + 30) {
-                    hitRight[obj] = true;
+                    blockedAheadAbove[obj] = true;
                     if (dx > 0 && x + boxSize[obj] == blockX[p] || dx < 0 && x == blockX[p] + 30
                             || dy > 0 && y + boxSize[obj] == blockY[p] || dy < 0 && y == blockY[p] + 30) {
-                        canTurn[obj] = true;
-                        hasPath[obj] = true;
+                        moveBlocked[obj] = true;
+                        blockedByPlatform[obj] = true;
                     }
                 }
-                if (!canStop[obj] && posY[obj] + boxSize[obj] > blockY[p] && posY[obj] < blockY[p] + 30 && posX[obj] + boxSize[obj] > blockX[p]
+                if (!onSolid[obj] && posY[obj] + boxSize[obj] > blockY[p] && posY[obj] < blockY[p] + 30 && posX[obj] + boxSize[obj] > blockX[p]
                         && posX[obj] < blockX[p] + 30 && blockZ[p] == posZ[obj]) {
-                    canStop[obj] = true;
+                    onSolid[obj] = true;
                 }
             }
         }
@@ -3586,17 +3586,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         layerTwoAbove /= 30;
         // Every flag is reset here. This must run before checkBounds and the other tests, which
         // only ever set flags to true, or flags from the previous call would persist.
-        hitBottom[obj] = false;
-        hitRight[obj] = false;
-        hitLeft[obj] = false;
-        canMove[obj] = false;
-        canTurn[obj] = false;
-        hasPath[obj] = false;
-        hitRight2[obj] = false;
-        canJump[obj] = false;
-        canStop[obj] = false;
-        outOfBounds[obj] = false;
-        outOfBoundsY[obj] = false;
+        blockedAbove[obj] = false;
+        blockedAheadAbove[obj] = false;
+        blockedBehindAbove[obj] = false;
+        moveFree[obj] = false;
+        moveBlocked[obj] = false;
+        blockedByPlatform[obj] = false;
+        touching[obj] = false;
+        behindFree[obj] = false;
+        onSolid[obj] = false;
+        aheadOffMap[obj] = false;
+        behindOffMap[obj] = false;
         frontIndex = frontCellX + frontCellY * mapWidth;
         backIndex = backCellX + backCellY * mapWidth;
         cellIndex = gridX + gridY * mapWidth;
@@ -3605,10 +3605,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void checkBounds(int obj, int x, int y, int z, int dx, int dy, int dz)
     {
         if (frontCellX >= mapWidth || frontCellY >= mapHeight || frontCellX < 0 || frontCellY < 0) {
-            outOfBounds[obj] = true;
+            aheadOffMap[obj] = true;
         }
         if (backCellX >= mapWidth || backCellY >= mapHeight || backCellX < 0 || backCellY < 0) {
-            outOfBoundsY[obj] = true;
+            behindOffMap[obj] = true;
         }
     }
 
@@ -3617,37 +3617,37 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         computeGridCells(obj, x, y, z, dx, dy, dz);
         checkBounds(obj, x, y, z, dx, dy, dz);
         // Above the top layer or past the map edge there is nothing to hit, so the move is free.
-        if (layerAbove > mapLayers && gridLayer > mapLayers || outOfBounds[obj]) {
-            canMove[obj] = true;
+        if (layerAbove > mapLayers && gridLayer > mapLayers || aheadOffMap[obj]) {
+            moveFree[obj] = true;
         } else {
-            canMove[obj] = isAreaFree(layerAbove, x + dx, y + dy, boxSize[obj] - 1);
+            moveFree[obj] = isAreaFree(layerAbove, x + dx, y + dy, boxSize[obj] - 1);
             // An object between layers also overlaps the lower layer, so that layer must be free
             // too.
             if (posZ[obj] % boxSize[obj] != 0 && gridLayer <= mapLayers && !isAreaFree(gridLayer, x + dx, y + dy, boxSize[obj] - 1)) {
-                canMove[obj] = false;
+                moveFree[obj] = false;
             }
         }
-        if (offsetInCellX != 0 || offsetInCellY != 0 || layerAbove > mapLayers || outOfBoundsY[obj]
+        if (offsetInCellX != 0 || offsetInCellY != 0 || layerAbove > mapLayers || behindOffMap[obj]
                 || (layerAbove > 0 && layerAbove <= mapLayers && backIndex >= 0 && backIndex < mapWidth * mapHeight ? groundMap[layerAbove][backIndex] : 0) == 0) {
-            canJump[obj] = true;
+            behindFree[obj] = true;
         }
-        if (offsetInCellX == 0 && offsetInCellY == 0 && layerTwoAbove <= mapLayers && !outOfBounds[obj] && !isAreaFree(layerTwoAbove, x + dx, y + dy, boxSize[obj] - 1)) {
-            hitRight[obj] = true;
+        if (offsetInCellX == 0 && offsetInCellY == 0 && layerTwoAbove <= mapLayers && !aheadOffMap[obj] && !isAreaFree(layerTwoAbove, x + dx, y + dy, boxSize[obj] - 1)) {
+            blockedAheadAbove[obj] = true;
         }
         // Blocking is only set when the object sits exactly on its grid in all three axes.
-        if ((!canMove[obj] || hitRight[obj]) && posZ[obj] % boxSize[obj] == 0 && posX[obj] % boxSize[obj] == 0 && posY[obj] % boxSize[obj] == 0) {
-            canTurn[obj] = true;
+        if ((!moveFree[obj] || blockedAheadAbove[obj]) && posZ[obj] % boxSize[obj] == 0 && posX[obj] % boxSize[obj] == 0 && posY[obj] % boxSize[obj] == 0) {
+            moveBlocked[obj] = true;
         }
         if (!isAreaFree(layerTwoAbove, x - dx, y - dy, boxSize[obj] - 1)) {
-            hitLeft[obj] = true;
+            blockedBehindAbove[obj] = true;
         }
         if (!isAreaFree(layerTwoAbove, x, y, boxSize[obj] - 1)) {
-            hitBottom[obj] = true;
+            blockedAbove[obj] = true;
         }
         if (!isAreaFree(gridLayer, posX[obj], posY[obj], boxSize[obj] - 1)) {
-            canStop[obj] = true;
+            onSolid[obj] = true;
         }
-        // Platforms are checked last because they can clear canMove and canJump after the
+        // Platforms are checked last because they can clear moveFree and behindFree after the
         // map checks.
         checkPlatforms(obj, x, y, z, dx, dy, dz);
     }
@@ -3658,36 +3658,36 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (spriteState[obj] != 0) {
             return;
         }
-        if (moveDirection[obj] == 1) {
+        if (moveAxis[obj] == 1) {
             // Direction 1 steps toward negative y and direction 2 toward positive x, in whole
             // object sizes.
-            tryMove(obj, 0, -boxSize[obj] * lastDirection[obj], 0, 1, lastDirection[obj], 0);
-        } else if (moveDirection[obj] == 2) {
-            tryMove(obj, boxSize[obj] * lastDirection[obj], 0, 0, 2, lastDirection[obj], 0);
+            tryMove(obj, 0, -boxSize[obj] * moveSign[obj], 0, 1, moveSign[obj], 0);
+        } else if (moveAxis[obj] == 2) {
+            tryMove(obj, boxSize[obj] * moveSign[obj], 0, 0, 2, moveSign[obj], 0);
         }
     }
 
     // Rises during the first half of the animation and falls during the second.
     static void updateJump(int obj)
     {
-        short frame = ammo2[obj];
-        short anim = spriteType[obj];
+        short frame = spriteAnimFrame[obj];
+        short anim = spriteAnim[obj];
         // For example, with 10 frames the object rises on frames 0 to 3 and falls from frame 4.
         // Animation 0 only rises.
-        if (frame >= 0 && frame < speedTable[0][anim] / 2 - 1) {
-            pieceJumpFrames[obj] = pieceJumpFrames[obj] - damageMultiplier;
-        } else if (anim != 0 && frame >= speedTable[0][anim] / 2 - 1) {
-            pieceJumpFrames[obj] = pieceJumpFrames[obj] + damageMultiplier;
+        if (frame >= 0 && frame < animLengths[0][anim] / 2 - 1) {
+            rollSpeed[obj] = rollSpeed[obj] - rollGravity;
+        } else if (anim != 0 && frame >= animLengths[0][anim] / 2 - 1) {
+            rollSpeed[obj] = rollSpeed[obj] + rollGravity;
         }
     }
 
     /**
-     * Lowers the unit's speed each tick by damageMultiplier. The amount is scaled by 3, 5 or 10
+     * Lowers the unit's speed each tick by rollGravity. The amount is scaled by 3, 5 or 10
      * unless the unit is blocked ahead, on a ladder, or aligned to the grid facing a filled
      * neighbour one or two layers up.
      */
     static void updateUnitAI(final int unit) {
-        int flag = damageMultiplier;
+        int flag = rollGravity;
         int stuck = 0;
         if (isMoving[unit]) {
             int x = posX[unit];
@@ -3705,8 +3705,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             else if (facing[unit] == 2 && facingSign[unit] == -1) {
                 x = posX[unit] - boxSize[unit];
             }
-            if (hasCollided[unit] || (pieceCellZ[unit] + 2 > 0 && pieceCellZ[unit] + 2 <= mapLayers && x / 30 + y / 30 * mapWidth >= 0
-                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][x / 30 + y / 30 * mapWidth] : 0) > 0) {
+            if (hitPlatform[unit] || (tileZ[unit] + 2 > 0 && tileZ[unit] + 2 <= mapLayers && x / 30 + y / 30 * mapWidth >= 0
+                    && x / 30 + y / 30 * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[unit] + 2][x / 30 + y / 30 * mapWidth] : 0) > 0) {
                 stuck = 1;
             }
         }
@@ -3716,43 +3716,43 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             else if (posX[unit] % boxSize[unit] == 0 && posY[unit] % boxSize[unit] == 0) {
                 // on a tile boundary: look at the neighbouring cell one and two layers up
-                if (facing[unit] == 1 && facingSign[unit] == 1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                if (facing[unit] == 1 && facingSign[unit] == 1 && ((tileZ[unit] + 1 > 0 && tileZ[unit] + 1 <= mapLayers
                         && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0 && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] - 1) * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
-                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0
-                        && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + (tileY[unit] - 1) * mapWidth]
+                        ? groundMap[tileZ[unit] + 1][tileX[unit] + (tileY[unit] - 1) * mapWidth] : 0) != 0 || (tileZ[unit] + 2 > 0
+                        && tileZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0
+                        && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[unit] + 2][tileX[unit] + (tileY[unit] - 1) * mapWidth]
                         : 0) != 0)) {
                     stuck = 1;
                 }
-                else if (facing[unit] == 1 && facingSign[unit] == -1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                else if (facing[unit] == 1 && facingSign[unit] == -1 && ((tileZ[unit] + 1 > 0 && tileZ[unit] + 1 <= mapLayers
                         && tileX[unit] + (tileY[unit] + 1) * mapWidth >= 0 && tileX[unit] + (tileY[unit] + 1) * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + (tileY[unit] + 1) * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
-                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] + 1) * mapWidth >= 0
-                        && tileX[unit] + (tileY[unit] + 1) * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + (tileY[unit] + 1) * mapWidth]
+                        ? groundMap[tileZ[unit] + 1][tileX[unit] + (tileY[unit] + 1) * mapWidth] : 0) != 0 || (tileZ[unit] + 2 > 0
+                        && tileZ[unit] + 2 <= mapLayers && tileX[unit] + (tileY[unit] + 1) * mapWidth >= 0
+                        && tileX[unit] + (tileY[unit] + 1) * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[unit] + 2][tileX[unit] + (tileY[unit] + 1) * mapWidth]
                         : 0) != 0)) {
                     stuck = 1;
                 }
-                else if (facing[unit] == 2 && facingSign[unit] == 1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                else if (facing[unit] == 2 && facingSign[unit] == 1 && ((tileZ[unit] + 1 > 0 && tileZ[unit] + 1 <= mapLayers
                         && tileX[unit] + 1 + tileY[unit] * mapWidth >= 0 && tileX[unit] + 1 + tileY[unit] * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] + 1 + tileY[unit] * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
-                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] + 1 + tileY[unit] * mapWidth >= 0
-                        && tileX[unit] + 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] + 1 + tileY[unit] * mapWidth]
+                        ? groundMap[tileZ[unit] + 1][tileX[unit] + 1 + tileY[unit] * mapWidth] : 0) != 0 || (tileZ[unit] + 2 > 0
+                        && tileZ[unit] + 2 <= mapLayers && tileX[unit] + 1 + tileY[unit] * mapWidth >= 0
+                        && tileX[unit] + 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[unit] + 2][tileX[unit] + 1 + tileY[unit] * mapWidth]
                         : 0) != 0)) {
                     stuck = 1;
                 }
-                else if (facing[unit] == 2 && facingSign[unit] == -1 && ((pieceCellZ[unit] + 1 > 0 && pieceCellZ[unit] + 1 <= mapLayers
+                else if (facing[unit] == 2 && facingSign[unit] == -1 && ((tileZ[unit] + 1 > 0 && tileZ[unit] + 1 <= mapLayers
                         && tileX[unit] - 1 + tileY[unit] * mapWidth >= 0 && tileX[unit] - 1 + tileY[unit] * mapWidth < mapWidth * mapHeight
-                        ? groundMap[pieceCellZ[unit] + 1][tileX[unit] - 1 + tileY[unit] * mapWidth] : 0) != 0 || (pieceCellZ[unit] + 2 > 0
-                        && pieceCellZ[unit] + 2 <= mapLayers && tileX[unit] - 1 + tileY[unit] * mapWidth >= 0
-                        && tileX[unit] - 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit] + 2][tileX[unit] - 1 + tileY[unit] * mapWidth]
+                        ? groundMap[tileZ[unit] + 1][tileX[unit] - 1 + tileY[unit] * mapWidth] : 0) != 0 || (tileZ[unit] + 2 > 0
+                        && tileZ[unit] + 2 <= mapLayers && tileX[unit] - 1 + tileY[unit] * mapWidth >= 0
+                        && tileX[unit] - 1 + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[unit] + 2][tileX[unit] - 1 + tileY[unit] * mapWidth]
                         : 0) != 0)) {
                     stuck = 1;
                 }
             }
         }
         if (stuck == 0) {
-            final short z = ammo2[unit];
-            final short dir = speedTable[0][spriteType[unit]];
+            final short z = spriteAnimFrame[unit];
+            final short dir = animLengths[0][spriteAnim[unit]];
             // With a cycle of 6 frames: frame 4 gives times 10, frame 3 times 5, frames 0 to 2
             // times 3.
             if (z > dir / 2) {
@@ -3765,10 +3765,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 flag *= 3;
             }
         }
-        // The speed is left unchanged only when the shown frame is negative and moveDirection is
+        // The speed is left unchanged only when the shown frame is negative and moveAxis is
         // nonzero.
-        if (ammo2[unit] >= 0 || moveDirection[unit] == 0) {
-            pieceJumpFrames[unit] -= flag;
+        if (spriteAnimFrame[unit] >= 0 || moveAxis[unit] == 0) {
+            rollSpeed[unit] -= flag;
         }
     }
 
@@ -3777,13 +3777,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         setSpriteState(unit, 0);
         // Fall height in pixels is capped at 120 and mapped onto 20..40: a 60-pixel fall gives 20
         // + 20 * 60 / 120 = 30. The value is halved for depths 3, and unit 1 never plays it.
-        int amt = maxPixelY[unit] - posZ[unit];
+        int amt = fallStartZ[unit] - posZ[unit];
         if (amt > 120) {
             amt = 120;
         }
         amt = 20 + 20 * amt / 120;
         if (amt > 0 && unit != 1) {
-            CGame.playImpact(amt / (depths[unit] == 3 ? 2 : 1));
+            CGame.playImpact(amt / (scaleWhole[unit] == 3 ? 2 : 1));
         }
     }
 
@@ -3838,27 +3838,27 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             boxOffsetZ[unit] = -29;
         }
         final int prevZ = posZ[unit];
-        final int prevCellZ = pieceCellZ[unit];
+        final int prevCellZ = tileZ[unit];
         boolean landed = false;
         posZ[unit] += boxOffsetZ[unit];
-        pieceCellZ[unit] = posZ[unit] / 30;
-        final int oldHit = hitIndex[unit];
-        if (!isFlying[unit]) {
+        tileZ[unit] = posZ[unit] / 30;
+        final int oldHit = currentPlatform[unit];
+        if (!fallingThrough[unit]) {
             // Only a drop into a lower layer is tested against the layer just left. Snapping to
             // prevCellZ * 30 sets the unit on top of it, e.g. prevCellZ 3 gives posZ 90.
-            if (prevCellZ > pieceCellZ[unit] && prevCellZ > 0 && prevCellZ <= mapLayers && isBlockedAt(unit, prevCellZ)) {
-                pieceCellZ[unit] = prevCellZ;
-                posZ[unit] = pieceCellZ[unit] * 30;
+            if (prevCellZ > tileZ[unit] && prevCellZ > 0 && prevCellZ <= mapLayers && isBlockedAt(unit, prevCellZ)) {
+                tileZ[unit] = prevCellZ;
+                posZ[unit] = tileZ[unit] * 30;
                 boxOffsetZ[unit] = 0;
                 landed = true;
             }
             else if (findPlatformUnder(unit, posZ[unit] - prevZ)) {
-                posZ[unit] = blockZ[hitIndex[unit]];
-                pieceCellZ[unit] = posZ[unit] / 30;
+                posZ[unit] = blockZ[currentPlatform[unit]];
+                tileZ[unit] = posZ[unit] / 30;
                 boxOffsetZ[unit] = 0;
                 // Staying on the same platform as last tick is not a new landing, so the step
                 // sound plays once per platform reached.
-                if (hitIndex[unit] != oldHit) {
+                if (currentPlatform[unit] != oldHit) {
                     landed = true;
                 }
             }
@@ -3866,7 +3866,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 final int found = findItemAt(unit, posZ[unit] - prevZ);
                 if (found != -1) {
                     posZ[unit] = enemyZ[found] + 30;
-                    pieceCellZ[unit] = posZ[unit] / 30;
+                    tileZ[unit] = posZ[unit] / 30;
                     boxOffsetZ[unit] = 0;
                     landed = true;
                 }
@@ -3878,8 +3878,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (landed) {
             playStepSound(unit);
         }
-        else if (posZ[unit] > maxPixelY[unit]) {
-            maxPixelY[unit] = posZ[unit];
+        else if (posZ[unit] > fallStartZ[unit]) {
+            fallStartZ[unit] = posZ[unit];
         }
     }
 
@@ -3896,22 +3896,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Changes speed (pieceJumpFrames) only while facing equals moveDirection, keeping it inside
+     * Changes speed (rollSpeed) only while facing equals moveAxis, keeping it inside
      * plus or minus 61440, which is 15 frames in 12-bit fixed point. Otherwise speed decays to 80%
      * per call, e.g. 10000 becomes 8000.
      */
     static void applyAcceleration(final int unit) {
-        if (facing[unit] == moveDirection[unit]) {
+        if (facing[unit] == moveAxis[unit]) {
             if (unit == 1) {
                 acceleration[unit] += speedSteps[1];
             }
-            else if (depths[unit] == 1) {
-                int ramp = 22 - animTimer[unit];
+            else if (scaleWhole[unit] == 1) {
+                int ramp = 22 - stepsSinceGem[unit];
                 if (ramp < 0) {
                     ramp = 0;
                 }
-                // Cap and step slide from the index-0 values at animTimer 0 to the index-1 values
-                // from animTimer 22 on. With the initial tables, animTimer 11 gives step 26 + 998
+                // Cap and step slide from the index-0 values at stepsSinceGem 0 to the index-1 values
+                // from stepsSinceGem 22 on. With the initial tables, stepsSinceGem 11 gives step 26 + 998
                 // * 11 / 22 = 525.
                 final int cap = maxSpeed[1] + (maxSpeed[0] - maxSpeed[1]) * ramp / 22;
                 if (spriteState[unit] == 1) {
@@ -3925,34 +3925,34 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             else {
                 acceleration[unit] = maxSpeed[0] * 2;
             }
-            if (facingSign[unit] == lastDirection[unit]) {
+            if (facingSign[unit] == moveSign[unit]) {
                 // Near the limit the addition is skipped entirely, not clamped.
-                if (pieceJumpFrames[unit] + acceleration[unit] < 61440) {
-                    pieceJumpFrames[unit] = pieceJumpFrames[unit] + acceleration[unit];
+                if (rollSpeed[unit] + acceleration[unit] < 61440) {
+                    rollSpeed[unit] = rollSpeed[unit] + acceleration[unit];
                 }
             }
-            else if (pieceJumpFrames[unit] - acceleration[unit] > -61440) {
-                pieceJumpFrames[unit] = pieceJumpFrames[unit] - acceleration[unit];
+            else if (rollSpeed[unit] - acceleration[unit] > -61440) {
+                rollSpeed[unit] = rollSpeed[unit] - acceleration[unit];
             }
         }
         else {
-            pieceJumpFrames[unit] = pieceJumpFrames[unit] * 80 / 100;
+            rollSpeed[unit] = rollSpeed[unit] * 80 / 100;
         }
     }
 
     /**
      * Clears all motion and returns 0, which callers use as the new frame. For unit 0 with
-     * autoRestart it also ends the round.
+     * roundActive it also ends the round.
      */
     static int resetUnit(final int unit) {
         boxOffsetX[unit] = 0;
         boxOffsetY[unit] = 0;
         boxOffsetZ[unit] = 0;
-        spriteAction[unit] = 0;
-        pieceJumpFrames[unit] = 0;
+        animProgress[unit] = 0;
+        rollSpeed[unit] = 0;
         setSpriteState(unit, 0);
         setTile(unit, 0);
-        if (unit == 0 && autoRestart) {
+        if (unit == 0 && roundActive) {
             endRound();
         }
         return 0;
@@ -3961,37 +3961,37 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * Ends one animation cycle: commits the pending offsets, refreshes tile and layer indices,
      * then tries the next step in the facing direction. Outside state 2, speed is cut to a tenth,
-     * or a sixth for entityState 2.
+     * or a sixth for prevSpriteState 2.
      */
     static int moveUnit(final int unit) {
-        // spriteAction is 12-bit fixed point: the integer part is the animation frame, e.g. 0x3800
+        // animProgress is 12-bit fixed point: the integer part is the animation frame, e.g. 0x3800
         // is frame 3 with half a frame of progress.
-        final int frame = spriteAction[unit] >> 12;
-        if (unit == 0 && autoRestart && spriteState[unit] != 2) {
+        final int frame = animProgress[unit] >> 12;
+        if (unit == 0 && roundActive && spriteState[unit] != 2) {
             endRound();
         }
         int nextFrame;
         // Above 61440 the frame continues within the cycle instead of restarting at 0.
-        if (pieceJumpFrames[unit] > 61440) {
-            if (frame >= 2 * speedTable[0][spriteType[unit]]) {
+        if (rollSpeed[unit] > 61440) {
+            if (frame >= 2 * animLengths[0][spriteAnim[unit]]) {
                 nextFrame = 1;
             }
             else {
-                nextFrame = frame % speedTable[0][spriteType[unit]];
+                nextFrame = frame % animLengths[0][spriteAnim[unit]];
             }
         }
         else {
             nextFrame = 0;
         }
-        if (unit == 0 && comboScore <= 0) {
-            animTimer[unit]++;
+        if (unit == 0 && pickupEffectTime <= 0) {
+            stepsSinceGem[unit]++;
         }
-        activeTicks[unit]++;
-        if (entityState[unit] == 2 && spriteState[unit] != 2) {
-            pieceJumpFrames[unit] /= 6;
+        moveCount[unit]++;
+        if (prevSpriteState[unit] == 2 && spriteState[unit] != 2) {
+            rollSpeed[unit] /= 6;
         }
         else if (spriteState[unit] != 2) {
-            pieceJumpFrames[unit] = pieceJumpFrames[unit] / 10;
+            rollSpeed[unit] = rollSpeed[unit] / 10;
         }
         // The offsets set by the previous tryMove take effect only now, when the cycle completes.
         // They are cleared before tryMove writes the next ones.
@@ -4000,15 +4000,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         posZ[unit] += boxOffsetZ[unit];
         tileX[unit] = posX[unit] / 30;
         tileY[unit] = posY[unit] / 30;
-        // prevTileRow keeps the layer held before this move.
-        prevTileRow[unit] = pieceCellZ[unit];
-        pieceCellZ[unit] = posZ[unit] / 30;
+        // prevLayer keeps the layer held before this move.
+        prevLayer[unit] = tileZ[unit];
+        tileZ[unit] = posZ[unit] / 30;
         onTileReached(unit);
-        if (unit != 1 && boxOffsetZ[unit] == 0 && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] >= 0 && tileX[unit] < mapWidth && posY[unit] >= 0
-                && tileY[unit] < mapHeight && (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && tileX[unit] + tileY[unit] * mapWidth >= 0
-                && tileX[unit] + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[unit]][tileX[unit] + tileY[unit] * mapWidth] : 0) != 0
+        if (unit != 1 && boxOffsetZ[unit] == 0 && (tileZ[unit] > 0 && tileZ[unit] <= mapLayers && posX[unit] >= 0 && tileX[unit] < mapWidth && posY[unit] >= 0
+                && tileY[unit] < mapHeight && (tileZ[unit] > 0 && tileZ[unit] <= mapLayers && tileX[unit] + tileY[unit] * mapWidth >= 0
+                && tileX[unit] + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[unit]][tileX[unit] + tileY[unit] * mapWidth] : 0) != 0
                 || findPlatformUnder(unit, 0) || findItemAt(unit, 0) != -1)) {
-            CGame.playImpact(depths[unit] == 3 ? 12 : 20);
+            CGame.playImpact(scaleWhole[unit] == 3 ? 12 : 20);
         }
         boxOffsetX[unit] = 0;
         boxOffsetY[unit] = 0;
@@ -4021,56 +4021,56 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         else if (facing[unit] == 2) {
             nextFrame = tryMove(unit, boxSize[unit] * facingSign[unit], 0, 0, 2, facingSign[unit], nextFrame);
         }
-        // A unit in state 1 with entityState 2 never resumes at frame 0; it resumes at frame 1.
-        if (nextFrame == 0 && entityState[unit] == 2 && spriteState[unit] == 1) {
+        // A unit in state 1 with prevSpriteState 2 never resumes at frame 0; it resumes at frame 1.
+        if (nextFrame == 0 && prevSpriteState[unit] == 2 && spriteState[unit] == 1) {
             nextFrame = 1;
         }
-        // Storing nextFrame << 12 drops the fractional progress that spriteAction carried.
-        spriteAction[unit] = nextFrame << 12;
+        // Storing nextFrame << 12 drops the fractional progress that animProgress carried.
+        animProgress[unit] = nextFrame << 12;
         return nextFrame;
     }
 
     /**
-     * Per-tick step. States 1 and 2 accelerate, advance spriteAction by the speed, then reset at
-     * zero or below or move once a full cycle of speedTable[0][type] frames has passed. State 3
+     * Per-tick step. States 1 and 2 accelerate, advance animProgress by the speed, then reset at
+     * zero or below or move once a full cycle of animLengths[0][type] frames has passed. State 3
      * keeps its speed; all other states lose it.
      */
     static void updateSpeedAndMove(final int unit) {
         if (unit == 0) {
-            // comboScore counts down every tick; moveUnit advances animTimer only once it is zero
+            // pickupEffectTime counts down every tick; moveUnit advances stepsSinceGem only once it is zero
             // or below.
-            comboScore--;
+            pickupEffectTime--;
         }
         if (spriteState[unit] != 1 && spriteState[unit] != 2) {
             if (spriteState[unit] == 3) {
-                pieceJumpFrames[unit] = pieceJumpFrames[unit] * 100 / 100;
+                rollSpeed[unit] = rollSpeed[unit] * 100 / 100;
             }
             else {
-                pieceJumpFrames[unit] = 0;
+                rollSpeed[unit] = 0;
             }
         }
         else {
             applyAcceleration(unit);
-            spriteAction[unit] += pieceJumpFrames[unit];
-            int frame = spriteAction[unit] >> 12;
+            animProgress[unit] += rollSpeed[unit];
+            int frame = animProgress[unit] >> 12;
             if (spriteState[unit] == 1 || spriteState[unit] == 2) {
                 // Running back past frame 0 cancels the move. In state 2 with spriteDirection -1,
                 // a slot is assigned first.
-                if (spriteAction[unit] <= 0) {
+                if (animProgress[unit] <= 0) {
                     if (spriteState[unit] == 2 && spriteDirection[unit] == -1) {
                         assignSlot(unit);
                     }
                     frame = resetUnit(unit);
                 }
-                else if (speedTable[0][spriteType[unit]] > 1 && frame >= speedTable[0][spriteType[unit]]) {
+                else if (animLengths[0][spriteAnim[unit]] > 1 && frame >= animLengths[0][spriteAnim[unit]]) {
                     frame = moveUnit(unit);
                 }
             }
-            // speedTable[0][type] must be nonzero, or the modulo throws ArithmeticException. ammo2
+            // animLengths[0][type] must be nonzero, or the modulo throws ArithmeticException. spriteAnimFrame
             // keeps the shown frame for updateUnitAI.
-            final int shownFrame = frame % speedTable[0][spriteType[unit]];
+            final int shownFrame = frame % animLengths[0][spriteAnim[unit]];
             setAnimFrame(unit, shownFrame);
-            ammo2[unit] = (short) shownFrame;
+            spriteAnimFrame[unit] = (short) shownFrame;
         }
     }
 
@@ -4122,14 +4122,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void startMove(final int unit, final int moveX, final int moveY, final int dirType, final int sign) {
         // Without a path the hit index is -1, which tryMove tests before indexing enemyTimer.
-        if (!hasPath[unit]) {
-            hitIndex[unit] = -1;
+        if (!blockedByPlatform[unit]) {
+            currentPlatform[unit] = -1;
             isMoving[unit] = false;
         }
         else {
             isMoving[unit] = true;
         }
-        if (!hitRight2[unit]) {
+        if (!touching[unit]) {
             isOnLadder[unit] = false;
         }
         else {
@@ -4140,16 +4140,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         facingSign[unit] = sign;
         boxOffsetX[unit] = 0;
         boxOffsetY[unit] = 0;
-        // One 30-pixel layer is spread over moveTimer >> 12 cycles, e.g. 3 gives 10 per cycle.
+        // One 30-pixel layer is spread over scaleFixed >> 12 cycles, e.g. 3 gives 10 per cycle.
         // That count must not be 0.
-        boxOffsetZ[unit] = 30 / (moveTimer[unit] >> 12);
+        boxOffsetZ[unit] = 30 / (scaleFixed[unit] >> 12);
     }
 
     static void stopUnit(final int unit) {
         setSpriteState(unit, 0);
         setTile(unit, 0);
         facing[unit] = 0;
-        pieceJumpFrames[unit] = 0;
+        rollSpeed[unit] = 0;
         boxOffsetX[unit] = 0;
         boxOffsetY[unit] = 0;
         boxOffsetZ[unit] = 0;
@@ -4162,7 +4162,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int tryMove(final int unit, final int dx, final int dy, final int dz, final int axis, final int sign, final int frame) {
         checkCollisions(unit, posX[unit], posY[unit], posZ[unit], dx, dy, dz);
         // free walk onto the next tile
-        if (canMove[unit] && !hitRight[unit] && !hitBottom[unit]) {
+        if (moveFree[unit] && !blockedAheadAbove[unit] && !blockedAbove[unit]) {
             setMoveSprite(unit, axis, sign);
             facing[unit] = axis;
             facingSign[unit] = sign;
@@ -4171,9 +4171,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             boxOffsetZ[unit] = dz;
             return frame;
         }
-        // The shift binds tighter than <=, so the last term reads (moveTimer >> 12) <= 1.
-        if (hitIndex[unit] != -1 && enemyTimer[hitIndex[unit]] > 0 || !hitRight[unit] && canMove[unit] || hitLeft[unit] || !canTurn[unit]
-                || hitBottom[unit] || !canJump[unit] || !canStop[unit] && moveTimer[unit] >> 12 <= 1) {
+        // The shift binds tighter than <=, so the last term reads (scaleFixed >> 12) <= 1.
+        if (currentPlatform[unit] != -1 && enemyTimer[currentPlatform[unit]] > 0 || !blockedAheadAbove[unit] && moveFree[unit] || blockedBehindAbove[unit] || !moveBlocked[unit]
+                || blockedAbove[unit] || !behindFree[unit] || !onSolid[unit] && scaleFixed[unit] >> 12 <= 1) {
             stopUnit(unit);
             return 0;
         }
@@ -4186,33 +4186,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * box is over a solid tile of the unit's own layer.
      */
     static boolean isStandingOnGround(final int unit) {
-        if (pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers) {
+        if (tileZ[unit] > 0 && tileZ[unit] <= mapLayers) {
             if (posX[unit] >= 0 && tileX[unit] < mapWidth) {
                 if (posY[unit] >= 0 && tileY[unit] < mapHeight) {
                     // A height between layers never counts as standing, even over a solid tile.
                     if (posZ[unit] % 30 != 0) {
                         return false;
                     }
-                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] / 30 + posY[unit] / 30 * mapWidth >= 0
+                    if ((tileZ[unit] > 0 && tileZ[unit] <= mapLayers && posX[unit] / 30 + posY[unit] / 30 * mapWidth >= 0
                             && posX[unit] / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
+                            ? groundMap[tileZ[unit]][posX[unit] / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
                         return true;
                     }
-                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers
+                    if ((tileZ[unit] > 0 && tileZ[unit] <= mapLayers
                             && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
                             && (posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0)
+                            ? groundMap[tileZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0)
                             > 0) {
                         return true;
                     }
-                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth >= 0
+                    if ((tileZ[unit] > 0 && tileZ[unit] <= mapLayers && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth >= 0
                             && (posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
+                            ? groundMap[tileZ[unit]][(posX[unit] + boxSize[unit] - 1) / 30 + posY[unit] / 30 * mapWidth] : 0) > 0) {
                         return true;
                     }
-                    if ((pieceCellZ[unit] > 0 && pieceCellZ[unit] <= mapLayers && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
+                    if ((tileZ[unit] > 0 && tileZ[unit] <= mapLayers && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth >= 0
                             && posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth < mapWidth * mapHeight
-                            ? groundMap[pieceCellZ[unit]][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0) > 0) {
+                            ? groundMap[tileZ[unit]][posX[unit] / 30 + (posY[unit] + boxSize[unit] - 1) / 30 * mapWidth] : 0) > 0) {
                         return true;
                     }
                     return false;
@@ -4226,16 +4226,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Starts a fall when the entity stands on neither a tile nor a platform.
     static void checkFall(int entity) {
-        if (spriteState[entity] != 3 && spriteState[entity] != 2 && (spriteState[entity] != 1 || entityState[entity] != 2)) {
+        if (spriteState[entity] != 3 && spriteState[entity] != 2 && (spriteState[entity] != 1 || prevSpriteState[entity] != 2)) {
             // Runs only when the entity is not falling (spriteState 2), not in spriteState 3 and not
-            // climbing (spriteState 1 with sub-mode 2). The support check needs ammo2 0 plus one
+            // climbing (spriteState 1 with sub-mode 2). The support check needs spriteAnimFrame 0 plus one
             // of these: off the grid, outside the map, or a tile value of 0 or less. A tile index
-            // outside the map reads as 0, so it counts as no ground. groundMap is indexed by pieceCellZ
+            // outside the map reads as 0, so it counts as no ground. groundMap is indexed by tileZ
             // from 1 to mapLayers, so it needs at least mapLayers + 1 rows.
-            if (ammo2[entity] == 0 && (posX[entity] % boxSize[entity] != 0 || posY[entity] % boxSize[entity] != 0 || posZ[entity] % 30 != 0 || pieceCellZ[entity] <= 0
-                    || posX[entity] < 0 || posY[entity] < 0 || tileX[entity] >= mapWidth || tileY[entity] >= mapHeight || (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers
+            if (spriteAnimFrame[entity] == 0 && (posX[entity] % boxSize[entity] != 0 || posY[entity] % boxSize[entity] != 0 || posZ[entity] % 30 != 0 || tileZ[entity] <= 0
+                    || posX[entity] < 0 || posY[entity] < 0 || tileX[entity] >= mapWidth || tileY[entity] >= mapHeight || (tileZ[entity] > 0 && tileZ[entity] <= mapLayers
                     && tileX[entity] + tileY[entity] * mapWidth >= 0 && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight
-                    ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : 0) <= 0)) {
+                    ? groundMap[tileZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : 0) <= 0)) {
                 // findPlatformUnder is called only when findItemAt returns -1.
                 if (findItemAt(entity, 0) == -1 && !findPlatformUnder(entity, 0)) {
                     if (!isStandingOnGround(entity)) {
@@ -4244,16 +4244,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         facing[entity] = 0;
                         boxOffsetX[entity] = 0;
                         boxOffsetY[entity] = 0;
-                        if (entity == 0 && autoRestart) {
+                        if (entity == 0 && roundActive) {
                             endRound();
                         }
-                        maxPixelY[entity] = posZ[entity];
-                        if (entityState[entity] == 2) {
-                            moveDirection[entity] = 0;
+                        fallStartZ[entity] = posZ[entity];
+                        if (prevSpriteState[entity] == 2) {
+                            moveAxis[entity] = 0;
                         }
                     } else {
                         // A misaligned entity is marked for snapping instead of falling.
-                        landed[entity] = true;
+                        needsSnap[entity] = true;
                     }
                 }
             } else {
@@ -4267,26 +4267,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Attaches a walking entity to the platform at the tile it is stepping onto.
     static void findPlatformOnFoot(int entity) {
         int found = 0;
-        short frame = ammo2[entity];
-        short length = speedTable[0][spriteType[entity]];
+        short frame = spriteAnimFrame[entity];
+        short length = animLengths[0][spriteAnim[entity]];
         // An entity not on a platform looks for one only after half its walk animation; an entity
         // already on one looks after a quarter. With length 8 these are frames above 4 and above
         // 2.
-        if (hitIndex[entity] == -1 && frame <= length / 2) {
+        if (currentPlatform[entity] == -1 && frame <= length / 2) {
             return;
         }
-        if (hitIndex[entity] != -1 && frame <= length / 4) {
+        if (currentPlatform[entity] != -1 && frame <= length / 4) {
             return;
         }
         // The target is the tile the step leads into. A solid tile there ends the search before
         // any platform is tried.
         int tile = (posX[entity] + boxOffsetX[entity]) / 30 + (posY[entity] + boxOffsetY[entity]) / 30 * mapWidth;
-        if (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers) {
-            if ((pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tile >= 0 && tile < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tile] : 0) > 0) {
+        if (tileZ[entity] > 0 && tileZ[entity] <= mapLayers) {
+            if ((tileZ[entity] > 0 && tileZ[entity] <= mapLayers && tile >= 0 && tile < mapWidth * mapHeight ? groundMap[tileZ[entity]][tile] : 0) > 0) {
                 return;
             }
             for (int platform = 0; platform < blockCount; platform++) {
-                if (platform != hitIndex[entity] && blockZ[platform] == posZ[entity]) {
+                if (platform != currentPlatform[entity] && blockZ[platform] == posZ[entity]) {
                     int x = posX[entity] + boxOffsetX[entity];
                     int y = posY[entity] + boxOffsetY[entity];
                     // A platform whose X matches is tested only along its Y span. Its X span is
@@ -4295,21 +4295,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (x == blockX[platform]) {
                         if (blockWidthY[platform] >= 0) {
                             if (y >= blockY[platform] && y <= blockY[platform] + blockWidthY[platform]) {
-                                hitIndex[entity] = platform;
+                                currentPlatform[entity] = platform;
                                 found = 1;
                             }
                         } else if (blockWidthY[platform] < 0 && y <= blockY[platform] && y >= blockY[platform] + blockWidthY[platform]) {
-                            hitIndex[entity] = platform;
+                            currentPlatform[entity] = platform;
                             found = 1;
                         }
                     } else if (y == blockY[platform]) {
                         if (blockWidthX[platform] >= 0) {
                             if (x >= blockX[platform] && x <= blockX[platform] + blockWidthX[platform]) {
-                                hitIndex[entity] = platform;
+                                currentPlatform[entity] = platform;
                                 found = 1;
                             }
                         } else if (blockWidthX[platform] < 0 && x <= blockX[platform] && x >= blockX[platform] + blockWidthX[platform]) {
-                            hitIndex[entity] = platform;
+                            currentPlatform[entity] = platform;
                             found = 1;
                         }
                     }
@@ -4337,45 +4337,45 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (facing[entity] == 2 && facingSign[entity] == -1) {
             x = posX[entity] - boxSize[entity];
         }
-        hasCollided[entity] = false;
+        hitPlatform[entity] = false;
         for (int platform = 0; platform < blockCount; platform++) {
             // A falling entity qualifies when its lower edge, posZ + boxSize, lies within the
             // tile above the platform's Z. A climbing entity qualifies only when posZ equals the
             // platform Z exactly.
             if (spriteState[entity] == 2 && posZ[entity] + boxSize[entity] >= blockZ[platform] - 30 && posZ[entity] + boxSize[entity] <= blockZ[platform]
-                    || spriteState[entity] == 1 && entityState[entity] == 2 && posZ[entity] == blockZ[platform]) {
-                // hasCollided is cleared first, then set by overlap with the platform's
+                    || spriteState[entity] == 1 && prevSpriteState[entity] == 2 && posZ[entity] == blockZ[platform]) {
+                // hitPlatform is cleared first, then set by overlap with the platform's
                 // far-end cell at X + lenX, Y + lenY. The current platform still counts for this.
-                if (!hasCollided[entity] && x + boxSize[entity] > blockX[platform] + blockWidthX[platform] && x < blockX[platform] + blockWidthX[platform] + 30
+                if (!hitPlatform[entity] && x + boxSize[entity] > blockX[platform] + blockWidthX[platform] && x < blockX[platform] + blockWidthX[platform] + 30
                         && y + boxSize[entity] > blockY[platform] + blockWidthY[platform] && y < blockY[platform] + blockWidthY[platform] + 30) {
-                    hasCollided[entity] = true;
+                    hitPlatform[entity] = true;
                 }
-                if (platform != hitIndex[entity]) {
+                if (platform != currentPlatform[entity]) {
                     // The entity's step square must fit inside the platform's 30-wide column or
                     // row, over a span of length + 30.
                     if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + 30) {
                         if (blockWidthY[platform] >= 0) {
                             if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + blockWidthY[platform] + 30) {
-                                hitIndex[entity] = platform;
+                                currentPlatform[entity] = platform;
                                 found = 1;
                             }
                         } else if (blockWidthY[platform] < 0 && y + boxSize[entity] <= blockY[platform] + 30 && y >= blockY[platform] + blockWidthY[platform]) {
-                            hitIndex[entity] = platform;
+                            currentPlatform[entity] = platform;
                             found = 1;
                         }
                     } else if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + 30) {
                         if (blockWidthX[platform] >= 0) {
                             if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + blockWidthX[platform] + 30) {
-                                hitIndex[entity] = platform;
+                                currentPlatform[entity] = platform;
                                 found = 1;
                             }
                         } else if (blockWidthX[platform] < 0 && x + boxSize[entity] <= blockX[platform] + 30 && x >= blockX[platform] + blockWidthX[platform]) {
-                            hitIndex[entity] = platform;
+                            currentPlatform[entity] = platform;
                             found = 1;
                         }
                     }
                     if (found != 0) {
-                        hasCollided[entity] = true;
+                        hitPlatform[entity] = true;
                         return;
                     }
                 }
@@ -4386,9 +4386,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void findPlatform(int entity) {
         // Walking uses the tile-ahead test. Falling and climbing use the swept test. All other
         // modes attach to nothing.
-        if (spriteState[entity] == 1 && entityState[entity] != 2) {
+        if (spriteState[entity] == 1 && prevSpriteState[entity] != 2) {
             findPlatformOnFoot(entity);
-        } else if (spriteState[entity] == 2 || spriteState[entity] == 1 && entityState[entity] == 2) {
+        } else if (spriteState[entity] == 2 || spriteState[entity] == 1 && prevSpriteState[entity] == 2) {
             findPlatformInMotion(entity);
         }
     }
@@ -4403,13 +4403,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // keyFlags, not keyIds.
             initSprite(0, doorY2[activeTarget] / 30, doorState[activeTarget] / 30, keyFlags[activeTarget] / 30);
         }
-        animTimer[0] = savedIdleTimer;
-        activeTicks[0] = savedDirection;
-        depths[0] = savedSpeed;
-        // moveTimer keeps 12 fraction bits, so speed 2 gives 8192. boxSize 30 / speed needs a
+        stepsSinceGem[0] = savedStepsSinceGem;
+        moveCount[0] = savedMoveCount;
+        scaleWhole[0] = savedScaleWhole;
+        // scaleFixed keeps 12 fraction bits, so speed 2 gives 8192. boxSize 30 / speed needs a
         // non-zero speed; speed 3 gives 10.
-        moveTimer[0] = depths[0] << 12;
-        boxSize[0] = 30 / depths[0];
+        scaleFixed[0] = scaleWhole[0] << 12;
+        boxSize[0] = 30 / scaleWhole[0];
         gemsCollected = savedGemsCollected;
         System.arraycopy(dropY, 0, enemyActive, 0, enemyCount2);
         System.arraycopy(dropX, 0, enemyZ, 0, enemyCount2);
@@ -4452,9 +4452,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void saveCheckpoint() {
         // Player position is not stored; restoreCheckpoint takes it from the checkpoint itself.
         // The saved arrays must be at least as long as the counts used to copy them.
-        savedIdleTimer = animTimer[0];
-        savedDirection = activeTicks[0];
-        savedSpeed = depths[0];
+        savedStepsSinceGem = stepsSinceGem[0];
+        savedMoveCount = moveCount[0];
+        savedScaleWhole = scaleWhole[0];
         savedGemsCollected = gemsCollected;
         System.arraycopy(coinActive, 0, cutVisible, 0, coinCount);
         System.arraycopy(blockKinds, 0, savedBlockStates, 0, blockCount);
@@ -4484,7 +4484,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Ranges are in tiles on each side. A checkpoint at tile 10 with range 2 covers tiles
             // 8 to 12. The layer must match exactly.
             if (tileX[entity] >= cpX - targetRadiusX[checkpoint] && tileY[entity] >= cpY - targetRadiusY[checkpoint] && tileX[entity] <= cpX + targetRadiusX[checkpoint] && tileY[entity] <= cpY + targetRadiusY[checkpoint]
-                    && cpZ == pieceCellZ[entity] && checkpoint > activeTarget) {
+                    && cpZ == tileZ[entity] && checkpoint > activeTarget) {
                 activeTarget = checkpoint;
                 saveCheckpoint();
                 return;
@@ -4499,7 +4499,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         for (int i = 0; i < enemyCount2; i++) {
-            if (bulletLife[i] / 30 == tileX[entity] && enemyY[i] / 30 == tileY[entity] && enemyZ[i] / 30 == pieceCellZ[entity]) {
+            if (bulletLife[i] / 30 == tileX[entity] && enemyY[i] / 30 == tileY[entity] && enemyZ[i] / 30 == tileZ[entity]) {
                 enemyActive[i] = 1;
                 break;
             }
@@ -4538,9 +4538,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // collect the gem. Several gems can be taken in one call.
                     if (nearX > minX && nearX < maxX && nearY > minY && nearY < maxY && nearZ > minZ && nearZ < maxZ
                             || farX > minX && farX < maxX && farY > minY && farY < maxY && farZ > minZ && farZ < maxZ) {
-                        animTimer[entity] = 0;
-                        comboTimer = 0;
-                        comboScore = 100;
+                        stepsSinceGem[entity] = 0;
+                        pickupFlashFrame = 0;
+                        pickupEffectTime = 100;
                         coinActive[gem] = false;
                         gemsCollected++;
                     }
@@ -4563,28 +4563,28 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Vertex set 0 holds eight corners as x, y, z triples.
         for (int corner = 0; corner < 8; corner++) {
             if (corner == 0) {
-                minX = pathPoints[entity][0][corner * 3];
-                minY = pathPoints[entity][0][corner * 3 + 1];
-                minZ = pathPoints[entity][0][corner * 3 + 2];
-                maxX = pathPoints[entity][0][corner * 3];
-                maxY = pathPoints[entity][0][corner * 3 + 1];
-                maxZ = pathPoints[entity][0][corner * 3 + 2];
+                minX = boxCorners[entity][0][corner * 3];
+                minY = boxCorners[entity][0][corner * 3 + 1];
+                minZ = boxCorners[entity][0][corner * 3 + 2];
+                maxX = boxCorners[entity][0][corner * 3];
+                maxY = boxCorners[entity][0][corner * 3 + 1];
+                maxZ = boxCorners[entity][0][corner * 3 + 2];
             } else {
                 // The else-if is sound because corner 0 seeds both min and max.
-                if (pathPoints[entity][0][corner * 3] < minX) {
-                    minX = pathPoints[entity][0][corner * 3];
-                } else if (pathPoints[entity][0][corner * 3] > maxX) {
-                    maxX = pathPoints[entity][0][corner * 3];
+                if (boxCorners[entity][0][corner * 3] < minX) {
+                    minX = boxCorners[entity][0][corner * 3];
+                } else if (boxCorners[entity][0][corner * 3] > maxX) {
+                    maxX = boxCorners[entity][0][corner * 3];
                 }
-                if (pathPoints[entity][0][corner * 3 + 1] < minY) {
-                    minY = pathPoints[entity][0][corner * 3 + 1];
-                } else if (pathPoints[entity][0][corner * 3 + 1] > maxY) {
-                    maxY = pathPoints[entity][0][corner * 3 + 1];
+                if (boxCorners[entity][0][corner * 3 + 1] < minY) {
+                    minY = boxCorners[entity][0][corner * 3 + 1];
+                } else if (boxCorners[entity][0][corner * 3 + 1] > maxY) {
+                    maxY = boxCorners[entity][0][corner * 3 + 1];
                 }
-                if (pathPoints[entity][0][corner * 3 + 2] < minZ) {
-                    minZ = pathPoints[entity][0][corner * 3 + 2];
-                } else if (pathPoints[entity][0][corner * 3 + 2] > maxZ) {
-                    maxZ = pathPoints[entity][0][corner * 3 + 2];
+                if (boxCorners[entity][0][corner * 3 + 2] < minZ) {
+                    minZ = boxCorners[entity][0][corner * 3 + 2];
+                } else if (boxCorners[entity][0][corner * 3 + 2] > maxZ) {
+                    maxZ = boxCorners[entity][0][corner * 3 + 2];
                 }
             }
         }
@@ -4602,9 +4602,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         assignSlot(entity);
         // Positions outside the map trigger no tile reaction. Checkpoints, triggers and objects
         // above still run.
-        if (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tileX[entity] >= 0 && tileX[entity] < mapWidth && tileY[entity] >= 0 && tileY[entity] < mapHeight) {
-            switch (pieceCellZ[entity] > 0 && pieceCellZ[entity] <= mapLayers && tileX[entity] + tileY[entity] * mapWidth >= 0
-                    && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight ? groundMap[pieceCellZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : 0) {
+        if (tileZ[entity] > 0 && tileZ[entity] <= mapLayers && tileX[entity] >= 0 && tileX[entity] < mapWidth && tileY[entity] >= 0 && tileY[entity] < mapHeight) {
+            switch (tileZ[entity] > 0 && tileZ[entity] <= mapLayers && tileX[entity] + tileY[entity] * mapWidth >= 0
+                    && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : 0) {
                 case 0:
                 case 1:
                     return;
@@ -4615,12 +4615,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // input and facing stops further movement.
                 case 11:
                     {
-                        cyclingPalette = true;
-                        frameTicks = 0;
+                        levelComplete = true;
+                        levelEndTimer = 0;
                         setSpriteState(entity, 0);
                         setTile(entity, 0);
                         acceleration[entity] = 0;
-                        pieceJumpFrames[entity] = 0;
+                        rollSpeed[entity] = 0;
                         facing[entity] = 0;
                         break;
                     }
@@ -4633,11 +4633,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Lets the entity fall once when there is no ground under it.
     static void checkUnsupported(int entity) {
-        // isFlying limits this to one fall. It is checked only at ammo2 0.
-        if (isFlying[entity]) {
+        // fallingThrough limits this to one fall. It is checked only at spriteAnimFrame 0.
+        if (fallingThrough[entity]) {
             return;
         }
-        if (ammo2[entity] != 0) {
+        if (spriteAnimFrame[entity] != 0) {
             return;
         }
         // This is the layer holding the entity's lower edge, rounded up. posZ 30 with boxSize 10
@@ -4646,18 +4646,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Unlike checkFall, a position outside the map or layer range never starts a fall here.
         if (tileX[entity] >= 0 && tileX[entity] < mapWidth && tileY[entity] >= 0 && tileY[entity] < mapHeight && layer > 0 && layer <= mapLayers
                 && !isAreaFree(layer, posX[entity], posY[entity], boxSize[entity] - 1)) {
-            isFlying[entity] = true;
+            fallingThrough[entity] = true;
             setSpriteState(entity, 3);
             boxOffsetZ[entity] = 0;
             facing[entity] = 0;
             boxOffsetX[entity] = 0;
             boxOffsetY[entity] = 0;
-            if (entity == 0 && autoRestart) {
+            if (entity == 0 && roundActive) {
                 endRound();
             }
-            maxPixelY[entity] = posZ[entity];
-            if (entityState[entity] == 2) {
-                moveDirection[entity] = 0;
+            fallStartZ[entity] = posZ[entity];
+            if (prevSpriteState[entity] == 2) {
+                moveAxis[entity] = 0;
             }
         }
     }
@@ -4680,7 +4680,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int offY = posY[entity] % boxSize[entity];
         int offZ = posZ[entity] % boxSize[entity];
         if (offX == 0 && offY == 0 && offZ == 0) {
-            landed[entity] = false;
+            needsSnap[entity] = false;
             return;
         }
         int oldX = posX[entity];
@@ -4712,7 +4712,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         tileX[entity] = posX[entity] / 30;
         tileY[entity] = posY[entity] / 30;
-        pieceCellZ[entity] = posZ[entity] / 30;
+        tileZ[entity] = posZ[entity] / 30;
         // onTileReached runs only once X and Y are both on the step grid.
         if (posX[entity] % boxSize[entity] == 0 && posY[entity] % boxSize[entity] == 0) {
             onTileReached(entity);
@@ -4723,7 +4723,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void updateLevelEnd() {
         // Post-increment: the timer is reset to 0 at the exit, so the 52nd call is the first to
         // rate the run.
-        if (frameTicks++ > 50) {
+        if (levelEndTimer++ > 50) {
             finalTime = totalTime - timeBonus;
             // Each level has five time limits at (level - 1) * 5, so level 2 uses entries 5 to 9.
             // Ranks 5 and 4 also need every gem. The first limit met decides the rank.
@@ -4800,31 +4800,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         int baseX=posX[index],
          baseY=posY[index];
-        // At moveTimer 4096 the shifts are 0 and -15. At 12288 they are 9 and -4, because
-        // 53248/12288 truncates to 4 and 65536/12288 to 5. moveTimer must never be 0 here.
-        int shiftX=13-53248/moveTimer[index],
-         shiftY=-65536/moveTimer[index]+1;
+        // At scaleFixed 4096 the shifts are 0 and -15. At 12288 they are 9 and -4, because
+        // 53248/12288 truncates to 4 and 65536/12288 to 5. scaleFixed must never be 0 here.
+        int shiftX=13-53248/scaleFixed[index],
+         shiftY=-65536/scaleFixed[index]+1;
         if(spriteState[index]==6) {
             // Eases in the +10 step that updateScale applies when state 6 ends. The offset runs
             // from 0 at 4096 up to 10 at 12288.
-            baseX=posX[index]+(moveTimer[index]-4096)*10/8192;
-            baseY=posY[index]+(moveTimer[index]-4096)*10/8192;
+            baseX=posX[index]+(scaleFixed[index]-4096)*10/8192;
+            baseY=posY[index]+(scaleFixed[index]-4096)*10/8192;
         } else if(spriteState[index]==7) {
             cellOffsetX=posX[index]%30;
             cellOffsetY=posY[index]%30;
             // Eases in the snap to the cell corner made when state 7 ends. There is no offset at
             // 12288 and the full posX%30 at 4096.
-            baseX=posX[index]-cellOffsetX*(12288-moveTimer[index])/8192;
-            baseY=posY[index]-cellOffsetY*(12288-moveTimer[index])/8192;
+            baseX=posX[index]-cellOffsetX*(12288-scaleFixed[index])/8192;
+            baseY=posY[index]-cellOffsetY*(12288-scaleFixed[index])/8192;
         }
         // Projection with 30 world units per tile: one tile along X moves the sprite 13 right and
         // 8 down, and one layer of height moves it 16 up.
-        screenX[drawCount]=(short) (frameOffsetX[index]/depths[index]+13*(baseX-baseY)/30+screenOffsetX+shiftX);
-        screenY[drawCount]=(short) (frameOffsetY[index]/depths[index]+(8*(baseX+baseY))/30+screenOffsetY+layerStride-(16*posZ[index])/30+shiftY);
+        screenX[drawCount]=(short) (frameOffsetX[index]/scaleWhole[index]+13*(baseX-baseY)/30+screenOffsetX+shiftX);
+        screenY[drawCount]=(short) (frameOffsetY[index]/scaleWhole[index]+(8*(baseX+baseY))/30+screenOffsetY+layerStride-(16*posZ[index])/30+shiftY);
         // The sprite size is divided by the scale. 4096 leaves it unchanged and 12288 gives a
         // third.
-        drawImageA[drawCount]=(short) ((blobSizes[0][frameIndexTable[0][spriteType[index]][ammo2[index]]]<<12)/moveTimer[index]);
-        drawImageB[drawCount]=(short) ((chunkWidths[0][frameIndexTable[0][spriteType[index]][ammo2[index]]]<<12)/moveTimer[index]);
+        drawImageA[drawCount]=(short) ((blobSizes[0][frameIndexTable[0][spriteAnim[index]][spriteAnimFrame[index]]]<<12)/scaleFixed[index]);
+        drawImageB[drawCount]=(short) ((chunkWidths[0][frameIndexTable[0][spriteAnim[index]][spriteAnimFrame[index]]]<<12)/scaleFixed[index]);
         if(index==1) {
             drawImageA[drawCount]+=8;
         }
@@ -4833,12 +4833,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Starts growing (tile 5) or shrinking (tile 6) and advances a running resize.
     static void updateScale(int index) {
-        if(posZ[index]%30==0&&tileX[index]>=0&&tileY[index]>=0&&pieceCellZ[index]>=1&&tileX[index]<mapWidth&&tileY[index]<mapHeight&&pieceCellZ[index]<=mapLayers) {
-            // Tested only on a whole layer inside the map. The moveTimer checks stop a piece
+        if(posZ[index]%30==0&&tileX[index]>=0&&tileY[index]>=0&&tileZ[index]>=1&&tileX[index]<mapWidth&&tileY[index]<mapHeight&&tileZ[index]<=mapLayers) {
+            // Tested only on a whole layer inside the map. The scaleFixed checks stop a piece
             // already at the target scale from restarting.
-            if(moveTimer[index]!=12288&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&tileX[index]+tileY[index]*mapWidth>=0&&tileX[index]+tileY[index]*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][tileX[index]+tileY[index]*mapWidth]:0)==5) {
+            if(scaleFixed[index]!=12288&&(tileZ[index]>0&&tileZ[index]<=mapLayers&&tileX[index]+tileY[index]*mapWidth>=0&&tileX[index]+tileY[index]*mapWidth<mapWidth*mapHeight?groundMap[tileZ[index]][tileX[index]+tileY[index]*mapWidth]:0)==5) {
                 setSpriteState(index,6);
-            } else if(moveTimer[index]!=4096&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&tileX[index]+tileY[index]*mapWidth>=0&&tileX[index]+tileY[index]*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][tileX[index]+tileY[index]*mapWidth]:0)==6) {
+            } else if(scaleFixed[index]!=4096&&(tileZ[index]>0&&tileZ[index]<=mapLayers&&tileX[index]+tileY[index]*mapWidth>=0&&tileX[index]+tileY[index]*mapWidth<mapWidth*mapHeight?groundMap[tileZ[index]][tileX[index]+tileY[index]*mapWidth]:0)==6) {
                 setSpriteState(index,7);
                 // Entering state 7 cancels any move in progress.
                 boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
@@ -4847,26 +4847,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if(spriteState[index]==6) {
             // At 819 per tick, ten ticks reach only 12286, so the clamp below happens on the
             // eleventh. State 7 takes the same count going down.
-            moveTimer[index]+=819;
+            scaleFixed[index]+=819;
 
-            if(moveTimer[index]>12288) {
+            if(scaleFixed[index]>12288) {
                 posX[index]+=10;
                 posY[index]+=10;
-                moveTimer[index]=12288;
+                scaleFixed[index]=12288;
                 // Here depths becomes 3 and boxSize 10. At 4096 below they become 1 and 30.
-                depths[index]=moveTimer[index]>>12;
-                boxSize[index]=15*2/depths[index];
+                scaleWhole[index]=scaleFixed[index]>>12;
+                boxSize[index]=15*2/scaleWhole[index];
                 setSpriteState(index,0);
             }
         } else if(spriteState[index]==7) {
-            moveTimer[index]-=819;
+            scaleFixed[index]-=819;
 
-            if(moveTimer[index]<4096) {
+            if(scaleFixed[index]<4096) {
                 posX[index]-=posX[index]%30;
                 posY[index]-=posY[index]%30;
-                moveTimer[index]=4096;
-                depths[index]=moveTimer[index]>>12;
-                boxSize[index]=15*2/depths[index];
+                scaleFixed[index]=4096;
+                scaleWhole[index]=scaleFixed[index]>>12;
+                boxSize[index]=15*2/scaleWhole[index];
                 setSpriteState(index,0);
             }
         }
@@ -4874,19 +4874,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void updateEntity(int index) {
         // checkUnsupported and addSprite run even while updates are skipped. With fadeTimer nonzero
-        // every index but 0 is frozen; index 0 runs only updateLevelEnd while cyclingPalette is
+        // every index but 0 is frozen; index 0 runs only updateLevelEnd while levelComplete is
         // set.
         checkUnsupported(index);
         if(index!=0&&fadeTimer!=0) {
             ;
-        } else if(index==0&&cyclingPalette) {
+        } else if(index==0&&levelComplete) {
             updateLevelEnd();
         } else {
             // The time stops counting at 999.
-            if(index==0&&autoRestart&&cameraX<999) {
-                cameraX++;
+            if(index==0&&roundActive&&roundTime<999) {
+                roundTime++;
             }
-            if(landed[index]) {
+            if(needsSnap[index]) {
                 snapToGrid(index);
             }
             updateScale(index);
@@ -4916,7 +4916,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // push changed it. Blocks of kind 0 are 15 units tall, others 30.
                 int prevTileX=tileX[index],
                  prevTileY=tileY[index],
-                 prevTileZ=pieceCellZ[index],
+                 prevTileZ=tileZ[index],
                  blockHeight=platformKind[i]==0?15:30,
                  wallNormalX=0,
                  wallNormalY=0,
@@ -4926,9 +4926,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // ends with break. An X wall wins over a Y wall at the same corner.
                 for(int corner=0; corner<8; ++corner) {
                     wallNormalX=wallNormalY=floorContactZ=0;
-                    int cornerX=pathPoints[index][0][corner*3],
-                     cornerY=pathPoints[index][0][corner*3+1],
-                     cornerZ=pathPoints[index][0][corner*3+2];
+                    int cornerX=boxCorners[index][0][corner*3],
+                     cornerY=boxCorners[index][0][corner*3+1],
+                     cornerZ=boxCorners[index][0][corner*3+2];
                     if(blockWidthX[i]!=0&&cornerY>=blockY[i]-blockWidthY[i]&&cornerY<blockY[i]-blockWidthY[i]+30&&cornerZ>=blockZ[i]-enemyTimer[i]-blockHeight&&cornerZ<blockZ[i]-enemyTimer[i]) {
                         if(blockWidthX[i]>0&&cornerX>=blockX[i]-blockWidthX[i]+15&&cornerX<=blockX[i]+30) {
                             wallNormalX=1;
@@ -4964,12 +4964,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
 
                         tileX[index]=posX[index]/30;
-                        landed[index]=false;
+                        needsSnap[index]=false;
                         if(boxOffsetX[index]!=0) {
                             boxOffsetX[index]=0;
                             setSpriteState(index,0);
                             setTile(index,0);
-                            pieceJumpFrames[index]=0;
+                            rollSpeed[index]=0;
                             facing[index]=0;
                         }
                         wallHitX=1;
@@ -4984,12 +4984,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
 
                         tileY[index]=posY[index]/30;
-                        landed[index]=false;
+                        needsSnap[index]=false;
                         if(boxOffsetY[index]!=0) {
                             boxOffsetY[index]=0;
                             setSpriteState(index,0);
                             setTile(index,0);
-                            pieceJumpFrames[index]=0;
+                            rollSpeed[index]=0;
                             facing[index]=0;
                         }
                         wallHitY=1;
@@ -5002,18 +5002,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // auto-restart round the round ends.
                         if(enemyTimer[i]>0&&(blockX[i]==posX[index]&&blockY[i]==posY[index]||posX[index]%boxSize[index]!=0||posY[index]%boxSize[index]!=0)) {
                             posZ[index]=blockZ[i];
-                            pieceCellZ[index]=posZ[index]/30;
+                            tileZ[index]=posZ[index]/30;
                             landedOnTop=1;
                         }
-                        landed[index]=false;
+                        needsSnap[index]=false;
                         if(landedOnTop==0) {
-                            if(index==0&&autoRestart) {
+                            if(index==0&&roundActive) {
                                 endRound();
                             }
                             boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
                             setSpriteState(index,0);
                             setTile(index,0);
-                            pieceJumpFrames[index]=0;
+                            rollSpeed[index]=0;
                             facing[index]=0;
                         }
                         break;
@@ -5023,25 +5023,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     computeCorners(index,1);
                     // stop if any of the upper corners ends up inside a solid map cell
                     for(int vertex=4; vertex<8; ++vertex) {
-                        int cellX=pathPoints[index][1][vertex*3]/30,
-                         cellY=pathPoints[index][1][vertex*3+1]/30,
-                         cellZ=(pathPoints[index][1][vertex*3+2]+boxSize[index]-1)/30;
+                        int cellX=boxCorners[index][1][vertex*3]/30,
+                         cellY=boxCorners[index][1][vertex*3+1]/30,
+                         cellZ=(boxCorners[index][1][vertex*3+2]+boxSize[index]-1)/30;
                         // The lookup returns 0 outside the map and on layer 0, so those cells
                         // count as empty.
                         if((cellZ>0&&cellZ<=mapLayers&&cellX+cellY*mapWidth>=0&&cellX+cellY*mapWidth<mapWidth*mapHeight?groundMap[cellZ][cellX+cellY*mapWidth]:0)!=0) {
-                            if(index==0&&autoRestart) {
+                            if(index==0&&roundActive) {
                                 endRound();
                             }
                             boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
                             setSpriteState(index,0);
                             setTile(index,0);
-                            pieceJumpFrames[index]=0;
+                            rollSpeed[index]=0;
                             facing[index]=0;
                             break;
                         }
                     }
                 }
-                if(prevTileX!=tileX[index]||prevTileY!=tileY[index]||prevTileZ!=pieceCellZ[index]) {
+                if(prevTileX!=tileX[index]||prevTileY!=tileY[index]||prevTileZ!=tileZ[index]) {
                     onTileReached(index);
                 }
             }
@@ -5049,9 +5049,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static boolean tryMoveVertical(int index,int offsetX,int offsetY) {
-        // Needs alignment on X and a move along X. hitIndex must be a valid block whenever offsetY
+        // Needs alignment on X and a move along X. currentPlatform must be a valid block whenever offsetY
         // is nonzero.
-        if(boxOffsetX[index]!=0&&posX[index]%boxSize[index]==0&&(offsetY==0||(blockWidthY[hitIndex[index]]>0&&offsetY>(posY[index]+blockWidthY[hitIndex[index]])%boxSize[index])||(blockWidthY[hitIndex[index]]<0&&offsetY<(posY[index]+blockWidthY[hitIndex[index]])%boxSize[index]))) {
+        if(boxOffsetX[index]!=0&&posX[index]%boxSize[index]==0&&(offsetY==0||(blockWidthY[currentPlatform[index]]>0&&offsetY>(posY[index]+blockWidthY[currentPlatform[index]])%boxSize[index])||(blockWidthY[currentPlatform[index]]<0&&offsetY<(posY[index]+blockWidthY[currentPlatform[index]])%boxSize[index]))) {
             int newY=posY[index];
             if(offsetY!=0) {
                 // Rounds Y to the nearest multiple of boxSize. With boxSize 30, posY 50 becomes 60
@@ -5064,9 +5064,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             // The slide succeeds only onto a nonzero map cell on the piece's layer. Success
             // detaches the piece from its block.
-            if(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth>=0&&tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth]:0)>0) {
+            if(tileZ[index]>0&&tileZ[index]<=mapLayers&&(tileZ[index]>0&&tileZ[index]<=mapLayers&&tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth>=0&&tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth<mapWidth*mapHeight?groundMap[tileZ[index]][tileX[index]+boxOffsetX[index]/13+newY/30*mapWidth]:0)>0) {
                 posY[index]=newY;
-                hitIndex[index]=-1;
+                currentPlatform[index]=-1;
                 tileY[index]=posY[index]/30;
                 return true;
             }
@@ -5075,7 +5075,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static boolean tryMoveHorizontal(int index,int offsetX,int offsetY) {
-        if(boxOffsetY[index]!=0&&posY[index]%boxSize[index]==0&&(offsetX==0||(blockWidthX[hitIndex[index]]>0&&offsetX>(posX[index]+blockWidthX[hitIndex[index]])%boxSize[index])||(blockWidthX[hitIndex[index]]<0&&offsetX<(posX[index]+blockWidthX[hitIndex[index]])%boxSize[index]))) {
+        if(boxOffsetY[index]!=0&&posY[index]%boxSize[index]==0&&(offsetX==0||(blockWidthX[currentPlatform[index]]>0&&offsetX>(posX[index]+blockWidthX[currentPlatform[index]])%boxSize[index])||(blockWidthX[currentPlatform[index]]<0&&offsetX<(posX[index]+blockWidthX[currentPlatform[index]])%boxSize[index]))) {
             int newX=posX[index];
             if(offsetX!=0) {
                 if(offsetX>boxSize[index]/2) {
@@ -5084,9 +5084,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     newX-=offsetX;
                 }
             }
-            if(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&(pieceCellZ[index]>0&&pieceCellZ[index]<=mapLayers&&newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth>=0&&newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth<mapWidth*mapHeight?groundMap[pieceCellZ[index]][newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth]:0)>0) {
+            if(tileZ[index]>0&&tileZ[index]<=mapLayers&&(tileZ[index]>0&&tileZ[index]<=mapLayers&&newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth>=0&&newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth<mapWidth*mapHeight?groundMap[tileZ[index]][newX/30+(tileY[index]+boxOffsetY[index]/13)*mapWidth]:0)>0) {
                 posX[index]=newX;
-                hitIndex[index]=-1;
+                currentPlatform[index]=-1;
                 tileX[index]=posX[index]/30;
                 return true;
             }
@@ -5095,13 +5095,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static boolean tryClimb(int index) {
-        short type=spriteType[index],
-         frame=ammo2[index];
+        short type=spriteAnim[index],
+         frame=spriteAnimFrame[index];
         // Climbing is tried past the first quarter of the animation, or at any frame while the
-        // block's enemyTimer is negative, and only on a whole layer. hitIndex must be valid when
+        // block's enemyTimer is negative, and only on a whole layer. currentPlatform must be valid when
         // the first test fails.
-        if((frame>speedTable[0][type]/4&&posZ[index]%30==0)||(frame>=0&&posZ[index]%30==0&&enemyTimer[hitIndex[index]]<0)) {
-            if(!isAreaFree(pieceCellZ[index],posX[index]+boxOffsetX[index],posY[index]+boxOffsetY[index],boxSize[index]-1)) {
+        if((frame>animLengths[0][type]/4&&posZ[index]%30==0)||(frame>=0&&posZ[index]%30==0&&enemyTimer[currentPlatform[index]]<0)) {
+            if(!isAreaFree(tileZ[index],posX[index]+boxOffsetX[index],posY[index]+boxOffsetY[index],boxSize[index]-1)) {
                 int offsetX=posX[index]%boxSize[index],
                  offsetY=posY[index]%boxSize[index];
                 // Y is tried before X.
@@ -5120,33 +5120,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Java groups this into three alternatives: the piece sits on the block's origin while
         // enemyTimer is 0, its footprint leaves the block's span on X, or it leaves the span on Y.
         // Any of them means the block does not carry it.
-        if(posX[index]==blockX[hitIndex[index]]&&posY[index]==blockY[hitIndex[index]]&&enemyTimer[hitIndex[index]]==0||((blockWidthX[hitIndex[index]]<0||posX[index]<blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]||posX[index]+boxSize[index]>blockX[hitIndex[index]]+30)&&(blockWidthX[hitIndex[index]]>0||posX[index]<blockX[hitIndex[index]]||posX[index]+boxSize[index]>blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]+30))||(blockWidthY[hitIndex[index]]<0||posY[index]<blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]||posY[index]+boxSize[index]>blockY[hitIndex[index]]+30)&&(blockWidthY[hitIndex[index]]>0||posY[index]<blockY[hitIndex[index]]||posY[index]+boxSize[index]>blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]+30)) {
+        if(posX[index]==blockX[currentPlatform[index]]&&posY[index]==blockY[currentPlatform[index]]&&enemyTimer[currentPlatform[index]]==0||((blockWidthX[currentPlatform[index]]<0||posX[index]<blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]||posX[index]+boxSize[index]>blockX[currentPlatform[index]]+30)&&(blockWidthX[currentPlatform[index]]>0||posX[index]<blockX[currentPlatform[index]]||posX[index]+boxSize[index]>blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]+30))||(blockWidthY[currentPlatform[index]]<0||posY[index]<blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]||posY[index]+boxSize[index]>blockY[currentPlatform[index]]+30)&&(blockWidthY[currentPlatform[index]]>0||posY[index]<blockY[currentPlatform[index]]||posY[index]+boxSize[index]>blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]+30)) {
             return false;
         } else {
-            // In state 1, with a move in progress and hitRight or hitBottom set, a move along an
+            // In state 1, with a move in progress and blockedAheadAbove or blockedAbove set, a move along an
             // axis the block also moves on is cancelled. Either way the piece leaves the block.
-            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(hitRight[index]||hitBottom[index])) {
-                if((boxOffsetX[index]!=0&&blockWidthX[hitIndex[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[hitIndex[index]]!=0)) {
+            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
+                if((boxOffsetX[index]!=0&&blockWidthX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
                     setTile(index,0);
                     acceleration[index]=0;
-                    pieceJumpFrames[index]=0;
+                    rollSpeed[index]=0;
                     facing[index]=0;
                     boxOffsetY[index]=boxOffsetX[index]=0;
                 }
-                hitIndex[index]=-1;
+                currentPlatform[index]=-1;
             } else {
                 // blockX - blockWidthX is taken as the block's previous position, so the piece
                 // keeps its offset. A block going from 30 to 60 moves a piece at 40 to 70.
-                int relX=posX[index]-(blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]),
-                 relY=posY[index]-(blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]),
-                 relZ=posZ[index]-(blockZ[hitIndex[index]]-enemyTimer[hitIndex[index]]);
-                posX[index]=blockX[hitIndex[index]]+relX;
-                posY[index]=blockY[hitIndex[index]]+relY;
-                posZ[index]=blockZ[hitIndex[index]]+relZ;
+                int relX=posX[index]-(blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]),
+                 relY=posY[index]-(blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]),
+                 relZ=posZ[index]-(blockZ[currentPlatform[index]]-enemyTimer[currentPlatform[index]]);
+                posX[index]=blockX[currentPlatform[index]]+relX;
+                posY[index]=blockY[currentPlatform[index]]+relY;
+                posZ[index]=blockZ[currentPlatform[index]]+relZ;
                 tileX[index]=posX[index]/30;
                 tileY[index]=posY[index]/30;
-                pieceCellZ[index]=posZ[index]/30;
+                tileZ[index]=posZ[index]/30;
             }
         }
         return true;
@@ -5155,141 +5155,141 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean landOnPlatform(int index) {
         // Applies only when the piece is level with the block's top, now or before its vertical
         // move. Past this point it returns true even if no edge matched.
-        if(posZ[index]!=blockZ[hitIndex[index]]&&posZ[index]!=blockZ[hitIndex[index]]-enemyTimer[hitIndex[index]]) {
+        if(posZ[index]!=blockZ[currentPlatform[index]]&&posZ[index]!=blockZ[currentPlatform[index]]-enemyTimer[currentPlatform[index]]) {
             return false;
         }
-        if((boxOffsetX[index]>0&&posX[index]+boxOffsetX[index]+blockWidthX[hitIndex[index]]==blockX[hitIndex[index]])||(boxOffsetX[index]<0&&posX[index]+blockWidthX[hitIndex[index]]==blockX[hitIndex[index]]+30)) {
-            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(hitRight[index]||hitBottom[index])) {
-                if((boxOffsetX[index]!=0&&blockWidthX[hitIndex[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[hitIndex[index]]!=0)) {
+        if((boxOffsetX[index]>0&&posX[index]+boxOffsetX[index]+blockWidthX[currentPlatform[index]]==blockX[currentPlatform[index]])||(boxOffsetX[index]<0&&posX[index]+blockWidthX[currentPlatform[index]]==blockX[currentPlatform[index]]+30)) {
+            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
+                if((boxOffsetX[index]!=0&&blockWidthX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
                     setTile(index,0);
                     acceleration[index]=0;
-                    pieceJumpFrames[index]=0;
+                    rollSpeed[index]=0;
                     facing[index]=0;
                     boxOffsetX[index]=boxOffsetY[index]=0;
                 }
-                hitIndex[index]=-1;
+                currentPlatform[index]=-1;
             } else {
                 if(boxOffsetX[index]<0) {
                     // 30*4*1024 equals 30<<12, so this lands one tile past the block's fixed-point
                     // X. The + and - bind before >>.
-                    posX[index]=(short) (blockFixedX[hitIndex[index]]+30*4*1024>>12);
+                    posX[index]=(short) (blockFixedX[currentPlatform[index]]+30*4*1024>>12);
                 } else {
-                    posX[index]=(short) (blockFixedX[hitIndex[index]]-(boxOffsetX[index]<<12)>>12);
+                    posX[index]=(short) (blockFixedX[currentPlatform[index]]-(boxOffsetX[index]<<12)>>12);
                 }
                 int relY=0;
                 // Only pieces with depths 3 keep their offset across the block. Pieces with depths
                 // 1 snap to the block's Y.
-                if(depths[index]!=1) {
-                    relY=posY[index]-(blockY[hitIndex[index]]-blockWidthY[hitIndex[index]]);
+                if(scaleWhole[index]!=1) {
+                    relY=posY[index]-(blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]);
                 }
-                posY[index]=(short) (blockFixedY[hitIndex[index]]>>12)+relY;
-                posZ[index]=(short) (blockFixedZ[hitIndex[index]]>>12);
+                posY[index]=(short) (blockFixedY[currentPlatform[index]]>>12)+relY;
+                posZ[index]=(short) (blockFixedZ[currentPlatform[index]]>>12);
                 tileX[index]=posX[index]/30;
                 tileY[index]=posY[index]/30;
-                pieceCellZ[index]=posZ[index]/30;
+                tileZ[index]=posZ[index]/30;
             }
-        } else if((boxOffsetY[index]>0&&posY[index]+boxOffsetY[index]+blockWidthY[hitIndex[index]]==blockY[hitIndex[index]])||(boxOffsetY[index]<0&&posY[index]+blockWidthY[hitIndex[index]]==blockY[hitIndex[index]]+30)) {
-            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(hitRight[index]||hitBottom[index])) {
-                if((boxOffsetX[index]!=0&&blockWidthX[hitIndex[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[hitIndex[index]]!=0)) {
+        } else if((boxOffsetY[index]>0&&posY[index]+boxOffsetY[index]+blockWidthY[currentPlatform[index]]==blockY[currentPlatform[index]])||(boxOffsetY[index]<0&&posY[index]+blockWidthY[currentPlatform[index]]==blockY[currentPlatform[index]]+30)) {
+            if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
+                if((boxOffsetX[index]!=0&&blockWidthX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
                     setTile(index,0);
                     acceleration[index]=0;
-                    pieceJumpFrames[index]=0;
+                    rollSpeed[index]=0;
                     facing[index]=0;
                     boxOffsetX[index]=boxOffsetY[index]=0;
                 }
-                hitIndex[index]=-1;
+                currentPlatform[index]=-1;
             } else {
                 int relX=0;
-                if(depths[index]!=1) {
-                    relX=posX[index]-(blockX[hitIndex[index]]-blockWidthX[hitIndex[index]]);
+                if(scaleWhole[index]!=1) {
+                    relX=posX[index]-(blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]);
                 }
-                posX[index]=(short) (blockFixedX[hitIndex[index]]>>12)+relX;
+                posX[index]=(short) (blockFixedX[currentPlatform[index]]>>12)+relX;
                 if(boxOffsetY[index]<0) {
-                    posY[index]=(short) (blockFixedY[hitIndex[index]]+30*4*1024>>12);
+                    posY[index]=(short) (blockFixedY[currentPlatform[index]]+30*4*1024>>12);
                 } else {
-                    posY[index]=(short) (blockFixedY[hitIndex[index]]-(boxOffsetY[index]<<12)>>12);
+                    posY[index]=(short) (blockFixedY[currentPlatform[index]]-(boxOffsetY[index]<<12)>>12);
                 }
-                posZ[index]=(short) (blockFixedZ[hitIndex[index]]>>12);
+                posZ[index]=(short) (blockFixedZ[currentPlatform[index]]>>12);
                 tileX[index]=posX[index]/30;
                 tileY[index]=posY[index]/30;
-                pieceCellZ[index]=posZ[index]/30;
+                tileZ[index]=posZ[index]/30;
             }
         }
         return true;
     }
 
     /**
-     * Carries a sprite in the moving state along with the platform hitIndex[index] it touches, or
+     * Carries a sprite in the moving state along with the platform currentPlatform[index] it touches, or
      * detaches it when it is blocked or hit from the right.
      */
     static void updatePlatformSprite(int index) {
         if (spriteState[index] == ENEMY_STATE_MOVE) {
             int blocked = 0;
-            if (canStop[index]) {
+            if (onSolid[index]) {
                 blocked = 1;
-            } else if (pieceCellZ[index] > 0 && (posZ[index] + enemyTimer[hitIndex[index]]) / 30 == 0 && !isAreaFree(pieceCellZ[index], posX[index], posY[index], boxSize[index] - 1)) {
+            } else if (tileZ[index] > 0 && (posZ[index] + enemyTimer[currentPlatform[index]]) / 30 == 0 && !isAreaFree(tileZ[index], posX[index], posY[index], boxSize[index] - 1)) {
                 blocked = 1;
             }
             // If the platform moves down (negative Z delta) while the sprite is blocked below, the
             // sprite is detached instead of carried.
-            if (!hitRight[index] && (enemyTimer[hitIndex[index]] >= 0 || blocked == 0)) {
+            if (!blockedAheadAbove[index] && (enemyTimer[currentPlatform[index]] >= 0 || blocked == 0)) {
                 // Compares against the platform's level before this frame's move (current minus
                 // delta). A sprite whose top or base matched that level is moved to the new level.
-                if (posZ[index] + boxSize[index] == blockZ[hitIndex[index]] - 30 - enemyTimer[hitIndex[index]]) {
+                if (posZ[index] + boxSize[index] == blockZ[currentPlatform[index]] - 30 - enemyTimer[currentPlatform[index]]) {
                     isMoving[index] = true;
-                    posZ[index] = blockZ[hitIndex[index]] - 30 - boxSize[index];
-                } else if (posZ[index] == blockZ[hitIndex[index]] - 30 - enemyTimer[hitIndex[index]]) {
+                    posZ[index] = blockZ[currentPlatform[index]] - 30 - boxSize[index];
+                } else if (posZ[index] == blockZ[currentPlatform[index]] - 30 - enemyTimer[currentPlatform[index]]) {
                     isMoving[index] = true;
-                    posZ[index] = blockZ[hitIndex[index]] - 30;
+                    posZ[index] = blockZ[currentPlatform[index]] - 30;
                 }
                 if (facing[index] == 1 && facingSign[index] == 1) {
                     isMoving[index] = true;
                     // One-way pieces snap to the block's coordinate. Other sprites keep their
                     // offset along the platform's edge.
-                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posX[index] - (blockX[hitIndex[index]] - blockWidthX[hitIndex[index]]);
-                        posX[index] = blockX[hitIndex[index]] + offset;
+                    if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posX[index] - (blockX[currentPlatform[index]] - blockWidthX[currentPlatform[index]]);
+                        posX[index] = blockX[currentPlatform[index]] + offset;
                     } else {
-                        posX[index] = blockX[hitIndex[index]];
+                        posX[index] = blockX[currentPlatform[index]];
                     }
-                    posY[index] = blockY[hitIndex[index]] + 30;
+                    posY[index] = blockY[currentPlatform[index]] + 30;
                 } else if (facing[index] == 1 && facingSign[index] == -1) {
                     isMoving[index] = true;
-                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posX[index] - (blockX[hitIndex[index]] - blockWidthX[hitIndex[index]]);
-                        posX[index] = blockX[hitIndex[index]] + offset;
+                    if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posX[index] - (blockX[currentPlatform[index]] - blockWidthX[currentPlatform[index]]);
+                        posX[index] = blockX[currentPlatform[index]] + offset;
                     } else {
-                        posX[index] = blockX[hitIndex[index]];
+                        posX[index] = blockX[currentPlatform[index]];
                     }
-                    posY[index] = blockY[hitIndex[index]] - boxSize[index];
+                    posY[index] = blockY[currentPlatform[index]] - boxSize[index];
                 } else if (facing[index] == 2 && facingSign[index] == 1) {
                     isMoving[index] = true;
-                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posY[index] - (blockY[hitIndex[index]] - blockWidthY[hitIndex[index]]);
-                        posY[index] = blockY[hitIndex[index]] + offset;
+                    if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posY[index] - (blockY[currentPlatform[index]] - blockWidthY[currentPlatform[index]]);
+                        posY[index] = blockY[currentPlatform[index]] + offset;
                     } else {
-                        posY[index] = blockY[hitIndex[index]];
+                        posY[index] = blockY[currentPlatform[index]];
                     }
-                    posX[index] = blockX[hitIndex[index]] - boxSize[index];
+                    posX[index] = blockX[currentPlatform[index]] - boxSize[index];
                 } else if (facing[index] == 2 && facingSign[index] == -1) {
                     isMoving[index] = true;
-                    if (depths[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posY[index] - (blockY[hitIndex[index]] - blockWidthY[hitIndex[index]]);
-                        posY[index] = blockY[hitIndex[index]] + offset;
+                    if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
+                        int offset = posY[index] - (blockY[currentPlatform[index]] - blockWidthY[currentPlatform[index]]);
+                        posY[index] = blockY[currentPlatform[index]] + offset;
                     } else {
-                        posY[index] = blockY[hitIndex[index]];
+                        posY[index] = blockY[currentPlatform[index]];
                     }
-                    posX[index] = blockX[hitIndex[index]] + 30;
+                    posX[index] = blockX[currentPlatform[index]] + 30;
                 }
                 // Tiles are 30 units. Java division truncates toward zero, so positions -29..29
                 // all map to tile 0.
                 tileX[index] = posX[index] / 30;
                 tileY[index] = posY[index] / 30;
-                pieceCellZ[index] = posZ[index] / 30;
+                tileZ[index] = posZ[index] / 30;
             } else {
-                hitIndex[index] = -1;
+                currentPlatform[index] = -1;
             }
         }
     }
@@ -5299,19 +5299,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * end.
      */
     static void updateSprite(int index) {
-        if (hitIndex[index] != -1 && blockWidthX[hitIndex[index]] == 0 && blockWidthY[hitIndex[index]] == 0 && enemyTimer[hitIndex[index]] == 0) {
+        if (currentPlatform[index] != -1 && blockWidthX[currentPlatform[index]] == 0 && blockWidthY[currentPlatform[index]] == 0 && enemyTimer[currentPlatform[index]] == 0) {
             return;
         }
-        if (hitIndex[index] != -1 && spriteState[index] != ENEMY_STATE_DEAD) {
+        if (currentPlatform[index] != -1 && spriteState[index] != ENEMY_STATE_DEAD) {
             // Two checks run: the first uses the platform delta plus the sprite's box offset, the
             // second uses the raw delta. If either check fails, the sprite is detached.
-            checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[hitIndex[index]] + boxOffsetX[index], blockWidthY[hitIndex[index]] + boxOffsetY[index], enemyTimer[hitIndex[index]] + boxOffsetZ[index]);
-            if (canMove[index]) {
-                checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[hitIndex[index]], blockWidthY[hitIndex[index]], enemyTimer[hitIndex[index]]);
-                if (canMove[index]) {
+            checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[currentPlatform[index]] + boxOffsetX[index], blockWidthY[currentPlatform[index]] + boxOffsetY[index], enemyTimer[currentPlatform[index]] + boxOffsetZ[index]);
+            if (moveFree[index]) {
+                checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[currentPlatform[index]], blockWidthY[currentPlatform[index]], enemyTimer[currentPlatform[index]]);
+                if (moveFree[index]) {
                     int curTileX = tileX[index];
                     int curTileY = tileY[index];
-                    int curTileZ = pieceCellZ[index];
+                    int curTileZ = tileZ[index];
                     // A successful climb ends the update, skipping the tile event and slot
                     // handling.
                     if (tryClimb(index)) {
@@ -5321,14 +5321,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         updatePlatformSprite(index);
                     }
                     // The tile event fires only when the sprite's cell changed during this update.
-                    if (curTileX != tileX[index] || curTileY != tileY[index] || curTileZ != pieceCellZ[index]) {
+                    if (curTileX != tileX[index] || curTileY != tileY[index] || curTileZ != tileZ[index]) {
                         onTileReached(index);
                     }
                 } else {
-                    hitIndex[index] = -1;
+                    currentPlatform[index] = -1;
                 }
             } else {
-                hitIndex[index] = -1;
+                currentPlatform[index] = -1;
             }
         }
         if (spriteDirection[index] == -1) {
@@ -5378,7 +5378,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         lastZ[index] = blockZ[index];
         drawType[drawCount] = (short) (platformKind[index] == 0 ? 10 : 11);
         drawIndex[drawCount] = (short) index;
-        if (stripCount[10] <= 0 || speedTable[10][0] <= 1) {
+        if (stripCount[10] <= 0 || animLengths[10][0] <= 1) {
             drawFrame[drawCount] = 0;
         } else {
             drawFrame[drawCount] = animFrame2[index];
@@ -5404,10 +5404,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * never animates.
      */
     static void advanceAnimation(int index) {
-        if (stripCount[10] > 0 && speedTable[10][0] > 1 && animFrame2[index] >= 0) {
+        if (stripCount[10] > 0 && animLengths[10][0] > 1 && animFrame2[index] >= 0) {
             if (animTimer2[index] >= frameDelayTable[10][0][animFrame2[index]]) {
-                animFrame2[index] = (byte) ((animFrame2[index] + 1) % speedTable[10][0]);
-                if (animFrame2[index] == 0 && speedTable[10][0] > 1) {
+                animFrame2[index] = (byte) ((animFrame2[index] + 1) % animLengths[10][0]);
+                if (animFrame2[index] == 0 && animLengths[10][0] > 1) {
                     animFrame2[index] = 1;
                 }
                 animTimer2[index] = 0;
@@ -5567,7 +5567,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             } else {
                                 blockDirs[index] = coinFlags[index][blockModes[index] + 1];
                             }
-                            if (stripCount[10] > 0 && speedTable[10][0] > 1) {
+                            if (stripCount[10] > 0 && animLengths[10][0] > 1) {
                                 animFrame2[index] = 1;
                             }
                             animTimer2[index] = 0;
@@ -5672,7 +5672,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             // The frame advances every call, even off-screen, so hazards stay in step. The early
             // return on gameOver freezes them.
-            hazardFrame[index] = (hazardFrame[index] + 1) % speedTable[7][0];
+            hazardFrame[index] = (hazardFrame[index] + 1) % animLengths[7][0];
         }
     }
 
@@ -5734,11 +5734,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Chuyển khung hình theo chiều quay (tiến hoặc lùi)
                 if (doorX2[index] >= frameDelayTable[12][0][itemStates[index]]) {
                     if (itemFlags2[index] == 0) {
-                        itemStates[index] = (byte) ((itemStates[index] + 1) % speedTable[12][0]);
+                        itemStates[index] = (byte) ((itemStates[index] + 1) % animLengths[12][0]);
                     } else {
                         // Adding the frame count before the modulo keeps the result non-negative:
                         // frame 0 of 8 steps back to 7.
-                        itemStates[index] = (byte) ((itemStates[index] - 1 + speedTable[12][0]) % speedTable[12][0]);
+                        itemStates[index] = (byte) ((itemStates[index] - 1 + animLengths[12][0]) % animLengths[12][0]);
                     }
                     doorX2[index] = 0;
                 }
@@ -5795,7 +5795,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (eventKind[idx] == 0) {
       short sprite = eventSprite[idx];
       blockKinds[sprite] = 2;
-      if (stripCount[10] > 0 && speedTable[10][0] > 1) {
+      if (stripCount[10] > 0 && animLengths[10][0] > 1) {
         animFrame2[sprite] = 1;
       } else {
         animFrame2[sprite] = 0;
@@ -5863,7 +5863,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     for (short slot = 0; slot < enemyCount; slot++) {
       // A sprite in state 2 with action level above 1 matches no slot at all. Sprite 1 may use
       // slots with nonzero colData only while bonusEnabled.
-      if ((spriteState[enemyIdx] == 2 && spriteAction[enemyIdx] >> 12 > 1)
+      if ((spriteState[enemyIdx] == 2 && animProgress[enemyIdx] >> 12 > 1)
           || enemyDead[slot]
           || tileX[enemyIdx] != enemyX[slot] / 30
           || tileY[enemyIdx] != enemyY2[slot] / 30
@@ -6031,7 +6031,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // exceeds 3.
     if (bonusEnabled) return;
     if (activeZone == -1) return;
-    if (spriteAction[0] >> 12 > 3) {
+    if (animProgress[0] >> 12 > 3) {
       if (blinking) stopPath();
     } else if (!blinking && fadeTimer == 0) {
       startPath(doorIds[activeZone], doorLinks[activeZone]);
@@ -6056,10 +6056,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           && tileY[enemyIdx] == enemyY2[spriteDirection[enemyIdx]] / 30
           && posZ[enemyIdx] == enemyZ2[spriteDirection[enemyIdx]]) {
         if ((spriteState[enemyIdx] != 1 && spriteState[enemyIdx] != 0)
-            || (spriteAction[enemyIdx] >> 12 > 1)) {
+            || (animProgress[enemyIdx] >> 12 > 1)) {
           if ((spriteState[enemyIdx] == 2 || spriteState[enemyIdx] == 1
                   || spriteState[enemyIdx] == 0)
-              && (spriteAction[enemyIdx] >> 12 > 3)) {
+              && (animProgress[enemyIdx] >> 12 > 3)) {
             action = 2;
           }
         } else {
@@ -6098,10 +6098,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 - 16);
         if (isDrawEntryVisible()) {
           // Holds frame 0 for the first three half-rate steps of each cycle. For example,
-          // speedTable 4 gives 0,0,0,1,2,3.
+          // animLengths 4 gives 0,0,0,1,2,3.
           int frame =
               (animTicks / 2)
-                      % (speedTable[22][0] + 2)
+                      % (animLengths[22][0] + 2)
                   - 2;
           if (frame < 0) frame = 0;
           drawType[drawCount] = 22;
@@ -6139,12 +6139,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           if (eventIndex <= dirCount
               && currentSequence[eventIndex * 3] == eventCursor
               && currentSequence[eventIndex * 3] != 32000) {
-            // eventFlush is 1 only for the duration of a replayed input.
-            eventFlush = 1;
+            // controlledSprite is 1 only for the duration of a replayed input.
+            controlledSprite = 1;
             processInput(
                 indexToKey(currentSequence[eventIndex * 3 + 1]),
                 currentSequence[eventIndex * 3 + 2]);
-            eventFlush = 0;
+            controlledSprite = 0;
             eventIndex++;
           }
           eventCursor++;
@@ -6164,7 +6164,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // is counting down. updateEntity runs even while flying.
     for (int i = 1; i >= 0; i--) {
       if (i == 1 && !blinking && fadeTimer == 0) continue;
-      if (!isFlying[i]) {
+      if (!fallingThrough[i]) {
         computeCorners(i, 0);
         updateSprite(i);
         checkGemPickup(i);
@@ -6182,20 +6182,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         pauseAfterLoad = false;
         return;
       }
-      // cameraZoom counts ticks with no jump or box offset and restarts from 0 on any movement.
-      cameraZoom++;
-      if (pieceJumpFrames[0] != 0
+      // stillTicks counts ticks with no jump or box offset and restarts from 0 on any movement.
+      stillTicks++;
+      if (rollSpeed[0] != 0
           || boxOffsetX[0] != 0
           || boxOffsetY[0] != 0
           || boxOffsetZ[0] != 0) {
-        cameraZoom = 0;
+        stillTicks = 0;
       }
       // jumpCount rises once per drop below layer 0, not once per tick. Falling past z -600
       // restores state before any update.
-      if (!fellFlag && pieceCellZ[0] < 0) {
+      if (!fellFlag && tileZ[0] < 0) {
         fellFlag = true;
         jumpCount++;
-      } else if (pieceCellZ[0] >= 0) {
+      } else if (tileZ[0] >= 0) {
         fellFlag = false;
       }
       if (fellFlag && posZ[0] < -600) {
@@ -6236,9 +6236,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (creditsRolling) {
           if (!creditsDone) {
             creditsScroll += creditsSpeed;
-            cameraY2 -= creditsSpeed * 3 >> 12;
+            cameraY -= creditsSpeed * 3 >> 12;
           } else {
-            cameraY2 -= creditsSpeed * 3 >> 12;
+            cameraY -= creditsSpeed * 3 >> 12;
           }
         }
         break;
@@ -6261,70 +6261,70 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   static void allocateSpriteArrays() {
     tileX = new int[2];
     tileY = new int[2];
-    pieceCellZ = new int[2];
+    tileZ = new int[2];
     posX = new int[2];
     posY = new int[2];
     posZ = new int[2];
-    prevTileRow = new int[2];
+    prevLayer = new int[2];
     boxOffsetX = new int[2];
     boxOffsetY = new int[2];
     boxOffsetZ = new int[2];
     boxSize = new int[2];
-    moveTimer = new int[2];
-    depths = new int[2];
+    scaleFixed = new int[2];
+    scaleWhole = new int[2];
     spriteDir = new int[2];
-    landed = new boolean[2];
-    isFlying = new boolean[2];
-    hitIndex = new int[2];
+    needsSnap = new boolean[2];
+    fallingThrough = new boolean[2];
+    currentPlatform = new int[2];
     spriteCooldown = new int[2];
-    // Every per-sprite array has two entries, for sprites 0 and 1. pathPoints holds 2×24 ints per
+    // Every per-sprite array has two entries, for sprites 0 and 1. boxCorners holds 2×24 ints per
     // sprite.
-    pathPoints = new int[2][][];
-    for (int i = 0; i < pathPoints.length; i++) {
-      pathPoints[i] = new int[2][];
+    boxCorners = new int[2][][];
+    for (int i = 0; i < boxCorners.length; i++) {
+      boxCorners[i] = new int[2][];
       for (int j = 0; j < 2; j++) {
-        pathPoints[i][j] = new int[24];
+        boxCorners[i][j] = new int[24];
       }
     }
-    hitBottom = new boolean[2];
-    hitRight = new boolean[2];
-    hitLeft = new boolean[2];
-    canMove = new boolean[2];
-    canTurn = new boolean[2];
-    hasPath = new boolean[2];
-    hitRight2 = new boolean[2];
-    canJump = new boolean[2];
-    canStop = new boolean[2];
-    hasCollided = new boolean[2];
+    blockedAbove = new boolean[2];
+    blockedAheadAbove = new boolean[2];
+    blockedBehindAbove = new boolean[2];
+    moveFree = new boolean[2];
+    moveBlocked = new boolean[2];
+    blockedByPlatform = new boolean[2];
+    touching = new boolean[2];
+    behindFree = new boolean[2];
+    onSolid = new boolean[2];
+    hitPlatform = new boolean[2];
     isMoving = new boolean[2];
     isOnLadder = new boolean[2];
-    outOfBounds = new boolean[2];
-    outOfBoundsY = new boolean[2];
+    aheadOffMap = new boolean[2];
+    behindOffMap = new boolean[2];
     spriteDirection = new short[2];
     spriteTouched = new boolean[2];
-    spriteAction = new int[2];
-    pieceJumpFrames = new int[2];
+    animProgress = new int[2];
+    rollSpeed = new int[2];
     acceleration = new int[2];
     spriteJumpTimer = new int[2];
     spriteAttackTimer = new int[2];
-    spriteHurtTimer = new int[2];
-    animTimer = new int[2];
-    activeTicks = new int[2];
-    moveDirection = new int[2];
-    lastDirection = new int[2];
+    startAcceleration = new int[2];
+    stepsSinceGem = new int[2];
+    moveCount = new int[2];
+    moveAxis = new int[2];
+    moveSign = new int[2];
     facing = new int[2];
     facingSign = new int[2];
     spriteState = new int[2];
-    entityState = new int[2];
-    maxPixelY = new int[2];
-    spriteType = new short[2];
+    prevSpriteState = new int[2];
+    fallStartZ = new int[2];
+    spriteAnim = new short[2];
     prevTileIds = new short[2];
-    ammo2 = new short[2];
+    spriteAnimFrame = new short[2];
     frameOffsetX = new int[2];
     frameOffsetY = new int[2];
     for (int i = 0; i < 2; i++) {
-      spriteType[i] = 0;
-      ammo2[i] = 0;
+      spriteAnim[i] = 0;
+      spriteAnimFrame[i] = 0;
     }
   }
 
@@ -6332,8 +6332,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    * Shows frame `frame` of animation `anim` of the cube image bank on sprite `unit`.
    */
   static void setAnimation(int unit, int anim, int frame) {
-    spriteType[unit] = (short) anim;
-    ammo2[unit] = (short) frame;
+    spriteAnim[unit] = (short) anim;
+    spriteAnimFrame[unit] = (short) frame;
     setAnimFrame(unit, frame);
   }
 
@@ -6356,9 +6356,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   static void setSpriteState(int spriteIdx, int state) {
-    // State 0 is never saved as the previous state, so entityState keeps the last nonzero one.
+    // State 0 is never saved as the previous state, so prevSpriteState keeps the last nonzero one.
     if (spriteState[spriteIdx] != 0) {
-      entityState[spriteIdx] = spriteState[spriteIdx];
+      prevSpriteState[spriteIdx] = spriteState[spriteIdx];
     }
     spriteState[spriteIdx] = state;
   }
@@ -6367,59 +6367,59 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     setTile(spriteIdx, 0);
     setAnimation(spriteIdx, 0, 0);
     if (spriteIdx != 1) {
-      cameraX2 = 0;
-      cameraY2 = 0;
+      cameraX = 0;
+      cameraY = 0;
     }
     boxOffsetX[spriteIdx] = 0;
     boxOffsetY[spriteIdx] = 0;
     boxOffsetZ[spriteIdx] = 0;
-    prevTileRow[spriteIdx] = 0;
-    entityState[spriteIdx] = 3;
+    prevLayer[spriteIdx] = 0;
+    prevSpriteState[spriteIdx] = 3;
     spriteState[spriteIdx] = 3;
-    moveTimer[spriteIdx] = 4096;
+    scaleFixed[spriteIdx] = 4096;
     boxSize[spriteIdx] = 30;
-    depths[spriteIdx] = 1;
+    scaleWhole[spriteIdx] = 1;
     tileX[spriteIdx] = tileRow;
     tileY[spriteIdx] = tileCol;
-    prevTileRow[spriteIdx] = zLayer;
-    pieceCellZ[spriteIdx] = zLayer;
+    prevLayer[spriteIdx] = zLayer;
+    tileZ[spriteIdx] = zLayer;
     // World position is the tile times 30, the same unit the slot and zone tile tests divide by.
     posX[spriteIdx] = tileX[spriteIdx] * 30;
     posY[spriteIdx] = tileY[spriteIdx] * 30;
-    posZ[spriteIdx] = pieceCellZ[spriteIdx] * 30;
-    landed[spriteIdx] = false;
-    isFlying[spriteIdx] = false;
+    posZ[spriteIdx] = tileZ[spriteIdx] * 30;
+    needsSnap[spriteIdx] = false;
+    fallingThrough[spriteIdx] = false;
     if (spriteIdx != 1) {
-      focusCameraOnCell(tileX[spriteIdx], tileY[spriteIdx], pieceCellZ[spriteIdx], false);
+      focusCameraOnCell(tileX[spriteIdx], tileY[spriteIdx], tileZ[spriteIdx], false);
     }
-    spriteHurtTimer[spriteIdx] = 4505;
+    startAcceleration[spriteIdx] = 4505;
     acceleration[spriteIdx] = 0;
-    damageMultiplier = 2457;
+    rollGravity = 2457;
     spriteTouched[spriteIdx] = false;
-    moveDirection[spriteIdx] = 0;
+    moveAxis[spriteIdx] = 0;
     facing[spriteIdx] = 0;
-    lastDirection[spriteIdx] = 0;
+    moveSign[spriteIdx] = 0;
     facingSign[spriteIdx] = 0;
-    pieceJumpFrames[spriteIdx] = 0;
-    spriteAction[spriteIdx] = 0;
-    animTimer[spriteIdx] = 22;
-    activeTicks[spriteIdx] = 0;
-    hitIndex[spriteIdx] = -1;
+    rollSpeed[spriteIdx] = 0;
+    animProgress[spriteIdx] = 0;
+    stepsSinceGem[spriteIdx] = 22;
+    moveCount[spriteIdx] = 0;
+    currentPlatform[spriteIdx] = -1;
     spriteDirection[spriteIdx] = -1;
     spriteCooldown[spriteIdx] = 0;
-    cameraZoom = 0;
+    stillTicks = 0;
     // Camera, playback and combo state are reset only for sprite 0, so respawning sprite 1 leaves
     // them intact.
     if (spriteIdx != 1) {
       if (blinking) stopPath();
       activeZone = -1;
-      comboTimer = -1;
-      comboScore = 0;
-      autoRestart = false;
-      cyclingPalette = false;
+      pickupFlashFrame = -1;
+      pickupEffectTime = 0;
+      roundActive = false;
+      levelComplete = false;
       fellFlag = false;
-      dialogOpen = false;
-      frameTicks = 0;
+      fastForward = false;
+      levelEndTimer = 0;
     }
   }
 
@@ -6941,9 +6941,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         effectFlags = new short[50];
         drawBatch = 0;
         showLoadProgress(97, withProgress);
-        // hitIndex is not created here. It must already hold at least two entries.
+        // currentPlatform is not created here. It must already hold at least two entries.
         for (int j = 0; j < 2; j++) {
-            hitIndex[j] = -1;
+            currentPlatform[j] = -1;
         }
         showLoadProgress(98, withProgress);
         jumpCount = 0;
@@ -7014,7 +7014,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         stripCount = new short[count];
         blobSizes = new short[count][];
         chunkWidths = new short[count][];
-        speedTable = new short[count][];
+        animLengths = new short[count][];
         frameIndexTable = new short[count][][];
         frameDelayTable = new short[count][][];
         offsetXTable = new short[count][][];
@@ -7036,14 +7036,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 chunkWidths[bank][k] = CGame.readShort(stream);
             }
             stripCount[bank] = CGame.readShort(stream);
-            speedTable[bank] = new short[stripCount[bank]];
+            animLengths[bank] = new short[stripCount[bank]];
             frameIndexTable[bank] = new short[stripCount[bank]][];
             frameDelayTable[bank] = new short[stripCount[bank]][];
             offsetXTable[bank] = new short[stripCount[bank]][];
             offsetYTable[bank] = new short[stripCount[bank]][];
             for (int anim = 0; anim < stripCount[bank]; anim++) {
                 short frames = CGame.readShort(stream);
-                speedTable[bank][anim] = frames;
+                animLengths[bank][anim] = frames;
                 frameIndexTable[bank][anim] = new short[frames];
                 frameDelayTable[bank][anim] = new short[frames];
                 offsetXTable[bank][anim] = new short[frames];

@@ -88,7 +88,7 @@ public class LevelsTest {
         for (int level = 1; level <= GameCanvas.levelFiles.length; level++) {
             GameCanvas.startLevel(level, true);
             String name = GameCanvas.levelFiles[level - 1];
-            assertTrue(name, cell(GameCanvas.pieceCellZ[0], GameCanvas.tileX[0], GameCanvas.tileY[0]) > 0);
+            assertTrue(name, cell(GameCanvas.tileZ[0], GameCanvas.tileX[0], GameCanvas.tileY[0]) > 0);
             assertEquals(name, 11, cell(GameCanvas.playerLayer, GameCanvas.playerTileX, GameCanvas.playerTileY));
             assertTrue(name, reachable()[GameCanvas.playerLayer][GameCanvas.playerTileX][GameCanvas.playerTileY]);
             assertEquals(name, GameCanvas.levelGemTotals[level - 1], GameCanvas.coinCount);

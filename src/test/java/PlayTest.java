@@ -48,14 +48,14 @@ public class PlayTest {
         for (int key : route) {
             roll(key);
         }
-        assertTrue(GameCanvas.cyclingPalette);
+        assertTrue(GameCanvas.levelComplete);
         ticks(60);
     }
 
     static void assertAt(int x, int y, int layer) {
         assertEquals("x", x, GameCanvas.tileX[0]);
         assertEquals("y", y, GameCanvas.tileY[0]);
-        assertEquals("layer", layer, GameCanvas.pieceCellZ[0]);
+        assertEquals("layer", layer, GameCanvas.tileZ[0]);
         assertEquals("z", layer * 30, GameCanvas.posZ[0]);
     }
 
@@ -108,7 +108,7 @@ public class PlayTest {
         roll(RIGHT);
         roll(RIGHT);
         assertAt(2, 0, 1);
-        assertEquals(0, GameCanvas.hitIndex[0]);
+        assertEquals(0, GameCanvas.currentPlatform[0]);
         ticks(25);
         assertTrue(GameCanvas.blockX[0] > 60);
         assertEquals(GameCanvas.blockX[0], GameCanvas.posX[0]);
@@ -134,13 +134,13 @@ public class PlayTest {
         level(5);
         roll(RIGHT);
         ticks(15);
-        assertEquals(12288, GameCanvas.moveTimer[0]);
+        assertEquals(12288, GameCanvas.scaleFixed[0]);
         assertEquals(10, GameCanvas.boxSize[0]);
         for (int i = 0; i < 20 && GameCanvas.tileX[0] < 5; i++) {
             roll(RIGHT);
         }
         ticks(15);
-        assertEquals(4096, GameCanvas.moveTimer[0]);
+        assertEquals(4096, GameCanvas.scaleFixed[0]);
         assertEquals(30, GameCanvas.boxSize[0]);
         assertEquals(150, GameCanvas.posX[0]);
     }
@@ -199,7 +199,7 @@ public class PlayTest {
         roll(RIGHT);
         assertEquals(1, GameCanvas.gemsCollected);
         assertFalse(GameCanvas.coinActive[0]);
-        assertEquals(0, GameCanvas.comboTimer);
+        assertEquals(0, GameCanvas.pickupFlashFrame);
     }
 
     @Test
@@ -234,13 +234,13 @@ public class PlayTest {
         }
         GameCanvas.processInput(RIGHT, 1);
         GameCanvas.processInput(RIGHT, 0);
-        assertTrue(GameCanvas.autoRestart);
+        assertTrue(GameCanvas.roundActive);
         ticks(4);
         GameCanvas.processInput(RIGHT, 1);
         ticks(30);
-        assertFalse(GameCanvas.autoRestart);
+        assertFalse(GameCanvas.roundActive);
         assertAt(2, 1, 2);
         assertTrue(GameCanvas.timeBonus > 0);
-        assertEquals(GameCanvas.cameraX, GameCanvas.timeBonus);
+        assertEquals(GameCanvas.roundTime, GameCanvas.timeBonus);
     }
 }
