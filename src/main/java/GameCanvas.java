@@ -178,7 +178,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean[] itemActive;
     static boolean[] itemCollected;
     static byte[] itemFrames;
-    static byte[] itemStates;
+    static byte[] itemAnimFrame;
     static int bonusTimer;
     static int bonusValue;
     static int bonusIndex;
@@ -216,16 +216,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short messageCount;
     static int messageTimer;
     static int[] enemyX;
-    static int[] enemyY;
+    static int[] crumbleY;
     static int[] enemyVelX;
     static int[] enemyVelY;
     static int[] enemyTimers;
     static int[] enemyHealth;
     static int[] enemyTypes;
-    static int[] enemyActive;
+    static int[] crumbleTriggered;
     static int enemyCount;
-    static int[] bulletX;
-    static int[] bulletY;
+    static int[] offMapCrumbles;
+    static int[] crumbleDelay;
     static int[] bulletVel;
     static byte[] bulletTypes;
     static byte[] bulletOwners;
@@ -286,7 +286,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[][][][] frameModuleOffsets;
     static int[] fillColors;
     static int[][] levelGrid;
-    static short[][] levelTiles;
+    static short[][] blockPathY;
     static short[] levelWidths;
     static short[] levelHeights;
     static short[] levelStartX;
@@ -356,8 +356,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int dialogLine;
     static int dialogLines;
     static boolean[] playerActive;
-    static int[] playerX;
-    static int[] playerY;
+    static int[] savedBlockFixedX;
+    static int[] savedBlockFixedY;
     static int[] acceleration;
     static int[] playerSpeedX;
     static int[] playerSpeedY;
@@ -520,8 +520,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[] enemyKinds;
     static short[] enemyRefs;
     static byte[] enemyAnimFrames;
-    static byte[] hitFlag;
-    static byte[] hitState;
+    static byte[] blockOverlay;
+    static byte[] coinOverlay;
     static short[] drawFrame;
     static short[] drawOrder;
     static short[] drawType;
@@ -586,11 +586,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short[] blockX;
     static short[] blockY;
     static short[] blockZ;
-    static short[] enemyTimer;
+    static short[] blockDeltaZ;
     static short blockCount;
-    static short itemCount2;
-    static int[] bulletLife;
-    static int[] enemyZ;
+    static short offMapCrumbleCount;
+    static int[] crumbleX;
+    static int[] crumbleZ;
     static short[][] animLengths;
     static short[][][] offsetXTable;
     static short[][][] offsetYTable;
@@ -644,7 +644,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int selectedLevel;
     static int pressedKey = -1;
     static int releasedKey = -1;
-    static short[] keyFlags;
+    static short[] checkpointSpawnZ;
     static int screenWidth;
     static int screenHeight;
     static short[][] levelData;
@@ -656,11 +656,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int doorCount;
     static boolean[] doorOpened;
     static int activeZone;
-    static short[] blockDirs;
-    static byte[] blockKinds;
-    static byte[] blockFlags;
-    static short[] blockWidthX;
-    static short[] blockWidthY;
+    static short[] blockStep;
+    static byte[] blockMotion;
+    static byte[] blockDirection;
+    static short[] blockDeltaX;
+    static short[] blockDeltaY;
     /**
      * Platform positions are kept in fixed point with 12 fraction bits; blockX, blockY and
      * blockZ are these shifted right by 12.
@@ -671,20 +671,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] blockFixedX;
     static int[] blockFixedY;
     static int[] blockFixedZ;
-    static byte[] blockModes;
-    static byte[] blockStates;
-    static short[] blockFrames;
-    static int enemyCount2;
-    static int[] bulletDir;
-    static int[] enemyVelocity;
-    static boolean[] alive;
-    static int targetCount;
-    static short[] doorY2;
-    static short[] doorState;
-    static short[] keyIds;
-    static byte[] targetRadiusX;
-    static byte[] targetRadiusY;
-    static int activeTarget;
+    static byte[] blockPoint;
+    static byte[] blockLegsLeft;
+    static short[] blockWaitTimer;
+    static int crumbleCount;
+    static int[] crumbleTimer;
+    static int[] crumbleFallSpeed;
+    static boolean[] crumbleOffMap;
+    static int checkpointCount;
+    static short[] checkpointX;
+    static short[] checkpointY;
+    static short[] checkpointZ;
+    static byte[] checkpointRangeX;
+    static byte[] checkpointRangeY;
+    static int currentCheckpoint;
     static int coinCount;
     static int[] coinZ;
     static boolean[] coinActive;
@@ -692,22 +692,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int savedMoveCount;
     static int savedScaleWhole;
     static int savedGemsCollected;
-    static boolean[] cutVisible;
-    static byte[] savedBlockStates;
-    static short[] bossX;
-    static byte[] bossY;
-    static int[] playerZ;
-    static byte[] nameIds;
-    static short[] nameX;
-    static byte[] nameFlags;
-    static int[] dropX;
-    static int[] dropY;
+    static boolean[] savedCoinActive;
+    static byte[] savedBlockMotion;
+    static short[] savedBlockStep;
+    static byte[] savedBlockDirection;
+    static int[] savedBlockFixedZ;
+    static byte[] savedBlockLegsLeft;
+    static short[] savedBlockWaitTimer;
+    static byte[] savedBlockPoint;
+    static int[] savedCrumbleZ;
+    static int[] savedCrumbleTriggered;
     static boolean[] dropVisible;
     static byte[] enemyLayers;
     static boolean[] doorVisible;
-    static int camW;
-    static int camH;
-    static int camMaxX;
+    static int startTileX;
+    static int startTileY;
+    static int startLayer;
     static int menuLength;
     static int keyRepeat;
     static Image offscreenImage;
@@ -729,30 +729,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[] eventKind;
     static short[] eventSprite;
     static byte[] pathLoopFlag;
-    static short[][] levelGrids;
-    static short[][] levelFlags;
+    static short[][] blockPathX;
+    static short[][] blockPathZ;
     static short[] lastX;
     static short[] lastY;
     static short[] lastZ;
-    static byte[] animFrame2;
-    static short[] animTimer2;
-    static byte[] itemFlags;
-    static short[][] coinGrid;
-    static short[][] coinFlags;
+    static byte[] blockAnimFrame;
+    static short[] blockAnimTimer;
+    static byte[] blockPointCount;
+    static short[][] blockPointWaits;
+    static short[][] blockLegSteps;
     static int[] itemZ;
-    static byte[] itemKinds;
-    static byte[] itemFlags2;
-    static short[] doorX2;
-    static int[] hazardFrame;
+    static byte[] itemVisible;
+    static byte[] itemGrows;
+    static short[] itemAnimTimer;
+    static int[] coinFrame;
     static short drawBatch;
     static short[] effectOffsetZ;
     static short[] effectFlags;
     static short[] stripCount;
     static short[][][] frameDelayTable;
-    static int playerTileX;
-    static int playerTileY;
-    static int playerLayer;
-    static int shotCounter;
+    static int exitTileX;
+    static int exitTileY;
+    static int exitLayer;
+    static int exitFrame;
     static boolean gameOver = false;
     private static final int ENEMY_STATE_DEAD = 4;
     private static final int ENEMY_STATE_MOVE = 2;
@@ -2159,7 +2159,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The hitFlag, enemyAnimFrames and hitState arrays cache whether drawTileOverlay drew
+     * The blockOverlay, enemyAnimFrames and coinOverlay arrays cache whether drawTileOverlay drew
      * anything. Once it has returned false, it is not called again for that slot.
      */
     static void drawEntity(Graphics g, int entity) {
@@ -2168,18 +2168,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // overlay state per entity: 0 = not tried yet, 1 = drawn, 2 = nothing drawn
         short tmpSpriteIdx = drawIndex[entity];
         if (drawDepth[entity] == 1) {
-            if (hitFlag[tmpSpriteIdx] == 0) {
+            if (blockOverlay[tmpSpriteIdx] == 0) {
                 if (!drawTileOverlay(currentGraphics, entity)) {
-                    hitFlag[tmpSpriteIdx] = 2;
-                } else hitFlag[tmpSpriteIdx] = 1;
-            } else if (hitFlag[tmpSpriteIdx] == 1) {
+                    blockOverlay[tmpSpriteIdx] = 2;
+                } else blockOverlay[tmpSpriteIdx] = 1;
+            } else if (blockOverlay[tmpSpriteIdx] == 1) {
                 drawTileOverlay(currentGraphics, entity);
             }
         } else if (drawDepth[entity] == 10) {
             // Kind 1 copies the cached state of the entity it refers to, so both show or hide the
             // overlay together.
             if (enemyKinds[tmpSpriteIdx] == 1) {
-                enemyAnimFrames[tmpSpriteIdx] = hitFlag[enemyRefs[tmpSpriteIdx]];
+                enemyAnimFrames[tmpSpriteIdx] = blockOverlay[enemyRefs[tmpSpriteIdx]];
             }
             if (enemyAnimFrames[tmpSpriteIdx] == 0) {
                 if (!drawTileOverlay(currentGraphics, entity)) {
@@ -2190,11 +2190,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
         } else if (drawDepth[entity] == 8) {
-            if (hitState[tmpSpriteIdx] == 0) {
+            if (coinOverlay[tmpSpriteIdx] == 0) {
                 if (!drawTileOverlay(currentGraphics, entity)) {
-                    hitState[tmpSpriteIdx] = 2;
-                } else hitState[tmpSpriteIdx] = 1;
-            } else if (hitState[tmpSpriteIdx] == 1) {
+                    coinOverlay[tmpSpriteIdx] = 2;
+                } else coinOverlay[tmpSpriteIdx] = 1;
+            } else if (coinOverlay[tmpSpriteIdx] == 1) {
                 drawTileOverlay(currentGraphics, entity);
             }
         } else if (drawDepth[entity] == 3) {
@@ -3317,10 +3317,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // platform matches anywhere in its travel range. The first match wins and
             // currentPlatform stays -1 when none match.
             if ((posX[obj] < blockX[p] + 30 && posX[obj] + boxSize[obj] > blockX[p] && posY[obj] < blockY[p] + 30
-                    && posY[obj] + boxSize[obj] > blockY[p]) && (posZ[obj] == blockZ[p] && dz == 0 && enemyTimer[p] == 0
-                    || dz < 0 && posZ[obj] <= blockZ[p] && posZ[obj] - dz >= blockZ[p] - enemyTimer[p]
-                    || dz == 0 && enemyTimer[p] > 0 && posZ[obj] <= blockZ[p] && posZ[obj] >= blockZ[p] - enemyTimer[p]
-                    || dz == 0 && enemyTimer[p] < 0 && posZ[obj] <= blockZ[p] - enemyTimer[p] && posZ[obj] >= blockZ[p])) {
+                    && posY[obj] + boxSize[obj] > blockY[p]) && (posZ[obj] == blockZ[p] && dz == 0 && blockDeltaZ[p] == 0
+                    || dz < 0 && posZ[obj] <= blockZ[p] && posZ[obj] - dz >= blockZ[p] - blockDeltaZ[p]
+                    || dz == 0 && blockDeltaZ[p] > 0 && posZ[obj] <= blockZ[p] && posZ[obj] >= blockZ[p] - blockDeltaZ[p]
+                    || dz == 0 && blockDeltaZ[p] < 0 && posZ[obj] <= blockZ[p] - blockDeltaZ[p] && posZ[obj] >= blockZ[p])) {
                 currentPlatform[obj] = p;
                 return true;
             }
@@ -3328,16 +3328,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return false;
     }
 
-    static int findItemAt(int obj, int dz)
+    static int findCrumbleUnder(int obj, int dz)
     {
-        for (int n = 0; n < itemCount2; n++) {
-            // Items are reached through bulletX, and their cell comes from dividing by 30. Items
+        for (int n = 0; n < offMapCrumbleCount; n++) {
+            // Items are reached through offMapCrumbles, and their cell comes from dividing by 30. Items
             // with z at or below -600 are never matched. A match sets its state to 1 and returns
             // the list index n, not the item id.
-            if (bulletLife[bulletX[n]] / 30 == tileX[obj] && enemyY[bulletX[n]] / 30 == tileY[obj] && enemyZ[bulletX[n]] > -600 && (posZ[obj]
-                    == enemyZ[bulletX[n]] && dz == 0 || dz < 0 && posZ[obj] <= enemyZ[bulletX[n]] && posZ[obj] - dz > enemyZ[bulletX[n]])) {
-                if (enemyActive[bulletX[n]] != 1) {
-                    enemyActive[bulletX[n]] = 1;
+            if (crumbleX[offMapCrumbles[n]] / 30 == tileX[obj] && crumbleY[offMapCrumbles[n]] / 30 == tileY[obj] && crumbleZ[offMapCrumbles[n]] > -600 && (posZ[obj]
+                    == crumbleZ[offMapCrumbles[n]] && dz == 0 || dz < 0 && posZ[obj] <= crumbleZ[offMapCrumbles[n]] && posZ[obj] - dz > crumbleZ[offMapCrumbles[n]])) {
+                if (crumbleTriggered[offMapCrumbles[n]] != 1) {
+                    crumbleTriggered[offMapCrumbles[n]] = 1;
                 }
                 return n;
             }
@@ -3863,9 +3863,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
             else {
-                final int found = findItemAt(unit, posZ[unit] - prevZ);
+                final int found = findCrumbleUnder(unit, posZ[unit] - prevZ);
                 if (found != -1) {
-                    posZ[unit] = enemyZ[found] + 30;
+                    posZ[unit] = crumbleZ[found] + 30;
                     tileZ[unit] = posZ[unit] / 30;
                     boxOffsetZ[unit] = 0;
                     landed = true;
@@ -4007,7 +4007,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (unit != 1 && boxOffsetZ[unit] == 0 && (tileZ[unit] > 0 && tileZ[unit] <= mapLayers && posX[unit] >= 0 && tileX[unit] < mapWidth && posY[unit] >= 0
                 && tileY[unit] < mapHeight && (tileZ[unit] > 0 && tileZ[unit] <= mapLayers && tileX[unit] + tileY[unit] * mapWidth >= 0
                 && tileX[unit] + tileY[unit] * mapWidth < mapWidth * mapHeight ? groundMap[tileZ[unit]][tileX[unit] + tileY[unit] * mapWidth] : 0) != 0
-                || findPlatformUnder(unit, 0) || findItemAt(unit, 0) != -1)) {
+                || findPlatformUnder(unit, 0) || findCrumbleUnder(unit, 0) != -1)) {
             CGame.playImpact(scaleWhole[unit] == 3 ? 12 : 20);
         }
         boxOffsetX[unit] = 0;
@@ -4121,7 +4121,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void startMove(final int unit, final int moveX, final int moveY, final int dirType, final int sign) {
-        // Without a path the hit index is -1, which tryMove tests before indexing enemyTimer.
+        // Without a path the hit index is -1, which tryMove tests before indexing blockDeltaZ.
         if (!blockedByPlatform[unit]) {
             currentPlatform[unit] = -1;
             isMoving[unit] = false;
@@ -4172,7 +4172,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return frame;
         }
         // The shift binds tighter than <=, so the last term reads (scaleFixed >> 12) <= 1.
-        if (currentPlatform[unit] != -1 && enemyTimer[currentPlatform[unit]] > 0 || !blockedAheadAbove[unit] && moveFree[unit] || blockedBehindAbove[unit] || !moveBlocked[unit]
+        if (currentPlatform[unit] != -1 && blockDeltaZ[currentPlatform[unit]] > 0 || !blockedAheadAbove[unit] && moveFree[unit] || blockedBehindAbove[unit] || !moveBlocked[unit]
                 || blockedAbove[unit] || !behindFree[unit] || !onSolid[unit] && scaleFixed[unit] >> 12 <= 1) {
             stopUnit(unit);
             return 0;
@@ -4236,8 +4236,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     || posX[entity] < 0 || posY[entity] < 0 || tileX[entity] >= mapWidth || tileY[entity] >= mapHeight || (tileZ[entity] > 0 && tileZ[entity] <= mapLayers
                     && tileX[entity] + tileY[entity] * mapWidth >= 0 && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight
                     ? groundMap[tileZ[entity]][tileX[entity] + tileY[entity] * mapWidth] : 0) <= 0)) {
-                // findPlatformUnder is called only when findItemAt returns -1.
-                if (findItemAt(entity, 0) == -1 && !findPlatformUnder(entity, 0)) {
+                // findPlatformUnder is called only when findCrumbleUnder returns -1.
+                if (findCrumbleUnder(entity, 0) == -1 && !findPlatformUnder(entity, 0)) {
                     if (!isStandingOnGround(entity)) {
                         setSpriteState(entity, 3);
                         boxOffsetZ[entity] = 0;
@@ -4293,22 +4293,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // tried only when X differs and Y matches. A negative length means the span
                     // runs towards lower coordinates. The first match wins.
                     if (x == blockX[platform]) {
-                        if (blockWidthY[platform] >= 0) {
-                            if (y >= blockY[platform] && y <= blockY[platform] + blockWidthY[platform]) {
+                        if (blockDeltaY[platform] >= 0) {
+                            if (y >= blockY[platform] && y <= blockY[platform] + blockDeltaY[platform]) {
                                 currentPlatform[entity] = platform;
                                 found = 1;
                             }
-                        } else if (blockWidthY[platform] < 0 && y <= blockY[platform] && y >= blockY[platform] + blockWidthY[platform]) {
+                        } else if (blockDeltaY[platform] < 0 && y <= blockY[platform] && y >= blockY[platform] + blockDeltaY[platform]) {
                             currentPlatform[entity] = platform;
                             found = 1;
                         }
                     } else if (y == blockY[platform]) {
-                        if (blockWidthX[platform] >= 0) {
-                            if (x >= blockX[platform] && x <= blockX[platform] + blockWidthX[platform]) {
+                        if (blockDeltaX[platform] >= 0) {
+                            if (x >= blockX[platform] && x <= blockX[platform] + blockDeltaX[platform]) {
                                 currentPlatform[entity] = platform;
                                 found = 1;
                             }
-                        } else if (blockWidthX[platform] < 0 && x <= blockX[platform] && x >= blockX[platform] + blockWidthX[platform]) {
+                        } else if (blockDeltaX[platform] < 0 && x <= blockX[platform] && x >= blockX[platform] + blockDeltaX[platform]) {
                             currentPlatform[entity] = platform;
                             found = 1;
                         }
@@ -4346,30 +4346,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     || spriteState[entity] == 1 && prevSpriteState[entity] == 2 && posZ[entity] == blockZ[platform]) {
                 // hitPlatform is cleared first, then set by overlap with the platform's
                 // far-end cell at X + lenX, Y + lenY. The current platform still counts for this.
-                if (!hitPlatform[entity] && x + boxSize[entity] > blockX[platform] + blockWidthX[platform] && x < blockX[platform] + blockWidthX[platform] + 30
-                        && y + boxSize[entity] > blockY[platform] + blockWidthY[platform] && y < blockY[platform] + blockWidthY[platform] + 30) {
+                if (!hitPlatform[entity] && x + boxSize[entity] > blockX[platform] + blockDeltaX[platform] && x < blockX[platform] + blockDeltaX[platform] + 30
+                        && y + boxSize[entity] > blockY[platform] + blockDeltaY[platform] && y < blockY[platform] + blockDeltaY[platform] + 30) {
                     hitPlatform[entity] = true;
                 }
                 if (platform != currentPlatform[entity]) {
                     // The entity's step square must fit inside the platform's 30-wide column or
                     // row, over a span of length + 30.
                     if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + 30) {
-                        if (blockWidthY[platform] >= 0) {
-                            if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + blockWidthY[platform] + 30) {
+                        if (blockDeltaY[platform] >= 0) {
+                            if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + blockDeltaY[platform] + 30) {
                                 currentPlatform[entity] = platform;
                                 found = 1;
                             }
-                        } else if (blockWidthY[platform] < 0 && y + boxSize[entity] <= blockY[platform] + 30 && y >= blockY[platform] + blockWidthY[platform]) {
+                        } else if (blockDeltaY[platform] < 0 && y + boxSize[entity] <= blockY[platform] + 30 && y >= blockY[platform] + blockDeltaY[platform]) {
                             currentPlatform[entity] = platform;
                             found = 1;
                         }
                     } else if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + 30) {
-                        if (blockWidthX[platform] >= 0) {
-                            if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + blockWidthX[platform] + 30) {
+                        if (blockDeltaX[platform] >= 0) {
+                            if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + blockDeltaX[platform] + 30) {
                                 currentPlatform[entity] = platform;
                                 found = 1;
                             }
-                        } else if (blockWidthX[platform] < 0 && x + boxSize[entity] <= blockX[platform] + 30 && x >= blockX[platform] + blockWidthX[platform]) {
+                        } else if (blockDeltaX[platform] < 0 && x + boxSize[entity] <= blockX[platform] + 30 && x >= blockX[platform] + blockDeltaX[platform]) {
                             currentPlatform[entity] = platform;
                             found = 1;
                         }
@@ -4395,13 +4395,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Puts the player and the level objects back to the state of the last checkpoint.
     static void restoreCheckpoint() {
-        if (activeTarget == -1) {
-            initSprite(0, camW, camH, camMaxX);
+        if (currentCheckpoint == -1) {
+            initSprite(0, startTileX, startTileY, startLayer);
         } else {
-            // Checkpoint coordinates are divided by 30 while camW, camH and camMaxX are passed
+            // Checkpoint coordinates are divided by 30 while startTileX, startTileY and startLayer are passed
             // as they are, so the start values are already in tiles. The spawn uses
-            // keyFlags, not keyIds.
-            initSprite(0, doorY2[activeTarget] / 30, doorState[activeTarget] / 30, keyFlags[activeTarget] / 30);
+            // checkpointSpawnZ, not checkpointZ.
+            initSprite(0, checkpointX[currentCheckpoint] / 30, checkpointY[currentCheckpoint] / 30, checkpointSpawnZ[currentCheckpoint] / 30);
         }
         stepsSinceGem[0] = savedStepsSinceGem;
         moveCount[0] = savedMoveCount;
@@ -4411,31 +4411,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         scaleFixed[0] = scaleWhole[0] << 12;
         boxSize[0] = 30 / scaleWhole[0];
         gemsCollected = savedGemsCollected;
-        System.arraycopy(dropY, 0, enemyActive, 0, enemyCount2);
-        System.arraycopy(dropX, 0, enemyZ, 0, enemyCount2);
-        // bulletDir and enemyVelocity are not saved. Unpressed switches go back to their initial
+        System.arraycopy(savedCrumbleTriggered, 0, crumbleTriggered, 0, crumbleCount);
+        System.arraycopy(savedCrumbleZ, 0, crumbleZ, 0, crumbleCount);
+        // crumbleTimer and crumbleFallSpeed are not saved. Unpressed switches go back to their initial
         // value, while pressed switches keep their current ones.
-        for (int i = 0; i < enemyCount2; i++) {
-            if (enemyActive[i] == 0) {
-                bulletDir[i] = bulletY[i];
-                enemyVelocity[i] = 0;
-                if (!alive[i]) {
-                    // This must follow the enemyZ copy above, because the restored Z picks the
+        for (int i = 0; i < crumbleCount; i++) {
+            if (crumbleTriggered[i] == 0) {
+                crumbleTimer[i] = crumbleDelay[i];
+                crumbleFallSpeed[i] = 0;
+                if (!crumbleOffMap[i]) {
+                    // This must follow the crumbleZ copy above, because the restored Z picks the
                     // map layer the switch tile 8 is written back into.
-                    groundMap[enemyZ[i] / 30][bulletLife[i] / 30 + enemyY[i] / 30 * mapWidth] = 8;
+                    groundMap[crumbleZ[i] / 30][crumbleX[i] / 30 + crumbleY[i] / 30 * mapWidth] = 8;
                 }
             }
         }
-        System.arraycopy(cutVisible, 0, coinActive, 0, coinCount);
-        System.arraycopy(savedBlockStates, 0, blockKinds, 0, blockCount);
-        System.arraycopy(bossX, 0, blockDirs, 0, blockCount);
-        System.arraycopy(bossY, 0, blockFlags, 0, blockCount);
-        System.arraycopy(playerX, 0, blockFixedX, 0, blockCount);
-        System.arraycopy(playerY, 0, blockFixedY, 0, blockCount);
-        System.arraycopy(playerZ, 0, blockFixedZ, 0, blockCount);
-        System.arraycopy(nameIds, 0, blockStates, 0, blockCount);
-        System.arraycopy(nameX, 0, blockFrames, 0, blockCount);
-        System.arraycopy(nameFlags, 0, blockModes, 0, blockCount);
+        System.arraycopy(savedCoinActive, 0, coinActive, 0, coinCount);
+        System.arraycopy(savedBlockMotion, 0, blockMotion, 0, blockCount);
+        System.arraycopy(savedBlockStep, 0, blockStep, 0, blockCount);
+        System.arraycopy(savedBlockDirection, 0, blockDirection, 0, blockCount);
+        System.arraycopy(savedBlockFixedX, 0, blockFixedX, 0, blockCount);
+        System.arraycopy(savedBlockFixedY, 0, blockFixedY, 0, blockCount);
+        System.arraycopy(savedBlockFixedZ, 0, blockFixedZ, 0, blockCount);
+        System.arraycopy(savedBlockLegsLeft, 0, blockLegsLeft, 0, blockCount);
+        System.arraycopy(savedBlockWaitTimer, 0, blockWaitTimer, 0, blockCount);
+        System.arraycopy(savedBlockPoint, 0, blockPoint, 0, blockCount);
         for (int i = 0; i < blockCount; i++) {
             // Only the fixed-point positions are saved, so the integer positions are rebuilt from
             // them, dropping 12 fraction bits.
@@ -4456,18 +4456,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         savedMoveCount = moveCount[0];
         savedScaleWhole = scaleWhole[0];
         savedGemsCollected = gemsCollected;
-        System.arraycopy(coinActive, 0, cutVisible, 0, coinCount);
-        System.arraycopy(blockKinds, 0, savedBlockStates, 0, blockCount);
-        System.arraycopy(blockDirs, 0, bossX, 0, blockCount);
-        System.arraycopy(blockFlags, 0, bossY, 0, blockCount);
-        System.arraycopy(blockFixedX, 0, playerX, 0, blockCount);
-        System.arraycopy(blockFixedY, 0, playerY, 0, blockCount);
-        System.arraycopy(blockFixedZ, 0, playerZ, 0, blockCount);
-        System.arraycopy(blockStates, 0, nameIds, 0, blockCount);
-        System.arraycopy(blockFrames, 0, nameX, 0, blockCount);
-        System.arraycopy(blockModes, 0, nameFlags, 0, blockCount);
-        System.arraycopy(enemyActive, 0, dropY, 0, enemyCount2);
-        System.arraycopy(enemyZ, 0, dropX, 0, enemyCount2);
+        System.arraycopy(coinActive, 0, savedCoinActive, 0, coinCount);
+        System.arraycopy(blockMotion, 0, savedBlockMotion, 0, blockCount);
+        System.arraycopy(blockStep, 0, savedBlockStep, 0, blockCount);
+        System.arraycopy(blockDirection, 0, savedBlockDirection, 0, blockCount);
+        System.arraycopy(blockFixedX, 0, savedBlockFixedX, 0, blockCount);
+        System.arraycopy(blockFixedY, 0, savedBlockFixedY, 0, blockCount);
+        System.arraycopy(blockFixedZ, 0, savedBlockFixedZ, 0, blockCount);
+        System.arraycopy(blockLegsLeft, 0, savedBlockLegsLeft, 0, blockCount);
+        System.arraycopy(blockWaitTimer, 0, savedBlockWaitTimer, 0, blockCount);
+        System.arraycopy(blockPoint, 0, savedBlockPoint, 0, blockCount);
+        System.arraycopy(crumbleTriggered, 0, savedCrumbleTriggered, 0, crumbleCount);
+        System.arraycopy(crumbleZ, 0, savedCrumbleZ, 0, crumbleCount);
         System.arraycopy(enemyFlags, 0, enemyLayers, 0, enemyCount);
         System.arraycopy(enemyDead, 0, dropVisible, 0, enemyCount);
         System.arraycopy(doorOpened, 0, doorVisible, 0, doorCount);
@@ -4477,30 +4477,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (entity != 0) {
             return;
         }
-        for (int checkpoint = 0; checkpoint < targetCount; checkpoint++) {
-            int cpX = doorY2[checkpoint] / 30;
-            int cpY = doorState[checkpoint] / 30;
-            int cpZ = keyIds[checkpoint] / 30;
+        for (int checkpoint = 0; checkpoint < checkpointCount; checkpoint++) {
+            int cpX = checkpointX[checkpoint] / 30;
+            int cpY = checkpointY[checkpoint] / 30;
+            int cpZ = checkpointZ[checkpoint] / 30;
             // Ranges are in tiles on each side. A checkpoint at tile 10 with range 2 covers tiles
             // 8 to 12. The layer must match exactly.
-            if (tileX[entity] >= cpX - targetRadiusX[checkpoint] && tileY[entity] >= cpY - targetRadiusY[checkpoint] && tileX[entity] <= cpX + targetRadiusX[checkpoint] && tileY[entity] <= cpY + targetRadiusY[checkpoint]
-                    && cpZ == tileZ[entity] && checkpoint > activeTarget) {
-                activeTarget = checkpoint;
+            if (tileX[entity] >= cpX - checkpointRangeX[checkpoint] && tileY[entity] >= cpY - checkpointRangeY[checkpoint] && tileX[entity] <= cpX + checkpointRangeX[checkpoint] && tileY[entity] <= cpY + checkpointRangeY[checkpoint]
+                    && cpZ == tileZ[entity] && checkpoint > currentCheckpoint) {
+                currentCheckpoint = checkpoint;
                 saveCheckpoint();
                 return;
             }
         }
     }
 
-    static void pressSwitch(int entity) {
+    static void triggerCrumble(int entity) {
         // Entity 1 presses switches only while bonusEnabled is set. Only the first switch on
         // the tile is marked.
         if (entity == 1 && !bonusEnabled) {
             return;
         }
-        for (int i = 0; i < enemyCount2; i++) {
-            if (bulletLife[i] / 30 == tileX[entity] && enemyY[i] / 30 == tileY[entity] && enemyZ[i] / 30 == tileZ[entity]) {
-                enemyActive[i] = 1;
+        for (int i = 0; i < crumbleCount; i++) {
+            if (crumbleX[i] / 30 == tileX[entity] && crumbleY[i] / 30 == tileY[entity] && crumbleZ[i] / 30 == tileZ[entity]) {
+                crumbleTriggered[i] = 1;
                 break;
             }
         }
@@ -4609,7 +4609,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 1:
                     return;
                 case 8:
-                    pressSwitch(entity);
+                    triggerCrumble(entity);
                     break;
                 // Any entity reaching tile 11 ends the level, not just entity 0. Clearing pending
                 // input and facing stops further movement.
@@ -4929,30 +4929,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int cornerX=boxCorners[index][0][corner*3],
                      cornerY=boxCorners[index][0][corner*3+1],
                      cornerZ=boxCorners[index][0][corner*3+2];
-                    if(blockWidthX[i]!=0&&cornerY>=blockY[i]-blockWidthY[i]&&cornerY<blockY[i]-blockWidthY[i]+30&&cornerZ>=blockZ[i]-enemyTimer[i]-blockHeight&&cornerZ<blockZ[i]-enemyTimer[i]) {
-                        if(blockWidthX[i]>0&&cornerX>=blockX[i]-blockWidthX[i]+15&&cornerX<=blockX[i]+30) {
+                    if(blockDeltaX[i]!=0&&cornerY>=blockY[i]-blockDeltaY[i]&&cornerY<blockY[i]-blockDeltaY[i]+30&&cornerZ>=blockZ[i]-blockDeltaZ[i]-blockHeight&&cornerZ<blockZ[i]-blockDeltaZ[i]) {
+                        if(blockDeltaX[i]>0&&cornerX>=blockX[i]-blockDeltaX[i]+15&&cornerX<=blockX[i]+30) {
                             wallNormalX=1;
-                        } else if(blockWidthX[i]<0&&cornerX<=blockX[i]-blockWidthX[i]+15&&cornerX>=blockX[i]) {
+                        } else if(blockDeltaX[i]<0&&cornerX<=blockX[i]-blockDeltaX[i]+15&&cornerX>=blockX[i]) {
                             wallNormalX=1;
                         }
                     }
-                    if(blockWidthY[i]!=0&&cornerX>=blockX[i]-blockWidthX[i]&&cornerX<blockX[i]-blockWidthX[i]+30&&cornerZ>=blockZ[i]-enemyTimer[i]-blockHeight&&cornerZ<blockZ[i]-enemyTimer[i]) {
-                        if(blockWidthY[i]>0&&cornerY>=blockY[i]-blockWidthY[i]+15&&cornerY<=blockY[i]+30) {
+                    if(blockDeltaY[i]!=0&&cornerX>=blockX[i]-blockDeltaX[i]&&cornerX<blockX[i]-blockDeltaX[i]+30&&cornerZ>=blockZ[i]-blockDeltaZ[i]-blockHeight&&cornerZ<blockZ[i]-blockDeltaZ[i]) {
+                        if(blockDeltaY[i]>0&&cornerY>=blockY[i]-blockDeltaY[i]+15&&cornerY<=blockY[i]+30) {
                             wallNormalY=1;
-                        } else if(blockWidthY[i]<0&&cornerY<=blockY[i]-blockWidthY[i]+15&&cornerY>=blockY[i]) {
+                        } else if(blockDeltaY[i]<0&&cornerY<=blockY[i]-blockDeltaY[i]+15&&cornerY>=blockY[i]) {
                             wallNormalY=1;
                         }
                     }
-                    if(enemyTimer[i]!=0&&cornerX>=blockX[i]-blockWidthX[i]&&cornerX<blockX[i]-blockWidthX[i]+30&&cornerY>=blockY[i]-blockWidthY[i]&&cornerY<blockY[i]-blockWidthY[i]+30) {
-                        if(enemyTimer[i]>0&&cornerZ>blockZ[i]-enemyTimer[i]-blockHeight&&cornerZ<blockZ[i]) {
+                    if(blockDeltaZ[i]!=0&&cornerX>=blockX[i]-blockDeltaX[i]&&cornerX<blockX[i]-blockDeltaX[i]+30&&cornerY>=blockY[i]-blockDeltaY[i]&&cornerY<blockY[i]-blockDeltaY[i]+30) {
+                        if(blockDeltaZ[i]>0&&cornerZ>blockZ[i]-blockDeltaZ[i]-blockHeight&&cornerZ<blockZ[i]) {
                             floorContactZ=1;
                         }
-                        if(enemyTimer[i]<0&&cornerZ>blockZ[i]-blockHeight&&cornerZ<blockZ[i]-enemyTimer[i]) {
+                        if(blockDeltaZ[i]<0&&cornerZ>blockZ[i]-blockHeight&&cornerZ<blockZ[i]-blockDeltaZ[i]) {
                             floorContactZ=1;
                         }
                     }
                     if(wallNormalX!=0) {
-                        if(blockWidthX[i]>0) {
+                        if(blockDeltaX[i]>0) {
                             // When several blocks push in one pass, the largest X is kept for
                             // pushes toward +X and the smallest for pushes toward -X.
                             if(wallHitX==0||lastWallX<blockX[i]+30) {
@@ -4975,7 +4975,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         wallHitX=1;
                         break;
                     } else if(wallNormalY!=0) {
-                        if(blockWidthY[i]>0) {
+                        if(blockDeltaY[i]>0) {
                             if(wallHitY==0||lastWallY<blockY[i]+30) {
                                 lastWallY=posY[index]=blockY[i]+30;
                             }
@@ -5000,7 +5000,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // The piece rides on top only when it sits at the block's origin or is off
                         // its own grid. Otherwise its move is cancelled, and for index 0 in an
                         // auto-restart round the round ends.
-                        if(enemyTimer[i]>0&&(blockX[i]==posX[index]&&blockY[i]==posY[index]||posX[index]%boxSize[index]!=0||posY[index]%boxSize[index]!=0)) {
+                        if(blockDeltaZ[i]>0&&(blockX[i]==posX[index]&&blockY[i]==posY[index]||posX[index]%boxSize[index]!=0||posY[index]%boxSize[index]!=0)) {
                             posZ[index]=blockZ[i];
                             tileZ[index]=posZ[index]/30;
                             landedOnTop=1;
@@ -5051,7 +5051,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean tryMoveVertical(int index,int offsetX,int offsetY) {
         // Needs alignment on X and a move along X. currentPlatform must be a valid block whenever offsetY
         // is nonzero.
-        if(boxOffsetX[index]!=0&&posX[index]%boxSize[index]==0&&(offsetY==0||(blockWidthY[currentPlatform[index]]>0&&offsetY>(posY[index]+blockWidthY[currentPlatform[index]])%boxSize[index])||(blockWidthY[currentPlatform[index]]<0&&offsetY<(posY[index]+blockWidthY[currentPlatform[index]])%boxSize[index]))) {
+        if(boxOffsetX[index]!=0&&posX[index]%boxSize[index]==0&&(offsetY==0||(blockDeltaY[currentPlatform[index]]>0&&offsetY>(posY[index]+blockDeltaY[currentPlatform[index]])%boxSize[index])||(blockDeltaY[currentPlatform[index]]<0&&offsetY<(posY[index]+blockDeltaY[currentPlatform[index]])%boxSize[index]))) {
             int newY=posY[index];
             if(offsetY!=0) {
                 // Rounds Y to the nearest multiple of boxSize. With boxSize 30, posY 50 becomes 60
@@ -5075,7 +5075,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static boolean tryMoveHorizontal(int index,int offsetX,int offsetY) {
-        if(boxOffsetY[index]!=0&&posY[index]%boxSize[index]==0&&(offsetX==0||(blockWidthX[currentPlatform[index]]>0&&offsetX>(posX[index]+blockWidthX[currentPlatform[index]])%boxSize[index])||(blockWidthX[currentPlatform[index]]<0&&offsetX<(posX[index]+blockWidthX[currentPlatform[index]])%boxSize[index]))) {
+        if(boxOffsetY[index]!=0&&posY[index]%boxSize[index]==0&&(offsetX==0||(blockDeltaX[currentPlatform[index]]>0&&offsetX>(posX[index]+blockDeltaX[currentPlatform[index]])%boxSize[index])||(blockDeltaX[currentPlatform[index]]<0&&offsetX<(posX[index]+blockDeltaX[currentPlatform[index]])%boxSize[index]))) {
             int newX=posX[index];
             if(offsetX!=0) {
                 if(offsetX>boxSize[index]/2) {
@@ -5098,9 +5098,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         short type=spriteAnim[index],
          frame=spriteAnimFrame[index];
         // Climbing is tried past the first quarter of the animation, or at any frame while the
-        // block's enemyTimer is negative, and only on a whole layer. currentPlatform must be valid when
+        // block's blockDeltaZ is negative, and only on a whole layer. currentPlatform must be valid when
         // the first test fails.
-        if((frame>animLengths[0][type]/4&&posZ[index]%30==0)||(frame>=0&&posZ[index]%30==0&&enemyTimer[currentPlatform[index]]<0)) {
+        if((frame>animLengths[0][type]/4&&posZ[index]%30==0)||(frame>=0&&posZ[index]%30==0&&blockDeltaZ[currentPlatform[index]]<0)) {
             if(!isAreaFree(tileZ[index],posX[index]+boxOffsetX[index],posY[index]+boxOffsetY[index],boxSize[index]-1)) {
                 int offsetX=posX[index]%boxSize[index],
                  offsetY=posY[index]%boxSize[index];
@@ -5118,15 +5118,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static boolean followPlatform(int index) {
         // Java groups this into three alternatives: the piece sits on the block's origin while
-        // enemyTimer is 0, its footprint leaves the block's span on X, or it leaves the span on Y.
+        // blockDeltaZ is 0, its footprint leaves the block's span on X, or it leaves the span on Y.
         // Any of them means the block does not carry it.
-        if(posX[index]==blockX[currentPlatform[index]]&&posY[index]==blockY[currentPlatform[index]]&&enemyTimer[currentPlatform[index]]==0||((blockWidthX[currentPlatform[index]]<0||posX[index]<blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]||posX[index]+boxSize[index]>blockX[currentPlatform[index]]+30)&&(blockWidthX[currentPlatform[index]]>0||posX[index]<blockX[currentPlatform[index]]||posX[index]+boxSize[index]>blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]+30))||(blockWidthY[currentPlatform[index]]<0||posY[index]<blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]||posY[index]+boxSize[index]>blockY[currentPlatform[index]]+30)&&(blockWidthY[currentPlatform[index]]>0||posY[index]<blockY[currentPlatform[index]]||posY[index]+boxSize[index]>blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]+30)) {
+        if(posX[index]==blockX[currentPlatform[index]]&&posY[index]==blockY[currentPlatform[index]]&&blockDeltaZ[currentPlatform[index]]==0||((blockDeltaX[currentPlatform[index]]<0||posX[index]<blockX[currentPlatform[index]]-blockDeltaX[currentPlatform[index]]||posX[index]+boxSize[index]>blockX[currentPlatform[index]]+30)&&(blockDeltaX[currentPlatform[index]]>0||posX[index]<blockX[currentPlatform[index]]||posX[index]+boxSize[index]>blockX[currentPlatform[index]]-blockDeltaX[currentPlatform[index]]+30))||(blockDeltaY[currentPlatform[index]]<0||posY[index]<blockY[currentPlatform[index]]-blockDeltaY[currentPlatform[index]]||posY[index]+boxSize[index]>blockY[currentPlatform[index]]+30)&&(blockDeltaY[currentPlatform[index]]>0||posY[index]<blockY[currentPlatform[index]]||posY[index]+boxSize[index]>blockY[currentPlatform[index]]-blockDeltaY[currentPlatform[index]]+30)) {
             return false;
         } else {
             // In state 1, with a move in progress and blockedAheadAbove or blockedAbove set, a move along an
             // axis the block also moves on is cancelled. Either way the piece leaves the block.
             if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
-                if((boxOffsetX[index]!=0&&blockWidthX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[currentPlatform[index]]!=0)) {
+                if((boxOffsetX[index]!=0&&blockDeltaX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockDeltaY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
                     setTile(index,0);
                     acceleration[index]=0;
@@ -5136,11 +5136,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 currentPlatform[index]=-1;
             } else {
-                // blockX - blockWidthX is taken as the block's previous position, so the piece
+                // blockX - blockDeltaX is taken as the block's previous position, so the piece
                 // keeps its offset. A block going from 30 to 60 moves a piece at 40 to 70.
-                int relX=posX[index]-(blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]),
-                 relY=posY[index]-(blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]),
-                 relZ=posZ[index]-(blockZ[currentPlatform[index]]-enemyTimer[currentPlatform[index]]);
+                int relX=posX[index]-(blockX[currentPlatform[index]]-blockDeltaX[currentPlatform[index]]),
+                 relY=posY[index]-(blockY[currentPlatform[index]]-blockDeltaY[currentPlatform[index]]),
+                 relZ=posZ[index]-(blockZ[currentPlatform[index]]-blockDeltaZ[currentPlatform[index]]);
                 posX[index]=blockX[currentPlatform[index]]+relX;
                 posY[index]=blockY[currentPlatform[index]]+relY;
                 posZ[index]=blockZ[currentPlatform[index]]+relZ;
@@ -5155,12 +5155,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean landOnPlatform(int index) {
         // Applies only when the piece is level with the block's top, now or before its vertical
         // move. Past this point it returns true even if no edge matched.
-        if(posZ[index]!=blockZ[currentPlatform[index]]&&posZ[index]!=blockZ[currentPlatform[index]]-enemyTimer[currentPlatform[index]]) {
+        if(posZ[index]!=blockZ[currentPlatform[index]]&&posZ[index]!=blockZ[currentPlatform[index]]-blockDeltaZ[currentPlatform[index]]) {
             return false;
         }
-        if((boxOffsetX[index]>0&&posX[index]+boxOffsetX[index]+blockWidthX[currentPlatform[index]]==blockX[currentPlatform[index]])||(boxOffsetX[index]<0&&posX[index]+blockWidthX[currentPlatform[index]]==blockX[currentPlatform[index]]+30)) {
+        if((boxOffsetX[index]>0&&posX[index]+boxOffsetX[index]+blockDeltaX[currentPlatform[index]]==blockX[currentPlatform[index]])||(boxOffsetX[index]<0&&posX[index]+blockDeltaX[currentPlatform[index]]==blockX[currentPlatform[index]]+30)) {
             if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
-                if((boxOffsetX[index]!=0&&blockWidthX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[currentPlatform[index]]!=0)) {
+                if((boxOffsetX[index]!=0&&blockDeltaX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockDeltaY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
                     setTile(index,0);
                     acceleration[index]=0;
@@ -5181,7 +5181,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Only pieces with depths 3 keep their offset across the block. Pieces with depths
                 // 1 snap to the block's Y.
                 if(scaleWhole[index]!=1) {
-                    relY=posY[index]-(blockY[currentPlatform[index]]-blockWidthY[currentPlatform[index]]);
+                    relY=posY[index]-(blockY[currentPlatform[index]]-blockDeltaY[currentPlatform[index]]);
                 }
                 posY[index]=(short) (blockFixedY[currentPlatform[index]]>>12)+relY;
                 posZ[index]=(short) (blockFixedZ[currentPlatform[index]]>>12);
@@ -5189,9 +5189,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 tileY[index]=posY[index]/30;
                 tileZ[index]=posZ[index]/30;
             }
-        } else if((boxOffsetY[index]>0&&posY[index]+boxOffsetY[index]+blockWidthY[currentPlatform[index]]==blockY[currentPlatform[index]])||(boxOffsetY[index]<0&&posY[index]+blockWidthY[currentPlatform[index]]==blockY[currentPlatform[index]]+30)) {
+        } else if((boxOffsetY[index]>0&&posY[index]+boxOffsetY[index]+blockDeltaY[currentPlatform[index]]==blockY[currentPlatform[index]])||(boxOffsetY[index]<0&&posY[index]+blockDeltaY[currentPlatform[index]]==blockY[currentPlatform[index]]+30)) {
             if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
-                if((boxOffsetX[index]!=0&&blockWidthX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockWidthY[currentPlatform[index]]!=0)) {
+                if((boxOffsetX[index]!=0&&blockDeltaX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockDeltaY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
                     setTile(index,0);
                     acceleration[index]=0;
@@ -5203,7 +5203,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else {
                 int relX=0;
                 if(scaleWhole[index]!=1) {
-                    relX=posX[index]-(blockX[currentPlatform[index]]-blockWidthX[currentPlatform[index]]);
+                    relX=posX[index]-(blockX[currentPlatform[index]]-blockDeltaX[currentPlatform[index]]);
                 }
                 posX[index]=(short) (blockFixedX[currentPlatform[index]]>>12)+relX;
                 if(boxOffsetY[index]<0) {
@@ -5229,18 +5229,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int blocked = 0;
             if (onSolid[index]) {
                 blocked = 1;
-            } else if (tileZ[index] > 0 && (posZ[index] + enemyTimer[currentPlatform[index]]) / 30 == 0 && !isAreaFree(tileZ[index], posX[index], posY[index], boxSize[index] - 1)) {
+            } else if (tileZ[index] > 0 && (posZ[index] + blockDeltaZ[currentPlatform[index]]) / 30 == 0 && !isAreaFree(tileZ[index], posX[index], posY[index], boxSize[index] - 1)) {
                 blocked = 1;
             }
             // If the platform moves down (negative Z delta) while the sprite is blocked below, the
             // sprite is detached instead of carried.
-            if (!blockedAheadAbove[index] && (enemyTimer[currentPlatform[index]] >= 0 || blocked == 0)) {
+            if (!blockedAheadAbove[index] && (blockDeltaZ[currentPlatform[index]] >= 0 || blocked == 0)) {
                 // Compares against the platform's level before this frame's move (current minus
                 // delta). A sprite whose top or base matched that level is moved to the new level.
-                if (posZ[index] + boxSize[index] == blockZ[currentPlatform[index]] - 30 - enemyTimer[currentPlatform[index]]) {
+                if (posZ[index] + boxSize[index] == blockZ[currentPlatform[index]] - 30 - blockDeltaZ[currentPlatform[index]]) {
                     isMoving[index] = true;
                     posZ[index] = blockZ[currentPlatform[index]] - 30 - boxSize[index];
-                } else if (posZ[index] == blockZ[currentPlatform[index]] - 30 - enemyTimer[currentPlatform[index]]) {
+                } else if (posZ[index] == blockZ[currentPlatform[index]] - 30 - blockDeltaZ[currentPlatform[index]]) {
                     isMoving[index] = true;
                     posZ[index] = blockZ[currentPlatform[index]] - 30;
                 }
@@ -5249,7 +5249,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // One-way pieces snap to the block's coordinate. Other sprites keep their
                     // offset along the platform's edge.
                     if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posX[index] - (blockX[currentPlatform[index]] - blockWidthX[currentPlatform[index]]);
+                        int offset = posX[index] - (blockX[currentPlatform[index]] - blockDeltaX[currentPlatform[index]]);
                         posX[index] = blockX[currentPlatform[index]] + offset;
                     } else {
                         posX[index] = blockX[currentPlatform[index]];
@@ -5258,7 +5258,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 } else if (facing[index] == 1 && facingSign[index] == -1) {
                     isMoving[index] = true;
                     if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posX[index] - (blockX[currentPlatform[index]] - blockWidthX[currentPlatform[index]]);
+                        int offset = posX[index] - (blockX[currentPlatform[index]] - blockDeltaX[currentPlatform[index]]);
                         posX[index] = blockX[currentPlatform[index]] + offset;
                     } else {
                         posX[index] = blockX[currentPlatform[index]];
@@ -5267,7 +5267,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 } else if (facing[index] == 2 && facingSign[index] == 1) {
                     isMoving[index] = true;
                     if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posY[index] - (blockY[currentPlatform[index]] - blockWidthY[currentPlatform[index]]);
+                        int offset = posY[index] - (blockY[currentPlatform[index]] - blockDeltaY[currentPlatform[index]]);
                         posY[index] = blockY[currentPlatform[index]] + offset;
                     } else {
                         posY[index] = blockY[currentPlatform[index]];
@@ -5276,7 +5276,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 } else if (facing[index] == 2 && facingSign[index] == -1) {
                     isMoving[index] = true;
                     if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
-                        int offset = posY[index] - (blockY[currentPlatform[index]] - blockWidthY[currentPlatform[index]]);
+                        int offset = posY[index] - (blockY[currentPlatform[index]] - blockDeltaY[currentPlatform[index]]);
                         posY[index] = blockY[currentPlatform[index]] + offset;
                     } else {
                         posY[index] = blockY[currentPlatform[index]];
@@ -5299,15 +5299,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * end.
      */
     static void updateSprite(int index) {
-        if (currentPlatform[index] != -1 && blockWidthX[currentPlatform[index]] == 0 && blockWidthY[currentPlatform[index]] == 0 && enemyTimer[currentPlatform[index]] == 0) {
+        if (currentPlatform[index] != -1 && blockDeltaX[currentPlatform[index]] == 0 && blockDeltaY[currentPlatform[index]] == 0 && blockDeltaZ[currentPlatform[index]] == 0) {
             return;
         }
         if (currentPlatform[index] != -1 && spriteState[index] != ENEMY_STATE_DEAD) {
             // Two checks run: the first uses the platform delta plus the sprite's box offset, the
             // second uses the raw delta. If either check fails, the sprite is detached.
-            checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[currentPlatform[index]] + boxOffsetX[index], blockWidthY[currentPlatform[index]] + boxOffsetY[index], enemyTimer[currentPlatform[index]] + boxOffsetZ[index]);
+            checkCollisions(index, posX[index], posY[index], posZ[index], blockDeltaX[currentPlatform[index]] + boxOffsetX[index], blockDeltaY[currentPlatform[index]] + boxOffsetY[index], blockDeltaZ[currentPlatform[index]] + boxOffsetZ[index]);
             if (moveFree[index]) {
-                checkCollisions(index, posX[index], posY[index], posZ[index], blockWidthX[currentPlatform[index]], blockWidthY[currentPlatform[index]], enemyTimer[currentPlatform[index]]);
+                checkCollisions(index, posX[index], posY[index], posZ[index], blockDeltaX[currentPlatform[index]], blockDeltaY[currentPlatform[index]], blockDeltaZ[currentPlatform[index]]);
                 if (moveFree[index]) {
                     int curTileX = tileX[index];
                     int curTileY = tileY[index];
@@ -5342,7 +5342,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * index is a platform index. Culling is relative to entry 0 of posX/posY, and at most 49 draw
      * slots are used.
      */
-    static void queueSpriteDraw(int index) {
+    static void queuePlatformDraw(int index) {
         if (gameOver || drawCount >= 49 || Math.abs(blockX[index] - posX[0]) > 196 || Math.abs(blockY[index] - posY[0]) > 240) {
             return;
         }
@@ -5369,9 +5369,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (!isDrawEntryVisible()) {
             return;
         }
-        // hitFlag is reset only when the platform moved since it was last queued.
+        // blockOverlay is reset only when the platform moved since it was last queued.
         if (lastX[index] != blockX[index] || lastY[index] != blockY[index] || lastZ[index] != blockZ[index]) {
-            hitFlag[index] = 0;
+            blockOverlay[index] = 0;
         }
         lastX[index] = blockX[index];
         lastY[index] = blockY[index];
@@ -5381,7 +5381,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (stripCount[10] <= 0 || animLengths[10][0] <= 1) {
             drawFrame[drawCount] = 0;
         } else {
-            drawFrame[drawCount] = animFrame2[index];
+            drawFrame[drawCount] = blockAnimFrame[index];
         }
         drawOrder[drawCount] = drawCount;
         drawDepth[drawCount] = PIECE_ONEWAY_DEPTH;
@@ -5403,42 +5403,42 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * timer reaches that frame's delay. A negative frame, or a strip with fewer than two frames,
      * never animates.
      */
-    static void advanceAnimation(int index) {
-        if (stripCount[10] > 0 && animLengths[10][0] > 1 && animFrame2[index] >= 0) {
-            if (animTimer2[index] >= frameDelayTable[10][0][animFrame2[index]]) {
-                animFrame2[index] = (byte) ((animFrame2[index] + 1) % animLengths[10][0]);
-                if (animFrame2[index] == 0 && animLengths[10][0] > 1) {
-                    animFrame2[index] = 1;
+    static void advancePlatformAnimation(int index) {
+        if (stripCount[10] > 0 && animLengths[10][0] > 1 && blockAnimFrame[index] >= 0) {
+            if (blockAnimTimer[index] >= frameDelayTable[10][0][blockAnimFrame[index]]) {
+                blockAnimFrame[index] = (byte) ((blockAnimFrame[index] + 1) % animLengths[10][0]);
+                if (blockAnimFrame[index] == 0 && animLengths[10][0] > 1) {
+                    blockAnimFrame[index] = 1;
                 }
-                animTimer2[index] = 0;
+                blockAnimTimer[index] = 0;
             }
-            animTimer2[index] += 60;
+            blockAnimTimer[index] += 60;
         }
     }
 
-    static void updateAllPaths() {
+    static void updatePlatforms() {
 
         // Duyệt qua từng platform (đi ngược từ cuối về đầu)
         for (int index = blockCount - 1; index >= 0; index--) {
 
-            byte mode = blockModes[index]; // Chỉ số điểm hiện tại trên đường đi
+            byte mode = blockPoint[index]; // Chỉ số điểm hiện tại trên đường đi
 
             // Deltas are cleared every frame, so a stopped or waiting platform reports zero
             // motion. updateSprite treats all-zero deltas as a rider that needs no update.
-            blockWidthX[index] = 0;
-            blockWidthY[index] = 0;
-            enemyTimer[index] = 0;
+            blockDeltaX[index] = 0;
+            blockDeltaY[index] = 0;
+            blockDeltaZ[index] = 0;
 
-            if (blockStates[index] != 0 && blockKinds[index] != 0) {
-                if (blockFrames[index] == 0) {
+            if (blockLegsLeft[index] != 0 && blockMotion[index] != 0) {
+                if (blockWaitTimer[index] == 0) {
                     // Không trong thời gian chờ: di chuyển giữa hai điểm
-                    advanceAnimation(index);
+                    advancePlatformAnimation(index);
                     byte desiredMode;
 
                     // At the last point, a loop flag of 0 keeps desiredMode equal to mode, a
                     // zero-length leg. Otherwise flag - 1 is the index of the point to continue
                     // to.
-                    if (mode == itemFlags[index] - 1)  // Đang ở điểm cuối
+                    if (mode == blockPointCount[index] - 1)  // Đang ở điểm cuối
                     {
                         if (pathLoopFlag[index] == 0) {
                             desiredMode = mode;
@@ -5446,172 +5446,172 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             desiredMode = (byte) (pathLoopFlag[index] - 1);
                         }
                     } else {
-                        desiredMode = (byte) ((mode + 1) % levelGrids[index].length);
+                        desiredMode = (byte) ((mode + 1) % blockPathX[index].length);
                     }
 
                     if (desiredMode != -1) {
                         // Tọa độ ô đổi sang tọa độ thực dạng fixed-point (<< 12)
-                        int desiredX = levelGrids[index][desiredMode] * 30 << 12;
-                        int desiredY = levelTiles[index][desiredMode] * 30 << 12;
-                        int desiredZ = levelFlags[index][desiredMode] * 30 << 12;
-                        int curX = levelGrids[index][mode] * 30 << 12;
-                        int curY = levelTiles[index][mode] * 30 << 12;
-                        int curZ = levelFlags[index][mode] * 30 << 12;
-                        // coinFlags[k] is the step count of the leg that ends at point k, and
-                        // blockDirs is the current step, so the position is cur + step * (desired
+                        int desiredX = blockPathX[index][desiredMode] * 30 << 12;
+                        int desiredY = blockPathY[index][desiredMode] * 30 << 12;
+                        int desiredZ = blockPathZ[index][desiredMode] * 30 << 12;
+                        int curX = blockPathX[index][mode] * 30 << 12;
+                        int curY = blockPathY[index][mode] * 30 << 12;
+                        int curZ = blockPathZ[index][mode] * 30 << 12;
+                        // blockLegSteps[k] is the step count of the leg that ends at point k, and
+                        // blockStep is the current step, so the position is cur + step * (desired
                         // - cur) / steps in 12-bit fixed point. For example, tile 2 to tile 3 in 5
                         // steps at step 2 gives 245760 + 2 * 122880 / 5 = 294912, which is 72
                         // world units. A step count of 0 leaves the platform in place. The product
                         // is computed in int, so long legs with many steps can overflow.
-                        if (coinFlags[index][desiredMode] != 0) {
+                        if (blockLegSteps[index][desiredMode] != 0) {
                             // Nội suy tuyến tính giữa điểm hiện tại và điểm tiếp theo
-                            blockFixedX[index] = curX + blockDirs[index] * (desiredX - curX) / coinFlags[index][desiredMode];
-                            blockFixedY[index] = curY + blockDirs[index] * (desiredY - curY) / coinFlags[index][desiredMode];
-                            blockFixedZ[index] = curZ + blockDirs[index] * (desiredZ - curZ) / coinFlags[index][desiredMode];
-                            blockWidthX[index] = blockX[index];
-                            blockWidthY[index] = blockY[index];
-                            enemyTimer[index] = blockZ[index];
+                            blockFixedX[index] = curX + blockStep[index] * (desiredX - curX) / blockLegSteps[index][desiredMode];
+                            blockFixedY[index] = curY + blockStep[index] * (desiredY - curY) / blockLegSteps[index][desiredMode];
+                            blockFixedZ[index] = curZ + blockStep[index] * (desiredZ - curZ) / blockLegSteps[index][desiredMode];
+                            blockDeltaX[index] = blockX[index];
+                            blockDeltaY[index] = blockY[index];
+                            blockDeltaZ[index] = blockZ[index];
                             blockX[index] = (short) (blockFixedX[index] >> 12);
                             blockY[index] = (short) (blockFixedY[index] >> 12);
                             blockZ[index] = (short) (blockFixedZ[index] >> 12);
                             // Độ dời trong khung hình này
-                            blockWidthX[index] = (short) (blockX[index] - blockWidthX[index]);
-                            blockWidthY[index] = (short) (blockY[index] - blockWidthY[index]);
-                            enemyTimer[index] = (short) (blockZ[index] - enemyTimer[index]);
+                            blockDeltaX[index] = (short) (blockX[index] - blockDeltaX[index]);
+                            blockDeltaY[index] = (short) (blockY[index] - blockDeltaY[index]);
+                            blockDeltaZ[index] = (short) (blockZ[index] - blockDeltaZ[index]);
                         }
 
-                        if (blockFlags[index] == 1 && blockDirs[index] < coinFlags[index][desiredMode]) {
-                            blockDirs[index]++;
-                        } else if (blockFlags[index] == -1 && blockDirs[index] > 0) {
-                            blockDirs[index]--;
+                        if (blockDirection[index] == 1 && blockStep[index] < blockLegSteps[index][desiredMode]) {
+                            blockStep[index]++;
+                        } else if (blockDirection[index] == -1 && blockStep[index] > 0) {
+                            blockStep[index]--;
                         }
 
-                        if (blockFlags[index] == 1)  // Đang đi tiến
+                        if (blockDirection[index] == 1)  // Đang đi tiến
                         {
                             // Exact equality is reliable here: at step == steps the division is
                             // exact and yields desired, and stepping back to 0 yields cur.
                             if (desiredX == blockFixedX[index] && desiredY == blockFixedY[index] && desiredZ == blockFixedZ[index]) {
-                                // blockStates counts the legs still to run. A negative value, as
+                                // blockLegsLeft counts the legs still to run. A negative value, as
                                 // set by the event handlers, is never decremented, so the platform
                                 // keeps going until it reaches an end point.
-                                if (blockStates[index] > 0) {
-                                    blockStates[index]--;
+                                if (blockLegsLeft[index] > 0) {
+                                    blockLegsLeft[index]--;
                                 }
-                                blockModes[index] = desiredMode;
-                                animFrame2[index] = 0;
-                                // coinGrid holds the number of frames to wait at each point before
+                                blockPoint[index] = desiredMode;
+                                blockAnimFrame[index] = 0;
+                                // blockPointWaits holds the number of frames to wait at each point before
                                 // moving on.
-                                blockFrames[index] = coinGrid[index][desiredMode];
+                                blockWaitTimer[index] = blockPointWaits[index][desiredMode];
 
                                 // The platform stops at the last point when no legs remain or the
                                 // path does not loop.
-                                if (blockModes[index] == itemFlags[index] - 1 && (blockStates[index] == 0 || pathLoopFlag[index] == 0)) {
-                                    blockKinds[index] = 0;
+                                if (blockPoint[index] == blockPointCount[index] - 1 && (blockLegsLeft[index] == 0 || pathLoopFlag[index] == 0)) {
+                                    blockMotion[index] = 0;
                                 }
-                                blockDirs[index] = 1;
+                                blockStep[index] = 1;
                             }
                         } else if (curX == blockFixedX[index] && curY == blockFixedY[index] && curZ == blockFixedZ[index]) {
                             // Đi lùi và đã về điểm trước đó
-                            if (blockStates[index] > 0) {
-                                blockStates[index]--;
+                            if (blockLegsLeft[index] > 0) {
+                                blockLegsLeft[index]--;
                             }
-                            blockFrames[index] = coinGrid[index][mode];
+                            blockWaitTimer[index] = blockPointWaits[index][mode];
                             // When moving backward, the step counter restarts at the step count of
                             // the leg into the current point, which is that leg's far end, and
                             // then counts down to 0.
-                            if (blockModes[index] > 0) {
-                                blockDirs[index] = coinFlags[index][blockModes[index]];
+                            if (blockPoint[index] > 0) {
+                                blockStep[index] = blockLegSteps[index][blockPoint[index]];
                             } else {
-                                blockDirs[index] = 1;
+                                blockStep[index] = 1;
                             }
 
                             if (mode > 0) {
-                                blockModes[index] = (byte) (mode - 1);
+                                blockPoint[index] = (byte) (mode - 1);
                             } else {
-                                blockKinds[index] = 0;
+                                blockMotion[index] = 0;
                             }
 
-                            animFrame2[index] = 0;
+                            blockAnimFrame[index] = 0;
                         }
                     }
                 } else {
                     // Đang trong thời gian chờ tại một điểm
-                    blockWidthX[index] = 0;
-                    blockWidthY[index] = 0;
-                    enemyTimer[index] = 0;
-                    animFrame2[index] = 0;
+                    blockDeltaX[index] = 0;
+                    blockDeltaY[index] = 0;
+                    blockDeltaZ[index] = 0;
+                    blockAnimFrame[index] = 0;
 
-                    if (blockFrames[index] > 0) {
-                        blockFrames[index]--;
+                    if (blockWaitTimer[index] > 0) {
+                        blockWaitTimer[index]--;
 
                         // When the wait ends, the leg to resume is chosen from the direction and
                         // from whether the platform already sits on the next or current point.
-                        if (blockFrames[index] == 0) {
-                            if (blockFlags[index] == 1) {
-                                if (blockModes[index] < itemFlags[index] - 1 && blockFixedX[index] == levelGrids[index][blockModes[index] + 1] * 30 << 12
-                                        && blockFixedY[index] == levelTiles[index][blockModes[index] + 1] * 30 << 12
-                                        && blockFixedZ[index] == levelFlags[index][blockModes[index] + 1] * 30 << 12) {
-                                    blockModes[index]++;
-                                    blockDirs[index] = 1;
+                        if (blockWaitTimer[index] == 0) {
+                            if (blockDirection[index] == 1) {
+                                if (blockPoint[index] < blockPointCount[index] - 1 && blockFixedX[index] == blockPathX[index][blockPoint[index] + 1] * 30 << 12
+                                        && blockFixedY[index] == blockPathY[index][blockPoint[index] + 1] * 30 << 12
+                                        && blockFixedZ[index] == blockPathZ[index][blockPoint[index] + 1] * 30 << 12) {
+                                    blockPoint[index]++;
+                                    blockStep[index] = 1;
                                 } else {
-                                    blockDirs[index] = 1;
+                                    blockStep[index] = 1;
                                 }
-                            } else if (blockFixedX[index] == levelGrids[index][blockModes[index]] * 30 << 12 && blockFixedY[index] == levelTiles[index][blockModes[index]] * 30 << 12
-                                    && blockFixedZ[index] == levelFlags[index][blockModes[index]] * 30 << 12) {
-                                if (blockModes[index] > 0) {
-                                    blockModes[index]--;
-                                    blockDirs[index] = coinFlags[index][blockModes[index] + 1];
+                            } else if (blockFixedX[index] == blockPathX[index][blockPoint[index]] * 30 << 12 && blockFixedY[index] == blockPathY[index][blockPoint[index]] * 30 << 12
+                                    && blockFixedZ[index] == blockPathZ[index][blockPoint[index]] * 30 << 12) {
+                                if (blockPoint[index] > 0) {
+                                    blockPoint[index]--;
+                                    blockStep[index] = blockLegSteps[index][blockPoint[index] + 1];
                                 } else {
-                                    blockDirs[index] = 1;
+                                    blockStep[index] = 1;
                                 }
                             } else {
-                                blockDirs[index] = coinFlags[index][blockModes[index] + 1];
+                                blockStep[index] = blockLegSteps[index][blockPoint[index] + 1];
                             }
                             if (stripCount[10] > 0 && animLengths[10][0] > 1) {
-                                animFrame2[index] = 1;
+                                blockAnimFrame[index] = 1;
                             }
-                            animTimer2[index] = 0;
+                            blockAnimTimer[index] = 0;
                         }
                     }
                 }
             } else {
-                animFrame2[index] = 0;
+                blockAnimFrame[index] = 0;
             }
             // Every platform is queued for drawing, whether or not it moved this frame.
-            queueSpriteDraw(index);
+            queuePlatformDraw(index);
         }
 
     }
 
-    static void updateEnemies() {
+    static void updateCrumblingTiles() {
 
-        for (int index = 0; index < enemyCount2; index++) {
-            if (enemyActive[index] == 1) {
-                // bulletDir is a delay counter. Because of the post-decrement, a value of 3 starts
+        for (int index = 0; index < crumbleCount; index++) {
+            if (crumbleTriggered[index] == 1) {
+                // crumbleTimer is a delay counter. Because of the post-decrement, a value of 3 starts
                 // the fall on the fourth call, and the counter keeps decreasing afterwards.
-                if (bulletDir[index]-- <= 0) {
-                    if (enemyZ[index] > -600) {
+                if (crumbleTimer[index]-- <= 0) {
+                    if (crumbleZ[index] > -600) {
                         // This runs on the first falling tick only, while velocity is still 0. It
                         // clears the ground cell under the item, indexed as groundMap[layer][x + y
                         // * mapWidth] in tiles.
-                        if (enemyVelocity[index] == 0 && !alive[index]) {
-                            groundMap[enemyZ[index] / 30][bulletLife[index] / 30 + enemyY[index] / 30 * mapWidth] = 0;
+                        if (crumbleFallSpeed[index] == 0 && !crumbleOffMap[index]) {
+                            groundMap[crumbleZ[index] / 30][crumbleX[index] / 30 + crumbleY[index] / 30 * mapWidth] = 0;
                         }
-                        enemyVelocity[index] += 3;                    // Trọng lực
+                        crumbleFallSpeed[index] += 3;                    // Trọng lực
                         // Velocity grows by 3 per tick, so after n ticks the drop is 3n(n+1)/2:
                         // 630 units after 20 ticks. Falling stops once Z is at or below -600.
-                        enemyZ[index] -= enemyVelocity[index];
+                        crumbleZ[index] -= crumbleFallSpeed[index];
                     }
                 }
             }
             if (!gameOver) {
                 if (drawCount < 49) {
-                    if (enemyZ[index] > -600 && Math.abs(bulletLife[index] - posX[0]) <= 196 && Math.abs(enemyY[index] - posY[0]) <= 240) {
+                    if (crumbleZ[index] > -600 && Math.abs(crumbleX[index] - posX[0]) <= 196 && Math.abs(crumbleY[index] - posY[0]) <= 240) {
                         drawImageA[drawCount] = blobSizes[14][0];
                         drawImageB[drawCount] = chunkWidths[14][0];
                         // Chiếu isometric: X = (x - y) * 13, Y = (x + y) * 8 - z * 16
-                        screenX[drawCount] = (short) (13 * (bulletLife[index] - enemyY[index]) / 30 + screenOffsetX);
-                        screenY[drawCount] = (short) (8 * (bulletLife[index] + enemyY[index]) / 30 + screenOffsetY + layerStride - 16 * enemyZ[index] / 30 + 1);
+                        screenX[drawCount] = (short) (13 * (crumbleX[index] - crumbleY[index]) / 30 + screenOffsetX);
+                        screenY[drawCount] = (short) (8 * (crumbleX[index] + crumbleY[index]) / 30 + screenOffsetY + layerStride - 16 * crumbleZ[index] / 30 + 1);
                         if (isDrawEntryVisible()) {
                             drawType[drawCount] = 14;
 
@@ -5619,9 +5619,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             drawIndex[drawCount] = (short) index;
                             drawOrder[drawCount] = drawCount;
                             drawDepth[drawCount] = 7;
-                            drawX[drawCount] = (short) bulletLife[index];
-                            drawY[drawCount] = (short) enemyY[index];
-                            drawZ[drawCount] = (short) (enemyZ[index] - 2);
+                            drawX[drawCount] = (short) crumbleX[index];
+                            drawY[drawCount] = (short) crumbleY[index];
+                            drawZ[drawCount] = (short) (crumbleZ[index] - 2);
                             drawW[drawCount] = 30;
                             drawH[drawCount] = 30;
                             drawAlpha[drawCount] = 2;
@@ -5633,7 +5633,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    static void updateHazards() {
+    static void updateCoins() {
         if (gameOver) {
             return;
         }
@@ -5641,12 +5641,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (coinActive[index]) {
                 if (drawCount < 49) {
                     if (Math.abs(coinX[index] - posX[0]) <= 196 && Math.abs(coinY[index] - posY[0]) <= 240) {
-                        short frame = frameIndexTable[7][0][hazardFrame[index]];
+                        short frame = frameIndexTable[7][0][coinFrame[index]];
                         drawImageA[drawCount] = blobSizes[7][frame];
                         drawImageB[drawCount] = chunkWidths[7][frame];
 
-                        screenX[drawCount] = (short) (-15 + offsetXTable[7][0][hazardFrame[index]] + 13 * (coinX[index] - coinY[index]) / 30 + screenOffsetX);
-                        screenY[drawCount] = (short) (-13 + offsetYTable[7][0][hazardFrame[index]] + 8 * (coinX[index] + coinY[index]) / 30 + screenOffsetY + layerStride - coinZ[index] * 16 / 30 - 16);
+                        screenX[drawCount] = (short) (-15 + offsetXTable[7][0][coinFrame[index]] + 13 * (coinX[index] - coinY[index]) / 30 + screenOffsetX);
+                        screenY[drawCount] = (short) (-13 + offsetYTable[7][0][coinFrame[index]] + 8 * (coinX[index] + coinY[index]) / 30 + screenOffsetY + layerStride - coinZ[index] * 16 / 30 - 16);
                         if (drawBatch < 50) {
                             effectFlags[drawBatch] = 8;
                             effectOffsetZ[drawBatch] = (short) index;
@@ -5672,7 +5672,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             // The frame advances every call, even off-screen, so hazards stay in step. The early
             // return on gameOver freezes them.
-            hazardFrame[index] = (hazardFrame[index] + 1) % animLengths[7][0];
+            coinFrame[index] = (coinFrame[index] + 1) % animLengths[7][0];
         }
     }
 
@@ -5680,23 +5680,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Culling limits are twice those used elsewhere because the entry covers a 3 by 3 tile
      * footprint of 90 units.
      */
-    static void queuePlayerDraw() {
-        if (Math.abs(playerTileX * 30 - posX[0]) > 392 || Math.abs(playerTileY * 30 - posY[0]) > 480) {
+    static void queueExitDraw() {
+        if (Math.abs(exitTileX * 30 - posX[0]) > 392 || Math.abs(exitTileY * 30 - posY[0]) > 480) {
             return;
         }
         drawImageA[drawCount] = 26;
         drawImageB[drawCount] = 16;
-        screenX[drawCount] = (short) ((playerTileX - playerTileY + baseX) * 13);
+        screenX[drawCount] = (short) ((exitTileX - exitTileY + baseX) * 13);
         // The -8 and +8 cancel. Layers are counted down from mapLayers.
-        screenY[drawCount] = (short) (-8 + (playerTileX + playerTileY + baseY) * 8 + (mapLayers - playerLayer) * 16 + 8);
+        screenY[drawCount] = (short) (-8 + (exitTileX + exitTileY + baseY) * 8 + (mapLayers - exitLayer) * 16 + 8);
         if (isDrawEntryVisible()) {
-            // shotCounter advances only when the entry is actually queued.
-            drawFrame[drawCount] = (short) shotCounter++;
+            // exitFrame advances only when the entry is actually queued.
+            drawFrame[drawCount] = (short) exitFrame++;
             drawOrder[drawCount] = drawCount;
             drawDepth[drawCount] = 12;
-            drawX[drawCount] = (short) ((playerTileX - 1) * 30);
-            drawY[drawCount] = (short) ((playerTileY - 1) * 30);
-            drawZ[drawCount] = (short) (playerLayer * 30);
+            drawX[drawCount] = (short) ((exitTileX - 1) * 30);
+            drawY[drawCount] = (short) ((exitTileY - 1) * 30);
+            drawZ[drawCount] = (short) (exitLayer * 30);
             drawW[drawCount] = 90;
             drawH[drawCount] = 90;
             drawAlpha[drawCount] = 1;
@@ -5704,16 +5704,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    static void updateTurrets() {
+    static void updateResizeTiles() {
         for (int index = 0; index < itemCount; index++) {
-            if (itemKinds[index] != 0) {
+            if (itemVisible[index] != 0) {
                 if (!gameOver) {
                     if (drawCount < 49) {
-                        short frame = frameIndexTable[12][0][itemStates[index]];
+                        short frame = frameIndexTable[12][0][itemAnimFrame[index]];
                         drawImageA[drawCount] = blobSizes[12][frame];
                         drawImageB[drawCount] = chunkWidths[12][frame];
-                        screenX[drawCount] = (short) (offsetXTable[12][0][itemStates[index]] + ((itemX[index] - itemY[index]) / 30 + baseX) * 13);
-                        screenY[drawCount] = (short) (1 + offsetYTable[12][0][itemStates[index]] + ((itemX[index] + itemY[index]) / 30 + baseY) * 8 + mapLayers * 16 - itemZ[index] / 30 * 16);
+                        screenX[drawCount] = (short) (offsetXTable[12][0][itemAnimFrame[index]] + ((itemX[index] - itemY[index]) / 30 + baseX) * 13);
+                        screenY[drawCount] = (short) (1 + offsetYTable[12][0][itemAnimFrame[index]] + ((itemX[index] + itemY[index]) / 30 + baseY) * 8 + mapLayers * 16 - itemZ[index] / 30 * 16);
                         if (isDrawEntryVisible()) {
                             drawType[drawCount] = 12;
                             drawIndex[drawCount] = (short) index;
@@ -5732,36 +5732,36 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 // Chuyển khung hình theo chiều quay (tiến hoặc lùi)
-                if (doorX2[index] >= frameDelayTable[12][0][itemStates[index]]) {
-                    if (itemFlags2[index] == 0) {
-                        itemStates[index] = (byte) ((itemStates[index] + 1) % animLengths[12][0]);
+                if (itemAnimTimer[index] >= frameDelayTable[12][0][itemAnimFrame[index]]) {
+                    if (itemGrows[index] == 0) {
+                        itemAnimFrame[index] = (byte) ((itemAnimFrame[index] + 1) % animLengths[12][0]);
                     } else {
                         // Adding the frame count before the modulo keeps the result non-negative:
                         // frame 0 of 8 steps back to 7.
-                        itemStates[index] = (byte) ((itemStates[index] - 1 + animLengths[12][0]) % animLengths[12][0]);
+                        itemAnimFrame[index] = (byte) ((itemAnimFrame[index] - 1 + animLengths[12][0]) % animLengths[12][0]);
                     }
-                    doorX2[index] = 0;
+                    itemAnimTimer[index] = 0;
                 }
-                doorX2[index] += 60;
+                itemAnimTimer[index] += 60;
             }
         }
     }
 
     /**
-     * Event kind 0 drives platform eventSprite[index] forward, with blockStates set to -1 so it
+     * Event kind 0 drives platform eventSprite[index] forward, with blockLegsLeft set to -1 so it
      * never runs out of legs. Kind FRAME_EVENT raises switchActive.
      */
     static void handleEventStart(int index) {
         if (eventKind[index] == 0) {
             short platform = eventSprite[index];
             // Nếu platform chưa ở điểm cuối thì cho chạy tiếp
-            if (blockModes[platform] < itemFlags[platform] - 1) {
-                blockKinds[platform] = FRAME_EVENT;
+            if (blockPoint[platform] < blockPointCount[platform] - 1) {
+                blockMotion[platform] = FRAME_EVENT;
             }
             // Nếu đang đi lùi thì đổi sang đi tiến
-            if (blockFlags[platform] == -1) {
-                blockFlags[platform] = 1;
-                blockStates[platform] = -1;
+            if (blockDirection[platform] == -1) {
+                blockDirection[platform] = 1;
+                blockLegsLeft[platform] = -1;
             }
         } else if (eventKind[index] == FRAME_EVENT) {
             switchActive = true;
@@ -5775,12 +5775,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (eventKind[index] == 0) {
             short platform = eventSprite[index];
 
-            if (blockModes[platform] > 0) {
-                blockKinds[platform] = FRAME_EVENT;
+            if (blockPoint[platform] > 0) {
+                blockMotion[platform] = FRAME_EVENT;
             }
-            if (blockFlags[platform] == 1) {
-                blockFlags[platform] = -1;
-                blockStates[platform] = -1;
+            if (blockDirection[platform] == 1) {
+                blockDirection[platform] = -1;
+                blockLegsLeft[platform] = -1;
             }
         } else if (eventKind[index] == FRAME_EVENT) {
             switchActive = false;
@@ -5794,29 +5794,29 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   static void processSlotEvent(int idx, int val) {
     if (eventKind[idx] == 0) {
       short sprite = eventSprite[idx];
-      blockKinds[sprite] = 2;
+      blockMotion[sprite] = 2;
       if (stripCount[10] > 0 && animLengths[10][0] > 1) {
-        animFrame2[sprite] = 1;
+        blockAnimFrame[sprite] = 1;
       } else {
-        animFrame2[sprite] = 0;
+        blockAnimFrame[sprite] = 0;
       }
-      animTimer2[sprite] = 0;
-      // A blockStates value of -1 means unset. The first nonzero value is assigned, later values
+      blockAnimTimer[sprite] = 0;
+      // A blockLegsLeft value of -1 means unset. The first nonzero value is assigned, later values
       // accumulate with byte wraparound, and a zero value resets it to -1.
       if (eventValue[idx] != 0) {
-        if (blockStates[eventSprite[idx]] == -1) {
-          blockStates[eventSprite[idx]] = (byte) eventValue[idx];
+        if (blockLegsLeft[eventSprite[idx]] == -1) {
+          blockLegsLeft[eventSprite[idx]] = (byte) eventValue[idx];
         } else {
-          blockStates[eventSprite[idx]] += eventValue[idx];
+          blockLegsLeft[eventSprite[idx]] += eventValue[idx];
         }
       } else {
-        blockStates[eventSprite[idx]] = -1;
+        blockLegsLeft[eventSprite[idx]] = -1;
       }
-      // A block whose blockFlags is -1 is claimed here, and its state is forced back to -1 even if
+      // A block whose blockDirection is -1 is claimed here, and its state is forced back to -1 even if
       // a value was just applied.
-      if (blockFlags[sprite] == -1) {
-        blockFlags[sprite] = 1;
-        blockStates[sprite] = -1;
+      if (blockDirection[sprite] == -1) {
+        blockDirection[sprite] = 1;
+        blockLegsLeft[sprite] = -1;
       }
     } else if (eventKind[idx] == 2) {
       switchActive = !switchActive;
@@ -6130,9 +6130,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (eventDelay == 0) {
         if (activeEvent != -1) {
           if (activeEvent != -1
-              && blockDirs[activeEvent] == 1
-              && blockModes[activeEvent] == 0
-              && blockFrames[activeEvent] == coinGrid[activeEvent][0]) {
+              && blockStep[activeEvent] == 1
+              && blockPoint[activeEvent] == 0
+              && blockWaitTimer[activeEvent] == blockPointWaits[activeEvent][0]) {
             activeEvent = -1;
           }
         } else {
@@ -6208,13 +6208,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // (drawOrder).
       drawCount = 0;
       drawBatch = 0;
-      updateAllPaths();
-      updateEnemies();
+      updatePlatforms();
+      updateCrumblingTiles();
       collectSlotSprites();
       collectZoneSprites();
-      updateHazards();
-      updateTurrets();
-      queuePlayerDraw();
+      updateCoins();
+      updateResizeTiles();
+      queueExitDraw();
       updateZoneTrigger();
       updateSlots();
       updateCamera();
@@ -6528,30 +6528,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // so it sees only cells of 0 and 1.
         buildTiles();
         showLoadProgress(20, withProgress);
-        camW = CGame.readShort(stream);
-        camH = CGame.readShort(stream);
-        camMaxX = CGame.readShort(stream);
+        startTileX = CGame.readShort(stream);
+        startTileY = CGame.readShort(stream);
+        startLayer = CGame.readShort(stream);
         // A negative value is followed by one more short and a byte, read only to keep the stream
         // position.
         if (CGame.readShort(stream) < 0) {
             CGame.readShort(stream);
             CGame.readByte(stream);
         }
-        playerTileX = CGame.readShort(stream);
-        playerTileY = CGame.readShort(stream);
-        playerLayer = CGame.readShort(stream);
-        // Marks the player start with 11 over the bit read for that cell. playerLayer must lie in
+        exitTileX = CGame.readShort(stream);
+        exitTileY = CGame.readShort(stream);
+        exitLayer = CGame.readShort(stream);
+        // Marks the player start with 11 over the bit read for that cell. exitLayer must lie in
         // 1..mapLayers, since slot 0 is null.
-        groundMap[playerLayer][playerTileX + playerTileY * mapWidth] = 11;
-        shotCounter = 0;
+        groundMap[exitLayer][exitTileX + exitTileY * mapWidth] = 11;
+        exitFrame = 0;
         waitTimer = 0;
         moveSpeed = 1;
         isMoving2 = false;
         blockCount = CGame.readShort(stream);
-        blockDirs = new short[blockCount];
+        blockStep = new short[blockCount];
         pathLoopFlag = new byte[blockCount];
-        animFrame2 = new byte[blockCount];
-        blockKinds = new byte[blockCount];
+        blockAnimFrame = new byte[blockCount];
+        blockMotion = new byte[blockCount];
         platformKind = new byte[blockCount];
         blockFixedX = new int[blockCount];
         blockFixedY = new int[blockCount];
@@ -6562,54 +6562,54 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         lastX = new short[blockCount];
         lastY = new short[blockCount];
         lastZ = new short[blockCount];
-        blockWidthX = new short[blockCount];
-        blockWidthY = new short[blockCount];
-        enemyTimer = new short[blockCount];
-        blockFlags = new byte[blockCount];
-        levelGrids = new short[blockCount][];
-        levelTiles = new short[blockCount][];
-        levelFlags = new short[blockCount][];
-        itemFlags = new byte[blockCount];
-        blockStates = new byte[blockCount];
-        blockModes = new byte[blockCount];
-        animTimer2 = new short[blockCount];
-        blockFrames = new short[blockCount];
-        coinGrid = new short[blockCount][];
-        coinFlags = new short[blockCount][];
-        hitFlag = new byte[blockCount];
+        blockDeltaX = new short[blockCount];
+        blockDeltaY = new short[blockCount];
+        blockDeltaZ = new short[blockCount];
+        blockDirection = new byte[blockCount];
+        blockPathX = new short[blockCount][];
+        blockPathY = new short[blockCount][];
+        blockPathZ = new short[blockCount][];
+        blockPointCount = new byte[blockCount];
+        blockLegsLeft = new byte[blockCount];
+        blockPoint = new byte[blockCount];
+        blockAnimTimer = new short[blockCount];
+        blockWaitTimer = new short[blockCount];
+        blockPointWaits = new short[blockCount][];
+        blockLegSteps = new short[blockCount][];
+        blockOverlay = new byte[blockCount];
         for (int idx = 0; idx < blockCount; idx++) {
-            animTimer2[idx] = 0;
+            blockAnimTimer[idx] = 0;
             // Every block starts at point 0, with direction 1 and state -1.
-            blockDirs[idx] = 1;
-            animFrame2[idx] = 0;
-            blockKinds[idx] = (byte) CGame.readByte(stream);
+            blockStep[idx] = 1;
+            blockAnimFrame[idx] = 0;
+            blockMotion[idx] = (byte) CGame.readByte(stream);
             pathLoopFlag[idx] = (byte) CGame.readByte(stream);
             CGame.readShort(stream);
             platformKind[idx] = (byte) CGame.readByte(stream);
-            blockModes[idx] = 0;
-            itemFlags[idx] = (byte) CGame.readByte(stream);
-            blockFlags[idx] = 1;
-            blockStates[idx] = -1;
-            levelGrids[idx] = new short[itemFlags[idx]];
-            levelTiles[idx] = new short[itemFlags[idx]];
-            levelFlags[idx] = new short[itemFlags[idx]];
-            coinGrid[idx] = new short[itemFlags[idx]];
-            coinFlags[idx] = new short[itemFlags[idx]];
-            for (int j = 0; j < itemFlags[idx]; j++) {
-                levelGrids[idx][j] = CGame.readShort(stream);
-                levelTiles[idx][j] = CGame.readShort(stream);
-                levelFlags[idx][j] = CGame.readShort(stream);
-                coinFlags[idx][j] = CGame.readShort(stream);
-                coinGrid[idx][j] = CGame.readShort(stream);
+            blockPoint[idx] = 0;
+            blockPointCount[idx] = (byte) CGame.readByte(stream);
+            blockDirection[idx] = 1;
+            blockLegsLeft[idx] = -1;
+            blockPathX[idx] = new short[blockPointCount[idx]];
+            blockPathY[idx] = new short[blockPointCount[idx]];
+            blockPathZ[idx] = new short[blockPointCount[idx]];
+            blockPointWaits[idx] = new short[blockPointCount[idx]];
+            blockLegSteps[idx] = new short[blockPointCount[idx]];
+            for (int j = 0; j < blockPointCount[idx]; j++) {
+                blockPathX[idx][j] = CGame.readShort(stream);
+                blockPathY[idx][j] = CGame.readShort(stream);
+                blockPathZ[idx][j] = CGame.readShort(stream);
+                blockLegSteps[idx][j] = CGame.readShort(stream);
+                blockPointWaits[idx][j] = CGame.readShort(stream);
             }
             // Every block needs at least one point because point 0 is read here. A count of 0
             // throws here, and a negative byte count already fails when the arrays above are
             // created.
-            blockFrames[idx] = coinGrid[idx][blockModes[idx]];
+            blockWaitTimer[idx] = blockPointWaits[idx][blockPoint[idx]];
             // 20.12 fixed-point positions, 30 units per tile
-            blockFixedX[idx] = levelGrids[idx][blockModes[idx]] * 30 << 12;
-            blockFixedY[idx] = levelTiles[idx][blockModes[idx]] * 30 << 12;
-            blockFixedZ[idx] = levelFlags[idx][blockModes[idx]] * 30 << 12;
+            blockFixedX[idx] = blockPathX[idx][blockPoint[idx]] * 30 << 12;
+            blockFixedY[idx] = blockPathY[idx][blockPoint[idx]] * 30 << 12;
+            blockFixedZ[idx] = blockPathZ[idx][blockPoint[idx]] * 30 << 12;
             blockX[idx] = (short) (blockFixedX[idx] >> 12);
             blockY[idx] = (short) (blockFixedY[idx] >> 12);
             blockZ[idx] = (short) (blockFixedZ[idx] >> 12);
@@ -6617,7 +6617,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             lastX[idx] = -1;
             lastY[idx] = -1;
             lastZ[idx] = -1;
-            hitFlag[idx] = 0;
+            blockOverlay[idx] = 0;
         }
         showLoadProgress(25, withProgress);
         // Only the count is read and logged.
@@ -6625,62 +6625,62 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             System.out.println("bumpers!!!!!!!!!!!!!!!");
         }
         showLoadProgress(30, withProgress);
-        enemyCount2 = CGame.readShort(stream);
-        bulletLife = new int[enemyCount2];
-        enemyY = new int[enemyCount2];
-        enemyZ = new int[enemyCount2];
-        enemyVelocity = new int[enemyCount2];
-        bulletY = new int[enemyCount2];
-        bulletDir = new int[enemyCount2];
-        enemyActive = new int[enemyCount2];
-        alive = new boolean[enemyCount2];
-        itemCount2 = 0;
-        for (int idx = 0; idx < enemyCount2; idx++) {
-            bulletLife[idx] = CGame.readShort(stream) * 30;
-            enemyY[idx] = CGame.readShort(stream) * 30;
-            enemyZ[idx] = CGame.readShort(stream) * 30;
-            bulletY[idx] = CGame.readShort(stream);
-            bulletDir[idx] = bulletY[idx];
-            enemyVelocity[idx] = 0;
-            enemyActive[idx] = 0;
+        crumbleCount = CGame.readShort(stream);
+        crumbleX = new int[crumbleCount];
+        crumbleY = new int[crumbleCount];
+        crumbleZ = new int[crumbleCount];
+        crumbleFallSpeed = new int[crumbleCount];
+        crumbleDelay = new int[crumbleCount];
+        crumbleTimer = new int[crumbleCount];
+        crumbleTriggered = new int[crumbleCount];
+        crumbleOffMap = new boolean[crumbleCount];
+        offMapCrumbleCount = 0;
+        for (int idx = 0; idx < crumbleCount; idx++) {
+            crumbleX[idx] = CGame.readShort(stream) * 30;
+            crumbleY[idx] = CGame.readShort(stream) * 30;
+            crumbleZ[idx] = CGame.readShort(stream) * 30;
+            crumbleDelay[idx] = CGame.readShort(stream);
+            crumbleTimer[idx] = crumbleDelay[idx];
+            crumbleFallSpeed[idx] = 0;
+            crumbleTriggered[idx] = 0;
             // An entry inside the map is marked 8 in groundMap. Its layer must be above 0 because
             // layer 0 is null. An entry outside the map is flagged alive and counted in
-            // itemCount2. Here bulletLife, enemyY and enemyZ act as column, row and layer.
-            if (bulletLife[idx] / 30 >= 0 && bulletLife[idx] / 30 < mapWidth && enemyY[idx] / 30 >= 0 && enemyY[idx] / 30 < mapHeight && enemyZ[idx] / 30 > 0 && enemyZ[idx] / 30 <= mapLayers) {
-                alive[idx] = false;
+            // offMapCrumbleCount. Here crumbleX, crumbleY and crumbleZ act as column, row and layer.
+            if (crumbleX[idx] / 30 >= 0 && crumbleX[idx] / 30 < mapWidth && crumbleY[idx] / 30 >= 0 && crumbleY[idx] / 30 < mapHeight && crumbleZ[idx] / 30 > 0 && crumbleZ[idx] / 30 <= mapLayers) {
+                crumbleOffMap[idx] = false;
             } else {
-                alive[idx] = true;
-                itemCount2++;
+                crumbleOffMap[idx] = true;
+                offMapCrumbleCount++;
             }
         }
         // Holds the indices of alive entries in their original order; alive {false, true, false,
         // true} gives {1, 3}.
-        bulletX = new int[itemCount2];
+        offMapCrumbles = new int[offMapCrumbleCount];
         int bulletIndex = 0;
-        for (int j = 0; j < enemyCount2; j++) {
-            if (alive[j]) {
-                bulletX[bulletIndex++] = j;
+        for (int j = 0; j < crumbleCount; j++) {
+            if (crumbleOffMap[j]) {
+                offMapCrumbles[bulletIndex++] = j;
             } else {
-                groundMap[enemyZ[j] / 30][bulletLife[j] / 30 + enemyY[j] / 30 * mapWidth] = 8;
+                groundMap[crumbleZ[j] / 30][crumbleX[j] / 30 + crumbleY[j] / 30 * mapWidth] = 8;
             }
         }
         showLoadProgress(35, withProgress);
-        targetCount = CGame.readShort(stream);
-        doorY2 = new short[targetCount];
-        doorState = new short[targetCount];
-        keyIds = new short[targetCount];
-        keyFlags = new short[targetCount];
-        targetRadiusX = new byte[targetCount];
-        targetRadiusY = new byte[targetCount];
-        for (int j = 0; j < targetCount; j++) {
+        checkpointCount = CGame.readShort(stream);
+        checkpointX = new short[checkpointCount];
+        checkpointY = new short[checkpointCount];
+        checkpointZ = new short[checkpointCount];
+        checkpointSpawnZ = new short[checkpointCount];
+        checkpointRangeX = new byte[checkpointCount];
+        checkpointRangeY = new byte[checkpointCount];
+        for (int j = 0; j < checkpointCount; j++) {
             // Products are cast to short, so only file values up to 1092 keep their value: 1092 *
             // 30 = 32760.
-            doorY2[j] = (short) (CGame.readShort(stream) * 30);
-            doorState[j] = (short) (CGame.readShort(stream) * 30);
-            keyIds[j] = (short) (CGame.readShort(stream) * 30);
-            keyFlags[j] = (short) (CGame.readShort(stream) * 30);
-            targetRadiusX[j] = (byte) CGame.readByte(stream);
-            targetRadiusY[j] = (byte) CGame.readByte(stream);
+            checkpointX[j] = (short) (CGame.readShort(stream) * 30);
+            checkpointY[j] = (short) (CGame.readShort(stream) * 30);
+            checkpointZ[j] = (short) (CGame.readShort(stream) * 30);
+            checkpointSpawnZ[j] = (short) (CGame.readShort(stream) * 30);
+            checkpointRangeX[j] = (byte) CGame.readByte(stream);
+            checkpointRangeY[j] = (byte) CGame.readByte(stream);
         }
         // link records are read and skipped
         short linkCount = CGame.readShort(stream);
@@ -6709,17 +6709,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         coinY = new int[coinCount];
         coinZ = new int[coinCount];
         menuFlags = new byte[coinCount];
-        hazardFrame = new int[coinCount];
+        coinFrame = new int[coinCount];
         coinActive = new boolean[coinCount];
-        hitState = new byte[coinCount];
+        coinOverlay = new byte[coinCount];
         for (int j = 0; j < coinCount; j++) {
-            hazardFrame[j] = 0;
+            coinFrame[j] = 0;
             coinX[j] = CGame.readShort(stream) * 30;
             coinY[j] = CGame.readShort(stream) * 30;
             coinZ[j] = CGame.readShort(stream) * 30;
             menuFlags[j] = (byte) CGame.readByte(stream);
             coinActive[j] = true;
-            hitState[j] = 0;
+            coinOverlay[j] = 0;
         }
         showLoadProgress(40, withProgress);
         // A single short is read here only to move past it.
@@ -6838,10 +6838,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         showLoadProgress(49, withProgress);
         itemCount = CGame.readShort(stream);
-        itemKinds = new byte[itemCount];
-        itemFlags2 = new byte[itemCount];
-        itemStates = new byte[itemCount];
-        doorX2 = new short[itemCount];
+        itemVisible = new byte[itemCount];
+        itemGrows = new byte[itemCount];
+        itemAnimFrame = new byte[itemCount];
+        itemAnimTimer = new short[itemCount];
         itemX = new int[itemCount];
         itemY = new int[itemCount];
         itemZ = new int[itemCount];
@@ -6849,12 +6849,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             itemX[j] = CGame.readShort(stream) * 30;
             itemY[j] = CGame.readShort(stream) * 30;
             itemZ[j] = CGame.readShort(stream) * 30;
-            itemKinds[j] = (byte) CGame.readByte(stream);
-            itemFlags2[j] = (byte) CGame.readByte(stream);
-            itemStates[j] = 0;
-            doorX2[j] = 0;
+            itemVisible[j] = (byte) CGame.readByte(stream);
+            itemGrows[j] = (byte) CGame.readByte(stream);
+            itemAnimFrame[j] = 0;
+            itemAnimTimer[j] = 0;
             // Items with flag 0 are marked 5 in groundMap; all others are marked 6.
-            if (itemFlags2[j] == 0) {
+            if (itemGrows[j] == 0) {
                 groundMap[itemZ[j] / 30][itemX[j] / 30 + itemY[j] / 30 * mapWidth] = 5;
             } else {
                 groundMap[itemZ[j] / 30][itemX[j] / 30 + itemY[j] / 30 * mapWidth] = 6;
@@ -6865,21 +6865,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         CGame.readShort(stream);
         showLoadProgress(51, withProgress);
         frameTick2 = 0;
-        activeTarget = -1;
-        cutVisible = new boolean[coinCount];
-        savedBlockStates = new byte[blockCount];
-        bossX = new short[blockCount];
-        bossY = new byte[blockCount];
-        playerX = new int[blockCount];
-        playerY = new int[blockCount];
-        playerZ = new int[blockCount];
-        nameIds = new byte[blockCount];
-        nameX = new short[blockCount];
-        nameFlags = new byte[blockCount];
-        // dropX and dropY are sized by enemyCount2, while dropVisible and enemyLayers are sized by
+        currentCheckpoint = -1;
+        savedCoinActive = new boolean[coinCount];
+        savedBlockMotion = new byte[blockCount];
+        savedBlockStep = new short[blockCount];
+        savedBlockDirection = new byte[blockCount];
+        savedBlockFixedX = new int[blockCount];
+        savedBlockFixedY = new int[blockCount];
+        savedBlockFixedZ = new int[blockCount];
+        savedBlockLegsLeft = new byte[blockCount];
+        savedBlockWaitTimer = new short[blockCount];
+        savedBlockPoint = new byte[blockCount];
+        // savedCrumbleZ and savedCrumbleTriggered are sized by crumbleCount, while dropVisible and enemyLayers are sized by
         // enemyCount.
-        dropY = new int[enemyCount2];
-        dropX = new int[enemyCount2];
+        savedCrumbleTriggered = new int[crumbleCount];
+        savedCrumbleZ = new int[crumbleCount];
         dropVisible = new boolean[enemyCount];
         enemyLayers = new byte[enemyCount];
         doorVisible = new boolean[doorCount];
@@ -6966,7 +6966,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void resetLevelState() {
         gemsCollected = 0;
         timeBonus = 0;
-        initSprite(0, camW, camH, camMaxX);
+        initSprite(0, startTileX, startTileY, startLayer);
         saveCheckpoint();
         menuSel = -10000;
         tileRow = -10000;

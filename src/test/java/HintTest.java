@@ -41,10 +41,10 @@ public class HintTest {
         PlayTest.roll(PlayTest.UP);
         assertTrue(GameCanvas.blinking);
         assertTrue(GameCanvas.bonusEnabled);
-        assertEquals(0, GameCanvas.blockKinds[0]);
+        assertEquals(0, GameCanvas.blockMotion[0]);
         PlayTest.ticks(60);
         assertGhostAt(3, 2, 2);
-        assertEquals(2, GameCanvas.blockKinds[0]);
+        assertEquals(2, GameCanvas.blockMotion[0]);
         for (int i = 0; i < 40 && GameCanvas.blinking; i++) {
             PlayTest.ticks(1);
         }
@@ -60,7 +60,7 @@ public class HintTest {
         PlayTest.level(13);
         PlayTest.roll(PlayTest.DOWN);
         PlayTest.roll(PlayTest.RIGHT);
-        assertEquals(2, GameCanvas.blockKinds[0]);
+        assertEquals(2, GameCanvas.blockMotion[0]);
         PlayTest.roll(PlayTest.UP);
         PlayTest.roll(PlayTest.UP);
         PlayTest.roll(PlayTest.LEFT);
@@ -72,7 +72,7 @@ public class HintTest {
         for (int i = 0; i < 200 && GameCanvas.activeEvent != -1; i++) {
             PlayTest.ticks(1);
         }
-        assertEquals("the ferry is back at its first point", 0, GameCanvas.blockModes[0]);
+        assertEquals("the ferry is back at its first point", 0, GameCanvas.blockPoint[0]);
         assertEquals(4 * 30, GameCanvas.blockX[0]);
         PlayTest.ticks(30);
         assertGhostAt(1, 2, 1);

@@ -28,12 +28,12 @@ public class LevelsTest {
             }
         }
         for (int p = 0; p < GameCanvas.blockCount; p++) {
-            for (int k = 0; k < GameCanvas.levelGrids[p].length; k++) {
-                floor[GameCanvas.levelFlags[p][k]][GameCanvas.levelGrids[p][k]][GameCanvas.levelTiles[p][k]] = true;
+            for (int k = 0; k < GameCanvas.blockPathX[p].length; k++) {
+                floor[GameCanvas.blockPathZ[p][k]][GameCanvas.blockPathX[p][k]][GameCanvas.blockPathY[p][k]] = true;
             }
         }
         boolean[][][] seen = new boolean[top + 1][w][h];
-        seen[GameCanvas.camMaxX][GameCanvas.camW][GameCanvas.camH] = true;
+        seen[GameCanvas.startLayer][GameCanvas.startTileX][GameCanvas.startTileY] = true;
         for (boolean grew = true; grew; ) {
             grew = false;
             for (int z = 1; z <= top; z++) {
@@ -43,10 +43,10 @@ public class LevelsTest {
                             continue;
                         }
                         for (int p = 0; p < GameCanvas.blockCount; p++) {
-                            for (int k = 0; k < GameCanvas.levelGrids[p].length; k++) {
-                                if (GameCanvas.levelGrids[p][k] == x && GameCanvas.levelTiles[p][k] == y && GameCanvas.levelFlags[p][k] == z) {
-                                    for (int j = 0; j < GameCanvas.levelGrids[p].length; j++) {
-                                        grew |= mark(seen, GameCanvas.levelFlags[p][j], GameCanvas.levelGrids[p][j], GameCanvas.levelTiles[p][j]);
+                            for (int k = 0; k < GameCanvas.blockPathX[p].length; k++) {
+                                if (GameCanvas.blockPathX[p][k] == x && GameCanvas.blockPathY[p][k] == y && GameCanvas.blockPathZ[p][k] == z) {
+                                    for (int j = 0; j < GameCanvas.blockPathX[p].length; j++) {
+                                        grew |= mark(seen, GameCanvas.blockPathZ[p][j], GameCanvas.blockPathX[p][j], GameCanvas.blockPathY[p][j]);
                                     }
                                 }
                             }
@@ -89,8 +89,8 @@ public class LevelsTest {
             GameCanvas.startLevel(level, true);
             String name = GameCanvas.levelFiles[level - 1];
             assertTrue(name, cell(GameCanvas.tileZ[0], GameCanvas.tileX[0], GameCanvas.tileY[0]) > 0);
-            assertEquals(name, 11, cell(GameCanvas.playerLayer, GameCanvas.playerTileX, GameCanvas.playerTileY));
-            assertTrue(name, reachable()[GameCanvas.playerLayer][GameCanvas.playerTileX][GameCanvas.playerTileY]);
+            assertEquals(name, 11, cell(GameCanvas.exitLayer, GameCanvas.exitTileX, GameCanvas.exitTileY));
+            assertTrue(name, reachable()[GameCanvas.exitLayer][GameCanvas.exitTileX][GameCanvas.exitTileY]);
             assertEquals(name, GameCanvas.levelGemTotals[level - 1], GameCanvas.coinCount);
         }
     }

@@ -151,11 +151,11 @@ public class PlayTest {
         roll(RIGHT);
         roll(RIGHT);
         assertAt(2, 1, 1);
-        assertEquals(1, GameCanvas.enemyActive[0]);
-        assertEquals(0, GameCanvas.enemyActive[1]);
+        assertEquals(1, GameCanvas.crumbleTriggered[0]);
+        assertEquals(0, GameCanvas.crumbleTriggered[1]);
         ticks(30);
         assertEquals(0, GameCanvas.groundMap[1][2 + GameCanvas.mapWidth]);
-        assertTrue(GameCanvas.enemyZ[0] < 30);
+        assertTrue(GameCanvas.crumbleZ[0] < 30);
         assertTrue(GameCanvas.posZ[0] < 30);
     }
 
@@ -166,11 +166,11 @@ public class PlayTest {
         roll(DOWN);
         assertFalse(GameCanvas.enemyDead[1]);
         assertTrue(GameCanvas.switchActive);
-        assertEquals(0, GameCanvas.blockKinds[0]);
+        assertEquals(0, GameCanvas.blockMotion[0]);
         roll(UP);
         roll(UP);
         roll(RIGHT);
-        assertEquals(2, GameCanvas.blockKinds[0]);
+        assertEquals(2, GameCanvas.blockMotion[0]);
         ticks(10);
         assertTrue(GameCanvas.blockX[0] < 120);
         // A first slot shown now and then flickers without stopping the game.
@@ -184,7 +184,7 @@ public class PlayTest {
         for (int i = 0; i < 5; i++) {
             roll(RIGHT);
         }
-        assertEquals(0, GameCanvas.activeTarget);
+        assertEquals(0, GameCanvas.currentCheckpoint);
         assertEquals(2, GameCanvas.gemsCollected);
         roll(UP);
         ticks(80);
