@@ -177,24 +177,24 @@ final class CGame {
     static void loadData(int bank) {
         InputStream stream = openResource("data" + bank + ".bin");
         int frames = readShort(stream);
-        GameCanvas.chunkFlags[bank] = new byte[frames];
-        GameCanvas.chunkLayers[bank] = new byte[frames][];
-        GameCanvas.chunkSprites[bank] = new short[frames][];
+        GameCanvas.runLayerCounts[bank] = new byte[frames];
+        GameCanvas.runLayerColors[bank] = new byte[frames][];
+        GameCanvas.runCounts[bank] = new short[frames][];
         GameCanvas.pointX[bank] = new byte[frames][][];
         GameCanvas.pointY[bank] = new byte[frames][][];
         GameCanvas.pointEndX[bank] = new byte[frames][][];
         for (int frame = 0; frame < frames; frame++) {
             int layers = readByte(stream);
-            GameCanvas.chunkFlags[bank][frame] = (byte) layers;
-            GameCanvas.chunkLayers[bank][frame] = new byte[layers];
-            GameCanvas.chunkSprites[bank][frame] = new short[layers];
+            GameCanvas.runLayerCounts[bank][frame] = (byte) layers;
+            GameCanvas.runLayerColors[bank][frame] = new byte[layers];
+            GameCanvas.runCounts[bank][frame] = new short[layers];
             GameCanvas.pointX[bank][frame] = new byte[layers][];
             GameCanvas.pointY[bank][frame] = new byte[layers][];
             GameCanvas.pointEndX[bank][frame] = new byte[layers][];
             for (int layer = 0; layer < layers; layer++) {
-                GameCanvas.chunkLayers[bank][frame][layer] = (byte) readByte(stream);
+                GameCanvas.runLayerColors[bank][frame][layer] = (byte) readByte(stream);
                 short runs = readShort(stream);
-                GameCanvas.chunkSprites[bank][frame][layer] = runs;
+                GameCanvas.runCounts[bank][frame][layer] = runs;
                 GameCanvas.pointX[bank][frame][layer] = new byte[runs];
                 GameCanvas.pointY[bank][frame][layer] = new byte[runs];
                 GameCanvas.pointEndX[bank][frame][layer] = new byte[runs];
@@ -221,16 +221,16 @@ final class CGame {
     }
 
     /**
-     * Frame `index` of the open bank: frames lie side by side, each as wide as its blobSizes entry,
+     * Frame `index` of the open bank: frames lie side by side, each as wide as its frameWidths entry,
      * and the row of frames for pack `pack` starts pack times the frame height down.
      */
     static Image loadImage(int pack, int bank, int index) {
         int x = 0;
         for (int i = 0; i < index; i++) {
-            x += GameCanvas.blobSizes[bank][i];
+            x += GameCanvas.frameWidths[bank][i];
         }
-        int height = GameCanvas.chunkWidths[bank][index];
-        return Image.createImage(bankImage, x, pack * height, GameCanvas.blobSizes[bank][index], height, 0);
+        int height = GameCanvas.frameHeights[bank][index];
+        return Image.createImage(bankImage, x, pack * height, GameCanvas.frameWidths[bank][index], height, 0);
     }
 
     static void closeImageBank(int bank) {

@@ -52,31 +52,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean resumePending = false;
     static String[] labels;
     static String[] wrappedLines;
-    static int jumpCount;
+    static int fallCount;
     static int scrollY;
     static int totalTime;
     static int elapsed;
     static int cursorX;
     static int currentType;
     /**
-     * prevLevelId and hoverIndex both start at -1, so the first load compares the new id against
+     * prevLevelTheme and levelTheme both start at -1, so the first load compares the new id against
      * -1.
      */
-    static int prevLevelId = -1;
-    static int hoverIndex = -1;
+    static int prevLevelTheme = -1;
+    static int levelTheme = -1;
     static int focusIndex = -1;
     static int animTick = 0;
     static boolean roundActive;
     static byte roundType;
     static int roundTime;
     static int roundTimeRise;
-    static short[][] doorPaths;
+    static short[][] zoneSequences;
     static short[] currentSequence;
-    static int dirCount;
-    static int eventLimit;
-    static int eventCursor;
-    static boolean blinking;
-    static int eventIndex;
+    static int sequenceLength;
+    static int sequenceEndTick;
+    static int sequenceTick;
+    static boolean replaying;
+    static int nextSequenceEntry;
     static int currentSequenceIndex;
     static int cursorY;
     static int targetX;
@@ -215,7 +215,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] textTimers;
     static short messageCount;
     static int messageTimer;
-    static int[] enemyX;
+    static int[] slotX;
     static int[] crumbleY;
     static int[] enemyVelX;
     static int[] enemyVelY;
@@ -223,7 +223,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] enemyHealth;
     static int[] enemyTypes;
     static int[] crumbleTriggered;
-    static int enemyCount;
+    static int slotCount;
     static int[] offMapCrumbles;
     static int[] crumbleDelay;
     static int[] bulletVel;
@@ -393,8 +393,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * follows the array.
      */
     static int[] rainbowLightColors = {16689590, 16687083, 15638014, 13871614, 11910910, 10604542, 9886462, 4061341, 8454021, 11403098, 15659548, 16765557, 16760196};
-    static byte[] shapeColumns = {-1, 2, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 3, 3, 2, 3, -1, -1, -1};
-    static byte[] shapeRows = {-1, -1, -1, -1, 4, 4, 6, 6, 4, 4, 6, 6, 6, 6, 4, 4, 4, 6, -1, -1, -1};
+    static byte[] cornerTilesA = {-1, 2, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 3, 3, 2, 3, -1, -1, -1};
+    static byte[] cornerTilesB = {-1, -1, -1, -1, 4, 4, 6, 6, 4, 4, 6, 6, 6, 6, 4, 4, 4, 6, -1, -1, -1};
     static byte[][] digitRects = {{0, 0, 3, 1, 0, 1, 1, 3, 2, 1, 1, 3, 0, 4, 3, 1}, {1, 0, 1, 1, 2, 0, 1, 5}, {0, 0, 2, 1, 2, 0, 1, 3, 0, 2, 2, 1, 0, 3, 1, 2, 1, 4, 2, 1}, {0, 0, 2, 1, 2, 0, 1, 5, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 3, 1, 2, 1, 1, 2, 0, 1, 5}, {0, 0, 3, 1, 0, 1, 1, 1, 0, 2, 3, 1, 2, 3, 1, 1, 0, 4, 3, 1}, {0, 0, 1, 5, 1, 0, 2, 1, 1, 2, 2, 1, 2, 3, 1, 1, 1, 4, 2, 1}, {0, 0, 3, 1, 2, 1, 1, 4}, {0, 0, 1, 5, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1}, {0, 0, 1, 3, 2, 0, 1, 5, 1, 0, 1, 1, 1, 2, 1, 1, 0, 4, 2, 1}, {0, 0, 1, 6, 1, 0, 1, 5, 2, 0, 1, 4}};
     static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static Font smallBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -456,59 +456,59 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Player player;
     static int soundIndex = 0;
     static boolean creditsDone;
-    static int activeEvent;
+    static int replayWaitBlock;
     static int soundState;
     static boolean shakeEnabled;
-    static int menuSel;
+    static int mapWindowCol;
     static short[] spriteAnimFrame;
     static int[] frameOffsetY;
     static int[] boxOffsetZ;
     static int[] scaleFixed;
     static int eventDelay;
     static int fadeTimer;
-    static boolean bonusEnabled;
+    static boolean lockedReplay;
     // Image bank caches used during rendering
     static Image[][] sprites;
-    static short[][] blobSizes;
-    static short[][] chunkWidths;
-    static byte[][] chunkFlags;
-    static byte[][][] chunkLayers;
-    static short[][][] chunkSprites;
+    static short[][] frameWidths;
+    static short[][] frameHeights;
+    static byte[][] runLayerCounts;
+    static byte[][][] runLayerColors;
+    static short[][][] runCounts;
     static byte[][][][] pointX;
     static byte[][][][] pointY;
     static byte[][][][] pointEndX;
     static short[] drawIndex;
-    static short[] drawDepth;
+    static short[] drawKind;
     static short[] drawX;
     static short[] drawY;
     static short[] drawZ;
-    static short[] drawAlpha;
+    static short[] drawSizeZ;
     static short[] screenX;
     static short[] screenY;
-    static short[] drawImageA;
-    static short[] drawImageB;
+    static short[] screenW;
+    static short[] screenH;
     static short[][][] frameIndexTable;
     // Per-cell tile data, allocated only for cells flagged in visibilityBits
     static byte[][] tileCells;
-    static byte[][] tileLeft;
-    static byte[][] tileDeltas;
-    static byte[][] tileColors;
+    static byte[][] tileMapX;
+    static byte[][] tileMapY;
+    static byte[][] tileLayers;
     static short mapCols;
     static short mapRows;
     static short gridWidth;
     static byte[] visibilityBits;
     static int currentLevel;
     static int nextLevel;
-    static int curFrame = -1;
+    static int currentTheme = -1;
     static int cameraX;
     static int cameraY;
     static int[] stepsSinceGem;
     static int pickupEffectTime;
-    static int paletteAngle;
+    static int palettePhase;
     static int timer = 0;
     static Image backBuffer;
-    static Graphics screenGraphics;
-    static int tileRow;
+    static Graphics backGraphics;
+    static int mapWindowRow;
     static int tilesAcross;
     static int tilesDown;
     static int offsetCol;
@@ -517,9 +517,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int bufH;
     static boolean showFps;
     static int[] scaleWhole;
-    static byte[] enemyKinds;
-    static short[] enemyRefs;
-    static byte[] enemyAnimFrames;
+    static byte[] slotKinds;
+    static short[] slotBlocks;
+    static byte[] slotOverlay;
     static byte[] blockOverlay;
     static byte[] coinOverlay;
     static short[] drawFrame;
@@ -527,7 +527,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short[] drawType;
     static short[] drawW;
     static short[] drawH;
-    static long[] effectSeeds;
+    static long[] drawWeights;
     static short drawCount;
     static int pickupFlashFrame;
     static int levelEndTimer;
@@ -633,7 +633,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean[] fallingThrough;
     static boolean[] isMoving;
     static boolean[] isOnLadder;
-    static short[] spriteDirection;
+    static short[] currentSlot;
     static int[] animProgress;
     static int[] moveCount;
     static int[] prevSpriteState;
@@ -651,10 +651,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static short[] levelInfo;
     static long lastTickTime;
     static boolean[] needsSnap;
-    static byte[] enemyFlags;
-    static boolean[] enemyDead;
-    static int doorCount;
-    static boolean[] doorOpened;
+    static byte[] slotPressCount;
+    static boolean[] slotPressed;
+    static int zoneCount;
+    static boolean[] zonePlayed;
     static int activeZone;
     static short[] blockStep;
     static byte[] blockMotion;
@@ -702,9 +702,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[] savedBlockPoint;
     static int[] savedCrumbleZ;
     static int[] savedCrumbleTriggered;
-    static boolean[] dropVisible;
-    static byte[] enemyLayers;
-    static boolean[] doorVisible;
+    static boolean[] savedSlotPressed;
+    static byte[] savedSlotPressCount;
+    static boolean[] savedZonePlayed;
     static int startTileX;
     static int startTileY;
     static int startLayer;
@@ -727,7 +727,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int startTime;
     static int bestTime;
     static byte[] eventKind;
-    static short[] eventSprite;
+    static short[] eventTarget;
     static byte[] pathLoopFlag;
     static short[][] blockPathX;
     static short[][] blockPathZ;
@@ -766,31 +766,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] spriteDir;
     static int[] spriteCooldown;
     static short[] eventValue;
-    static int[] enemyY2;
-    static int[] enemyZ2;
-    static byte[] bgData;
-    static byte[] enemyStates;
-    static byte[] colData;
-    static short[] ammo3;
-    static byte[] enemyDirs;
-    static byte[] enemySpeeds;
-    static short[] enemyPathLens;
-    static short[][] enemyPaths;
-    static int[] doorX;
-    static int[] doorY;
-    static int[] doorZ;
-    static short[] doorIds;
-    static short[] doorLinks;
-    static boolean[] doorLocked;
-    static byte[] doorKeyTypes;
-    static byte[] doorKeyCounts;
+    static int[] slotY;
+    static int[] slotZ;
+    static byte[] slotVisibility;
+    static byte[] slotPressLimit;
+    static byte[] slotModes;
+    static short[] slotLeaders;
+    static byte[] slotInOrder;
+    static byte[] slotExtraNeeded;
+    static short[] slotEventCounts;
+    static short[][] slotEvents;
+    static int[] zoneX;
+    static int[] zoneY;
+    static int[] zoneZ;
+    static short[] zoneSequenceIds;
+    static short[] zoneWaitBlocks;
+    static boolean[] zoneLocked;
+    static byte[] zoneRangeX;
+    static byte[] zoneRangeY;
     static boolean[] spriteTouched;
     static int[] spriteJumpTimer;
     static int[] spriteAttackTimer;
-    static boolean fellFlag;
+    static boolean fellBelowMap;
     static int isPaused;
     static int gameSubState;
-    static short pickupCount;
+    static short eventCount;
     static byte[] menuFlags;
     static int[][] levelBuffers;
     static short[] effectLife;
@@ -1597,15 +1597,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     int spriteY = 0;
     int spriteZ = 0;
     boolean drewTile = false;
-    if ((drawDepth[index] != 0) && (drawDepth[index] != 14))
+    if ((drawKind[index] != 0) && (drawKind[index] != 14))
     {
       short baseX = screenX[index];short baseY = screenY[index];
       // Cells are 13 by 8 pixels. For example, screenX 40 with width 20 spans columns 40/13 = 3 to
       // 59/13 = 4.
       minCol = baseX / 13;
       minRow = baseY / 8;
-      maxCol = (baseX + (drawImageA[index] - 1)) / 13;
-      maxRow = (baseY + (drawImageB[index] - 1)) / 8;
+      maxCol = (baseX + (screenW[index] - 1)) / 13;
+      maxRow = (baseY + (screenH[index] - 1)) / 8;
       if (minCol < 0) {
         minCol = 0;
       }
@@ -1632,17 +1632,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
       minCol = (baseX - centerOff) / 13;
       minRow = baseY / 8;
-      // Below drawAlpha 30 the far edge uses the full width and height rather than width minus 1,
+      // Below drawSizeZ 30 the far edge uses the full width and height rather than width minus 1,
       // which can take in one more cell.
-      if (drawAlpha[index] < 30)
+      if (drawSizeZ[index] < 30)
       {
-        maxCol = (baseX + (drawImageA[index] + 2 * centerOff)) / 13;
-        maxRow = (baseY + drawImageB[index]) / 8;
+        maxCol = (baseX + (screenW[index] + 2 * centerOff)) / 13;
+        maxRow = (baseY + screenH[index]) / 8;
       }
       else
       {
-        maxCol = (baseX + (drawImageA[index] - 1) + 2 * centerOff) / 13;
-        maxRow = (baseY + (drawImageB[index] - 1)) / 8;
+        maxCol = (baseX + (screenW[index] - 1) + 2 * centerOff) / 13;
+        maxRow = (baseY + (screenH[index] - 1)) / 8;
       }
       if (minCol < 0) {
         minCol = 0;
@@ -1687,14 +1687,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           // Each cell byte packs two heights, the high nibble for half A and the low nibble for
           // half B, in steps of 30. A half only occludes when its height is above the sprite's
           // spriteZ.
-          int topA = (tileColors[cellIndex][tileIndex] >> 4 & 0xF) * 30;
-          int topB = (tileColors[cellIndex][tileIndex] & 0xF) * 30;
+          int topA = (tileLayers[cellIndex][tileIndex] >> 4 & 0xF) * 30;
+          int topB = (tileLayers[cellIndex][tileIndex] & 0xF) * 30;
           if (topA > spriteZ)
           {
             // Negative bytes get 256 added so they read as 0..255. The bound is (value + 1) * 30,
             // so a stored 0 still covers 30 units.
-            int edgeX = ((tileLeft[cellIndex][(tileIndex * 2)] < 0 ? tileLeft[cellIndex][(tileIndex * 2)] + 256 : tileLeft[cellIndex][(tileIndex * 2)]) + 1) * 30;
-            if ((spriteY < ((tileDeltas[cellIndex][(tileIndex * 2)] < 0 ? tileDeltas[cellIndex][(tileIndex * 2)] + 256 : tileDeltas[cellIndex][(tileIndex * 2)]) + 1) * 30) && (spriteX < edgeX)) {
+            int edgeX = ((tileMapX[cellIndex][(tileIndex * 2)] < 0 ? tileMapX[cellIndex][(tileIndex * 2)] + 256 : tileMapX[cellIndex][(tileIndex * 2)]) + 1) * 30;
+            if ((spriteY < ((tileMapY[cellIndex][(tileIndex * 2)] < 0 ? tileMapY[cellIndex][(tileIndex * 2)] + 256 : tileMapY[cellIndex][(tileIndex * 2)]) + 1) * 30) && (spriteX < edgeX)) {
               hitA = 1;
             }
           }
@@ -1703,8 +1703,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           }
           if (topB > spriteZ)
           {
-            int edgeX = ((tileLeft[cellIndex][(tileIndex * 2 + 1)] < 0 ? tileLeft[cellIndex][(tileIndex * 2 + 1)] + 256 : tileLeft[cellIndex][(tileIndex * 2 + 1)]) + 1) * 30;
-            if ((spriteY < ((tileDeltas[cellIndex][(tileIndex * 2 + 1)] < 0 ? tileDeltas[cellIndex][(tileIndex * 2 + 1)] + 256 : tileDeltas[cellIndex][(tileIndex * 2 + 1)]) + 1) * 30) && (spriteX < edgeX)) {
+            int edgeX = ((tileMapX[cellIndex][(tileIndex * 2 + 1)] < 0 ? tileMapX[cellIndex][(tileIndex * 2 + 1)] + 256 : tileMapX[cellIndex][(tileIndex * 2 + 1)]) + 1) * 30;
+            if ((spriteY < ((tileMapY[cellIndex][(tileIndex * 2 + 1)] < 0 ? tileMapY[cellIndex][(tileIndex * 2 + 1)] + 256 : tileMapY[cellIndex][(tileIndex * 2 + 1)]) + 1) * 30) && (spriteX < edgeX)) {
               // When both halves hit, 4 overwrites 1, but cornerA was already set from the first
               // test. Both corners then draw the full tile. One corner alone draws the alternate
               // tile from the other corner table, or nothing when that entry is -1.
@@ -1718,8 +1718,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           {
             drewTile = true;
             byte tileCell = tileCells[cellIndex][tileIndex];
-            byte cornerBTile = shapeRows[tileCell];
-            byte cornerATile = shapeColumns[tileCell];
+            byte cornerBTile = cornerTilesB[tileCell];
+            byte cornerATile = cornerTilesA[tileCell];
             if ((cornerA != 0) && (cornerB != 0))
             {
               // The tile sheet holds 7 tiles of 13x8 pixels per row, so tile 9 comes from column
@@ -1750,8 +1750,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   static void updatePalette()
   {
     int[] palette;
-    // curFrame 0, 1 and the initial -1 all use palette B.
-    if (curFrame <= 1) {
+    // currentTheme 0, 1 and the initial -1 all use palette B.
+    if (currentTheme <= 1) {
       palette = rainbowLightColors;
     } else {
       palette = rainbowColors;
@@ -1801,33 +1801,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
       // fixed point, 12 fractional bits
       int stepQ = (startIdx << 12) / 22 + 256;
-      paletteAngle += stepQ;
+      palettePhase += stepQ;
       int peak = 11;
       int rise = 100;
       int fall = 14;
       int flashBoost = 60;
-      if (curFrame == 0)
+      if (currentTheme == 0)
       {
         peak = 9;
         rise = 50;
         fall = 10;
         flashBoost = 60;
       }
-      else if (curFrame == 1)
+      else if (currentTheme == 1)
       {
         peak = 8;
         rise = 50;
         fall = 10;
         flashBoost = 60;
       }
-      else if (curFrame == 2)
+      else if (currentTheme == 2)
       {
         peak = 11;
         rise = 100;
         fall = 12;
         flashBoost = 50;
       }
-      else if (curFrame == 3)
+      else if (currentTheme == 3)
       {
         peak = 10;
         rise = 90;
@@ -1836,9 +1836,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
       for (int idx = 0; idx < fillColors.length; idx++)
       {
-        // The integer part of paletteAngle picks two neighbouring entries, with wraparound. The
+        // The integer part of palettePhase picks two neighbouring entries, with wraparound. The
         // low 12 bits then blend linearly from one to the other.
-        int colorA = (paletteAngle >> 12) % palette.length;
+        int colorA = (palettePhase >> 12) % palette.length;
         int colorB = (colorA + 1) % palette.length;
         int offset = 0;
         // Brightness peaks at index 0 with +rise and falls linearly to 0 at peak. Past peak it
@@ -1864,7 +1864,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             offset += flashBoost;
           }
         }
-        int frac = paletteAngle % 4096;
+        int frac = palettePhase % 4096;
         int rA = palette[colorA] >> 16 & 0xFF;
         int rMix = rA + ((palette[colorB] >> 16 & 0xFF) - rA) * frac / 4096 + offset;
         if (rMix > 255) {
@@ -1895,20 +1895,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    * Draws the frame as 1-pixel-tall spans in a fixed 16-step grey ramp from white to black. The
    * frame comes from spriteAnim[1] and spriteAnimFrame[1]; index only supplies the position.
    */
-  static boolean drawSpriteLines(Graphics graphics, int index)
+  static boolean drawGhostGrey(Graphics graphics, int index)
   {
     short frameIdx = frameIndexTable[0][spriteAnim[1]][spriteAnimFrame[1]];
     short baseX = screenX[index];short baseY = screenY[index];
-    for (int layerIdx = 0; layerIdx < chunkFlags[0][frameIdx]; layerIdx++)
+    for (int layerIdx = 0; layerIdx < runLayerCounts[0][frameIdx]; layerIdx++)
     {
-      byte colorIndex = chunkLayers[0][frameIdx][layerIdx];
+      byte colorIndex = runLayerColors[0][frameIdx][layerIdx];
       graphics.setColor(new int[] { 16777215, 9079434, 8092539, 7105644, 6118749, 5066061, 4342338, 4013373, 3618615, 3223857, 2829099, 2434341, 1842204, 1250067, 657930, 0 }[colorIndex]);
-      for (int rowIdx = 0; rowIdx < chunkSprites[0][frameIdx][layerIdx]; rowIdx++)
+      for (int rowIdx = 0; rowIdx < runCounts[0][frameIdx][layerIdx]; rowIdx++)
       {
         int unitScale = 4096;
         // Sizes and positions are divided by scaleFixed[1] in 12-bit fixed point, so it must be
         // nonzero.
-        int blobSize = (blobSizes[0][frameIdx] << 12) / scaleFixed[1];
+        int blobSize = (frameWidths[0][frameIdx] << 12) / scaleFixed[1];
         int halfInset = ((blobSize * unitScale >> 12) - blobSize) / 2;
         graphics.fillRect(pointX[0][frameIdx][layerIdx][rowIdx] * unitScale / scaleFixed[1] - cameraX + baseX - halfInset, (pointY[0][frameIdx][layerIdx][rowIdx] << 12) / scaleFixed[1] - cameraY + baseY, ((pointEndX[0][frameIdx][layerIdx][rowIdx] - pointX[0][frameIdx][layerIdx][rowIdx] + 1) * unitScale >> 12) + 1, 1);
       }
@@ -1916,11 +1916,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     return false;
   }
 
-  static boolean drawSprites(Graphics graphics, int index)
+  static boolean drawGhost(Graphics graphics, int index)
   {
-    // bonusEnabled switches every sprite to the grey span renderer.
-    if (bonusEnabled) {
-      return drawSpriteLines(graphics, index);
+    // lockedReplay switches every sprite to the grey span renderer.
+    if (lockedReplay) {
+      return drawGhostGrey(graphics, index);
     }
     short frameIdx = frameIndexTable[0][spriteAnim[1]][spriteAnimFrame[1]];
     short baseX = screenX[index];short baseY = screenY[index];
@@ -1936,12 +1936,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if ((eventDelay > 0) || (fadeTimer > 0)) {
       flicker = 0;
     }
-    for (int layer = 0; layer < chunkFlags[0][frameIdx]; layer++)
+    for (int layer = 0; layer < runLayerCounts[0][frameIdx]; layer++)
     {
       // The layer colour is blended toward white with weight animTicks % 5 * 2, which runs from 0
       // to 8.
-      graphics.setColor(blendColor(fillColors[chunkLayers[0][frameIdx][layer]], 16777215, animTicks % 5 * 2));
-      for (int spriteIdx = 0; spriteIdx < chunkSprites[0][frameIdx][layer]; spriteIdx++)
+      graphics.setColor(blendColor(fillColors[runLayerColors[0][frameIdx][layer]], 16777215, animTicks % 5 * 2));
+      for (int spriteIdx = 0; spriteIdx < runCounts[0][frameIdx][layer]; spriteIdx++)
       {
         int shiftX = 0;
         int shiftY = 0;
@@ -1950,18 +1950,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         if (flicker != 0) {
           // Flicker replaces the shake offset. Its amplitude factor shrinks from 8 at row 0 to 0
-          // at row chunkWidths.
-          shiftX = CGame.sin(pointY[0][frameIdx][layer][spriteIdx] * 10 + animTicks * 15) * ((chunkWidths[0][frameIdx] - pointY[0][frameIdx][layer][spriteIdx]) * 8 / chunkWidths[0][frameIdx]) >> 8;
+          // at row frameHeights.
+          shiftX = CGame.sin(pointY[0][frameIdx][layer][spriteIdx] * 10 + animTicks * 15) * ((frameHeights[0][frameIdx] - pointY[0][frameIdx][layer][spriteIdx]) * 8 / frameHeights[0][frameIdx]) >> 8;
         }
         int scale = 4096;
-        if ((blinking) && (eventDelay > 0)) {
+        if ((replaying) && (eventDelay > 0)) {
           // The scale is 12-bit fixed point. When blinking, eventDelay 3 gives 1024 (a quarter)
           // and 1 gives 3072. When fading, fadeTimer 3 gives 4096 and 1 gives 1365.
           scale = (4 - eventDelay << 12) / 4;
-        } else if ((!blinking) && (fadeTimer > 0)) {
+        } else if ((!replaying) && (fadeTimer > 0)) {
           scale = (fadeTimer << 12) / 3;
         }
-        int blobBase = (blobSizes[0][frameIdx] << 12) / scaleFixed[1];
+        int blobBase = (frameWidths[0][frameIdx] << 12) / scaleFixed[1];
         // This recentres the scaled span. With blobBase 40 at half scale, (20 - 40)/2 = -10, so
         // subtracting it moves the span 10 pixels right.
         int halfInset = ((blobBase * scale >> 12) - blobBase) / 2;
@@ -1988,7 +1988,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * call where pickupFlashFrame is 0, after filling the screen white. pickupFlashFrame drops on every call
      * and keeps going below zero.
      */
-    static boolean drawShadedEntity(Graphics currentGraphics, int i) {
+    static boolean drawCube(Graphics currentGraphics, int i) {
         short frameNum = frameIndexTable[0][spriteAnim[0]][spriteAnimFrame[0]];
         short px = screenX[i], py = screenY[i];
         updatePalette();
@@ -2006,22 +2006,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // / 3 + 4096 = 13652 (about 3.3x). The width factor is 4096 - 900 = 3196 (about 0.78).
             // The vertical scale wraps about every 86 ticks.
             int width_ = 4096 - levelEndTimer * 90;
-            for (int c = 0; c < chunkFlags[0][frameNum]; c++) {
-                int color = fillColors[chunkLayers[0][frameNum][c]];
+            for (int c = 0; c < runLayerCounts[0][frameNum]; c++) {
+                int color = fillColors[runLayerColors[0][frameNum][c]];
                 currentGraphics.setColor(color);
-                for (int k = 0; k < chunkSprites[0][frameNum][c]; k++) {
-                    int depthLeft = chunkWidths[0][frameNum] - pointY[0][frameNum][c][k];
+                for (int k = 0; k < runCounts[0][frameNum][c]; k++) {
+                    int depthLeft = frameHeights[0][frameNum] - pointY[0][frameNum][c][k];
                     int wave = CGame.sin(pointY[0][frameNum][c][k] * 5 + animTicks * 15)
-                            * (depthLeft * 30 / chunkWidths[0][frameNum]) * (scale / 3) >> 20;
+                            * (depthLeft * 30 / frameHeights[0][frameNum]) * (scale / 3) >> 20;
                     // scaleFixed[0] acts as a 12-bit divisor: 4096 keeps point coordinates 1:1, and
                     // 8192 halves them.
-                    int chunkW = (blobSizes[0][frameNum] << 12) / scaleFixed[0];
+                    int chunkW = (frameWidths[0][frameNum] << 12) / scaleFixed[0];
                     int shiftX = ((chunkW * width_ >> 12) - chunkW) / 2;
-                    int chunkH = (chunkWidths[0][frameNum] << 12) / scaleFixed[0];
+                    int chunkH = (frameHeights[0][frameNum] << 12) / scaleFixed[0];
                     int scaledH = chunkH * scale >> 12;
                     currentGraphics.fillRect(pointX[0][frameNum][c][k] * width_ / scaleFixed[0] - cameraX + px + wave - shiftX,
                             pointY[0][frameNum][c][k] * scale / scaleFixed[0] - cameraY + py + dy - scaledH
-                                    + chunkWidths[0][frameNum] / scaleWhole[0] - (scale >> 12),
+                                    + frameHeights[0][frameNum] / scaleWhole[0] - (scale >> 12),
                             ((pointEndX[0][frameNum][c][k] - pointX[0][frameNum][c][k] + 1) * width_ >> 12) + 1,
                             (scale >> 12) + 1);
                 }
@@ -2037,16 +2037,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (effectsMode == 1 && stillTicks > 100 && animTicks % 36 >= 0 && animTicks % 36 < 8) {
                 lighten = true;
             }
-            for (int c = 0; c < chunkFlags[0][frameNum]; c++) {
-                int color = fillColors[chunkLayers[0][frameNum][c]];
+            for (int c = 0; c < runLayerCounts[0][frameNum]; c++) {
+                int color = fillColors[runLayerColors[0][frameNum][c]];
                 currentGraphics.setColor(color);
 
-                for (int k = 0; k < chunkSprites[0][frameNum][c]; k++) {
+                for (int k = 0; k < runCounts[0][frameNum][c]; k++) {
                     if (lighten) {
                         int t = 8 - animTicks % 36;
                         // Rows farther from the bottom, where pointY is small, get a larger
                         // amplitude.
-                        int alpha = (chunkWidths[0][frameNum] - pointY[0][frameNum][c][k]) * t / (chunkWidths[0][frameNum]);
+                        int alpha = (frameHeights[0][frameNum] - pointY[0][frameNum][c][k]) * t / (frameHeights[0][frameNum]);
                         dx = CGame.sin(pointY[0][frameNum][c][k] * 10 + animTicks * 20) * alpha >> 8;
                     }
                     // Each point is a one-pixel-high horizontal run from pointX to pointEndX
@@ -2151,7 +2151,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void drawColorBlock(Graphics g, int entity) {
         // color block
         g.setColor(rainbowLightColors[drawFrame[entity] % rainbowLightColors.length]);
-        g.fillRect(screenX[entity] - cameraX, screenY[entity] - cameraY, drawImageA[entity], drawImageB[entity]);
+        g.fillRect(screenX[entity] - cameraX, screenY[entity] - cameraY, screenW[entity], screenH[entity]);
 
         g.drawImage(sprites[8][0], screenX[entity] - cameraX, screenY[entity] - cameraY, Graphics.TOP | Graphics.LEFT);
 
@@ -2159,7 +2159,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The blockOverlay, enemyAnimFrames and coinOverlay arrays cache whether drawTileOverlay drew
+     * The blockOverlay, slotOverlay and coinOverlay arrays cache whether drawTileOverlay drew
      * anything. Once it has returned false, it is not called again for that slot.
      */
     static void drawEntity(Graphics g, int entity) {
@@ -2167,7 +2167,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         // overlay state per entity: 0 = not tried yet, 1 = drawn, 2 = nothing drawn
         short tmpSpriteIdx = drawIndex[entity];
-        if (drawDepth[entity] == 1) {
+        if (drawKind[entity] == 1) {
             if (blockOverlay[tmpSpriteIdx] == 0) {
                 if (!drawTileOverlay(currentGraphics, entity)) {
                     blockOverlay[tmpSpriteIdx] = 2;
@@ -2175,21 +2175,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else if (blockOverlay[tmpSpriteIdx] == 1) {
                 drawTileOverlay(currentGraphics, entity);
             }
-        } else if (drawDepth[entity] == 10) {
+        } else if (drawKind[entity] == 10) {
             // Kind 1 copies the cached state of the entity it refers to, so both show or hide the
             // overlay together.
-            if (enemyKinds[tmpSpriteIdx] == 1) {
-                enemyAnimFrames[tmpSpriteIdx] = blockOverlay[enemyRefs[tmpSpriteIdx]];
+            if (slotKinds[tmpSpriteIdx] == 1) {
+                slotOverlay[tmpSpriteIdx] = blockOverlay[slotBlocks[tmpSpriteIdx]];
             }
-            if (enemyAnimFrames[tmpSpriteIdx] == 0) {
+            if (slotOverlay[tmpSpriteIdx] == 0) {
                 if (!drawTileOverlay(currentGraphics, entity)) {
-                    enemyAnimFrames[tmpSpriteIdx] = 2;
-                } else enemyAnimFrames[tmpSpriteIdx] = 1;
-            } else if (enemyAnimFrames[tmpSpriteIdx] == 1) {
+                    slotOverlay[tmpSpriteIdx] = 2;
+                } else slotOverlay[tmpSpriteIdx] = 1;
+            } else if (slotOverlay[tmpSpriteIdx] == 1) {
                 drawTileOverlay(currentGraphics, entity);
             }
 
-        } else if (drawDepth[entity] == 8) {
+        } else if (drawKind[entity] == 8) {
             if (coinOverlay[tmpSpriteIdx] == 0) {
                 if (!drawTileOverlay(currentGraphics, entity)) {
                     coinOverlay[tmpSpriteIdx] = 2;
@@ -2197,7 +2197,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else if (coinOverlay[tmpSpriteIdx] == 1) {
                 drawTileOverlay(currentGraphics, entity);
             }
-        } else if (drawDepth[entity] == 3) {
+        } else if (drawKind[entity] == 3) {
             // do nothing
         } else drawTileOverlay(currentGraphics, entity);
     }
@@ -2208,7 +2208,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * The background is a wrap-around tile buffer tilesAcross by tilesDown tiles of 13x8 pixels,
-     * whose top-left map tile is (menuSel, tileRow). Buffer slot (menuSel % tilesAcross) holds the
+     * whose top-left map tile is (mapWindowCol, mapWindowRow). Buffer slot (mapWindowCol % tilesAcross) holds the
      * leftmost visible column, so the buffer is drawn as four pieces that together make one
      * unwrapped window.
      */
@@ -2217,20 +2217,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         updateMapWindow();
 
         // draw the wrapped buffer onto the screen in four pieces
-        int r1 = menuSel % tilesAcross;
+        int r1 = mapWindowCol % tilesAcross;
         while (r1 < 0) r1 += tilesAcross;
-        // Example: tilesAcross 10, menuSel 23 gives r1 3, c1 7. Buffer columns 3..9 (map columns
+        // Example: tilesAcross 10, mapWindowCol 23 gives r1 3, c1 7. Buffer columns 3..9 (map columns
         // 23..29) go first, then columns 0..2 (map 30..32) to their right, so x1 39 and w1 91.
         int c1 = tilesAcross - r1;
-        int r2 = tileRow % tilesDown;
+        int r2 = mapWindowRow % tilesDown;
         while (r2 < 0) r2 += tilesDown;
         int c2 = tilesDown - r2;
         int x1 = r1 * 13;
         int w1 = c1 * 13;
         int y1 = r2 * 8;
         int h1 = c2 * 8;
-        int x = menuSel * 13 - cameraX;
-        int y = tileRow * 8 - cameraY;
+        int x = mapWindowCol * 13 - cameraX;
+        int y = mapWindowRow * 8 - cameraY;
         g.drawRegion(backBuffer, x1, y1, w1, h1, 0, x, y, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(backBuffer, 0, y1, x1, h1, 0, x + w1, y, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(backBuffer, x1, 0, w1, y1, 0, x, y + h1, Graphics.TOP | Graphics.LEFT);
@@ -2246,44 +2246,44 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (cameraY < 0) requiredY = (cameraY - 8 + 1) / 8;
         // A jump larger than the window would mean redrawing every column passed. Snapping to one
         // window width before the target limits the loop to at most tilesAcross columns.
-        if (Math.abs(requiredX - menuSel) > tilesAcross) {
-            menuSel = requiredX - tilesAcross;
+        if (Math.abs(requiredX - mapWindowCol) > tilesAcross) {
+            mapWindowCol = requiredX - tilesAcross;
         }
-        if (Math.abs(requiredY - tileRow) > tilesDown) {
-            tileRow = requiredY - tilesDown;
+        if (Math.abs(requiredY - mapWindowRow) > tilesDown) {
+            mapWindowRow = requiredY - tilesDown;
         }
-        screenGraphics.setColor(0x000000);
+        backGraphics.setColor(0x000000);
         // Moving right clears the slot the leftmost column leaves and fills it with the column
-        // entering on the far side, menuSel + tilesAcross. The counter goes up only after that
+        // entering on the far side, mapWindowCol + tilesAcross. The counter goes up only after that
         // column is drawn.
-        if (menuSel < requiredX) {
-            while (menuSel < requiredX) {
-                screenGraphics.fillRect(((menuSel + offsetCol) % tilesAcross) * 13, 0, 13, bufH);
-                if (menuSel + tilesAcross >= 0)
-                    drawMapTiles(menuSel + tilesAcross, tileRow, 1, tilesDown, menuSel + tilesAcross, tileRow);
-                menuSel++;
+        if (mapWindowCol < requiredX) {
+            while (mapWindowCol < requiredX) {
+                backGraphics.fillRect(((mapWindowCol + offsetCol) % tilesAcross) * 13, 0, 13, bufH);
+                if (mapWindowCol + tilesAcross >= 0)
+                    drawMapTiles(mapWindowCol + tilesAcross, mapWindowRow, 1, tilesDown, mapWindowCol + tilesAcross, mapWindowRow);
+                mapWindowCol++;
             }
         } else {
-            // Moving left decrements first, because the entering column is the new menuSel itself.
+            // Moving left decrements first, because the entering column is the new mapWindowCol itself.
             // Negative map columns are cleared but left without tiles.
-            while (menuSel > requiredX) {
-                menuSel--;
-                screenGraphics.fillRect(((menuSel + offsetCol) % tilesAcross) * 13, 0, 13, bufH);
-                if (menuSel >= 0) drawMapTiles(menuSel, tileRow, 1, tilesDown, menuSel, tileRow);
+            while (mapWindowCol > requiredX) {
+                mapWindowCol--;
+                backGraphics.fillRect(((mapWindowCol + offsetCol) % tilesAcross) * 13, 0, 13, bufH);
+                if (mapWindowCol >= 0) drawMapTiles(mapWindowCol, mapWindowRow, 1, tilesDown, mapWindowCol, mapWindowRow);
             }
         }
-        if (tileRow < requiredY) {
-            while (tileRow < requiredY) {
-                screenGraphics.fillRect(0, ((tileRow + offsetRow) % tilesDown) * 8, bufW, 8);
-                if (tileRow + tilesDown >= 0)
-                    drawMapTiles(menuSel, tileRow + tilesDown, tilesAcross, 1, menuSel, tileRow + tilesDown);
-                tileRow++;
+        if (mapWindowRow < requiredY) {
+            while (mapWindowRow < requiredY) {
+                backGraphics.fillRect(0, ((mapWindowRow + offsetRow) % tilesDown) * 8, bufW, 8);
+                if (mapWindowRow + tilesDown >= 0)
+                    drawMapTiles(mapWindowCol, mapWindowRow + tilesDown, tilesAcross, 1, mapWindowCol, mapWindowRow + tilesDown);
+                mapWindowRow++;
             }
         } else {
-            while (tileRow > requiredY) {
-                tileRow--;
-                screenGraphics.fillRect(0, ((tileRow + offsetRow) % tilesDown) * 8, bufW, 8);
-                if (tileRow >= 0) drawMapTiles(menuSel, tileRow, tilesAcross, 1, menuSel, tileRow);
+            while (mapWindowRow > requiredY) {
+                mapWindowRow--;
+                backGraphics.fillRect(0, ((mapWindowRow + offsetRow) % tilesDown) * 8, bufW, 8);
+                if (mapWindowRow >= 0) drawMapTiles(mapWindowCol, mapWindowRow, tilesAcross, 1, mapWindowCol, mapWindowRow);
             }
         }
     }
@@ -2315,7 +2315,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int pixelX = index % 7;
                 int pixelY = index / 7;
                 int dstY = ((bufY + (y - mapY)) % tilesDown) * 8;
-                screenGraphics.drawRegion(sprites[23][0],
+                backGraphics.drawRegion(sprites[23][0],
                         pixelX * 13, pixelY * 8,
                         13, 8,
                         0,
@@ -2330,74 +2330,74 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * weights. Higher weight is drawn later.
      */
     static void computeOcclusion(int target) {
-        if (effectSeeds[target] != -1) // 'already computed' flag
+        if (drawWeights[target] != -1) // 'already computed' flag
         {
             return;
         }
         // Set to 0 before the loop so a recursive call that comes back to this target sees
         // "computed" and stops. Without this, mutual overlaps would recurse forever.
-        effectSeeds[target] = 0;
+        drawWeights[target] = 0;
         int visibility = 1, tolerance = 1;
 
 
-        if (drawDepth[target] == 8 || drawDepth[target] == 10 || drawDepth[target] == 13) {
+        if (drawKind[target] == 8 || drawKind[target] == 10 || drawKind[target] == 13) {
             // Small sprites get more padding. Example: width 20 gives (26 - 20) / 2 + 1 = 4 pixels
             // either side. Depth 12 gets none.
-            tolerance = (26 - drawImageA[target]) / 2 + 1;
+            tolerance = (26 - screenW[target]) / 2 + 1;
             if (tolerance < 1) tolerance = 1;
-            visibility = (16 - drawImageB[target]) / 2 + 1;
+            visibility = (16 - screenH[target]) / 2 + 1;
             if (visibility < 1) visibility = 1;
-        } else if (drawDepth[target] == 12) {
+        } else if (drawKind[target] == 12) {
             tolerance = 0;
             visibility = 0;
         }
         for (int other = 0; other < drawCount; other++) {
             boolean unrendered = false;
             if (other == target) continue;
-            if (drawDepth[other] == 8 || drawDepth[other] == 10 || drawDepth[other] == 13) {
-                tolerance = (26 - drawImageA[other]) / 2;
+            if (drawKind[other] == 8 || drawKind[other] == 10 || drawKind[other] == 13) {
+                tolerance = (26 - screenW[other]) / 2;
                 if (tolerance < 1) tolerance = 1;
-                visibility = (16 - drawImageB[other]) / 2;
+                visibility = (16 - screenH[other]) / 2;
                 if (visibility < 1) visibility = 1;
-            } else if (drawDepth[other] == 12) {
+            } else if (drawKind[other] == 12) {
                 tolerance = 0;
                 visibility = 0;
             }
             // overlaps in screen space?
-            if (screenX[other] + drawImageA[other] < screenX[target] - tolerance) {
+            if (screenX[other] + screenW[other] < screenX[target] - tolerance) {
                 continue;
             }
-            if (screenX[other] > screenX[target] + drawImageA[target] + tolerance) {
+            if (screenX[other] > screenX[target] + screenW[target] + tolerance) {
                 continue;
             }
-            if (screenY[other] + drawImageB[other] < screenY[target] - visibility) {
+            if (screenY[other] + screenH[other] < screenY[target] - visibility) {
                 continue;
             }
-            if (screenY[other] > screenY[target] + drawImageB[target] + visibility) {
+            if (screenY[other] > screenY[target] + screenH[target] + visibility) {
                 continue;
             }
             // Target lies wholly above the other one in z, so it goes on top.
-            if (drawZ[target] > drawZ[other] + drawAlpha[other]) {
+            if (drawZ[target] > drawZ[other] + drawSizeZ[other]) {
                 unrendered = true;
             } else if (((drawX[other] + drawW[other] <= drawX[target] && drawY[other] < drawY[target] + drawH[target]) ||
                     (drawX[other] < drawX[target] + drawW[target] && drawY[other] + drawH[other] <= drawY[target]))
-                    && drawZ[target] + drawAlpha[target] > drawZ[other]) {
+                    && drawZ[target] + drawSizeZ[target] > drawZ[other]) {
                 // adjacent xy?
                 unrendered = true;
             } else if (drawX[target] + drawW[target] > drawX[other]
                     && drawY[target] + drawH[target] > drawY[other]
-                    && drawZ[target] + drawAlpha[target] >= drawZ[other] + drawAlpha[other]) {
+                    && drawZ[target] + drawSizeZ[target] >= drawZ[other] + drawSizeZ[other]) {
                 // overlaps xy?
                 unrendered = true;
             }
 
             if (unrendered) {
-                effectSeeds[target]++;
-                if (effectSeeds[other] == -1) // 'not yet computed' flag
+                drawWeights[target]++;
+                if (drawWeights[other] == -1) // 'not yet computed' flag
                 {
                     computeOcclusion(other);
                 }
-                effectSeeds[target] += effectSeeds[other];
+                drawWeights[target] += drawWeights[other];
             }
         }
     }
@@ -2409,11 +2409,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static int partitionByWeight(short[] items, int lo, int hi) {
         int i = lo;
-        long pivotWeight = effectSeeds[drawOrder[lo]];
+        long pivotWeight = drawWeights[drawOrder[lo]];
         short tmp;
 
         for (int j = lo + 1; j <= hi; j++) {
-            if (effectSeeds[drawOrder[j]] < pivotWeight) {
+            if (drawWeights[drawOrder[j]] < pivotWeight) {
                 ++i;
                 tmp = items[i];
                 items[i] = items[j];
@@ -2444,7 +2444,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static void sortEntitiesByDepth() {
         for (int o = 0; o < drawCount; o++) { // 'not yet computed' flag
-            effectSeeds[o] = -1;
+            drawWeights[o] = -1;
         }
         for (int o = 0; o < drawCount; o++)
         {
@@ -2454,7 +2454,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
             // Larger than any weight a count of entities can reach here, so the sort places it
             // last.
-            effectSeeds[drawCount - 1] = 999999999;
+            drawWeights[drawCount - 1] = 999999999;
         }
         quickSortByWeight(drawOrder, 0, drawCount - 1);
     }
@@ -2463,15 +2463,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < drawCount; i++) {
             short oo = drawOrder[i];
 
-            if (drawDepth[oo] == 0) {
+            if (drawKind[oo] == 0) {
                 // A true result ends the entity pass for this frame, so the white flash is not
                 // drawn over.
-                if (drawShadedEntity(g, oo)) return;
+                if (drawCube(g, oo)) return;
                 drawTileOverlay(g, oo);
-            } else if (drawDepth[oo] == 12) {
+            } else if (drawKind[oo] == 12) {
                 drawColorBlock(g, oo);
-            } else if (drawDepth[oo] == 14) {
-                if (drawSprites(g, oo)) return;
+            } else if (drawKind[oo] == 14) {
+                if (drawGhost(g, oo)) return;
                 drawTileOverlay(g, oo);
             } else drawEntity(g, oo);
         }
@@ -2518,7 +2518,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * side is Graphics.LEFT, RIGHT, TOP or BOTTOM. Line i lies i pixels further out and is 2 * i
      * pixels shorter, forming a bevel. Any other value draws nothing.
      */
-    static void drawDiagonalHatch(Graphics currentGraphics, int X, int Y, int side, int size, int thick) {
+    static void drawBevel(Graphics currentGraphics, int X, int Y, int side, int size, int thick) {
         if (side == Graphics.LEFT)
             for (int i = 0; i < thick; i++) {
                 currentGraphics.fillRect(X - i, Y + i, 1, size - 2 * i
@@ -2622,7 +2622,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Positions are on a 128 by 128 grid scaled to the canvas; at width 240, x 20 becomes 37. A
     // larger arg moves the button up.
     currentGraphics.drawString        (name, 20 * instance.getWidth() / 128, (105 - arg) * instance.getHeight() / 128, Graphics.TOP | Graphics.LEFT);
-    drawDiagonalHatch (currentGraphics, 6 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, Graphics.BOTTOM, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
+    drawBevel (currentGraphics, 6 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, Graphics.BOTTOM, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
   }
 
   static void drawOkButton (Graphics currentGraphics) {
@@ -2635,7 +2635,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     currentGraphics.setFont           (smallBoldFont);
     currentGraphics.setColor          (0xFFFFFF);
     currentGraphics.drawString        (name, 108 * instance.getWidth() / 128, (105 - arg) * instance.getHeight() / 128, Graphics.TOP | Graphics.RIGHT);
-    drawDiagonalHatch (currentGraphics, 111 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, Graphics.BOTTOM, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
+    drawBevel (currentGraphics, 111 * instance.getWidth() / 128, (107-arg) * instance.getHeight() / 128, Graphics.BOTTOM, 11 * instance.getWidth() / 128, 6 * instance.getHeight() / 128);
   }
 
   /**
@@ -3197,33 +3197,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Whether the current draw entry overlaps the visible area.
     static boolean isDrawEntryVisible()
     {
-        if (screenX[drawCount] + drawImageA[drawCount] > viewLeft && screenX[drawCount] < viewRight
-                && screenY[drawCount] + drawImageB[drawCount] > viewTop && screenY[drawCount] < viewBottom) {
+        if (screenX[drawCount] + screenW[drawCount] > viewLeft && screenX[drawCount] < viewRight
+                && screenY[drawCount] + screenH[drawCount] > viewTop && screenY[drawCount] < viewBottom) {
             return true;
         }
         return false;
     }
 
-    static void startPath(int path, int param)
+    static void startReplay(int path, int param)
     {
-        activeEvent = param;
-        dirCount = doorPaths[path].length / 3;
-        currentSequence = doorPaths[path];
-        eventLimit = doorPaths[path][(dirCount - 1) * 3];
+        replayWaitBlock = param;
+        sequenceLength = zoneSequences[path].length / 3;
+        currentSequence = zoneSequences[path];
+        sequenceEndTick = zoneSequences[path][(sequenceLength - 1) * 3];
         currentSequenceIndex = path;
-        eventCursor = 0;
-        eventIndex = 1;
-        blinking = true;
-        initSprite(1, doorPaths[path][0], doorPaths[path][1], doorPaths[path][2]);
+        sequenceTick = 0;
+        nextSequenceEntry = 1;
+        replaying = true;
+        initSprite(1, zoneSequences[path][0], zoneSequences[path][1], zoneSequences[path][2]);
         eventDelay = 4;
         fadeTimer = 0;
     }
 
-    static void stopPath()
+    static void stopReplay()
     {
-        blinking = false;
+        replaying = false;
         fadeTimer = 3;
-        bonusEnabled = false;
+        lockedReplay = false;
     }
 
     static void beginRound(byte state)
@@ -3264,8 +3264,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Image sizes are divided by scale after a shift of 12, so a scale of 4096 is 1:1. For
             // example, width 26 at scale 4096 gives (26 << 12) / 8192 = 13, half the sprite width,
             // which centres the view on it. The target is only moved while posZ[0] >= 0.
-            cameraTargetX = screenX[drawCount - 1] - instance.getWidth() / 2 + (blobSizes[0][image] << 12) / (2 * scaleFixed[0]);
-            cameraTargetY = screenY[drawCount - 1] - instance.getHeight() / 2 + (chunkWidths[0][image] << 12) / (2 * scaleFixed[0]) - 15;
+            cameraTargetX = screenX[drawCount - 1] - instance.getWidth() / 2 + (frameWidths[0][image] << 12) / (2 * scaleFixed[0]);
+            cameraTargetY = screenY[drawCount - 1] - instance.getHeight() / 2 + (frameHeights[0][image] << 12) / (2 * scaleFixed[0]) - 15;
         }
         // Each step covers a quarter of the gap, pushed 3 away from zero so small gaps still
         // close. A gap of 10 gives (10 + 3) / 4 = 3, a gap of 1 gives 1, and a gap of 0 gives (0 -
@@ -4054,10 +4054,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             animProgress[unit] += rollSpeed[unit];
             int frame = animProgress[unit] >> 12;
             if (spriteState[unit] == 1 || spriteState[unit] == 2) {
-                // Running back past frame 0 cancels the move. In state 2 with spriteDirection -1,
+                // Running back past frame 0 cancels the move. In state 2 with currentSlot -1,
                 // a slot is assigned first.
                 if (animProgress[unit] <= 0) {
-                    if (spriteState[unit] == 2 && spriteDirection[unit] == -1) {
+                    if (spriteState[unit] == 2 && currentSlot[unit] == -1) {
                         assignSlot(unit);
                     }
                     frame = resetUnit(unit);
@@ -4443,9 +4443,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             blockY[i] = (short) (blockFixedY[i] >> 12);
             blockZ[i] = (short) (blockFixedZ[i] >> 12);
         }
-        System.arraycopy(dropVisible, 0, enemyDead, 0, enemyCount);
-        System.arraycopy(enemyLayers, 0, enemyFlags, 0, enemyCount);
-        System.arraycopy(doorVisible, 0, doorOpened, 0, doorCount);
+        System.arraycopy(savedSlotPressed, 0, slotPressed, 0, slotCount);
+        System.arraycopy(savedSlotPressCount, 0, slotPressCount, 0, slotCount);
+        System.arraycopy(savedZonePlayed, 0, zonePlayed, 0, zoneCount);
     }
 
     // Stores the current player and level object state at a checkpoint.
@@ -4468,9 +4468,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         System.arraycopy(blockPoint, 0, savedBlockPoint, 0, blockCount);
         System.arraycopy(crumbleTriggered, 0, savedCrumbleTriggered, 0, crumbleCount);
         System.arraycopy(crumbleZ, 0, savedCrumbleZ, 0, crumbleCount);
-        System.arraycopy(enemyFlags, 0, enemyLayers, 0, enemyCount);
-        System.arraycopy(enemyDead, 0, dropVisible, 0, enemyCount);
-        System.arraycopy(doorOpened, 0, doorVisible, 0, doorCount);
+        System.arraycopy(slotPressCount, 0, savedSlotPressCount, 0, slotCount);
+        System.arraycopy(slotPressed, 0, savedSlotPressed, 0, slotCount);
+        System.arraycopy(zonePlayed, 0, savedZonePlayed, 0, zoneCount);
     }
 
     static void checkCheckpoints(int entity) {
@@ -4493,9 +4493,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void triggerCrumble(int entity) {
-        // Entity 1 presses switches only while bonusEnabled is set. Only the first switch on
+        // Entity 1 presses switches only while lockedReplay is set. Only the first switch on
         // the tile is marked.
-        if (entity == 1 && !bonusEnabled) {
+        if (entity == 1 && !lockedReplay) {
             return;
         }
         for (int i = 0; i < crumbleCount; i++) {
@@ -4778,9 +4778,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawIndex[drawCount]=(short) index;
         drawOrder[drawCount]=drawCount;
         if(index==0) {
-            drawDepth[drawCount]=0;
+            drawKind[drawCount]=0;
         } else {
-            drawDepth[drawCount]=14;
+            drawKind[drawCount]=14;
         }
         int actType=0,
          cellOffsetY=0,
@@ -4794,9 +4794,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawW[drawCount]=drawH[drawCount]=(short) boxSize[index];
         // States 1 and 2 widen the draw box by one unit, and state 2 also raises it by one.
         if(spriteState[index]!=1&&spriteState[index]!=2) {
-            drawAlpha[drawCount]=(short) boxSize[index];
+            drawSizeZ[drawCount]=(short) boxSize[index];
         } else {
-            drawAlpha[drawCount]=(short) (boxSize[index]+1);
+            drawSizeZ[drawCount]=(short) (boxSize[index]+1);
         }
         int baseX=posX[index],
          baseY=posY[index];
@@ -4823,10 +4823,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         screenY[drawCount]=(short) (frameOffsetY[index]/scaleWhole[index]+(8*(baseX+baseY))/30+screenOffsetY+layerStride-(16*posZ[index])/30+shiftY);
         // The sprite size is divided by the scale. 4096 leaves it unchanged and 12288 gives a
         // third.
-        drawImageA[drawCount]=(short) ((blobSizes[0][frameIndexTable[0][spriteAnim[index]][spriteAnimFrame[index]]]<<12)/scaleFixed[index]);
-        drawImageB[drawCount]=(short) ((chunkWidths[0][frameIndexTable[0][spriteAnim[index]][spriteAnimFrame[index]]]<<12)/scaleFixed[index]);
+        screenW[drawCount]=(short) ((frameWidths[0][frameIndexTable[0][spriteAnim[index]][spriteAnimFrame[index]]]<<12)/scaleFixed[index]);
+        screenH[drawCount]=(short) ((frameHeights[0][frameIndexTable[0][spriteAnim[index]][spriteAnimFrame[index]]]<<12)/scaleFixed[index]);
         if(index==1) {
-            drawImageA[drawCount]+=8;
+            screenW[drawCount]+=8;
         }
         drawCount++;
     }
@@ -5331,10 +5331,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 currentPlatform[index] = -1;
             }
         }
-        if (spriteDirection[index] == -1) {
+        if (currentSlot[index] == -1) {
             assignSlot(index);
         } else {
-            updateSlotChildren(index);
+            updateStandingSlot(index);
         }
     }
 
@@ -5347,8 +5347,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         int imageIndex = platformKind[index] == 0 ? 10 : 11;
-        drawImageA[drawCount] = blobSizes[imageIndex][0];
-        drawImageB[drawCount] = chunkWidths[imageIndex][0];
+        screenW[drawCount] = frameWidths[imageIndex][0];
+        screenH[drawCount] = frameHeights[imageIndex][0];
         // Isometric projection of 30-unit cells: a platform at x = 60, y = 0, z = 30 lands at
         // screenX offsetX + 26 and screenY offsetY + layerStride + 16 - 16 + 1.
         screenX[drawCount] = (short) (13 * (blockX[index] - blockY[index]) / 30 + screenOffsetX);
@@ -5361,7 +5361,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawBatch++;
         }
         // Bỏ qua nếu platform này đã được xếp vẽ ngay trước đó
-        if (drawCount > 0 && drawDepth[drawCount - 1] == PIECE_ONEWAY_DEPTH && drawX[drawCount - 1] == blockX[index] && drawY[drawCount - 1] == blockY[index] && drawZ[drawCount - 1] == (short) (blockZ[index] - (platformKind[index] == 0 ? 15 : 30))) {
+        if (drawCount > 0 && drawKind[drawCount - 1] == PIECE_ONEWAY_DEPTH && drawX[drawCount - 1] == blockX[index] && drawY[drawCount - 1] == blockY[index] && drawZ[drawCount - 1] == (short) (blockZ[index] - (platformKind[index] == 0 ? 15 : 30))) {
             return;
         }
         // isDrawEntryVisible takes no arguments, and screenX/screenY for slot drawCount are written
@@ -5384,15 +5384,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawFrame[drawCount] = blockAnimFrame[index];
         }
         drawOrder[drawCount] = drawCount;
-        drawDepth[drawCount] = PIECE_ONEWAY_DEPTH;
+        drawKind[drawCount] = PIECE_ONEWAY_DEPTH;
         drawX[drawCount] = blockX[index];
         drawY[drawCount] = blockY[index];
-        // Kind 0 platforms are drawn 15 units tall and others 30. drawAlpha holds that height
+        // Kind 0 platforms are drawn 15 units tall and others 30. drawSizeZ holds that height
         // minus one.
         drawZ[drawCount] = (short) (blockZ[index] - (platformKind[index] == 0 ? 15 : 30));
         drawW[drawCount] = 30;
         drawH[drawCount] = 30;
-        drawAlpha[drawCount] = (short) ((platformKind[index] == 0 ? 15 : 30) - 1);
+        drawSizeZ[drawCount] = (short) ((platformKind[index] == 0 ? 15 : 30) - 1);
 
         drawCount++;
     }
@@ -5607,8 +5607,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (!gameOver) {
                 if (drawCount < 49) {
                     if (crumbleZ[index] > -600 && Math.abs(crumbleX[index] - posX[0]) <= 196 && Math.abs(crumbleY[index] - posY[0]) <= 240) {
-                        drawImageA[drawCount] = blobSizes[14][0];
-                        drawImageB[drawCount] = chunkWidths[14][0];
+                        screenW[drawCount] = frameWidths[14][0];
+                        screenH[drawCount] = frameHeights[14][0];
                         // Chiếu isometric: X = (x - y) * 13, Y = (x + y) * 8 - z * 16
                         screenX[drawCount] = (short) (13 * (crumbleX[index] - crumbleY[index]) / 30 + screenOffsetX);
                         screenY[drawCount] = (short) (8 * (crumbleX[index] + crumbleY[index]) / 30 + screenOffsetY + layerStride - 16 * crumbleZ[index] / 30 + 1);
@@ -5618,13 +5618,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             drawFrame[drawCount] = 0;
                             drawIndex[drawCount] = (short) index;
                             drawOrder[drawCount] = drawCount;
-                            drawDepth[drawCount] = 7;
+                            drawKind[drawCount] = 7;
                             drawX[drawCount] = (short) crumbleX[index];
                             drawY[drawCount] = (short) crumbleY[index];
                             drawZ[drawCount] = (short) (crumbleZ[index] - 2);
                             drawW[drawCount] = 30;
                             drawH[drawCount] = 30;
-                            drawAlpha[drawCount] = 2;
+                            drawSizeZ[drawCount] = 2;
                             drawCount++;
                         }
                     }
@@ -5642,8 +5642,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (drawCount < 49) {
                     if (Math.abs(coinX[index] - posX[0]) <= 196 && Math.abs(coinY[index] - posY[0]) <= 240) {
                         short frame = frameIndexTable[7][0][coinFrame[index]];
-                        drawImageA[drawCount] = blobSizes[7][frame];
-                        drawImageB[drawCount] = chunkWidths[7][frame];
+                        screenW[drawCount] = frameWidths[7][frame];
+                        screenH[drawCount] = frameHeights[7][frame];
 
                         screenX[drawCount] = (short) (-15 + offsetXTable[7][0][coinFrame[index]] + 13 * (coinX[index] - coinY[index]) / 30 + screenOffsetX);
                         screenY[drawCount] = (short) (-13 + offsetYTable[7][0][coinFrame[index]] + 8 * (coinX[index] + coinY[index]) / 30 + screenOffsetY + layerStride - coinZ[index] * 16 / 30 - 16);
@@ -5657,13 +5657,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             drawIndex[drawCount] = (short) index;
                             drawFrame[drawCount] = frame;
                             drawOrder[drawCount] = drawCount;
-                            drawDepth[drawCount] = 8;
+                            drawKind[drawCount] = 8;
                             drawX[drawCount] = (short) coinX[index];
                             drawY[drawCount] = (short) coinY[index];
                             drawZ[drawCount] = (short) coinZ[index];
                             drawW[drawCount] = 20;
                             drawH[drawCount] = 20;
-                            drawAlpha[drawCount] = 20;
+                            drawSizeZ[drawCount] = 20;
 
                             drawCount++;
                         }
@@ -5684,8 +5684,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (Math.abs(exitTileX * 30 - posX[0]) > 392 || Math.abs(exitTileY * 30 - posY[0]) > 480) {
             return;
         }
-        drawImageA[drawCount] = 26;
-        drawImageB[drawCount] = 16;
+        screenW[drawCount] = 26;
+        screenH[drawCount] = 16;
         screenX[drawCount] = (short) ((exitTileX - exitTileY + baseX) * 13);
         // The -8 and +8 cancel. Layers are counted down from mapLayers.
         screenY[drawCount] = (short) (-8 + (exitTileX + exitTileY + baseY) * 8 + (mapLayers - exitLayer) * 16 + 8);
@@ -5693,13 +5693,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // exitFrame advances only when the entry is actually queued.
             drawFrame[drawCount] = (short) exitFrame++;
             drawOrder[drawCount] = drawCount;
-            drawDepth[drawCount] = 12;
+            drawKind[drawCount] = 12;
             drawX[drawCount] = (short) ((exitTileX - 1) * 30);
             drawY[drawCount] = (short) ((exitTileY - 1) * 30);
             drawZ[drawCount] = (short) (exitLayer * 30);
             drawW[drawCount] = 90;
             drawH[drawCount] = 90;
-            drawAlpha[drawCount] = 1;
+            drawSizeZ[drawCount] = 1;
             drawCount++;
         }
     }
@@ -5710,8 +5710,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (!gameOver) {
                     if (drawCount < 49) {
                         short frame = frameIndexTable[12][0][itemAnimFrame[index]];
-                        drawImageA[drawCount] = blobSizes[12][frame];
-                        drawImageB[drawCount] = chunkWidths[12][frame];
+                        screenW[drawCount] = frameWidths[12][frame];
+                        screenH[drawCount] = frameHeights[12][frame];
                         screenX[drawCount] = (short) (offsetXTable[12][0][itemAnimFrame[index]] + ((itemX[index] - itemY[index]) / 30 + baseX) * 13);
                         screenY[drawCount] = (short) (1 + offsetYTable[12][0][itemAnimFrame[index]] + ((itemX[index] + itemY[index]) / 30 + baseY) * 8 + mapLayers * 16 - itemZ[index] / 30 * 16);
                         if (isDrawEntryVisible()) {
@@ -5719,13 +5719,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             drawIndex[drawCount] = (short) index;
                             drawFrame[drawCount] = frame;
                             drawOrder[drawCount] = drawCount;
-                            drawDepth[drawCount] = 11;
+                            drawKind[drawCount] = 11;
                             drawX[drawCount] = (short) itemX[index];
                             drawY[drawCount] = (short) itemY[index];
                             drawZ[drawCount] = (short) itemZ[index];
                             drawW[drawCount] = 30;
                             drawH[drawCount] = 30;
-                            drawAlpha[drawCount] = 1;
+                            drawSizeZ[drawCount] = 1;
                             drawCount++;
                         }
                     }
@@ -5748,12 +5748,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Event kind 0 drives platform eventSprite[index] forward, with blockLegsLeft set to -1 so it
+     * Event kind 0 drives platform eventTarget[index] forward, with blockLegsLeft set to -1 so it
      * never runs out of legs. Kind FRAME_EVENT raises switchActive.
      */
     static void handleEventStart(int index) {
         if (eventKind[index] == 0) {
-            short platform = eventSprite[index];
+            short platform = eventTarget[index];
             // Nếu platform chưa ở điểm cuối thì cho chạy tiếp
             if (blockPoint[platform] < blockPointCount[platform] - 1) {
                 blockMotion[platform] = FRAME_EVENT;
@@ -5773,7 +5773,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static void handleEventEnd(int index) {
         if (eventKind[index] == 0) {
-            short platform = eventSprite[index];
+            short platform = eventTarget[index];
 
             if (blockPoint[platform] > 0) {
                 blockMotion[platform] = FRAME_EVENT;
@@ -5793,7 +5793,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    */
   static void processSlotEvent(int idx, int val) {
     if (eventKind[idx] == 0) {
-      short sprite = eventSprite[idx];
+      short sprite = eventTarget[idx];
       blockMotion[sprite] = 2;
       if (stripCount[10] > 0 && animLengths[10][0] > 1) {
         blockAnimFrame[sprite] = 1;
@@ -5804,13 +5804,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // A blockLegsLeft value of -1 means unset. The first nonzero value is assigned, later values
       // accumulate with byte wraparound, and a zero value resets it to -1.
       if (eventValue[idx] != 0) {
-        if (blockLegsLeft[eventSprite[idx]] == -1) {
-          blockLegsLeft[eventSprite[idx]] = (byte) eventValue[idx];
+        if (blockLegsLeft[eventTarget[idx]] == -1) {
+          blockLegsLeft[eventTarget[idx]] = (byte) eventValue[idx];
         } else {
-          blockLegsLeft[eventSprite[idx]] += eventValue[idx];
+          blockLegsLeft[eventTarget[idx]] += eventValue[idx];
         }
       } else {
-        blockLegsLeft[eventSprite[idx]] = -1;
+        blockLegsLeft[eventTarget[idx]] = -1;
       }
       // A block whose blockDirection is -1 is claimed here, and its state is forced back to -1 even if
       // a value was just applied.
@@ -5821,35 +5821,35 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     } else if (eventKind[idx] == 2) {
       switchActive = !switchActive;
     } else if (eventKind[idx] == 3) {
-      short sprite = eventSprite[idx];
-      if (enemyDead[sprite]) {
-        // A dead enemy comes back only when enemyStates is 0 (no cap) or enemyFlags has not yet
-        // reached that cap. Each kill below increments enemyFlags.
-        if (enemyStates[sprite] == 0 || enemyFlags[sprite] < enemyStates[sprite]) {
-          enemyDead[sprite] = false;
+      short sprite = eventTarget[idx];
+      if (slotPressed[sprite]) {
+        // A dead enemy comes back only when slotPressLimit is 0 (no cap) or slotPressCount has not yet
+        // reached that cap. Each kill below increments slotPressCount.
+        if (slotPressLimit[sprite] == 0 || slotPressCount[sprite] < slotPressLimit[sprite]) {
+          slotPressed[sprite] = false;
         }
       } else {
-        if (!enemyDead[sprite]) {
-          enemyDead[sprite] = true;
-          enemyFlags[sprite]++;
+        if (!slotPressed[sprite]) {
+          slotPressed[sprite] = true;
+          slotPressCount[sprite]++;
         }
       }
     }
   }
 
   /**
-   * Only the second argument is read, as the slot index. Events fire only for colData 0 slots;
+   * spriteIdx is not read. Events fire only for slotModes 0 slots;
    * other modes keep their effect after the sprite leaves.
    */
-  static void releaseSlot(int slot, int enemyIdx) {
-    if (colData[enemyIdx] == 0) {
+  static void releaseSlot(int spriteIdx, int slot) {
+    if (slotModes[slot] == 0) {
       int slotLeader;
-      if (ammo3[enemyIdx] == -1) {
-        slotLeader = enemyIdx;
+      if (slotLeaders[slot] == -1) {
+        slotLeader = slot;
       } else {
-        slotLeader = ammo3[enemyIdx];
+        slotLeader = slotLeaders[slot];
       }
-      for (int ev = 0; ev < enemyPathLens[slotLeader]; ev++) handleEventEnd(enemyPaths[slotLeader][ev]);
+      for (int ev = 0; ev < slotEventCounts[slotLeader]; ev++) handleEventEnd(slotEvents[slotLeader][ev]);
     }
   }
 
@@ -5857,45 +5857,45 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    * Finds the slot under the sprite, matching tile x/y (slot coordinates divided by 30) and raw z.
    * Returns false and releases the old slot when none matches.
    */
-  static boolean assignSlot(int enemyIdx) {
-    short oldSlot = spriteDirection[enemyIdx];
-    spriteDirection[enemyIdx] = -1;
-    for (short slot = 0; slot < enemyCount; slot++) {
+  static boolean assignSlot(int spriteIdx) {
+    short oldSlot = currentSlot[spriteIdx];
+    currentSlot[spriteIdx] = -1;
+    for (short slot = 0; slot < slotCount; slot++) {
       // A sprite in state 2 with action level above 1 matches no slot at all. Sprite 1 may use
-      // slots with nonzero colData only while bonusEnabled.
-      if ((spriteState[enemyIdx] == 2 && animProgress[enemyIdx] >> 12 > 1)
-          || enemyDead[slot]
-          || tileX[enemyIdx] != enemyX[slot] / 30
-          || tileY[enemyIdx] != enemyY2[slot] / 30
-          || posZ[enemyIdx] != enemyZ2[slot]
-          || (enemyIdx == 1 && colData[slot] != 0 && !bonusEnabled)) {
+      // slots with nonzero slotModes only while lockedReplay.
+      if ((spriteState[spriteIdx] == 2 && animProgress[spriteIdx] >> 12 > 1)
+          || slotPressed[slot]
+          || tileX[spriteIdx] != slotX[slot] / 30
+          || tileY[spriteIdx] != slotY[slot] / 30
+          || posZ[spriteIdx] != slotZ[slot]
+          || (spriteIdx == 1 && slotModes[slot] != 0 && !lockedReplay)) {
         continue;
       }
       // The slot is marked pressed before counting so it counts toward its own group. The press is
-      // undone below unless colData is 2.
-      enemyDead[slot] = true;
-      enemyFlags[slot]++;
-      spriteDirection[enemyIdx] = slot;
+      // undone below unless slotModes is 2.
+      slotPressed[slot] = true;
+      slotPressCount[slot]++;
+      currentSlot[spriteIdx] = slot;
       short slotLeader;
-      if (ammo3[slot] == -1) {
+      if (slotLeaders[slot] == -1) {
         slotLeader = slot;
       } else {
-        slotLeader = ammo3[slot];
+        slotLeader = slotLeaders[slot];
       }
-      // A group is the leader plus every slot whose ammo3 names it. It needs enemySpeeds+1 pressed
+      // A group is the leader plus every slot whose slotLeaders names it. It needs slotExtraNeeded+1 pressed
       // members, e.g. 1 gives 2. A value of -1 or less makes it available at once.
-      int needed = enemySpeeds[slotLeader] + 1;
+      int needed = slotExtraNeeded[slotLeader] + 1;
       boolean available = false;
       if (needed > 0) {
         int count = 0;
-        for (int k = 0; k < enemyCount; k++) {
-          if (k == slotLeader || ammo3[k] == slotLeader) {
-            if (enemyDead[k]) {
+        for (int k = 0; k < slotCount; k++) {
+          if (k == slotLeader || slotLeaders[k] == slotLeader) {
+            if (slotPressed[k]) {
               count++;
-            } else if (k < slot && enemyDirs[slotLeader] == 1) {
-              for (int m = 0; m < enemyCount; m++) {
-                if (m == slotLeader || ammo3[m] == slotLeader) {
-                  enemyDead[m] = false;
+            } else if (k < slot && slotInOrder[slotLeader] == 1) {
+              for (int m = 0; m < slotCount; m++) {
+                if (m == slotLeader || slotLeaders[m] == slotLeader) {
+                  slotPressed[m] = false;
                 }
               }
               break;
@@ -5910,57 +5910,57 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         available = true;
       }
       if (available) {
-        for (int ev = 0; ev < enemyPathLens[slotLeader]; ev++) {
+        for (int ev = 0; ev < slotEventCounts[slotLeader]; ev++) {
           // Events fire only when the sprite has moved onto a different slot, so standing still
           // does not repeat them.
-          if (oldSlot != spriteDirection[enemyIdx]) {
-            processSlotEvent(enemyPaths[slotLeader][ev], colData[slot]);
+          if (oldSlot != currentSlot[spriteIdx]) {
+            processSlotEvent(slotEvents[slotLeader][ev], slotModes[slot]);
           }
         }
       }
       if (oldSlot != -1 && slot != oldSlot) {
-        releaseSlot(enemyIdx, oldSlot);
+        releaseSlot(spriteIdx, oldSlot);
       }
-      if (colData[slot] != 2) {
-        enemyDead[slot] = false;
+      if (slotModes[slot] != 2) {
+        slotPressed[slot] = false;
       }
       return true;
     }
-    spriteDirection[enemyIdx] = -1;
+    currentSlot[spriteIdx] = -1;
     if (oldSlot != -1) {
-      releaseSlot(enemyIdx, oldSlot);
+      releaseSlot(spriteIdx, oldSlot);
     }
     return false;
   }
 
   /**
-   * Sprite 1 never triggers zones. The zone spans ±doorKeyTypes tiles in x and ±doorKeyCounts
-   * tiles in y around the door tile, with an exact z match. For example, doorX 90 with
-   * doorKeyTypes 1 covers tiles 2 to 4.
+   * Sprite 1 never triggers zones. The zone spans ±zoneRangeX tiles in x and ±zoneRangeY
+   * tiles in y around the door tile, with an exact z match. For example, zoneX 90 with
+   * zoneRangeX 1 covers tiles 2 to 4.
    */
-  static void checkZoneEntry(int enemyIdx) {
-    if (enemyIdx == 1) return;
-    for (short zone = 0; zone < doorCount; zone++) {
-      int zx = doorX[zone] / 30;
-      int zy = doorY[zone] / 30;
+  static void checkZoneEntry(int spriteIdx) {
+    if (spriteIdx == 1) return;
+    for (short zone = 0; zone < zoneCount; zone++) {
+      int zx = zoneX[zone] / 30;
+      int zy = zoneY[zone] / 30;
       boolean overlap = false;
-      if (tileX[enemyIdx] >= zx - doorKeyTypes[zone]
-          && tileY[enemyIdx] >= zy - doorKeyCounts[zone]
-          && tileX[enemyIdx] <= zx + doorKeyTypes[zone]
-          && tileY[enemyIdx] <= zy + doorKeyCounts[zone]
-          && posZ[enemyIdx] == doorZ[zone]) {
+      if (tileX[spriteIdx] >= zx - zoneRangeX[zone]
+          && tileY[spriteIdx] >= zy - zoneRangeY[zone]
+          && tileX[spriteIdx] <= zx + zoneRangeX[zone]
+          && tileY[spriteIdx] <= zy + zoneRangeY[zone]
+          && posZ[spriteIdx] == zoneZ[zone]) {
         overlap = true;
       }
-      if (overlap && !doorOpened[zone]) {
+      if (overlap && !zonePlayed[zone]) {
         activeZone = zone;
-        startPath(doorIds[zone], doorLinks[zone]);
+        startReplay(zoneSequenceIds[zone], zoneWaitBlocks[zone]);
         // A locked zone marks itself opened, so it triggers once. Unlocked zones retrigger on
         // every entry.
-        if (doorLocked[zone]) {
-          bonusEnabled = true;
-          doorOpened[zone] = true;
+        if (zoneLocked[zone]) {
+          lockedReplay = true;
+          zonePlayed[zone] = true;
         } else {
-          bonusEnabled = false;
+          lockedReplay = false;
         }
         return;
       }
@@ -5968,43 +5968,43 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   static void collectSlotSprites() {
-    for (int i = 0; i < enemyCount; i++) {
+    for (int i = 0; i < slotCount; i++) {
       // Kind-1 slots follow their referenced block's position every tick.
-      if (enemyKinds[i] == 1) {
-        enemyX[i] = blockX[enemyRefs[i]];
-        enemyY2[i] = blockY[enemyRefs[i]];
-        enemyZ2[i] = blockZ[enemyRefs[i]];
+      if (slotKinds[i] == 1) {
+        slotX[i] = blockX[slotBlocks[i]];
+        slotY[i] = blockY[slotBlocks[i]];
+        slotZ[i] = blockZ[slotBlocks[i]];
       }
-      // bgData 2 slots show only on 20% of ticks or, past slot 0, in a 3-tick window every i*50
+      // slotVisibility 2 slots show only on 20% of ticks or, past slot 0, in a 3-tick window every i*50
       // ticks. The list is capped below 49 entries and culled to within 196/240 units of sprite 0.
-      if (bgData[i] != 0
-          && ((bgData[i] != 2
+      if (slotVisibility[i] != 0
+          && ((slotVisibility[i] != 2
               || CGame.randomInt(100) < 20
               || i > 0 && (animTicks % (i * 50) == 0
               || animTicks % (i * 50) == 1
               || animTicks % (i * 50) == 2)))
           && !gameOver
           && drawCount < 49
-          && Math.abs(enemyX[i] - posX[0]) <= 196
-          && Math.abs(enemyY2[i] - posY[0]) <= 240) {
+          && Math.abs(slotX[i] - posX[0]) <= 196
+          && Math.abs(slotY[i] - posY[0]) <= 240) {
         int dx = 6;
         int dy = 20;
         int frame = 0;
-        if (enemyDead[i]) {
+        if (slotPressed[i]) {
           frame = 1;
           dx = 6;
           dy = 21;
         }
-        drawImageA[drawCount] = blobSizes[15 + frame][0];
-        drawImageB[drawCount] = chunkWidths[15 + frame][0];
+        screenW[drawCount] = frameWidths[15 + frame][0];
+        screenH[drawCount] = frameHeights[15 + frame][0];
         // Isometric projection of the world position onto the screen
         screenX[drawCount] = (short)
-            (dx + ((enemyX[i] - enemyY2[i] + baseX * 30) * 13) / 30);
+            (dx + ((slotX[i] - slotY[i] + baseX * 30) * 13) / 30);
         screenY[drawCount] = (short)
             (dy
-                + ((enemyX[i] + enemyY2[i] + baseY * 30) * 8) / 30
+                + ((slotX[i] + slotY[i] + baseY * 30) * 8) / 30
                 + mapLayers * 16
-                - (enemyZ2[i] * 16) / 30
+                - (slotZ[i] * 16) / 30
                 - 16);
         // Entries are written at drawCount first and kept only by the increment. A rejected entry
         // is overwritten by the next candidate.
@@ -6013,13 +6013,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           drawIndex[drawCount] = (short) i;
           drawFrame[drawCount] = 0;
           drawOrder[drawCount] = drawCount;
-          drawDepth[drawCount] = 10;
-          drawX[drawCount] = (short) enemyX[i];
-          drawY[drawCount] = (short) enemyY2[i];
-          drawZ[drawCount] = (short) enemyZ2[i];
+          drawKind[drawCount] = 10;
+          drawX[drawCount] = (short) slotX[i];
+          drawY[drawCount] = (short) slotY[i];
+          drawZ[drawCount] = (short) slotZ[i];
           drawW[drawCount] = 20;
           drawH[drawCount] = 20;
-          drawAlpha[drawCount] = (short) (enemyDead[i] ? 1 : 20);
+          drawSizeZ[drawCount] = (short) (slotPressed[i] ? 1 : 20);
           drawCount++;
         }
       }
@@ -6029,12 +6029,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   static void updateZoneTrigger() {
     // Playback restarts only while no fade is running and stops once sprite 0's action level
     // exceeds 3.
-    if (bonusEnabled) return;
+    if (lockedReplay) return;
     if (activeZone == -1) return;
     if (animProgress[0] >> 12 > 3) {
-      if (blinking) stopPath();
-    } else if (!blinking && fadeTimer == 0) {
-      startPath(doorIds[activeZone], doorLinks[activeZone]);
+      if (replaying) stopReplay();
+    } else if (!replaying && fadeTimer == 0) {
+      startReplay(zoneSequenceIds[activeZone], zoneWaitBlocks[activeZone]);
     }
   }
 
@@ -6043,23 +6043,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
    * 1 or below. Action 2 ends them when the sprite leaves the tile, or is in states 0–2 above
    * level 3. Otherwise nothing fires.
    */
-  static void updateSlotChildren(int enemyIdx) {
-    if (spriteDirection[enemyIdx] != -1 && colData[spriteDirection[enemyIdx]] == 0) {
+  static void updateStandingSlot(int spriteIdx) {
+    if (currentSlot[spriteIdx] != -1 && slotModes[currentSlot[spriteIdx]] == 0) {
       short slotLeader;
-      if (ammo3[spriteDirection[enemyIdx]] == -1) {
-        slotLeader = spriteDirection[enemyIdx];
+      if (slotLeaders[currentSlot[spriteIdx]] == -1) {
+        slotLeader = currentSlot[spriteIdx];
       } else {
-        slotLeader = ammo3[spriteDirection[enemyIdx]];
+        slotLeader = slotLeaders[currentSlot[spriteIdx]];
       }
       int action = 0;
-      if (tileX[enemyIdx] == enemyX[spriteDirection[enemyIdx]] / 30
-          && tileY[enemyIdx] == enemyY2[spriteDirection[enemyIdx]] / 30
-          && posZ[enemyIdx] == enemyZ2[spriteDirection[enemyIdx]]) {
-        if ((spriteState[enemyIdx] != 1 && spriteState[enemyIdx] != 0)
-            || (animProgress[enemyIdx] >> 12 > 1)) {
-          if ((spriteState[enemyIdx] == 2 || spriteState[enemyIdx] == 1
-                  || spriteState[enemyIdx] == 0)
-              && (animProgress[enemyIdx] >> 12 > 3)) {
+      if (tileX[spriteIdx] == slotX[currentSlot[spriteIdx]] / 30
+          && tileY[spriteIdx] == slotY[currentSlot[spriteIdx]] / 30
+          && posZ[spriteIdx] == slotZ[currentSlot[spriteIdx]]) {
+        if ((spriteState[spriteIdx] != 1 && spriteState[spriteIdx] != 0)
+            || (animProgress[spriteIdx] >> 12 > 1)) {
+          if ((spriteState[spriteIdx] == 2 || spriteState[spriteIdx] == 1
+                  || spriteState[spriteIdx] == 0)
+              && (animProgress[spriteIdx] >> 12 > 3)) {
             action = 2;
           }
         } else {
@@ -6068,33 +6068,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       } else {
         action = 2;
       }
-      for (int ev = 0; ev < enemyPathLens[slotLeader]; ev++) {
+      for (int ev = 0; ev < slotEventCounts[slotLeader]; ev++) {
         if (action == 1) {
-          handleEventStart(enemyPaths[slotLeader][ev]);
+          handleEventStart(slotEvents[slotLeader][ev]);
         } else if (action == 2) {
-          handleEventEnd(enemyPaths[slotLeader][ev]);
+          handleEventEnd(slotEvents[slotLeader][ev]);
         }
       }
     }
   }
 
   static void collectZoneSprites() {
-    for (int i = 0; i < doorCount; i++) {
-      if (!doorLocked[i]
+    for (int i = 0; i < zoneCount; i++) {
+      if (!zoneLocked[i]
           && !gameOver
           && drawCount < 49
       ) {
         int dx = 8;
         int dy = 21;
-        drawImageA[drawCount] = blobSizes[22][0];
-        drawImageB[drawCount] = chunkWidths[22][0];
+        screenW[drawCount] = frameWidths[22][0];
+        screenH[drawCount] = frameHeights[22][0];
         screenX[drawCount] = (short)
-            (dx + ((doorX[i] - doorY[i] + baseX * 30) * 13) / 30);
+            (dx + ((zoneX[i] - zoneY[i] + baseX * 30) * 13) / 30);
         screenY[drawCount] = (short)
             (dy
-                + ((doorX[i] + doorY[i] + baseY * 30) * 8) / 30
+                + ((zoneX[i] + zoneY[i] + baseY * 30) * 8) / 30
                 + mapLayers * 16
-                - (doorZ[i] * 16) / 30
+                - (zoneZ[i] * 16) / 30
                 - 16);
         if (isDrawEntryVisible()) {
           // Holds frame 0 for the first three half-rate steps of each cycle. For example,
@@ -6108,13 +6108,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           drawIndex[drawCount] = (short) i;
           drawFrame[drawCount] = (short) frame;
           drawOrder[drawCount] = drawCount;
-          drawDepth[drawCount] = 13;
-          drawX[drawCount] = (short) doorX[i];
-          drawY[drawCount] = (short) doorY[i];
-          drawZ[drawCount] = (short) doorZ[i];
+          drawKind[drawCount] = 13;
+          drawX[drawCount] = (short) zoneX[i];
+          drawY[drawCount] = (short) zoneY[i];
+          drawZ[drawCount] = (short) zoneZ[i];
           drawW[drawCount] = 20;
           drawH[drawCount] = 20;
-          drawAlpha[drawCount] = 20;
+          drawSizeZ[drawCount] = 20;
           drawCount++;
         }
       }
@@ -6123,33 +6123,33 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   /**
    * currentSequence holds (tick, key index, value) triples, and 32000 marks the end. While
-   * activeEvent is set, the cursor waits for that block to finish.
+   * replayWaitBlock is set, the cursor waits for that block to finish.
    */
   static void updateEventQueue() {
-    if (blinking) {
+    if (replaying) {
       if (eventDelay == 0) {
-        if (activeEvent != -1) {
-          if (activeEvent != -1
-              && blockStep[activeEvent] == 1
-              && blockPoint[activeEvent] == 0
-              && blockWaitTimer[activeEvent] == blockPointWaits[activeEvent][0]) {
-            activeEvent = -1;
+        if (replayWaitBlock != -1) {
+          if (replayWaitBlock != -1
+              && blockStep[replayWaitBlock] == 1
+              && blockPoint[replayWaitBlock] == 0
+              && blockWaitTimer[replayWaitBlock] == blockPointWaits[replayWaitBlock][0]) {
+            replayWaitBlock = -1;
           }
         } else {
-          if (eventIndex <= dirCount
-              && currentSequence[eventIndex * 3] == eventCursor
-              && currentSequence[eventIndex * 3] != 32000) {
+          if (nextSequenceEntry <= sequenceLength
+              && currentSequence[nextSequenceEntry * 3] == sequenceTick
+              && currentSequence[nextSequenceEntry * 3] != 32000) {
             // controlledSprite is 1 only for the duration of a replayed input.
             controlledSprite = 1;
             processInput(
-                indexToKey(currentSequence[eventIndex * 3 + 1]),
-                currentSequence[eventIndex * 3 + 2]);
+                indexToKey(currentSequence[nextSequenceEntry * 3 + 1]),
+                currentSequence[nextSequenceEntry * 3 + 2]);
             controlledSprite = 0;
-            eventIndex++;
+            nextSequenceEntry++;
           }
-          eventCursor++;
-          // Playback stops once eventCursor reaches eventLimit, even if triples remain.
-          if (eventCursor >= eventLimit) stopPath();
+          sequenceTick++;
+          // Playback stops once sequenceTick reaches sequenceEndTick, even if triples remain.
+          if (sequenceTick >= sequenceEndTick) stopReplay();
         }
       } else {
         eventDelay--;
@@ -6159,17 +6159,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
   }
 
-  static void updateSlots() {
+  static void updateSprites() {
     // Sprite 1 updates before sprite 0. It is skipped entirely when nothing is playing and no fade
     // is counting down. updateEntity runs even while flying.
     for (int i = 1; i >= 0; i--) {
-      if (i == 1 && !blinking && fadeTimer == 0) continue;
+      if (i == 1 && !replaying && fadeTimer == 0) continue;
       if (!fallingThrough[i]) {
         computeCorners(i, 0);
         updateSprite(i);
         checkGemPickup(i);
         checkPlatformCollisions(i);
-        updateSlotChildren(i);
+        updateStandingSlot(i);
       }
       updateEntity(i);
     }
@@ -6190,15 +6190,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           || boxOffsetZ[0] != 0) {
         stillTicks = 0;
       }
-      // jumpCount rises once per drop below layer 0, not once per tick. Falling past z -600
+      // fallCount rises once per drop below layer 0, not once per tick. Falling past z -600
       // restores state before any update.
-      if (!fellFlag && tileZ[0] < 0) {
-        fellFlag = true;
-        jumpCount++;
+      if (!fellBelowMap && tileZ[0] < 0) {
+        fellBelowMap = true;
+        fallCount++;
       } else if (tileZ[0] >= 0) {
-        fellFlag = false;
+        fellBelowMap = false;
       }
-      if (fellFlag && posZ[0] < -600) {
+      if (fellBelowMap && posZ[0] < -600) {
         restoreCheckpoint();
         return;
       }
@@ -6216,7 +6216,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       updateResizeTiles();
       queueExitDraw();
       updateZoneTrigger();
-      updateSlots();
+      updateSprites();
       updateCamera();
     } else {
       updateByGameState();
@@ -6300,7 +6300,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     isOnLadder = new boolean[2];
     aheadOffMap = new boolean[2];
     behindOffMap = new boolean[2];
-    spriteDirection = new short[2];
+    currentSlot = new short[2];
     spriteTouched = new boolean[2];
     animProgress = new int[2];
     rollSpeed = new int[2];
@@ -6352,7 +6352,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     bufW = tilesAcross * 13;
     bufH = tilesDown * 8;
     backBuffer = Image.createImage(bufW, bufH);
-    screenGraphics = backBuffer.getGraphics();
+    backGraphics = backBuffer.getGraphics();
   }
 
   static void setSpriteState(int spriteIdx, int state) {
@@ -6363,7 +6363,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     spriteState[spriteIdx] = state;
   }
 
-  static void initSprite(int spriteIdx, int tileRow, int tileCol, int zLayer) {
+  static void initSprite(int spriteIdx, int cellX, int cellY, int cellZ) {
     setTile(spriteIdx, 0);
     setAnimation(spriteIdx, 0, 0);
     if (spriteIdx != 1) {
@@ -6379,10 +6379,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     scaleFixed[spriteIdx] = 4096;
     boxSize[spriteIdx] = 30;
     scaleWhole[spriteIdx] = 1;
-    tileX[spriteIdx] = tileRow;
-    tileY[spriteIdx] = tileCol;
-    prevLayer[spriteIdx] = zLayer;
-    tileZ[spriteIdx] = zLayer;
+    tileX[spriteIdx] = cellX;
+    tileY[spriteIdx] = cellY;
+    prevLayer[spriteIdx] = cellZ;
+    tileZ[spriteIdx] = cellZ;
     // World position is the tile times 30, the same unit the slot and zone tile tests divide by.
     posX[spriteIdx] = tileX[spriteIdx] * 30;
     posY[spriteIdx] = tileY[spriteIdx] * 30;
@@ -6405,19 +6405,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     stepsSinceGem[spriteIdx] = 22;
     moveCount[spriteIdx] = 0;
     currentPlatform[spriteIdx] = -1;
-    spriteDirection[spriteIdx] = -1;
+    currentSlot[spriteIdx] = -1;
     spriteCooldown[spriteIdx] = 0;
     stillTicks = 0;
     // Camera, playback and combo state are reset only for sprite 0, so respawning sprite 1 leaves
     // them intact.
     if (spriteIdx != 1) {
-      if (blinking) stopPath();
+      if (replaying) stopReplay();
       activeZone = -1;
       pickupFlashFrame = -1;
       pickupEffectTime = 0;
       roundActive = false;
       levelComplete = false;
-      fellFlag = false;
+      fellBelowMap = false;
       fastForward = false;
       levelEndTimer = 0;
     }
@@ -6474,9 +6474,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         showLoadProgress(5, withProgress);
         tileKinds = new byte[gridWidth * gridHeight][];
         tileCells = new byte[gridWidth * gridHeight][];
-        tileLeft = new byte[gridWidth * gridHeight][];
-        tileDeltas = new byte[gridWidth * gridHeight][];
-        tileColors = new byte[gridWidth * gridHeight][];
+        tileMapX = new byte[gridWidth * gridHeight][];
+        tileMapY = new byte[gridWidth * gridHeight][];
+        tileLayers = new byte[gridWidth * gridHeight][];
         showLoadProgress(8, withProgress);
         int cell;
         for (int idx = 0; idx < gridWidth * gridHeight; idx++) {
@@ -6487,20 +6487,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if ((visibilityBits[idx / 8] >> 8 - (idx % 8 + 1) & 1) == 1) {
                 tileKinds[cell] = new byte[tileSize * tileSize];
                 tileCells[cell] = new byte[tileSize * tileSize];
-                // tileLeft and tileDeltas hold two entries per tile cell, so the loop below clears
+                // tileMapX and tileMapY hold two entries per tile cell, so the loop below clears
                 // both index n and index n + tileSize * tileSize in them.
-                tileLeft[cell] = new byte[tileSize * tileSize * 2];
-                tileDeltas[cell] = new byte[tileSize * tileSize * 2];
-                tileColors[cell] = new byte[tileSize * tileSize];
+                tileMapX[cell] = new byte[tileSize * tileSize * 2];
+                tileMapY[cell] = new byte[tileSize * tileSize * 2];
+                tileLayers[cell] = new byte[tileSize * tileSize];
                 int n = 0;
                 while (n < tileCells[cell].length) {
                     tileKinds[cell][n] = 0;
                     tileCells[cell][n] = 0;
-                    tileLeft[cell][n] = 0;
-                    tileLeft[cell][n + tileCells[cell].length] = 0;
-                    tileDeltas[cell][n] = 0;
-                    tileDeltas[cell][n + tileCells[cell].length] = 0;
-                    tileColors[cell][n] = 0;
+                    tileMapX[cell][n] = 0;
+                    tileMapX[cell][n + tileCells[cell].length] = 0;
+                    tileMapY[cell][n] = 0;
+                    tileMapY[cell][n + tileCells[cell].length] = 0;
+                    tileLayers[cell][n] = 0;
                     n += 1;
                 }
             }
@@ -6725,115 +6725,115 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // A single short is read here only to move past it.
         CGame.readShort(stream);
         showLoadProgress(43, withProgress);
-        pickupCount = CGame.readShort(stream);
-        eventKind = new byte[pickupCount];
-        eventSprite = new short[pickupCount];
-        eventValue = new short[pickupCount];
-        for (int j = 0; j < pickupCount; j++) {
+        eventCount = CGame.readShort(stream);
+        eventKind = new byte[eventCount];
+        eventTarget = new short[eventCount];
+        eventValue = new short[eventCount];
+        for (int j = 0; j < eventCount; j++) {
             eventKind[j] = (byte) CGame.readByte(stream);
-            eventSprite[j] = CGame.readShort(stream);
+            eventTarget[j] = CGame.readShort(stream);
             eventValue[j] = CGame.readShort(stream);
         }
         showLoadProgress(45, withProgress);
-        enemyCount = CGame.readShort(stream);
-        enemyX = new int[enemyCount];
-        enemyY2 = new int[enemyCount];
-        enemyZ2 = new int[enemyCount];
-        bgData = new byte[enemyCount];
-        enemyStates = new byte[enemyCount];
-        enemyFlags = new byte[enemyCount];
-        colData = new byte[enemyCount];
-        enemyKinds = new byte[enemyCount];
-        enemyRefs = new short[enemyCount];
-        ammo3 = new short[enemyCount];
-        enemyDirs = new byte[enemyCount];
-        enemySpeeds = new byte[enemyCount];
-        enemyDead = new boolean[enemyCount];
-        enemyPathLens = new short[enemyCount];
-        enemyPaths = new short[enemyCount][];
-        enemyAnimFrames = new byte[enemyCount];
-        for (int j = 0; j < enemyCount; j++) {
-            enemyDead[j] = false;
-            enemyFlags[j] = 0;
-            bgData[j] = (byte) CGame.readByte(stream);
-            enemyStates[j] = (byte) CGame.readByte(stream);
-            colData[j] = (byte) CGame.readByte(stream);
-            ammo3[j] = CGame.readShort(stream);
-            enemyDirs[j] = (byte) CGame.readByte(stream);
-            enemySpeeds[j] = (byte) CGame.readByte(stream);
-            enemyKinds[j] = (byte) CGame.readByte(stream);
-            enemyAnimFrames[j] = 0;
+        slotCount = CGame.readShort(stream);
+        slotX = new int[slotCount];
+        slotY = new int[slotCount];
+        slotZ = new int[slotCount];
+        slotVisibility = new byte[slotCount];
+        slotPressLimit = new byte[slotCount];
+        slotPressCount = new byte[slotCount];
+        slotModes = new byte[slotCount];
+        slotKinds = new byte[slotCount];
+        slotBlocks = new short[slotCount];
+        slotLeaders = new short[slotCount];
+        slotInOrder = new byte[slotCount];
+        slotExtraNeeded = new byte[slotCount];
+        slotPressed = new boolean[slotCount];
+        slotEventCounts = new short[slotCount];
+        slotEvents = new short[slotCount][];
+        slotOverlay = new byte[slotCount];
+        for (int j = 0; j < slotCount; j++) {
+            slotPressed[j] = false;
+            slotPressCount[j] = 0;
+            slotVisibility[j] = (byte) CGame.readByte(stream);
+            slotPressLimit[j] = (byte) CGame.readByte(stream);
+            slotModes[j] = (byte) CGame.readByte(stream);
+            slotLeaders[j] = CGame.readShort(stream);
+            slotInOrder[j] = (byte) CGame.readByte(stream);
+            slotExtraNeeded[j] = (byte) CGame.readByte(stream);
+            slotKinds[j] = (byte) CGame.readByte(stream);
+            slotOverlay[j] = 0;
             // Kind 0 reads its own position in tiles and scales it. Kind 1 copies a block's
             // position, which is already in units. Any other kind reads neither and keeps position
             // 0.
-            if (enemyKinds[j] == 0) {
-                enemyX[j] = CGame.readShort(stream) * 30;
-                enemyY2[j] = CGame.readShort(stream) * 30;
-                enemyZ2[j] = CGame.readShort(stream) * 30;
-            } else if (enemyKinds[j] == 1) {
+            if (slotKinds[j] == 0) {
+                slotX[j] = CGame.readShort(stream) * 30;
+                slotY[j] = CGame.readShort(stream) * 30;
+                slotZ[j] = CGame.readShort(stream) * 30;
+            } else if (slotKinds[j] == 1) {
                 // placed on a block: take that block's position
-                enemyRefs[j] = CGame.readShort(stream);
-                // enemyRefs must be a valid block index. Blocks are read earlier in this method,
+                slotBlocks[j] = CGame.readShort(stream);
+                // slotBlocks must be a valid block index. Blocks are read earlier in this method,
                 // so their positions already exist.
-                enemyX[j] = blockX[enemyRefs[j]];
-                enemyY2[j] = blockY[enemyRefs[j]];
-                enemyZ2[j] = blockZ[enemyRefs[j]];
+                slotX[j] = blockX[slotBlocks[j]];
+                slotY[j] = blockY[slotBlocks[j]];
+                slotZ[j] = blockZ[slotBlocks[j]];
             }
-            enemyPathLens[j] = CGame.readShort(stream);
-            enemyPaths[j] = new short[enemyPathLens[j]];
-            for (int k = 0; k < enemyPathLens[j]; k++) {
-                enemyPaths[j][k] = CGame.readShort(stream);
+            slotEventCounts[j] = CGame.readShort(stream);
+            slotEvents[j] = new short[slotEventCounts[j]];
+            for (int k = 0; k < slotEventCounts[j]; k++) {
+                slotEvents[j][k] = CGame.readShort(stream);
             }
         }
         showLoadProgress(48, withProgress);
-        // Must follow the enemy loop, which resets every enemyDead entry to false. A kind 3 event
-        // targets enemy eventSprite and leaves it dead unless its value is 1.
-        for (int j = 0; j < pickupCount; j++) {
+        // Must follow the enemy loop, which resets every slotPressed entry to false. A kind 3 event
+        // targets enemy eventTarget and leaves it dead unless its value is 1.
+        for (int j = 0; j < eventCount; j++) {
             if (eventKind[j] == 3) {
-                enemyDead[eventSprite[j]] = eventValue[j] != 1;
+                slotPressed[eventTarget[j]] = eventValue[j] != 1;
             }
         }
-        doorCount = CGame.readShort(stream);
-        doorX = new int[doorCount];
-        doorY = new int[doorCount];
-        doorZ = new int[doorCount];
-        doorIds = new short[doorCount];
-        doorLinks = new short[doorCount];
-        doorLocked = new boolean[doorCount];
-        doorKeyTypes = new byte[doorCount];
-        doorKeyCounts = new byte[doorCount];
-        doorOpened = new boolean[doorCount];
-        doorPaths = new short[doorCount][];
-        for (int j = 0; j < doorCount; j++) {
-            doorOpened[j] = false;
-            doorX[j] = CGame.readShort(stream) * 30;
-            doorY[j] = CGame.readShort(stream) * 30;
-            doorZ[j] = CGame.readShort(stream) * 30;
-            doorIds[j] = (short) j;
-            doorLinks[j] = CGame.readShort(stream);
+        zoneCount = CGame.readShort(stream);
+        zoneX = new int[zoneCount];
+        zoneY = new int[zoneCount];
+        zoneZ = new int[zoneCount];
+        zoneSequenceIds = new short[zoneCount];
+        zoneWaitBlocks = new short[zoneCount];
+        zoneLocked = new boolean[zoneCount];
+        zoneRangeX = new byte[zoneCount];
+        zoneRangeY = new byte[zoneCount];
+        zonePlayed = new boolean[zoneCount];
+        zoneSequences = new short[zoneCount][];
+        for (int j = 0; j < zoneCount; j++) {
+            zonePlayed[j] = false;
+            zoneX[j] = CGame.readShort(stream) * 30;
+            zoneY[j] = CGame.readShort(stream) * 30;
+            zoneZ[j] = CGame.readShort(stream) * 30;
+            zoneSequenceIds[j] = (short) j;
+            zoneWaitBlocks[j] = CGame.readShort(stream);
             // -2 marks a locked door: key type and key count follow, then the real link. Any other
             // value is the link itself.
-            if (doorLinks[j] == -2) {
-                doorLocked[j] = true;
-                doorKeyTypes[j] = (byte) CGame.readByte(stream);
-                doorKeyCounts[j] = (byte) CGame.readByte(stream);
-                doorLinks[j] = CGame.readShort(stream);
+            if (zoneWaitBlocks[j] == -2) {
+                zoneLocked[j] = true;
+                zoneRangeX[j] = (byte) CGame.readByte(stream);
+                zoneRangeY[j] = (byte) CGame.readByte(stream);
+                zoneWaitBlocks[j] = CGame.readShort(stream);
             } else {
-                doorKeyTypes[j] = 0;
-                doorKeyCounts[j] = 0;
-                doorLocked[j] = false;
+                zoneRangeX[j] = 0;
+                zoneRangeY[j] = 0;
+                zoneLocked[j] = false;
             }
             short pointCount = CGame.readShort(stream);
             // Three header shorts come first, then three entries per point, so 2 points give (2 +
             // 1) * 3 = 9 entries. Each point's second and third entries come from single bytes.
-            doorPaths[j] = new short[(pointCount + 1) * 3];
-            doorPaths[j][0] = CGame.readShort(stream);
-            doorPaths[j][1] = CGame.readShort(stream);
-            doorPaths[j][2] = CGame.readShort(stream);
+            zoneSequences[j] = new short[(pointCount + 1) * 3];
+            zoneSequences[j][0] = CGame.readShort(stream);
+            zoneSequences[j][1] = CGame.readShort(stream);
+            zoneSequences[j][2] = CGame.readShort(stream);
             for (int n = 0; n < pointCount; n++) {
-                doorPaths[j][3 + n * 3] = CGame.readShort(stream);
-                doorPaths[j][3 + n * 3 + 1] = CGame.readByte(stream);
-                doorPaths[j][3 + n * 3 + 2] = CGame.readByte(stream);
+                zoneSequences[j][3 + n * 3] = CGame.readShort(stream);
+                zoneSequences[j][3 + n * 3 + 1] = CGame.readByte(stream);
+                zoneSequences[j][3 + n * 3 + 2] = CGame.readByte(stream);
             }
         }
         showLoadProgress(49, withProgress);
@@ -6876,13 +6876,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         savedBlockLegsLeft = new byte[blockCount];
         savedBlockWaitTimer = new short[blockCount];
         savedBlockPoint = new byte[blockCount];
-        // savedCrumbleZ and savedCrumbleTriggered are sized by crumbleCount, while dropVisible and enemyLayers are sized by
-        // enemyCount.
+        // savedCrumbleZ and savedCrumbleTriggered are sized by crumbleCount, while savedSlotPressed and savedSlotPressCount are sized by
+        // slotCount.
         savedCrumbleTriggered = new int[crumbleCount];
         savedCrumbleZ = new int[crumbleCount];
-        dropVisible = new boolean[enemyCount];
-        enemyLayers = new byte[enemyCount];
-        doorVisible = new boolean[doorCount];
+        savedSlotPressed = new boolean[slotCount];
+        savedSlotPressCount = new byte[slotCount];
+        savedZonePlayed = new boolean[zoneCount];
         // Runs after every per-block, per-coin and per-enemy array has been allocated with the new
         // counts.
         resetLevelState();
@@ -6890,9 +6890,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         showLoadProgress(55, withProgress);
         // Keeps the previous load's values before they are overwritten, for the two comparisons
         // below. On the first load, the previous values are the initial -1 and 0.
-        prevLevelId = hoverIndex;
+        prevLevelTheme = levelTheme;
         focusIndex = idleTicks;
-        hoverIndex = CGame.readByte(stream);
+        levelTheme = CGame.readByte(stream);
         idleTicks = CGame.readByte(stream);
         // The byte read above is only consumed. The value kept is (currentLevel + 8) % 11 + 1,
         // always in 1..11: level 1 gives 10 and level 3 gives 1.
@@ -6900,9 +6900,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         CGame.readByte(stream);
         CGame.closeStream(stream);
         CGame.delay(200);
-        curFrame = hoverIndex;
+        currentTheme = levelTheme;
         // graphics are reloaded only when the id read from the level changed
-        if (prevLevelId != hoverIndex) {
+        if (prevLevelTheme != levelTheme) {
             loadTileGraphics(withProgress);
         } else {
             // When the graphics are kept, the progress steps still advance from 56 to 92 in steps
@@ -6921,21 +6921,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawIndex = new short[50];
         drawFrame = new short[50];
         drawOrder = new short[50];
-        drawDepth = new short[50];
+        drawKind = new short[50];
         drawType = new short[50];
         drawX = new short[50];
         drawY = new short[50];
         drawZ = new short[50];
         drawW = new short[50];
         drawH = new short[50];
-        drawAlpha = new short[50];
-        effectSeeds = new long[50];
+        drawSizeZ = new short[50];
+        drawWeights = new long[50];
         screenX = new short[50];
         screenY = new short[50];
         effectLife = new short[50];
         effectAngles = new short[50];
-        drawImageA = new short[50];
-        drawImageB = new short[50];
+        screenW = new short[50];
+        screenH = new short[50];
         drawCount = 0;
         effectOffsetZ = new short[50];
         effectFlags = new short[50];
@@ -6946,7 +6946,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             currentPlatform[j] = -1;
         }
         showLoadProgress(98, withProgress);
-        jumpCount = 0;
+        fallCount = 0;
         creditsScroll = 0;
         scrollY = 0;
         totalTime = 0;
@@ -6954,7 +6954,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         elapsed = 0;
         fadeTimer = 0;
         eventDelay = 0;
-        bonusEnabled = false;
+        lockedReplay = false;
         showLoadProgress(99, withProgress);
     }
 
@@ -6968,8 +6968,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         timeBonus = 0;
         initSprite(0, startTileX, startTileY, startLayer);
         saveCheckpoint();
-        menuSel = -10000;
-        tileRow = -10000;
+        mapWindowCol = -10000;
+        mapWindowRow = -10000;
     }
 
     /**
@@ -7012,16 +7012,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void prepareResources(int count) {
         sprites = new Image[count][];
         stripCount = new short[count];
-        blobSizes = new short[count][];
-        chunkWidths = new short[count][];
+        frameWidths = new short[count][];
+        frameHeights = new short[count][];
         animLengths = new short[count][];
         frameIndexTable = new short[count][][];
         frameDelayTable = new short[count][][];
         offsetXTable = new short[count][][];
         offsetYTable = new short[count][][];
-        chunkFlags = new byte[count][];
-        chunkLayers = new byte[count][][];
-        chunkSprites = new short[count][][];
+        runLayerCounts = new byte[count][];
+        runLayerColors = new byte[count][][];
+        runCounts = new short[count][][];
         pointX = new byte[count][][][];
         pointY = new byte[count][][][];
         pointEndX = new byte[count][][][];
@@ -7029,11 +7029,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int bank = 0; bank < count; bank++) {
             short images = CGame.readShort(stream);
             sprites[bank] = new Image[images];
-            blobSizes[bank] = new short[images];
-            chunkWidths[bank] = new short[images];
+            frameWidths[bank] = new short[images];
+            frameHeights[bank] = new short[images];
             for (int k = 0; k < images; k++) {
-                blobSizes[bank][k] = CGame.readShort(stream);
-                chunkWidths[bank][k] = CGame.readShort(stream);
+                frameWidths[bank][k] = CGame.readShort(stream);
+                frameHeights[bank][k] = CGame.readShort(stream);
             }
             stripCount[bank] = CGame.readShort(stream);
             animLengths[bank] = new short[stripCount[bank]];
@@ -7080,12 +7080,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Loads the image banks that hold images; bank 0 is drawn from runs instead. The tile sheet,
-     * bank 23, comes in the level's theme (curFrame).
+     * bank 23, comes in the level's theme (currentTheme).
      */
     static void loadTileGraphics(boolean withProgress) {
         for (int bank = 1; bank < sprites.length; bank++) {
             if (sprites[bank].length > 0) {
-                loadImageBank(bank == 23 ? curFrame : 0, bank);
+                loadImageBank(bank == 23 ? currentTheme : 0, bank);
             }
             showLoadProgress(56 + 36 * bank / sprites.length, withProgress);
         }
@@ -7235,20 +7235,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 								{
 									// Map coordinates are stored as bytes, so values above 127
 									// wrap.
-									tileLeft[sx][syy * 2 + 0] = (byte)j;
-									tileDeltas[sx][syy * 2 + 0] = (byte)i;
-									tileColors[sx][syy] &= 0xf;
-									tileColors[sx][syy] |= ( k << 4 ) & 0xf0;
+									tileMapX[sx][syy * 2 + 0] = (byte)j;
+									tileMapY[sx][syy * 2 + 0] = (byte)i;
+									tileLayers[sx][syy] &= 0xf;
+									tileLayers[sx][syy] |= ( k << 4 ) & 0xf0;
 								}
 
 								// Layer 1 strips are three rows high and the others four. The last
 								// row fills only slot 0, and the first row fills only slot 1.
 								if( ( ( k != 1 ) && ( yyy != 3 ) ) || ( ( k == 1 ) && ( yyy != 2 ) ) )
 								{
-									tileLeft[sx][syy * 2 + 1] = (byte)j;
-									tileDeltas[sx][syy * 2 + 1] = (byte)i;
-									tileColors[sx][syy] &= 0xf0;
-									tileColors[sx][syy] |= k & 0xf;
+									tileMapX[sx][syy * 2 + 1] = (byte)j;
+									tileMapY[sx][syy * 2 + 1] = (byte)i;
+									tileLayers[sx][syy] &= 0xf0;
+									tileLayers[sx][syy] |= k & 0xf;
 								}
 							}
 						}

@@ -15,22 +15,22 @@ public class HintTest {
     public void enteringAZoneReplaysItsKeysOnTheGhostThenItFadesAndRepeats() throws Exception {
         PlayTest.level(1);
         PlayTest.roll(PlayTest.RIGHT);
-        assertTrue(GameCanvas.blinking);
+        assertTrue(GameCanvas.replaying);
         assertGhostAt(1, 0, 1);
         assertTrue(GameCanvas.eventDelay > 0);
-        for (int i = 0; i < 60 && GameCanvas.blinking; i++) {
+        for (int i = 0; i < 60 && GameCanvas.replaying; i++) {
             PlayTest.ticks(1);
         }
-        assertFalse(GameCanvas.blinking);
+        assertFalse(GameCanvas.replaying);
         assertGhostAt(3, 0, 1);
         assertEquals(3, GameCanvas.fadeTimer);
         PlayTest.ticks(3);
         assertEquals(0, GameCanvas.fadeTimer);
         PlayTest.ticks(1);
-        assertTrue("the demo starts again while the player waits", GameCanvas.blinking);
+        assertTrue("the demo starts again while the player waits", GameCanvas.replaying);
         assertGhostAt(1, 0, 1);
         PlayTest.roll(PlayTest.DOWN);
-        assertFalse(GameCanvas.blinking);
+        assertFalse(GameCanvas.replaying);
     }
 
     @Test
@@ -39,20 +39,20 @@ public class HintTest {
         PlayTest.roll(PlayTest.RIGHT);
         PlayTest.roll(PlayTest.UP);
         PlayTest.roll(PlayTest.UP);
-        assertTrue(GameCanvas.blinking);
-        assertTrue(GameCanvas.bonusEnabled);
+        assertTrue(GameCanvas.replaying);
+        assertTrue(GameCanvas.lockedReplay);
         assertEquals(0, GameCanvas.blockMotion[0]);
         PlayTest.ticks(60);
         assertGhostAt(3, 2, 2);
         assertEquals(2, GameCanvas.blockMotion[0]);
-        for (int i = 0; i < 40 && GameCanvas.blinking; i++) {
+        for (int i = 0; i < 40 && GameCanvas.replaying; i++) {
             PlayTest.ticks(1);
         }
-        assertFalse(GameCanvas.bonusEnabled);
-        assertTrue(GameCanvas.doorOpened[0]);
+        assertFalse(GameCanvas.lockedReplay);
+        assertTrue(GameCanvas.zonePlayed[0]);
         PlayTest.roll(PlayTest.DOWN);
         PlayTest.roll(PlayTest.UP);
-        assertFalse("entered again, the zone no longer plays locked", GameCanvas.bonusEnabled);
+        assertFalse("entered again, the zone no longer plays locked", GameCanvas.lockedReplay);
     }
 
     @Test
@@ -64,12 +64,12 @@ public class HintTest {
         PlayTest.roll(PlayTest.UP);
         PlayTest.roll(PlayTest.UP);
         PlayTest.roll(PlayTest.LEFT);
-        assertTrue(GameCanvas.blinking);
-        assertEquals(0, GameCanvas.activeEvent);
+        assertTrue(GameCanvas.replaying);
+        assertEquals(0, GameCanvas.replayWaitBlock);
         PlayTest.ticks(40);
-        assertEquals(0, GameCanvas.activeEvent);
+        assertEquals(0, GameCanvas.replayWaitBlock);
         assertGhostAt(1, 1, 1);
-        for (int i = 0; i < 200 && GameCanvas.activeEvent != -1; i++) {
+        for (int i = 0; i < 200 && GameCanvas.replayWaitBlock != -1; i++) {
             PlayTest.ticks(1);
         }
         assertEquals("the ferry is back at its first point", 0, GameCanvas.blockPoint[0]);

@@ -162,9 +162,9 @@ public class PlayTest {
     @Test
     public void slotEventsToggleASlotFlipTheSwitchAndDriveAPlatform() throws Exception {
         level(8);
-        assertTrue(GameCanvas.enemyDead[1]);
+        assertTrue(GameCanvas.slotPressed[1]);
         roll(DOWN);
-        assertFalse(GameCanvas.enemyDead[1]);
+        assertFalse(GameCanvas.slotPressed[1]);
         assertTrue(GameCanvas.switchActive);
         assertEquals(0, GameCanvas.blockMotion[0]);
         roll(UP);
@@ -174,7 +174,7 @@ public class PlayTest {
         ticks(10);
         assertTrue(GameCanvas.blockX[0] < 120);
         // A first slot shown now and then flickers without stopping the game.
-        GameCanvas.bgData[0] = 2;
+        GameCanvas.slotVisibility[0] = 2;
         ticks(20);
     }
 
