@@ -563,8 +563,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int[] posY;
     static int[] posZ;
     /**
-     * updateScale keeps scaleFixed between 4096 and 12288, a 12-bit fixed-point scale. depths is
-     * its whole part and boxSize is 30/depths.
+     * updateScale keeps scaleFixed between 4096 and 12288, a 12-bit fixed-point scale. scaleWhole
+     * is its whole part and boxSize is 30/scaleWhole.
      */
     static int[] boxOffsetX;
     static int[] boxOffsetY;
@@ -888,8 +888,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 frameDuration = System.currentTimeMillis() - frameStartTime;
                 // target frame time in milliseconds
                 int frameTime = 45;
-                // Frame budget is 33 ms while levelComplete is set, and 0 (no sleep) while a
-                // dialog is also open; otherwise 45 ms.
+                // Frame budget is 33 ms while levelComplete is set, and 0 (no sleep) while
+                // fastForward is also set; otherwise 45 ms.
                 if (levelComplete) {
                     if (fastForward) {
                         frameTime = 0;
@@ -1045,8 +1045,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Drops the loading images so the memory they hold can be reclaimed; paintLoading must not
-     * draw them after this unless their flags are cleared.
+     * Drops the loading images so the memory they hold can be reclaimed; showLogo and showAmaLogo
+     * must be false before paintLoading runs again.
      */
     static void releaseLoadingImages() {
         logoImage = null;
@@ -1069,7 +1069,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Undoes the per-state effect of a held key. In state 3 it stops movement of the sprite at
-     * index controlledSprite and closes the dialog.
+     * index controlledSprite, clears stillTicks and ends fast-forward.
      */
     static void releaseKey(int keyCode) {
         switch (CGame.state) {
@@ -1144,8 +1144,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void handlePlayKey(int keyCode) {
         // Every key press clears stillTicks before it is dispatched.
         stillTicks = 0;
-        // Any non-soft key pressed while levelComplete is set opens the dialog, which drops the
-        // loop's frame budget to 0. releaseKey in state 3 clears it again.
+        // Any non-soft key pressed while levelComplete is set fast-forwards the level end, which
+        // drops the loop's frame budget to 0. releaseKey in state 3 clears it again.
         if (levelComplete && keyCode != -6 && keyCode != -7) {
             fastForward = true;
         }
@@ -1750,7 +1750,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   static void updatePalette()
   {
     int[] palette;
-    // currentTheme 0, 1 and the initial -1 all use palette B.
+    // currentTheme 0, 1 and the initial -1 all use rainbowLightColors.
     if (currentTheme <= 1) {
       palette = rainbowLightColors;
     } else {
@@ -1918,7 +1918,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   static boolean drawGhost(Graphics graphics, int index)
   {
-    // lockedReplay switches every sprite to the grey span renderer.
+    // While a locked zone replays, the ghost is drawn with the grey span renderer.
     if (lockedReplay) {
       return drawGhostGrey(graphics, index);
     }
@@ -1955,7 +1955,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         int scale = 4096;
         if ((replaying) && (eventDelay > 0)) {
-          // The scale is 12-bit fixed point. When blinking, eventDelay 3 gives 1024 (a quarter)
+          // The scale is 12-bit fixed point. While replaying, eventDelay 3 gives 1024 (a quarter)
           // and 1 gives 3072. When fading, fadeTimer 3 gives 4096 and 1 gives 1365.
           scale = (4 - eventDelay << 12) / 4;
         } else if ((!replaying) && (fadeTimer > 0)) {
@@ -1965,7 +1965,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // This recentres the scaled span. With blobBase 40 at half scale, (20 - 40)/2 = -10, so
         // subtracting it moves the span 10 pixels right.
         int halfInset = ((blobBase * scale >> 12) - blobBase) / 2;
-        // interlaced: every third frame mirrors, other frames skip odd or even rows
+        // interlaced: tick % 3 == 0 mirrors the shift and skips even rows, 1 skips odd rows, 2
+        // draws all rows
         if (animTicks % 3 == 0)
         {
           shiftX *= -1;
@@ -2000,7 +2001,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         if (levelComplete) {
             int dy = 0;
-            // fixed-point (12 bit) stretch factors, growing with levelEndTimer
+            // fixed-point (12 bit) stretch factors: the height grows (and wraps) with
+            // levelEndTimer, the width shrinks by 90 per tick
             int scale = levelEndTimer * 2867 % 245760 / 3 + 4096;
             // 12-bit fixed point, where 4096 is 1.0. At levelEndTimer 10 the vertical scale is 28670
             // / 3 + 4096 = 13652 (about 3.3x). The width factor is 4096 - 900 = 3196 (about 0.78).
@@ -2149,7 +2151,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Fill colour cycles with drawFrame through the 13-entry palette.
      */
     static void drawColorBlock(Graphics g, int entity) {
-        // color block
         g.setColor(rainbowLightColors[drawFrame[entity] % rainbowLightColors.length]);
         g.fillRect(screenX[entity] - cameraX, screenY[entity] - cameraY, screenW[entity], screenH[entity]);
 
@@ -2160,7 +2161,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * The blockOverlay, slotOverlay and coinOverlay arrays cache whether drawTileOverlay drew
-     * anything. Once it has returned false, it is not called again for that slot.
+     * anything. Once it has returned false, it is not called again for that slot (for a
+     * platform, until it moves).
      */
     static void drawEntity(Graphics g, int entity) {
         g.drawImage(sprites[drawType[entity]][drawFrame[entity]], screenX[entity] - cameraX, screenY[entity] - cameraY, Graphics.TOP | Graphics.LEFT);
@@ -2213,7 +2215,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * unwrapped window.
      */
     static void drawScrollingBackground(Graphics g) {
-        // update buffer contents if offset is at limit
+        // bring the buffer up to date with the camera
         updateMapWindow();
 
         // draw the wrapped buffer onto the screen in four pieces
@@ -2342,7 +2344,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         if (drawKind[target] == 8 || drawKind[target] == 10 || drawKind[target] == 13) {
             // Small sprites get more padding. Example: width 20 gives (26 - 20) / 2 + 1 = 4 pixels
-            // either side. Depth 12 gets none.
+            // either side. Draw kind 12 gets none.
             tolerance = (26 - screenW[target]) / 2 + 1;
             if (tolerance < 1) tolerance = 1;
             visibility = (16 - screenH[target]) / 2 + 1;
@@ -2450,7 +2452,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
             computeOcclusion(o);
         }
-        if (levelComplete) // last entity is always drawn on top
+        if (levelComplete) // once the level is complete, the last entity is drawn on top
         {
             // Larger than any weight a count of entities can reach here, so the sort places it
             // last.
@@ -2540,12 +2542,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     protected void paint(Graphics g) {
-        // Kept in a static because drawEntity passes gfx, not its own argument, to
+        // Kept in a static because drawEntity passes currentGraphics, not its own argument, to
         // drawTileOverlay.
         currentGraphics = g;
         if (CGame.state == 3) {
             // Skipping every other paint leaves the previous frame on screen, which makes the view
-            // flicker while the dialog is open.
+            // flicker while fast-forwarding.
             if (levelComplete && fastForward && animTicks % 2 == 0) {
                 return;
             }
@@ -2616,7 +2618,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   // Draws on the shared graphics field; the parameter is not used.
   static void drawLeftButton (Graphics graphics, int arg, String name) {
-    // Needs self and the shared g set before the call.
+    // Needs instance and currentGraphics set before the call.
     currentGraphics.setFont           (smallBoldFont);
     currentGraphics.setColor          (0xFFFFFF);
     // Positions are on a 128 by 128 grid scaled to the canvas; at width 240, x 20 becomes 37. A
@@ -2746,9 +2748,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             11 * instance.getHeight() / 128);
                     int row;
                     // The rows depend on progress. With a level unlocked beyond the first, the
-                    // rows are texts[2], texts[1], then texts[5]; otherwise they are texts[6] then
-                    // texts[5]. menuSelection therefore means different items in the two cases,
-                    // and key handling must use the same mapping.
+                    // rows are labels[2], labels[1], then labels[5]; otherwise they are labels[6]
+                    // then labels[5]. menuSelection therefore means different items in the two
+                    // cases, and key handling must use the same mapping.
                     if (unlockedLevels > 0) {
                         graphics.setColor(menuSelection == 0 ? 6579300 : 16777215);
                         graphics.drawString(labels[2], 6 * instance.getWidth() / 128,
@@ -3118,9 +3120,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         graphics.setColor(rainbowLightColors[((creditsScroll >> 12) + colorIndex++) % rainbowLightColors.length]);
                         graphics.drawString("theo blanc", instance.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                         y += 120;
-                        // Set once the y below the staff block reaches 25 pixels. Adding the gaps,
-                        // the "thanks" line sits 564 pixels below the first credits line, so this
-                        // happens when the scroll reaches screen height + 539 pixels. Changing or
+                        // Set once the y of the "thanks" line drops to 25 pixels. Adding the gaps,
+                        // the "thanks" line sits 540 pixels below the first credits line, so this
+                        // happens when the scroll reaches screen height + 515 pixels. Changing or
                         // adding any gap above moves that point.
                         if (y <= 25) {
                             creditsDone = true;
@@ -3237,7 +3239,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void endRound()
     {
         roundActive = false;
-        // The high score compares single rounds, not the running total.
+        // longestRoundTime compares single rounds, not the running total.
         timeBonus += roundTime;
         if (roundTime > longestRoundTime) {
             longestRoundTime = roundTime;
@@ -3331,9 +3333,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int findCrumbleUnder(int obj, int dz)
     {
         for (int n = 0; n < offMapCrumbleCount; n++) {
-            // Items are reached through offMapCrumbles, and their cell comes from dividing by 30. Items
-            // with z at or below -600 are never matched. A match sets its state to 1 and returns
-            // the list index n, not the item id.
+            // Crumbling tiles are reached through offMapCrumbles, and their cell comes from
+            // dividing by 30. Tiles with z at or below -600 are never matched. A match marks the
+            // tile triggered and returns the list index n, not the tile id.
             if (crumbleX[offMapCrumbles[n]] / 30 == tileX[obj] && crumbleY[offMapCrumbles[n]] / 30 == tileY[obj] && crumbleZ[offMapCrumbles[n]] > -600 && (posZ[obj]
                     == crumbleZ[offMapCrumbles[n]] && dz == 0 || dz < 0 && posZ[obj] <= crumbleZ[offMapCrumbles[n]] && posZ[obj] - dz > crumbleZ[offMapCrumbles[n]])) {
                 if (crumbleTriggered[offMapCrumbles[n]] != 1) {
@@ -3584,8 +3586,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             layerTwoAbove += 30 - layerTwoAbove % 30;
         }
         layerTwoAbove /= 30;
-        // Every flag is reset here. This must run before checkBounds and the other tests, which
-        // only ever set flags to true, or flags from the previous call would persist.
+        // Every flag except hitPlatform is reset here. This must run before checkBounds and the
+        // other tests, or flags from the previous call would persist.
         blockedAbove[obj] = false;
         blockedAheadAbove[obj] = false;
         blockedBehindAbove[obj] = false;
@@ -3659,21 +3661,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         if (moveAxis[obj] == 1) {
-            // Direction 1 steps toward negative y and direction 2 toward positive x, in whole
-            // object sizes.
+            // Axis 1 steps along y (negative for sign +1) and axis 2 along x (positive for sign
+            // +1), in whole object sizes.
             tryMove(obj, 0, -boxSize[obj] * moveSign[obj], 0, 1, moveSign[obj], 0);
         } else if (moveAxis[obj] == 2) {
             tryMove(obj, boxSize[obj] * moveSign[obj], 0, 0, 2, moveSign[obj], 0);
         }
     }
 
-    // Rises during the first half of the animation and falls during the second.
+    // Slows the roll by rollGravity while the cube tips up (first half of the animation) and
+    // speeds it up while it tips down (second half).
     static void updateJump(int obj)
     {
         short frame = spriteAnimFrame[obj];
         short anim = spriteAnim[obj];
-        // For example, with 10 frames the object rises on frames 0 to 3 and falls from frame 4.
-        // Animation 0 only rises.
+        // For example, with 10 frames the speed drops on frames 0 to 3 and grows from frame 4.
+        // Animation 0 only slows.
         if (frame >= 0 && frame < animLengths[0][anim] / 2 - 1) {
             rollSpeed[obj] = rollSpeed[obj] - rollGravity;
         } else if (anim != 0 && frame >= animLengths[0][anim] / 2 - 1) {
@@ -3683,7 +3686,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Lowers the unit's speed each tick by rollGravity. The amount is scaled by 3, 5 or 10
-     * unless the unit is blocked ahead, on a ladder, or aligned to the grid facing a filled
+     * unless the unit is blocked ahead, on a ladder, or on its step grid facing a filled
      * neighbour one or two layers up.
      */
     static void updateUnitAI(final int unit) {
@@ -3715,7 +3718,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 stuck = 1;
             }
             else if (posX[unit] % boxSize[unit] == 0 && posY[unit] % boxSize[unit] == 0) {
-                // on a tile boundary: look at the neighbouring cell one and two layers up
+                // on the unit's step grid: look at the neighbouring cell one and two layers up
                 if (facing[unit] == 1 && facingSign[unit] == 1 && ((tileZ[unit] + 1 > 0 && tileZ[unit] + 1 <= mapLayers
                         && tileX[unit] + (tileY[unit] - 1) * mapWidth >= 0 && tileX[unit] + (tileY[unit] - 1) * mapWidth < mapWidth * mapHeight
                         ? groundMap[tileZ[unit] + 1][tileX[unit] + (tileY[unit] - 1) * mapWidth] : 0) != 0 || (tileZ[unit] + 2 > 0
@@ -3753,8 +3756,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (stuck == 0) {
             final short z = spriteAnimFrame[unit];
             final short dir = animLengths[0][spriteAnim[unit]];
-            // With a cycle of 6 frames: frame 4 gives times 10, frame 3 times 5, frames 0 to 2
-            // times 3.
+            // With a cycle of 6 frames: frames 4 and 5 give times 10, frame 3 times 5, frames 0
+            // to 2 times 3.
             if (z > dir / 2) {
                 flag *= 10;
             }
@@ -3776,7 +3779,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         onTileReached(unit);
         setSpriteState(unit, 0);
         // Fall height in pixels is capped at 120 and mapped onto 20..40: a 60-pixel fall gives 20
-        // + 20 * 60 / 120 = 30. The value is halved for depths 3, and unit 1 never plays it.
+        // + 20 * 60 / 120 = 30. The value is halved for scaleWhole 3, and unit 1 never plays it.
         int amt = fallStartZ[unit] - posZ[unit];
         if (amt > 120) {
             amt = 120;
@@ -3823,8 +3826,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * One tick of vertical motion. A unit that is not flying snaps onto a tile layer, a platform
-     * or an item when it meets one.
+     * One tick of vertical motion. A unit that is not falling through (fallingThrough) snaps onto
+     * a tile layer, a platform or a crumbling tile when it meets one.
      */
     static void updateFalling(final int unit) {
         // Gravity: vertical speed drops by 2 every tick. The clamp to plus or minus 29 keeps one
@@ -4121,7 +4124,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void startMove(final int unit, final int moveX, final int moveY, final int dirType, final int sign) {
-        // Without a path the hit index is -1, which tryMove tests before indexing blockDeltaZ.
+        // Unless blocked by a platform, currentPlatform is -1, which tryMove tests before indexing
+        // blockDeltaZ.
         if (!blockedByPlatform[unit]) {
             currentPlatform[unit] = -1;
             isMoving[unit] = false;
@@ -4156,12 +4160,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Tests one tile-step move. It walks, stops and returns 0, or starts a vertical move through
-     * startMove; otherwise it returns frame unchanged.
+     * Tests one tile-step move: starts a roll and returns frame, stops and returns 0, or starts a
+     * climb through startMove and returns frame.
      */
     static int tryMove(final int unit, final int dx, final int dy, final int dz, final int axis, final int sign, final int frame) {
         checkCollisions(unit, posX[unit], posY[unit], posZ[unit], dx, dy, dz);
-        // free walk onto the next tile
+        // free roll onto the next tile
         if (moveFree[unit] && !blockedAheadAbove[unit] && !blockedAbove[unit]) {
             setMoveSprite(unit, axis, sign);
             facing[unit] = axis;
@@ -4227,11 +4231,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Starts a fall when the entity stands on neither a tile nor a platform.
     static void checkFall(int entity) {
         if (spriteState[entity] != 3 && spriteState[entity] != 2 && (spriteState[entity] != 1 || prevSpriteState[entity] != 2)) {
-            // Runs only when the entity is not falling (spriteState 2), not in spriteState 3 and not
-            // climbing (spriteState 1 with sub-mode 2). The support check needs spriteAnimFrame 0 plus one
-            // of these: off the grid, outside the map, or a tile value of 0 or less. A tile index
-            // outside the map reads as 0, so it counts as no ground. groundMap is indexed by tileZ
-            // from 1 to mapLayers, so it needs at least mapLayers + 1 rows.
+            // Runs only when the entity is not falling (spriteState 3), not climbing (spriteState
+            // 2) and not finishing a climb (spriteState 1 right after state 2). The support check
+            // needs spriteAnimFrame 0 plus one of these: off the grid, outside the map, or a tile
+            // value of 0 or less. A tile index outside the map reads as 0, so it counts as no
+            // ground. groundMap is indexed by tileZ from 1 to mapLayers, so it needs at least
+            // mapLayers + 1 rows.
             if (spriteAnimFrame[entity] == 0 && (posX[entity] % boxSize[entity] != 0 || posY[entity] % boxSize[entity] != 0 || posZ[entity] % 30 != 0 || tileZ[entity] <= 0
                     || posX[entity] < 0 || posY[entity] < 0 || tileX[entity] >= mapWidth || tileY[entity] >= mapHeight || (tileZ[entity] > 0 && tileZ[entity] <= mapLayers
                     && tileX[entity] + tileY[entity] * mapWidth >= 0 && tileX[entity] + tileY[entity] * mapWidth < mapWidth * mapHeight
@@ -4264,12 +4269,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    // Attaches a walking entity to the platform at the tile it is stepping onto.
+    // Attaches a rolling entity to the platform at the tile it is stepping onto.
     static void findPlatformOnFoot(int entity) {
         int found = 0;
         short frame = spriteAnimFrame[entity];
         short length = animLengths[0][spriteAnim[entity]];
-        // An entity not on a platform looks for one only after half its walk animation; an entity
+        // An entity not on a platform looks for one only after half its roll animation; an entity
         // already on one looks after a quarter. With length 8 these are frames above 4 and above
         // 2.
         if (currentPlatform[entity] == -1 && frame <= length / 2) {
@@ -4289,9 +4294,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (platform != currentPlatform[entity] && blockZ[platform] == posZ[entity]) {
                     int x = posX[entity] + boxOffsetX[entity];
                     int y = posY[entity] + boxOffsetY[entity];
-                    // A platform whose X matches is tested only along its Y span. Its X span is
-                    // tried only when X differs and Y matches. A negative length means the span
-                    // runs towards lower coordinates. The first match wins.
+                    // A platform whose X matches is tested only along its Y span, from its
+                    // position to position + this tick's delta. Its X span is tried only when X
+                    // differs and Y matches. A negative delta means the span runs towards lower
+                    // coordinates. The first match wins.
                     if (x == blockX[platform]) {
                         if (blockDeltaY[platform] >= 0) {
                             if (y >= blockY[platform] && y <= blockY[platform] + blockDeltaY[platform]) {
@@ -4322,7 +4328,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    // Attaches a falling or climbing entity to the platform it moves into.
+    // Attaches a climbing entity (state 2, or state 1 right after a climb) to the platform it moves
+    // into.
     static void findPlatformInMotion(int entity) {
         int found = 0;
         int x = posX[entity];
@@ -4339,20 +4346,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         hitPlatform[entity] = false;
         for (int platform = 0; platform < blockCount; platform++) {
-            // A falling entity qualifies when its lower edge, posZ + boxSize, lies within the
-            // tile above the platform's Z. A climbing entity qualifies only when posZ equals the
-            // platform Z exactly.
+            // A climbing entity (state 2) qualifies when its upper edge, posZ + boxSize, lies
+            // within the platform block, blockZ - 30 to blockZ. One finishing a climb qualifies
+            // only when posZ equals blockZ.
             if (spriteState[entity] == 2 && posZ[entity] + boxSize[entity] >= blockZ[platform] - 30 && posZ[entity] + boxSize[entity] <= blockZ[platform]
                     || spriteState[entity] == 1 && prevSpriteState[entity] == 2 && posZ[entity] == blockZ[platform]) {
-                // hitPlatform is cleared first, then set by overlap with the platform's
-                // far-end cell at X + lenX, Y + lenY. The current platform still counts for this.
+                // hitPlatform is cleared first, then set by overlap with the platform's cell
+                // shifted by one tick's delta (blockDeltaX, blockDeltaY). The current platform
+                // still counts for this.
                 if (!hitPlatform[entity] && x + boxSize[entity] > blockX[platform] + blockDeltaX[platform] && x < blockX[platform] + blockDeltaX[platform] + 30
                         && y + boxSize[entity] > blockY[platform] + blockDeltaY[platform] && y < blockY[platform] + blockDeltaY[platform] + 30) {
                     hitPlatform[entity] = true;
                 }
                 if (platform != currentPlatform[entity]) {
                     // The entity's step square must fit inside the platform's 30-wide column or
-                    // row, over a span of length + 30.
+                    // row, over a span of 30 plus this tick's delta.
                     if (x >= blockX[platform] && x + boxSize[entity] <= blockX[platform] + 30) {
                         if (blockDeltaY[platform] >= 0) {
                             if (y >= blockY[platform] && y + boxSize[entity] <= blockY[platform] + blockDeltaY[platform] + 30) {
@@ -4384,8 +4392,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void findPlatform(int entity) {
-        // Walking uses the tile-ahead test. Falling and climbing use the swept test. All other
-        // modes attach to nothing.
+        // Rolling uses the tile-ahead test; climbing (state 2) and the roll that finishes a climb
+        // use the swept test. All other states attach to nothing.
         if (spriteState[entity] == 1 && prevSpriteState[entity] != 2) {
             findPlatformOnFoot(entity);
         } else if (spriteState[entity] == 2 || spriteState[entity] == 1 && prevSpriteState[entity] == 2) {
@@ -4406,22 +4414,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         stepsSinceGem[0] = savedStepsSinceGem;
         moveCount[0] = savedMoveCount;
         scaleWhole[0] = savedScaleWhole;
-        // scaleFixed keeps 12 fraction bits, so speed 2 gives 8192. boxSize 30 / speed needs a
-        // non-zero speed; speed 3 gives 10.
+        // scaleFixed keeps 12 fraction bits, so scale 2 gives 8192. boxSize 30 / scale needs a
+        // non-zero scale; scale 3 gives 10.
         scaleFixed[0] = scaleWhole[0] << 12;
         boxSize[0] = 30 / scaleWhole[0];
         gemsCollected = savedGemsCollected;
         System.arraycopy(savedCrumbleTriggered, 0, crumbleTriggered, 0, crumbleCount);
         System.arraycopy(savedCrumbleZ, 0, crumbleZ, 0, crumbleCount);
-        // crumbleTimer and crumbleFallSpeed are not saved. Unpressed switches go back to their initial
-        // value, while pressed switches keep their current ones.
+        // crumbleTimer and crumbleFallSpeed are not saved. Untriggered crumbling tiles go back to
+        // their initial values, while triggered ones keep their current ones.
         for (int i = 0; i < crumbleCount; i++) {
             if (crumbleTriggered[i] == 0) {
                 crumbleTimer[i] = crumbleDelay[i];
                 crumbleFallSpeed[i] = 0;
                 if (!crumbleOffMap[i]) {
                     // This must follow the crumbleZ copy above, because the restored Z picks the
-                    // map layer the switch tile 8 is written back into.
+                    // map layer the crumbling tile 8 is written back into.
                     groundMap[crumbleZ[i] / 30][crumbleX[i] / 30 + crumbleY[i] / 30 * mapWidth] = 8;
                 }
             }
@@ -4493,8 +4501,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void triggerCrumble(int entity) {
-        // Entity 1 presses switches only while lockedReplay is set. Only the first switch on
-        // the tile is marked.
+        // Entity 1 triggers crumbling tiles only while lockedReplay is set. Only the first
+        // crumbling tile in the cell is marked.
         if (entity == 1 && !lockedReplay) {
             return;
         }
@@ -4591,10 +4599,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         collectGemsInBox(entity, minX, minY, minZ, maxX, maxY, maxZ);
     }
 
-    // Reacts to the tile the entity has just reached: 8 is a switch, 11 the exit.
+    // Reacts to the tile the entity has just reached: 8 is a crumbling tile, 11 the exit.
     static void onTileReached(int entity) {
         if (entity == 0) {
-            // Cleared before assignSlot, so it holds only an object touched at this tile.
+            // Cleared before checkZoneEntry, so it holds only a zone entered at this tile.
             activeZone = -1;
         }
         checkCheckpoints(entity);
@@ -4631,7 +4639,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    // Lets the entity fall once when there is no ground under it.
+    // Lets the entity fall through once when a solid tile lies in the layer at its upper edge.
     static void checkUnsupported(int entity) {
         // fallingThrough limits this to one fall. It is checked only at spriteAnimFrame 0.
         if (fallingThrough[entity]) {
@@ -4640,7 +4648,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (spriteAnimFrame[entity] != 0) {
             return;
         }
-        // This is the layer holding the entity's lower edge, rounded up. posZ 30 with boxSize 10
+        // This is the layer holding the entity's upper edge, rounded up. posZ 30 with boxSize 10
         // gives (30+10+29)/30 = 2; posZ 0 with boxSize 30 gives 59/30 = 1.
         int layer = (posZ[entity] + boxSize[entity] + 30 - 1) / 30;
         // Unlike checkFall, a position outside the map or layer range never starts a fall here.
@@ -4664,8 +4672,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static boolean hasPlatformAbove(int entity) {
         for (int platform = 0; platform < blockCount; platform++) {
-            // The platform's top sits one tile above the entity. The footprints must overlap
-            // strictly: the platform's 30-wide cell against the entity's boxSize square.
+            // The platform block fills the entity's own layer (its top is 30 above posZ). The
+            // footprints must overlap strictly: the platform's 30-wide cell against the entity's
+            // boxSize square.
             if (blockZ[platform] - 30 == posZ[entity] && posX[entity] < blockX[platform] + 30 && posX[entity] + boxSize[entity] > blockX[platform]
                     && posY[entity] < blockY[platform] + 30 && posY[entity] + boxSize[entity] > blockY[platform]) {
                 return true;
@@ -4705,7 +4714,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 posY[entity] = (posY[entity] + posY[entity] - posY[entity] % boxSize[entity] - 1) / 2;
             }
         }
-        // No snapping happens under a platform lying one tile above; the X and Y moves are undone.
+        // No snapping into a platform block on the entity's layer; the X and Y moves are undone.
         if ((offX != 0 || offY != 0) && hasPlatformAbove(entity)) {
             posX[entity] = oldX;
             posY[entity] = oldY;
@@ -4774,7 +4783,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Queues the entity for drawing: world box, screen position and sprite size.
     static void addSprite(int index) {
-        // Index 0 gets depth 0 and every other entity 14.
+        // Index 0 gets draw kind 0 and every other entity 14.
         drawIndex[drawCount]=(short) index;
         drawOrder[drawCount]=drawCount;
         if(index==0) {
@@ -4792,7 +4801,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawY[drawCount]=(short) (posY[index]+boxOffsetY[index]/2);
         drawZ[drawCount]=(short) (posZ[index]+actType);
         drawW[drawCount]=drawH[drawCount]=(short) boxSize[index];
-        // States 1 and 2 widen the draw box by one unit, and state 2 also raises it by one.
+        // States 1 and 2 make the draw box one unit taller, and state 2 also raises it by one.
         if(spriteState[index]!=1&&spriteState[index]!=2) {
             drawSizeZ[drawCount]=(short) boxSize[index];
         } else {
@@ -4831,7 +4840,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawCount++;
     }
 
-    // Starts growing (tile 5) or shrinking (tile 6) and advances a running resize.
+    // Starts shrinking (tile 5) or growing back (tile 6) and advances a running resize.
     static void updateScale(int index) {
         if(posZ[index]%30==0&&tileX[index]>=0&&tileY[index]>=0&&tileZ[index]>=1&&tileX[index]<mapWidth&&tileY[index]<mapHeight&&tileZ[index]<=mapLayers) {
             // Tested only on a whole layer inside the map. The scaleFixed checks stop a piece
@@ -4853,7 +4862,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 posX[index]+=10;
                 posY[index]+=10;
                 scaleFixed[index]=12288;
-                // Here depths becomes 3 and boxSize 10. At 4096 below they become 1 and 30.
+                // Here scaleWhole becomes 3 and boxSize 10. At 4096 below they become 1 and 30.
                 scaleWhole[index]=scaleFixed[index]>>12;
                 boxSize[index]=15*2/scaleWhole[index];
                 setSpriteState(index,0);
@@ -4999,7 +5008,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         int landedOnTop=0;
                         // The piece rides on top only when it sits at the block's origin or is off
                         // its own grid. Otherwise its move is cancelled, and for index 0 in an
-                        // auto-restart round the round ends.
+                        // active round the round ends.
                         if(blockDeltaZ[i]>0&&(blockX[i]==posX[index]&&blockY[i]==posY[index]||posX[index]%boxSize[index]!=0||posY[index]%boxSize[index]!=0)) {
                             posZ[index]=blockZ[i];
                             tileZ[index]=posZ[index]/30;
@@ -5097,9 +5106,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean tryClimb(int index) {
         short type=spriteAnim[index],
          frame=spriteAnimFrame[index];
-        // Climbing is tried past the first quarter of the animation, or at any frame while the
-        // block's blockDeltaZ is negative, and only on a whole layer. currentPlatform must be valid when
-        // the first test fails.
+        // Aligning onto ground is tried past the first quarter of the animation, or at any frame
+        // while the block's blockDeltaZ is negative, and only on a whole layer. currentPlatform
+        // must be valid when the first test fails.
         if((frame>animLengths[0][type]/4&&posZ[index]%30==0)||(frame>=0&&posZ[index]%30==0&&blockDeltaZ[currentPlatform[index]]<0)) {
             if(!isAreaFree(tileZ[index],posX[index]+boxOffsetX[index],posY[index]+boxOffsetY[index],boxSize[index]-1)) {
                 int offsetX=posX[index]%boxSize[index],
@@ -5178,8 +5187,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     posX[index]=(short) (blockFixedX[currentPlatform[index]]-(boxOffsetX[index]<<12)>>12);
                 }
                 int relY=0;
-                // Only pieces with depths 3 keep their offset across the block. Pieces with depths
-                // 1 snap to the block's Y.
+                // Only shrunk pieces (scaleWhole 3) keep their offset across the block. Full-size
+                // pieces (scaleWhole 1) snap to the block's Y.
                 if(scaleWhole[index]!=1) {
                     relY=posY[index]-(blockY[currentPlatform[index]]-blockDeltaY[currentPlatform[index]]);
                 }
@@ -5221,8 +5230,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Carries a sprite in the moving state along with the platform currentPlatform[index] it touches, or
-     * detaches it when it is blocked or hit from the right.
+     * Carries a sprite in the climbing state (2) along with the platform currentPlatform[index] it
+     * touches, or detaches it when blockedAheadAbove is set or it is blocked as the platform sinks.
      */
     static void updatePlatformSprite(int index) {
         if (spriteState[index] == ENEMY_STATE_MOVE) {
@@ -5246,8 +5255,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 if (facing[index] == 1 && facingSign[index] == 1) {
                     isMoving[index] = true;
-                    // One-way pieces snap to the block's coordinate. Other sprites keep their
-                    // offset along the platform's edge.
+                    // Full-size pieces (scaleWhole 1) snap to the block's coordinate. Shrunk pieces
+                    // keep their offset along the platform's edge.
                     if (scaleWhole[index] != PIECE_ONEWAY_DEPTH) {
                         int offset = posX[index] - (blockX[currentPlatform[index]] - blockDeltaX[currentPlatform[index]]);
                         posX[index] = blockX[currentPlatform[index]] + offset;
@@ -5312,8 +5321,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int curTileX = tileX[index];
                     int curTileY = tileY[index];
                     int curTileZ = tileZ[index];
-                    // A successful climb ends the update, skipping the tile event and slot
-                    // handling.
+                    // A successful step onto ground ends the update, skipping the tile event and
+                    // slot handling.
                     if (tryClimb(index)) {
                         return;
                     }
@@ -5360,7 +5369,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             effectOffsetZ[drawBatch] = (short) index;
             drawBatch++;
         }
-        // Bỏ qua nếu platform này đã được xếp vẽ ngay trước đó
+        // Skip if this platform was already queued for drawing just before
         if (drawCount > 0 && drawKind[drawCount - 1] == PIECE_ONEWAY_DEPTH && drawX[drawCount - 1] == blockX[index] && drawY[drawCount - 1] == blockY[index] && drawZ[drawCount - 1] == (short) (blockZ[index] - (platformKind[index] == 0 ? 15 : 30))) {
             return;
         }
@@ -5418,10 +5427,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void updatePlatforms() {
 
-        // Duyệt qua từng platform (đi ngược từ cuối về đầu)
+        // Go through every platform (backwards, from the last to the first)
         for (int index = blockCount - 1; index >= 0; index--) {
 
-            byte mode = blockPoint[index]; // Chỉ số điểm hiện tại trên đường đi
+            byte mode = blockPoint[index]; // Index of the current point on the path
 
             // Deltas are cleared every frame, so a stopped or waiting platform reports zero
             // motion. updateSprite treats all-zero deltas as a rider that needs no update.
@@ -5431,14 +5440,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             if (blockLegsLeft[index] != 0 && blockMotion[index] != 0) {
                 if (blockWaitTimer[index] == 0) {
-                    // Không trong thời gian chờ: di chuyển giữa hai điểm
+                    // Not waiting: move between two points
                     advancePlatformAnimation(index);
                     byte desiredMode;
 
                     // At the last point, a loop flag of 0 keeps desiredMode equal to mode, a
                     // zero-length leg. Otherwise flag - 1 is the index of the point to continue
                     // to.
-                    if (mode == blockPointCount[index] - 1)  // Đang ở điểm cuối
+                    if (mode == blockPointCount[index] - 1)  // At the last point
                     {
                         if (pathLoopFlag[index] == 0) {
                             desiredMode = mode;
@@ -5450,7 +5459,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
 
                     if (desiredMode != -1) {
-                        // Tọa độ ô đổi sang tọa độ thực dạng fixed-point (<< 12)
+                        // Tile coordinates converted to world coordinates in fixed point (<< 12)
                         int desiredX = blockPathX[index][desiredMode] * 30 << 12;
                         int desiredY = blockPathY[index][desiredMode] * 30 << 12;
                         int desiredZ = blockPathZ[index][desiredMode] * 30 << 12;
@@ -5464,7 +5473,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // world units. A step count of 0 leaves the platform in place. The product
                         // is computed in int, so long legs with many steps can overflow.
                         if (blockLegSteps[index][desiredMode] != 0) {
-                            // Nội suy tuyến tính giữa điểm hiện tại và điểm tiếp theo
+                            // Linear interpolation between the current point and the next one
                             blockFixedX[index] = curX + blockStep[index] * (desiredX - curX) / blockLegSteps[index][desiredMode];
                             blockFixedY[index] = curY + blockStep[index] * (desiredY - curY) / blockLegSteps[index][desiredMode];
                             blockFixedZ[index] = curZ + blockStep[index] * (desiredZ - curZ) / blockLegSteps[index][desiredMode];
@@ -5474,7 +5483,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             blockX[index] = (short) (blockFixedX[index] >> 12);
                             blockY[index] = (short) (blockFixedY[index] >> 12);
                             blockZ[index] = (short) (blockFixedZ[index] >> 12);
-                            // Độ dời trong khung hình này
+                            // Displacement during this frame
                             blockDeltaX[index] = (short) (blockX[index] - blockDeltaX[index]);
                             blockDeltaY[index] = (short) (blockY[index] - blockDeltaY[index]);
                             blockDeltaZ[index] = (short) (blockZ[index] - blockDeltaZ[index]);
@@ -5486,7 +5495,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             blockStep[index]--;
                         }
 
-                        if (blockDirection[index] == 1)  // Đang đi tiến
+                        if (blockDirection[index] == 1)  // Moving forward
                         {
                             // Exact equality is reliable here: at step == steps the division is
                             // exact and yields desired, and stepping back to 0 yields cur.
@@ -5511,7 +5520,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 blockStep[index] = 1;
                             }
                         } else if (curX == blockFixedX[index] && curY == blockFixedY[index] && curZ == blockFixedZ[index]) {
-                            // Đi lùi và đã về điểm trước đó
+                            // Moving backward and back at the previous point
                             if (blockLegsLeft[index] > 0) {
                                 blockLegsLeft[index]--;
                             }
@@ -5535,7 +5544,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     }
                 } else {
-                    // Đang trong thời gian chờ tại một điểm
+                    // Waiting at a point
                     blockDeltaX[index] = 0;
                     blockDeltaY[index] = 0;
                     blockDeltaZ[index] = 0;
@@ -5592,12 +5601,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (crumbleTimer[index]-- <= 0) {
                     if (crumbleZ[index] > -600) {
                         // This runs on the first falling tick only, while velocity is still 0. It
-                        // clears the ground cell under the item, indexed as groundMap[layer][x + y
-                        // * mapWidth] in tiles.
+                        // clears the crumbling tile's own ground cell (tiles inside the map only),
+                        // indexed as groundMap[layer][x + y * mapWidth] in tiles.
                         if (crumbleFallSpeed[index] == 0 && !crumbleOffMap[index]) {
                             groundMap[crumbleZ[index] / 30][crumbleX[index] / 30 + crumbleY[index] / 30 * mapWidth] = 0;
                         }
-                        crumbleFallSpeed[index] += 3;                    // Trọng lực
+                        crumbleFallSpeed[index] += 3;                    // Gravity
                         // Velocity grows by 3 per tick, so after n ticks the drop is 3n(n+1)/2:
                         // 630 units after 20 ticks. Falling stops once Z is at or below -600.
                         crumbleZ[index] -= crumbleFallSpeed[index];
@@ -5609,7 +5618,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (crumbleZ[index] > -600 && Math.abs(crumbleX[index] - posX[0]) <= 196 && Math.abs(crumbleY[index] - posY[0]) <= 240) {
                         screenW[drawCount] = frameWidths[14][0];
                         screenH[drawCount] = frameHeights[14][0];
-                        // Chiếu isometric: X = (x - y) * 13, Y = (x + y) * 8 - z * 16
+                        // Isometric projection: X = (x - y) * 13, Y = (x + y) * 8 - z * 16
                         screenX[drawCount] = (short) (13 * (crumbleX[index] - crumbleY[index]) / 30 + screenOffsetX);
                         screenY[drawCount] = (short) (8 * (crumbleX[index] + crumbleY[index]) / 30 + screenOffsetY + layerStride - 16 * crumbleZ[index] / 30 + 1);
                         if (isDrawEntryVisible()) {
@@ -5670,7 +5679,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            // The frame advances every call, even off-screen, so hazards stay in step. The early
+            // The frame advances every call, even off-screen, so coins stay in step. The early
             // return on gameOver freezes them.
             coinFrame[index] = (coinFrame[index] + 1) % animLengths[7][0];
         }
@@ -5731,7 +5740,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
-                // Chuyển khung hình theo chiều quay (tiến hoặc lùi)
+                // Advance the frame in the spin direction (forward or backward)
                 if (itemAnimTimer[index] >= frameDelayTable[12][0][itemAnimFrame[index]]) {
                     if (itemGrows[index] == 0) {
                         itemAnimFrame[index] = (byte) ((itemAnimFrame[index] + 1) % animLengths[12][0]);
@@ -5748,17 +5757,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Event kind 0 drives platform eventTarget[index] forward, with blockLegsLeft set to -1 so it
-     * never runs out of legs. Kind FRAME_EVENT raises switchActive.
+     * Event kind 0 starts platform eventTarget[index] unless it is at its last point, and turns a
+     * backward platform forward with blockLegsLeft -1 (no leg limit). Kind FRAME_EVENT raises
+     * switchActive.
      */
     static void handleEventStart(int index) {
         if (eventKind[index] == 0) {
             short platform = eventTarget[index];
-            // Nếu platform chưa ở điểm cuối thì cho chạy tiếp
+            // If the platform is not yet at its last point, let it run on
             if (blockPoint[platform] < blockPointCount[platform] - 1) {
                 blockMotion[platform] = FRAME_EVENT;
             }
-            // Nếu đang đi lùi thì đổi sang đi tiến
+            // If it is moving backward, switch it to forward
             if (blockDirection[platform] == -1) {
                 blockDirection[platform] = 1;
                 blockLegsLeft[platform] = -1;
@@ -5788,8 +5798,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
   /**
-   * Applies one path event to its target. Kind 0 drives a block, kind 2 flips switchActive (an
-   * even number of kind-2 events cancels out), and kind 3 toggles an enemy.
+   * Applies one slot event to its target. Kind 0 drives a block, kind 2 flips switchActive (an
+   * even number of kind-2 events cancels out), and kind 3 toggles a slot's pressed state.
    */
   static void processSlotEvent(int idx, int val) {
     if (eventKind[idx] == 0) {
@@ -5801,8 +5811,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         blockAnimFrame[sprite] = 0;
       }
       blockAnimTimer[sprite] = 0;
-      // A blockLegsLeft value of -1 means unset. The first nonzero value is assigned, later values
-      // accumulate with byte wraparound, and a zero value resets it to -1.
+      // A blockLegsLeft value of -1 means no leg limit. A nonzero value replaces -1 and otherwise
+      // accumulates with byte wraparound, and a zero value resets it to -1.
       if (eventValue[idx] != 0) {
         if (blockLegsLeft[eventTarget[idx]] == -1) {
           blockLegsLeft[eventTarget[idx]] = (byte) eventValue[idx];
@@ -5812,8 +5822,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       } else {
         blockLegsLeft[eventTarget[idx]] = -1;
       }
-      // A block whose blockDirection is -1 is claimed here, and its state is forced back to -1 even if
-      // a value was just applied.
+      // A block running backward (blockDirection -1) is turned forward, and its blockLegsLeft is
+      // forced back to -1 even if a value was just applied.
       if (blockDirection[sprite] == -1) {
         blockDirection[sprite] = 1;
         blockLegsLeft[sprite] = -1;
@@ -5823,8 +5833,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     } else if (eventKind[idx] == 3) {
       short sprite = eventTarget[idx];
       if (slotPressed[sprite]) {
-        // A dead enemy comes back only when slotPressLimit is 0 (no cap) or slotPressCount has not yet
-        // reached that cap. Each kill below increments slotPressCount.
+        // A pressed slot is released only when slotPressLimit is 0 (no limit) or slotPressCount is
+        // still below it. Each press below increments slotPressCount.
         if (slotPressLimit[sprite] == 0 || slotPressCount[sprite] < slotPressLimit[sprite]) {
           slotPressed[sprite] = false;
         }
@@ -5861,8 +5871,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     short oldSlot = currentSlot[spriteIdx];
     currentSlot[spriteIdx] = -1;
     for (short slot = 0; slot < slotCount; slot++) {
-      // A sprite in state 2 with action level above 1 matches no slot at all. Sprite 1 may use
-      // slots with nonzero slotModes only while lockedReplay.
+      // A sprite in state 2 with frame (animProgress >> 12) above 1 matches no slot at all.
+      // Sprite 1 may use slots with nonzero slotModes only while lockedReplay.
       if ((spriteState[spriteIdx] == 2 && animProgress[spriteIdx] >> 12 > 1)
           || slotPressed[slot]
           || tileX[spriteIdx] != slotX[slot] / 30
@@ -5935,7 +5945,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   /**
    * Sprite 1 never triggers zones. The zone spans ±zoneRangeX tiles in x and ±zoneRangeY
-   * tiles in y around the door tile, with an exact z match. For example, zoneX 90 with
+   * tiles in y around the zone tile, with an exact z match. For example, zoneX 90 with
    * zoneRangeX 1 covers tiles 2 to 4.
    */
   static void checkZoneEntry(int spriteIdx) {
@@ -5954,7 +5964,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (overlap && !zonePlayed[zone]) {
         activeZone = zone;
         startReplay(zoneSequenceIds[zone], zoneWaitBlocks[zone]);
-        // A locked zone marks itself opened, so it triggers once. Unlocked zones retrigger on
+        // A locked zone marks itself played, so it triggers once. Unlocked zones retrigger on
         // every entry.
         if (zoneLocked[zone]) {
           lockedReplay = true;
@@ -6027,8 +6037,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   static void updateZoneTrigger() {
-    // Playback restarts only while no fade is running and stops once sprite 0's action level
-    // exceeds 3.
+    // Playback restarts only while no fade is running and stops once sprite 0's frame
+    // (animProgress >> 12) exceeds 3.
     if (lockedReplay) return;
     if (activeZone == -1) return;
     if (animProgress[0] >> 12 > 3) {
@@ -6039,9 +6049,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Action 1 starts the slot's events when the sprite stands on it in state 0 or 1 at action level
-   * 1 or below. Action 2 ends them when the sprite leaves the tile, or is in states 0–2 above
-   * level 3. Otherwise nothing fires.
+   * Action 1 starts the slot's events when the sprite stands on it in state 0 or 1 at frame
+   * (animProgress >> 12) 1 or below. Action 2 ends them when the sprite leaves the tile, or is in
+   * states 0–2 above frame 3. Otherwise nothing fires.
    */
   static void updateStandingSlot(int spriteIdx) {
     if (currentSlot[spriteIdx] != -1 && slotModes[currentSlot[spriteIdx]] == 0) {
@@ -6123,7 +6133,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   /**
    * currentSequence holds (tick, key index, value) triples, and 32000 marks the end. While
-   * replayWaitBlock is set, the cursor waits for that block to finish.
+   * replayWaitBlock is set, the cursor waits until that block rests at its first point.
    */
   static void updateEventQueue() {
     if (replaying) {
@@ -6161,7 +6171,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   static void updateSprites() {
     // Sprite 1 updates before sprite 0. It is skipped entirely when nothing is playing and no fade
-    // is counting down. updateEntity runs even while flying.
+    // is counting down. updateEntity runs even while falling through.
     for (int i = 1; i >= 0; i--) {
       if (i == 1 && !replaying && fadeTimer == 0) continue;
       if (!fallingThrough[i]) {
@@ -6182,7 +6192,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         pauseAfterLoad = false;
         return;
       }
-      // stillTicks counts ticks with no jump or box offset and restarts from 0 on any movement.
+      // stillTicks counts ticks with no roll speed or box offset and restarts from 0 on any
+      // movement.
       stillTicks++;
       if (rollSpeed[0] != 0
           || boxOffsetX[0] != 0
@@ -6191,7 +6202,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         stillTicks = 0;
       }
       // fallCount rises once per drop below layer 0, not once per tick. Falling past z -600
-      // restores state before any update.
+      // restores the last checkpoint before any update.
       if (!fellBelowMap && tileZ[0] < 0) {
         fellBelowMap = true;
         fallCount++;
@@ -6408,8 +6419,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     currentSlot[spriteIdx] = -1;
     spriteCooldown[spriteIdx] = 0;
     stillTicks = 0;
-    // Camera, playback and combo state are reset only for sprite 0, so respawning sprite 1 leaves
-    // them intact.
+    // Camera, playback and pickup-effect state are reset only for sprite 0, so respawning sprite
+    // 1 leaves them intact.
     if (spriteIdx != 1) {
       if (replaying) stopReplay();
       activeZone = -1;
@@ -6439,7 +6450,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
   }
 
-    /** Reads a level file and sets up the map, blocks, enemies, doors, items and draw buffers. */
+    /** Reads a level file and sets up the map, blocks, slots, zones, items and draw buffers. */
     static void loadLevel(InputStream stream, boolean withProgress) {
         // Header: an int, a length-prefixed block and six shorts are read only to skip them.
         CGame.readInt(stream);
@@ -6540,7 +6551,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         exitTileX = CGame.readShort(stream);
         exitTileY = CGame.readShort(stream);
         exitLayer = CGame.readShort(stream);
-        // Marks the player start with 11 over the bit read for that cell. exitLayer must lie in
+        // Marks the exit with 11 over the bit read for that cell. exitLayer must lie in
         // 1..mapLayers, since slot 0 is null.
         groundMap[exitLayer][exitTileX + exitTileY * mapWidth] = 11;
         exitFrame = 0;
@@ -6579,7 +6590,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         blockOverlay = new byte[blockCount];
         for (int idx = 0; idx < blockCount; idx++) {
             blockAnimTimer[idx] = 0;
-            // Every block starts at point 0, with direction 1 and state -1.
+            // Every block starts at point 0 and step 1, moving forward with no leg limit.
             blockStep[idx] = 1;
             blockAnimFrame[idx] = 0;
             blockMotion[idx] = (byte) CGame.readByte(stream);
@@ -6644,8 +6655,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             crumbleFallSpeed[idx] = 0;
             crumbleTriggered[idx] = 0;
             // An entry inside the map is marked 8 in groundMap. Its layer must be above 0 because
-            // layer 0 is null. An entry outside the map is flagged alive and counted in
-            // offMapCrumbleCount. Here crumbleX, crumbleY and crumbleZ act as column, row and layer.
+            // layer 0 is null. An entry outside the map is flagged in crumbleOffMap and counted in
+            // offMapCrumbleCount.
             if (crumbleX[idx] / 30 >= 0 && crumbleX[idx] / 30 < mapWidth && crumbleY[idx] / 30 >= 0 && crumbleY[idx] / 30 < mapHeight && crumbleZ[idx] / 30 > 0 && crumbleZ[idx] / 30 <= mapLayers) {
                 crumbleOffMap[idx] = false;
             } else {
@@ -6653,8 +6664,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 offMapCrumbleCount++;
             }
         }
-        // Holds the indices of alive entries in their original order; alive {false, true, false,
-        // true} gives {1, 3}.
+        // Holds the indices of off-map entries in their original order; crumbleOffMap {false,
+        // true, false, true} gives {1, 3}.
         offMapCrumbles = new int[offMapCrumbleCount];
         int bulletIndex = 0;
         for (int j = 0; j < crumbleCount; j++) {
@@ -6786,8 +6797,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
         showLoadProgress(48, withProgress);
-        // Must follow the enemy loop, which resets every slotPressed entry to false. A kind 3 event
-        // targets enemy eventTarget and leaves it dead unless its value is 1.
+        // Must follow the slot loop, which resets every slotPressed entry to false. A kind 3 event
+        // targets slot eventTarget and leaves it pressed unless its value is 1.
         for (int j = 0; j < eventCount; j++) {
             if (eventKind[j] == 3) {
                 slotPressed[eventTarget[j]] = eventValue[j] != 1;
@@ -6811,8 +6822,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             zoneZ[j] = CGame.readShort(stream) * 30;
             zoneSequenceIds[j] = (short) j;
             zoneWaitBlocks[j] = CGame.readShort(stream);
-            // -2 marks a locked door: key type and key count follow, then the real link. Any other
-            // value is the link itself.
+            // -2 marks a locked zone: its x and y ranges in tiles follow, then the real wait block.
+            // Any other value is the wait block itself.
             if (zoneWaitBlocks[j] == -2) {
                 zoneLocked[j] = true;
                 zoneRangeX[j] = (byte) CGame.readByte(stream);
@@ -6883,7 +6894,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         savedSlotPressed = new boolean[slotCount];
         savedSlotPressCount = new byte[slotCount];
         savedZonePlayed = new boolean[zoneCount];
-        // Runs after every per-block, per-coin and per-enemy array has been allocated with the new
+        // Runs after every per-block, per-coin and per-slot array has been allocated with the new
         // counts.
         resetLevelState();
         levelBuffers = new int[2][];
@@ -6978,7 +6989,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void startLevel(int level, boolean withProgress) {
         showLoadProgress(0, withProgress);
         currentLevel = level;
-        // lastLevelPlayed also keeps the level number.
         lastLevelPlayed = level;
         CGame.prepareLoading();
         // level is 1-based: 1..13 map to the 13 entries of levelFiles, and any other value throws.
@@ -7120,8 +7130,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		initCacheTable();
 
-		// Layer 0 is skipped, and k - 1 indexes the four-entry color tables, so only layers 1 to 4
-		// are drawn.
+		// Layer 0 is skipped, and k - 1 indexes the four-entry color tables, so the map may have at
+		// most 4 layers.
 		for( int k = 1; k < groundMap.length; k++ )
 		{
 			for( int i = 0; i < mapHeight; i ++ )
