@@ -47,7 +47,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int cameraY4;
     static int fadeStep;
     static int phase;
-    static int phase2;
+    static int footerScroll;
     static int ticks;
     static boolean resumePending = false;
     static String[] labels;
@@ -755,7 +755,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int exitFrame;
     static boolean gameOver = false;
     private static final int ENEMY_STATE_DEAD = 4;
-    private static final int ENEMY_STATE_MOVE = 2;
+    private static final int STATE_CLIMBING = 2;
     private static final int PIECE_ONEWAY_DEPTH = 1;
     private static final int FRAME_EVENT = 2;
     static int bonusY;
@@ -1109,7 +1109,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         acceleration[currentSprite] = startAcceleration[currentSprite];
         moveAxis[currentSprite] = 2;
         moveSign[currentSprite] = -1;
-        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == STATE_CLIMBING && !roundActive) {
             beginRound((byte) 1);
         }
     }
@@ -1118,7 +1118,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         acceleration[currentSprite] = startAcceleration[currentSprite];
         moveAxis[currentSprite] = 2;
         moveSign[currentSprite] = 1;
-        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == STATE_CLIMBING && !roundActive) {
             beginRound((byte) 0);
         }
     }
@@ -1127,7 +1127,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         acceleration[currentSprite] = startAcceleration[currentSprite];
         moveAxis[currentSprite] = 1;
         moveSign[currentSprite] = 1;
-        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == STATE_CLIMBING && !roundActive) {
             beginRound((byte) 0);
         }
     }
@@ -1136,7 +1136,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         acceleration[currentSprite] = startAcceleration[currentSprite];
         moveAxis[currentSprite] = 1;
         moveSign[currentSprite] = -1;
-        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == 2 && !roundActive) {
+        if (currentSprite == 0 && moveAxis[currentSprite] == facing[currentSprite] && facingSign[currentSprite] == moveSign[currentSprite] && spriteState[currentSprite] == STATE_CLIMBING && !roundActive) {
             beginRound((byte) 1);
         }
     }
@@ -2219,18 +2219,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         updateMapWindow();
 
         // draw the wrapped buffer onto the screen in four pieces
-        int r1 = mapWindowCol % tilesAcross;
-        while (r1 < 0) r1 += tilesAcross;
-        // Example: tilesAcross 10, mapWindowCol 23 gives r1 3, c1 7. Buffer columns 3..9 (map columns
-        // 23..29) go first, then columns 0..2 (map 30..32) to their right, so x1 39 and w1 91.
-        int c1 = tilesAcross - r1;
-        int r2 = mapWindowRow % tilesDown;
-        while (r2 < 0) r2 += tilesDown;
-        int c2 = tilesDown - r2;
-        int x1 = r1 * 13;
-        int w1 = c1 * 13;
-        int y1 = r2 * 8;
-        int h1 = c2 * 8;
+        int wrapCol = mapWindowCol % tilesAcross;
+        while (wrapCol < 0) wrapCol += tilesAcross;
+        // Example: tilesAcross 10, mapWindowCol 23 gives wrapCol 3, colsToEdge 7. Buffer columns
+        // 3..9 (map columns 23..29) go first, then columns 0..2 (map 30..32) to their right, so x1
+        // 39 and w1 91.
+        int colsToEdge = tilesAcross - wrapCol;
+        int wrapRow = mapWindowRow % tilesDown;
+        while (wrapRow < 0) wrapRow += tilesDown;
+        int rowsToEdge = tilesDown - wrapRow;
+        int x1 = wrapCol * 13;
+        int w1 = colsToEdge * 13;
+        int y1 = wrapRow * 8;
+        int h1 = rowsToEdge * 8;
         int x = mapWindowCol * 13 - cameraX;
         int y = mapWindowRow * 8 - cameraY;
         g.drawRegion(backBuffer, x1, y1, w1, h1, 0, x, y, Graphics.TOP | Graphics.LEFT);
@@ -2682,7 +2683,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // 138 down to -14.
     currentGraphics.drawString (
             "examplesoft 2011",
-            instance.getWidth() + 5 * 2 - (phase2 %
+            instance.getWidth() + 5 * 2 - (footerScroll %
                                        (instance.getWidth() + 5 * smallFont.charWidth(' ')))
             ,
             instance.getHeight() - 9 * instance.getHeight() / 128 - 1,
@@ -2690,10 +2691,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     // Second copy one period behind, so the scrolling text wraps around.
-    if (phase2 > instance.getWidth() / 2) {
+    if (footerScroll > instance.getWidth() / 2) {
         currentGraphics.drawString (
             "examplesoft 2011",
-            instance.getWidth() + 5 * 2 - (phase2 %
+            instance.getWidth() + 5 * 2 - (footerScroll %
                                        (instance.getWidth() + 5 * smallFont.charWidth(' '))
                                       )
             - (instance.getWidth() + 5 * smallFont.charWidth(' '))
@@ -2703,7 +2704,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // Counts up on every call and is never reset here.
-    phase2++;
+    footerScroll++;
   }
 
     /**
@@ -3383,7 +3384,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 pivotZ = boxCorners[obj][slot][8];
                 angle = -90 * frame / frameCount;
             }
-        } else if (spriteState[obj] == 2) {
+        } else if (spriteState[obj] == STATE_CLIMBING) {
             if (facing[obj] == 2 && facingSign[obj] == -1) {
                 axis = 0;
                 pivotX = boxCorners[obj][slot][12];
@@ -3671,7 +3672,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Slows the roll by rollGravity while the cube tips up (first half of the animation) and
     // speeds it up while it tips down (second half).
-    static void updateJump(int obj)
+    static void updateRollSpeed(int obj)
     {
         short frame = spriteAnimFrame[obj];
         short anim = spriteAnim[obj];
@@ -3689,7 +3690,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * unless the unit is blocked ahead, on a ladder, or on its step grid facing a filled
      * neighbour one or two layers up.
      */
-    static void updateUnitAI(final int unit) {
+    static void updateClimbSpeed(final int unit) {
         int flag = rollGravity;
         int stuck = 0;
         if (isMoving[unit]) {
@@ -3775,7 +3776,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    static void playStepSound(final int unit) {
+    static void landUnit(final int unit) {
         onTileReached(unit);
         setSpriteState(unit, 0);
         // Fall height in pixels is capped at 120 and mapped onto 20..40: a 60-pixel fall gives 20
@@ -3879,7 +3880,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
         if (landed) {
-            playStepSound(unit);
+            landUnit(unit);
         }
         else if (posZ[unit] > fallStartZ[unit]) {
             fallStartZ[unit] = posZ[unit];
@@ -3888,10 +3889,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void updateByState(final int unit) {
         if (spriteState[unit] == 1) {
-            updateJump(unit);
+            updateRollSpeed(unit);
         }
-        else if (spriteState[unit] == 2) {
-            updateUnitAI(unit);
+        else if (spriteState[unit] == STATE_CLIMBING) {
+            updateClimbSpeed(unit);
         }
         else if (spriteState[unit] == 3) {
             updateFalling(unit);
@@ -3954,7 +3955,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         animProgress[unit] = 0;
         rollSpeed[unit] = 0;
         setSpriteState(unit, 0);
-        setTile(unit, 0);
+        startAnimation(unit, 0);
         if (unit == 0 && roundActive) {
             endRound();
         }
@@ -3970,7 +3971,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // animProgress is 12-bit fixed point: the integer part is the animation frame, e.g. 0x3800
         // is frame 3 with half a frame of progress.
         final int frame = animProgress[unit] >> 12;
-        if (unit == 0 && roundActive && spriteState[unit] != 2) {
+        if (unit == 0 && roundActive && spriteState[unit] != STATE_CLIMBING) {
             endRound();
         }
         int nextFrame;
@@ -3990,10 +3991,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             stepsSinceGem[unit]++;
         }
         moveCount[unit]++;
-        if (prevSpriteState[unit] == 2 && spriteState[unit] != 2) {
+        if (prevSpriteState[unit] == 2 && spriteState[unit] != STATE_CLIMBING) {
             rollSpeed[unit] /= 6;
         }
-        else if (spriteState[unit] != 2) {
+        else if (spriteState[unit] != STATE_CLIMBING) {
             rollSpeed[unit] = rollSpeed[unit] / 10;
         }
         // The offsets set by the previous tryMove take effect only now, when the cycle completes.
@@ -4044,7 +4045,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // or below.
             pickupEffectTime--;
         }
-        if (spriteState[unit] != 1 && spriteState[unit] != 2) {
+        if (spriteState[unit] != 1 && spriteState[unit] != STATE_CLIMBING) {
             if (spriteState[unit] == 3) {
                 rollSpeed[unit] = rollSpeed[unit] * 100 / 100;
             }
@@ -4056,11 +4057,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             applyAcceleration(unit);
             animProgress[unit] += rollSpeed[unit];
             int frame = animProgress[unit] >> 12;
-            if (spriteState[unit] == 1 || spriteState[unit] == 2) {
+            if (spriteState[unit] == 1 || spriteState[unit] == STATE_CLIMBING) {
                 // Running back past frame 0 cancels the move. In state 2 with currentSlot -1,
                 // a slot is assigned first.
                 if (animProgress[unit] <= 0) {
-                    if (spriteState[unit] == 2 && currentSlot[unit] == -1) {
+                    if (spriteState[unit] == STATE_CLIMBING && currentSlot[unit] == -1) {
                         assignSlot(unit);
                     }
                     frame = resetUnit(unit);
@@ -4070,7 +4071,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
             // animLengths[0][type] must be nonzero, or the modulo throws ArithmeticException. spriteAnimFrame
-            // keeps the shown frame for updateUnitAI.
+            // keeps the shown frame for updateClimbSpeed.
             final int shownFrame = frame % animLengths[0][spriteAnim[unit]];
             setAnimFrame(unit, shownFrame);
             spriteAnimFrame[unit] = (short) shownFrame;
@@ -4080,7 +4081,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * Enters state 2. An axis other than 1 or 2 still sets the state but keeps the animation.
      */
-    static void setFacingSprite(final int unit, final int axis, final int sign) {
+    static void setClimbSprite(final int unit, final int axis, final int sign) {
         if (axis == 1) {
             if (sign > 0) {
                 setAnimation(unit, 5, 1);
@@ -4097,13 +4098,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 setAnimation(unit, 7, 1);
             }
         }
-        setSpriteState(unit, 2);
+        setSpriteState(unit, STATE_CLIMBING);
     }
 
     /**
      * Enters state 1. An axis other than 1 or 2 still sets the state but keeps the animation.
      */
-    static void setMoveSprite(final int unit, final int axis, final int sign) {
+    static void setRollSprite(final int unit, final int axis, final int sign) {
         if (axis == 1) {
             if (sign > 0) {
                 setAnimation(unit, 1, 1);
@@ -4139,7 +4140,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         else {
             isOnLadder[unit] = true;
         }
-        setFacingSprite(unit, dirType, sign);
+        setClimbSprite(unit, dirType, sign);
         facing[unit] = dirType;
         facingSign[unit] = sign;
         boxOffsetX[unit] = 0;
@@ -4151,7 +4152,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static void stopUnit(final int unit) {
         setSpriteState(unit, 0);
-        setTile(unit, 0);
+        startAnimation(unit, 0);
         facing[unit] = 0;
         rollSpeed[unit] = 0;
         boxOffsetX[unit] = 0;
@@ -4167,7 +4168,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         checkCollisions(unit, posX[unit], posY[unit], posZ[unit], dx, dy, dz);
         // free roll onto the next tile
         if (moveFree[unit] && !blockedAheadAbove[unit] && !blockedAbove[unit]) {
-            setMoveSprite(unit, axis, sign);
+            setRollSprite(unit, axis, sign);
             facing[unit] = axis;
             facingSign[unit] = sign;
             boxOffsetX[unit] = dx;
@@ -4230,7 +4231,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // Starts a fall when the entity stands on neither a tile nor a platform.
     static void checkFall(int entity) {
-        if (spriteState[entity] != 3 && spriteState[entity] != 2 && (spriteState[entity] != 1 || prevSpriteState[entity] != 2)) {
+        if (spriteState[entity] != 3 && spriteState[entity] != STATE_CLIMBING && (spriteState[entity] != 1 || prevSpriteState[entity] != 2)) {
             // Runs only when the entity is not falling (spriteState 3), not climbing (spriteState
             // 2) and not finishing a climb (spriteState 1 right after state 2). The support check
             // needs spriteAnimFrame 0 plus one of these: off the grid, outside the map, or a tile
@@ -4349,7 +4350,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // A climbing entity (state 2) qualifies when its upper edge, posZ + boxSize, lies
             // within the platform block, blockZ - 30 to blockZ. One finishing a climb qualifies
             // only when posZ equals blockZ.
-            if (spriteState[entity] == 2 && posZ[entity] + boxSize[entity] >= blockZ[platform] - 30 && posZ[entity] + boxSize[entity] <= blockZ[platform]
+            if (spriteState[entity] == STATE_CLIMBING && posZ[entity] + boxSize[entity] >= blockZ[platform] - 30 && posZ[entity] + boxSize[entity] <= blockZ[platform]
                     || spriteState[entity] == 1 && prevSpriteState[entity] == 2 && posZ[entity] == blockZ[platform]) {
                 // hitPlatform is cleared first, then set by overlap with the platform's cell
                 // shifted by one tick's delta (blockDeltaX, blockDeltaY). The current platform
@@ -4396,7 +4397,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // use the swept test. All other states attach to nothing.
         if (spriteState[entity] == 1 && prevSpriteState[entity] != 2) {
             findPlatformOnFoot(entity);
-        } else if (spriteState[entity] == 2 || spriteState[entity] == 1 && prevSpriteState[entity] == 2) {
+        } else if (spriteState[entity] == STATE_CLIMBING || spriteState[entity] == 1 && prevSpriteState[entity] == 2) {
             findPlatformInMotion(entity);
         }
     }
@@ -4626,7 +4627,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         levelComplete = true;
                         levelEndTimer = 0;
                         setSpriteState(entity, 0);
-                        setTile(entity, 0);
+                        startAnimation(entity, 0);
                         acceleration[entity] = 0;
                         rollSpeed[entity] = 0;
                         facing[entity] = 0;
@@ -4794,7 +4795,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int actType=0,
          cellOffsetY=0,
          cellOffsetX=0;
-        if(spriteState[index]==2) {
+        if(spriteState[index]==STATE_CLIMBING) {
             actType=1;
         }
         drawX[drawCount]=(short) (posX[index]+boxOffsetX[index]/2);
@@ -4802,7 +4803,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawZ[drawCount]=(short) (posZ[index]+actType);
         drawW[drawCount]=drawH[drawCount]=(short) boxSize[index];
         // States 1 and 2 make the draw box one unit taller, and state 2 also raises it by one.
-        if(spriteState[index]!=1&&spriteState[index]!=2) {
+        if(spriteState[index]!=1&&spriteState[index]!=STATE_CLIMBING) {
             drawSizeZ[drawCount]=(short) boxSize[index];
         } else {
             drawSizeZ[drawCount]=(short) (boxSize[index]+1);
@@ -4977,7 +4978,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if(boxOffsetX[index]!=0) {
                             boxOffsetX[index]=0;
                             setSpriteState(index,0);
-                            setTile(index,0);
+                            startAnimation(index,0);
                             rollSpeed[index]=0;
                             facing[index]=0;
                         }
@@ -4997,7 +4998,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if(boxOffsetY[index]!=0) {
                             boxOffsetY[index]=0;
                             setSpriteState(index,0);
-                            setTile(index,0);
+                            startAnimation(index,0);
                             rollSpeed[index]=0;
                             facing[index]=0;
                         }
@@ -5021,7 +5022,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
                             setSpriteState(index,0);
-                            setTile(index,0);
+                            startAnimation(index,0);
                             rollSpeed[index]=0;
                             facing[index]=0;
                         }
@@ -5043,7 +5044,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             boxOffsetX[index]=boxOffsetY[index]=boxOffsetZ[index]=0;
                             setSpriteState(index,0);
-                            setTile(index,0);
+                            startAnimation(index,0);
                             rollSpeed[index]=0;
                             facing[index]=0;
                             break;
@@ -5137,7 +5138,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
                 if((boxOffsetX[index]!=0&&blockDeltaX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockDeltaY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
-                    setTile(index,0);
+                    startAnimation(index,0);
                     acceleration[index]=0;
                     rollSpeed[index]=0;
                     facing[index]=0;
@@ -5171,7 +5172,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
                 if((boxOffsetX[index]!=0&&blockDeltaX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockDeltaY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
-                    setTile(index,0);
+                    startAnimation(index,0);
                     acceleration[index]=0;
                     rollSpeed[index]=0;
                     facing[index]=0;
@@ -5202,7 +5203,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if(spriteState[index]==1&&(boxOffsetX[index]!=0||boxOffsetY[index]!=0)&&(blockedAheadAbove[index]||blockedAbove[index])) {
                 if((boxOffsetX[index]!=0&&blockDeltaX[currentPlatform[index]]!=0)||(boxOffsetY[index]!=0&&blockDeltaY[currentPlatform[index]]!=0)) {
                     setSpriteState(index,0);
-                    setTile(index,0);
+                    startAnimation(index,0);
                     acceleration[index]=0;
                     rollSpeed[index]=0;
                     facing[index]=0;
@@ -5234,7 +5235,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * touches, or detaches it when blockedAheadAbove is set or it is blocked as the platform sinks.
      */
     static void updatePlatformSprite(int index) {
-        if (spriteState[index] == ENEMY_STATE_MOVE) {
+        if (spriteState[index] == STATE_CLIMBING) {
             int blocked = 0;
             if (onSolid[index]) {
                 blocked = 1;
@@ -5873,7 +5874,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     for (short slot = 0; slot < slotCount; slot++) {
       // A sprite in state 2 with frame (animProgress >> 12) above 1 matches no slot at all.
       // Sprite 1 may use slots with nonzero slotModes only while lockedReplay.
-      if ((spriteState[spriteIdx] == 2 && animProgress[spriteIdx] >> 12 > 1)
+      if ((spriteState[spriteIdx] == STATE_CLIMBING && animProgress[spriteIdx] >> 12 > 1)
           || slotPressed[slot]
           || tileX[spriteIdx] != slotX[slot] / 30
           || tileY[spriteIdx] != slotY[slot] / 30
@@ -6067,7 +6068,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
           && posZ[spriteIdx] == slotZ[currentSlot[spriteIdx]]) {
         if ((spriteState[spriteIdx] != 1 && spriteState[spriteIdx] != 0)
             || (animProgress[spriteIdx] >> 12 > 1)) {
-          if ((spriteState[spriteIdx] == 2 || spriteState[spriteIdx] == 1
+          if ((spriteState[spriteIdx] == STATE_CLIMBING || spriteState[spriteIdx] == 1
                   || spriteState[spriteIdx] == 0)
               && (animProgress[spriteIdx] >> 12 > 3)) {
             action = 2;
@@ -6348,7 +6349,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     setAnimFrame(unit, frame);
   }
 
-  static void setTile(int unit, int anim) {
+  static void startAnimation(int unit, int anim) {
     setAnimation(unit, anim, 0);
   }
 
@@ -6375,7 +6376,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   static void initSprite(int spriteIdx, int cellX, int cellY, int cellZ) {
-    setTile(spriteIdx, 0);
+    startAnimation(spriteIdx, 0);
     setAnimation(spriteIdx, 0, 0);
     if (spriteIdx != 1) {
       cameraX = 0;
