@@ -4124,7 +4124,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         setSpriteState(unit, 1);
     }
 
-    static void startMove(final int unit, final int moveX, final int moveY, final int dirType, final int sign) {
+    static void startClimb(final int unit, final int moveX, final int moveY, final int axis, final int sign) {
         // Unless blocked by a platform, currentPlatform is -1, which tryMove tests before indexing
         // blockDeltaZ.
         if (!blockedByPlatform[unit]) {
@@ -4140,8 +4140,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         else {
             isOnLadder[unit] = true;
         }
-        setClimbSprite(unit, dirType, sign);
-        facing[unit] = dirType;
+        setClimbSprite(unit, axis, sign);
+        facing[unit] = axis;
         facingSign[unit] = sign;
         boxOffsetX[unit] = 0;
         boxOffsetY[unit] = 0;
@@ -4162,7 +4162,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Tests one tile-step move: starts a roll and returns frame, stops and returns 0, or starts a
-     * climb through startMove and returns frame.
+     * climb through startClimb and returns frame.
      */
     static int tryMove(final int unit, final int dx, final int dy, final int dz, final int axis, final int sign, final int frame) {
         checkCollisions(unit, posX[unit], posY[unit], posZ[unit], dx, dy, dz);
@@ -4182,7 +4182,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             stopUnit(unit);
             return 0;
         }
-        startMove(unit, dx, dy, axis, sign);
+        startClimb(unit, dx, dy, axis, sign);
         return frame;
     }
 
